@@ -1,0 +1,120 @@
+package com.braberel.hcdriver.activity.my.order;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.util.BitmapLoader;
+import app.util.BitmapUtils;
+import app.util.CommonUtils;
+
+import com.braberel.hcdriver.HDApplication;
+import com.braberel.hcdriver.R;
+import com.braberel.hcdriver.activity.SuperActivity;
+
+import uk.co.senab.photoview.PhotoView;
+
+/**
+ * Shows one order photo scaled to the screen width and, for the two known image types, the
+ * matching amount and time from app.vehicleInfo.
+ */
+public class SeePhotoActivity extends SuperActivity {
+
+    private String imageType = "";
+    private String photoUrl = "";
+    private Bitmap defaultBitmap;
+
+    /**
+     * Both extras are taken as given, so a missing extra replaces the "" default with null.
+     */
+    private void loadIntentExtras() {
+        Intent intent = getIntent();
+        imageType = intent.getStringExtra("imageType");
+        photoUrl = intent.getStringExtra("photoUrl");
+    }
+
+    private void bindInfoViews() {
+        LinearLayout layoutInfo = (LinearLayout) findViewById(R.id.layoutInfo);
+        TextView textViewNumLabel = (TextView) findViewById(R.id.textViewNumLabel);
+        TextView textViewNum = (TextView) findViewById(R.id.textViewNum);
+        TextView textViewTimeLabel = (TextView) findViewById(R.id.textViewTimeLabel);
+        TextView textViewTime = (TextView) findViewById(R.id.textViewTime);
+        String imageType = this.imageType;
+        int index = -1;
+        // The hash comparison only narrows the candidates. equals makes the final match, so
+        // another string with the same hash still gets index -1.
+        int hashCode = imageType.hashCode();
+        if (hashCode != 1255811157) {
+            if (hashCode == 1935869527 && imageType.equals("CXWL_ZCDJ_FILE")) {
+                index = 0;
+            }
+        } else if (imageType.equals("CXWL_XCDJ_FILE")) {
+            index = 1;
+        }
+        // Index 0 shows the load amount and time and index 1 the unload amount and time. Any other
+        // image type leaves layoutInfo as the layout sets it.
+        if (index != 0) {
+            if (index == 1) {
+                layoutInfo.setVisibility(View.VISIBLE);
+                textViewNumLabel.setText("卸车量：");
+                textViewNum.setText(app.vehicleInfo.unloadAmount + "吨");
+                textViewTimeLabel.setText("卸车时间：");
+                textViewTime.setText(app.vehicleInfo.unloadTime);
+            }
+        } else {
+            layoutInfo.setVisibility(View.VISIBLE);
+            textViewNumLabel.setText("装车量：");
+            textViewNum.setText(app.vehicleInfo.loadAmount + "吨");
+            textViewTimeLabel.setText("装车时间：");
+            textViewTime.setText(app.vehicleInfo.loadTime);
+        }
+    }
+
+    private void loadPhoto() {
+        PhotoView photoView = (PhotoView) findViewById(R.id.photoView);
+        // An empty photoUrl skips loading, so the view keeps what the layout gives it.
+        if (photoUrl.length() > 0) {
+            String buildUrl = CommonUtils.buildUrl(imageType, photoUrl);
+            photoView.setTag(buildUrl);
+            // When load returns null, the default bitmap is shown until the callback sets the
+            // loaded image.
+            Bitmap load = HDApplication.helper.load(buildUrl, new BitmapLoader.ImageCallback() {
+                @Override
+                public void onImageLoaded(Bitmap bitmap, String str) {
+                    photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
+                }
+            });
+            Bitmap bitmap = defaultBitmap;
+            if (load != null) {
+                bitmap = load;
+            }
+            photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
+        }
+    }
+
+    private void initToolbar() {
+        setupBackButton();
+        setTitle(resources.getString(R.string.seeBill));
+    }
+
+    @Override
+    protected void updateScreenMetrics() {
+        initToolbar();
+        bindInfoViews();
+        loadPhoto();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_see_photo);
+        loadIntentExtras();
+        // Decoded before updateScreenMetrics because loadPhoto falls back to it.
+        defaultBitmap = BitmapFactory.decodeResource(resources, R.mipmap.defaultimg);
+        updateScreenMetrics();
+    }
+}

@@ -1,0 +1,84 @@
+package com.braberel.hcdriver.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.braberel.hcdriver.R;
+import com.braberel.hcdriver.activity.SuperActivity;
+import model.OrderInfo;
+
+import app.util.DateUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Order list rows. Both site names are resolved through activity.app.regions on every bind, so
+ * beginSite and endSite must not be null.
+ */
+public class OrderAdapter extends BaseAdapter {
+    private ArrayList<OrderInfo> items;
+    private SuperActivity activity;
+
+    public OrderAdapter(SuperActivity activity, ArrayList<OrderInfo> items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        OrderViewHolder viewHolder;
+        if (convertView == null) {
+            viewHolder = new OrderViewHolder();
+            convertView = LayoutInflater.from(activity).inflate(R.layout.list_order_item, null);
+            viewHolder.firmNameView = (TextView) convertView.findViewById(R.id.textViewFirmName);
+            viewHolder.pubDateView = (TextView) convertView.findViewById(R.id.textViewPubDate);
+            viewHolder.beginNameView = (TextView) convertView.findViewById(R.id.textViewBeginName);
+            viewHolder.endNameView = (TextView) convertView.findViewById(R.id.textViewEndName);
+            viewHolder.freightView = (TextView) convertView.findViewById(R.id.textViewFreight);
+            viewHolder.statusView = (TextView) convertView.findViewById(R.id.textViewStatus);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (OrderViewHolder) convertView.getTag();
+        }
+        OrderInfo item = items.get(position);
+        viewHolder.firmNameView.setText(item.firmName);
+        // The row shows whatever DateUtils.format returns for pubDate.
+        viewHolder.pubDateView.setText(DateUtils.format(item.pubDate));
+        viewHolder.beginNameView.setText(item.beginSite.getName(activity.app.regions));
+        viewHolder.endNameView.setText(item.endSite.getName(activity.app.regions));
+        // freight is appended after the yuan sign in its default string form, with no rounding or
+        // padding.
+        viewHolder.freightView.setText("¥" + item.freight);
+        // Only status 6 gets a label. Every other status sets empty text, which also clears a
+        // label left on a recycled row.
+        viewHolder.statusView.setText(item.status == 6 ? "已驳回" : "");
+        return convertView;
+    }
+
+    private class OrderViewHolder {
+        TextView firmNameView;
+        TextView pubDateView;
+        TextView beginNameView;
+        TextView endNameView;
+        TextView freightView;
+        TextView statusView;
+    }
+}

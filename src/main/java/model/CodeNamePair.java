@@ -1,0 +1,6 @@
+package model;
+
+public class CodeNamePair {
+	public String code = "";
+	public String name = "";
+}

@@ -1,0 +1,76 @@
+package model;
+
+import app.util.Base64;
+import org.json.JSONObject;
+
+public class DriverProfile {
+	public  String driverId="";
+	public  String nickname="";
+	public  String account="";
+	public String phone = "";
+	public String password = "";
+	public String idCard ="";
+	public String licenseNo = "";
+	public String address = "";
+	public String token = "";
+	public  int level=0;
+	public  int status=0;
+	public  String company ="";
+	public  String homeAddress ="";
+	public  String emergencyContact ="";
+	public  String emergencyPhone="";
+	public  String licenseType="";
+	public  String vehicleNo ="";
+	public  int  gender = 0;
+	public  int age = 0;
+	public  int experience=0;
+	public  String remark ="";
+	public  String birthday ="";
+	public  String email ="";
+	public  String avatar ="";
+	public  String city ="";
+	public  GoodsInfo workInfo = new GoodsInfo();
+	
+	public DriverProfile() {
+		
+	}
+	
+	public DriverProfile(String json) {
+		fromJson(json);
+	}
+	private void fromJson(String json) {
+		try {
+			JSONObject jo = new JSONObject(json);
+			account = jo.getString("account");
+			token=jo.getString("token");
+			if(jo.has("password")){
+			    password=new String(Base64.decode(jo.getString("password")),"UTF-8");
+			}
+		}catch(Exception e ) {
+			
+		}
+	}
+	public String getGenderLabel() {
+		if(gender==1) {
+			return "男";
+		}else if (gender==0) {
+			return "女";
+		} else {
+			return "";
+		}
+	}
+	
+	public String toJson() {
+		JSONObject jo = new JSONObject();
+		try {
+			jo.put("account", this.account);
+			jo.put("token", this.token);
+            if(this.password.length()>0){
+				jo.put("password", Base64.encode(this.password.getBytes("UTF-8")));
+            }
+		}catch(Exception e ) {
+			
+		}
+		return jo.toString();
+	}
+}

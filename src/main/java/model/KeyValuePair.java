@@ -1,0 +1,6 @@
+package model;
+
+public class KeyValuePair {
+    public String key = "";
+	public String value = "";
+}

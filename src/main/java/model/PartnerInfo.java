@@ -1,0 +1,7 @@
+package model;
+
+public class PartnerInfo {
+	public String name = "";
+	public String phone = "";
+	public String address = "";
+}

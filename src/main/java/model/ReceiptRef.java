@@ -1,0 +1,8 @@
+package model;
+
+public class ReceiptRef {
+   public String  number="";
+   public ReceiptRef () {
+	   
+   }
+}

@@ -1,0 +1,6 @@
+package model;
+
+public class SimpleOption {
+	public String code = "";
+	public String label = "";
+}

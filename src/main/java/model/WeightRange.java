@@ -1,0 +1,10 @@
+package model;
+
+public class WeightRange {
+     public double minWeight;
+     public double maxWeight;
+     public int sort=0;
+     public WeightRange() {
+    	 
+     }
+}

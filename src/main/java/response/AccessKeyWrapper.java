@@ -1,0 +1,5 @@
+package response;
+
+public class AccessKeyWrapper extends ApiResponse {
+   public String accessKey="";
+}

@@ -1,0 +1,8 @@
+package response;
+
+import java.util.ArrayList;
+import model.Area;
+
+public class CategoryListWrapper extends ApiResponse {
+	public ArrayList<Area> categories = new ArrayList<Area>();
+}

@@ -1,0 +1,5 @@
+package response;
+
+public class FlagWrapper extends ApiResponse {
+   public boolean flag;
+}

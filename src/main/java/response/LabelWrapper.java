@@ -1,0 +1,5 @@
+package response;
+
+public class LabelWrapper extends ApiResponse {
+   public String label="";
+}

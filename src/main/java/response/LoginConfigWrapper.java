@@ -1,0 +1,7 @@
+package response;
+
+import model.PartnerInfo;
+
+public class LoginConfigWrapper extends ApiResponse {
+   public PartnerInfo loginConfig = new PartnerInfo();
+}

@@ -1,0 +1,7 @@
+package response;
+
+import model.LoginSettings;
+
+public class LoginSettingsWrapper extends ApiResponse {
+	public LoginSettings loginSettings = new LoginSettings();
+}

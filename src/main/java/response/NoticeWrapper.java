@@ -1,0 +1,5 @@
+package response;
+
+public class NoticeWrapper extends ApiResponse {
+   public String notice="";
+}

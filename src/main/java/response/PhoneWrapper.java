@@ -1,0 +1,5 @@
+package response;
+
+public class PhoneWrapper extends ApiResponse {
+   public String phone="";
+}

@@ -1,0 +1,7 @@
+package response;
+
+import model.DriverProfile;
+
+public class ProfileWrapper extends ApiResponse {
+   public DriverProfile profile = new DriverProfile();
+}

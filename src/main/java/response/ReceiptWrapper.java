@@ -1,0 +1,7 @@
+package response;
+
+import model.GoodsInfo;
+
+public class ReceiptWrapper extends ApiResponse {
+   public GoodsInfo receipt = new GoodsInfo();
+}

@@ -1,0 +1,7 @@
+package response;
+
+import model.ReceiptRef;
+
+public class SettingsWrapper extends ApiResponse {
+   public ReceiptRef settings = new ReceiptRef();
+}

@@ -1,0 +1,5 @@
+package response;
+
+public class VersionWrapper extends ApiResponse {
+    public String version="";
+}

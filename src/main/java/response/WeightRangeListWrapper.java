@@ -1,0 +1,9 @@
+package response;
+
+import java.util.ArrayList;
+import model.WeightRange;
+
+public class WeightRangeListWrapper extends ApiResponse {
+   public ArrayList<WeightRange> weightRanges = new ArrayList<WeightRange>();
+
+}
