@@ -1,0 +1,68 @@
+// Stand-in for iFlytek's speech synthesizer (a cloud service): it plays no sound. startSpeaking
+// reports the begin and then the completion of the text to its listener on the main looper;
+// stopSpeaking drops a text that has not completed yet.
+package com.iflytek.cloud;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpeechSynthesizer {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, String> parameters = new HashMap<>();
+    private boolean paused;
+
+    private SpeechSynthesizer() {
+    }
+
+    public static SpeechSynthesizer createSynthesizer(Context context, final InitListener listener) {
+        final SpeechSynthesizer synthesizer = new SpeechSynthesizer();
+        if (listener != null) {
+            synthesizer.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onInit(0);
+                }
+            });
+        }
+        return synthesizer;
+    }
+
+    public boolean setParameter(String key, String value) {
+        if (value == null) parameters.remove(key);
+        else parameters.put(key, value);
+        return true;
+    }
+
+    public int startSpeaking(String text, final SynthesizerListener listener) {
+        stopSpeaking();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSpeakBegin();
+                listener.onCompleted(null);
+            }
+        });
+        return 0;
+    }
+
+    public void pauseSpeaking() {
+        paused = true;
+    }
+
+    public void resumeSpeaking() {
+        paused = false;
+    }
+
+    public void stopSpeaking() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public boolean destroy() {
+        stopSpeaking();
+        return true;
+    }
+}
