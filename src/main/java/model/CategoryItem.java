@@ -19,17 +19,17 @@ public class CategoryItem {
 		if (areas != null && code.length() > 0) {
 			for (int i = 0; i < areas.size(); i++) {
 				Area node = areas.get(i);
-				if (node.code.equals(code)) {
+				if (node.areaId.equals(code)) {
 					return node;
 				} else {
 					for (int j = 0; j < node.children.size(); j++) {
 						Area node2 = node.children.get(j);
-						if (node2.code.equals(code)) {
+						if (node2.areaId.equals(code)) {
 							return node2;
 						} else {
 							for (int k = 0; k < node2.children.size(); k++) {
 								Area node3 = node2.children.get(k);
-								if (node3.code.equals(code)) {
+								if (node3.areaId.equals(code)) {
 									return node3;
 								}
 							}
@@ -51,7 +51,7 @@ public class CategoryItem {
 
 	public String stripParentCode(ArrayList<Area> areas) {
 		for (int i = 0; i < areas.size(); i++) {
-			String code2 = areas.get(i).fullCode;
+			String code2 = areas.get(i).fullName;
 			if (parentCode.startsWith(code2) && !parentCode.equals(code2)) {
 				return parentCode.substring(code2.length());
 			}

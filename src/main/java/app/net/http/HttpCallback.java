@@ -1,11 +1,11 @@
 package app.net.http;
 
 /**
- * requestType echoes the constructor's byte. Every method except onStart runs on the request
+ * requestType echoes the constructor's byte. Every method except onRequestStart runs on the request
  * thread.
  */
 public interface HttpCallback {
-    void onStart();
+    void onRequestStart();
     //type, response
     void onResponse(byte requestType, String response);
 

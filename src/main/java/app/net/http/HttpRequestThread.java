@@ -55,10 +55,10 @@ public class HttpRequestThread extends Thread {
         }
         this.callback=callback;
         this.reportErrors=reportErrors;
-        // onStart runs on the caller's thread, before the request thread starts, and only when
+        // onRequestStart runs on the caller's thread, before the request thread starts, and only when
         // reportErrors is true.
         if(reportErrors){
-            callback.onStart();
+            callback.onRequestStart();
         }
         start();
     }

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.os.Build;
 import android.os.StrictMode;
 
-import app.base.prefs.PrefUtilsHolder;
+import app.storage.PrefUtils;
 import app.util.BitmapLoader;
-import app.base.util.CrashHandlerHolder;
+import app.util.CrashHandler;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -92,17 +92,17 @@ public class HDApplication extends Application implements AMapLocationListener {
 	public Area findArea(String areaId) {
 		for (int i = 0; i < areaList.size(); i++) {
 			Area area = areaList.get(i);
-			if (area.id.equals(areaId)) {
+			if (area.areaId.equals(areaId)) {
 				return area;
 			}
 			for (int j = 0; j < area.children.size(); j++) {
 				Area area2 = area.children.get(j);
-				if (area2.id.equals(areaId)) {
+				if (area2.areaId.equals(areaId)) {
 					return area2;
 				}
 				for (int k = 0; k < area2.children.size(); k++) {
 					Area area3 = area2.children.get(k);
-					if (area3.id.equals(areaId)) {
+					if (area3.areaId.equals(areaId)) {
 						return area3;
 					}
 				}
@@ -121,16 +121,16 @@ public class HDApplication extends Application implements AMapLocationListener {
 		ArrayList<Area> tree = new ArrayList<Area>();
 		for (int i = 0; i < areas.size(); i++) {
 			Area area = areas.get(i);
-			if ("1".equals(area.level)) {
+			if ("1".equals(area.levelNo)) {
 				tree.add(area);
 			}
 		}
 		for (int i = 0; i < areas.size(); i++) {
 			Area area = areas.get(i);
-			if ("2".equals(area.level)) {
+			if ("2".equals(area.levelNo)) {
 				for (int j = 0; j < tree.size(); j++) {
 					Area area2 = tree.get(j);
-					if (area.parentId.equals(area2.id)) {
+					if (area.parentId.equals(area2.areaId)) {
 						area2.children.add(area);
 						break;
 					}
@@ -139,13 +139,13 @@ public class HDApplication extends Application implements AMapLocationListener {
 		}
 		for (int i = 0; i < areas.size(); i++) {
 			Area area = areas.get(i);
-			if ("3".equals(area.level)) {
+			if ("3".equals(area.levelNo)) {
 				for (int j = 0; j < tree.size(); j++) {
 					Area area2 = tree.get(j);
 					boolean flag = false;
 					for (int k = 0; k < area2.children.size(); k++) {
 						Area area3 = area2.children.get(k);
-						if (area.parentId.equals(area3.id)) {
+						if (area.parentId.equals(area3.areaId)) {
 							area3.children.add(area);
 							flag = true;
 							break;
@@ -166,10 +166,10 @@ public class HDApplication extends Application implements AMapLocationListener {
 	 */
 	public void loadAreaList() {
 		areaList.clear();
-		String s = PrefUtilsHolder.getPref(this, "areaList");
+		String s = PrefUtils.getPref(this, "areaList");
 		if (s.length() > 0) {
 			try {
-				areaList = buildAreaTree(ResponseParser.parseAreaList(s).dataList);
+				areaList = buildAreaTree(ResponseParser.parseAreaList(s).categories);
 			} catch (Exception e) {
 			}
 		}
@@ -181,7 +181,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 	 */
 	public void loadSystemParams() {
 		systemParams.clear();
-		String s = PrefUtilsHolder.getPref(this, "systemParamList");
+		String s = PrefUtils.getPref(this, "systemParamList");
 		if (s.length() > 0) {
 			try {
 				JSONArray arr = new JSONArray(s);
@@ -204,7 +204,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 	 */
 	public void loadCarLengthAndModel() {
 		try {
-			String s = PrefUtilsHolder.getPref(this, "carLength");
+			String s = PrefUtils.getPref(this, "carLength");
 			carLengths.clear();
 			carLengths.add("不限");
 			if (s.length() > 0) {
@@ -213,7 +213,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 					carLengths.add(arr.getString(i));
 				}
 			}
-			s = PrefUtilsHolder.getPref(this, "carModel");
+			s = PrefUtils.getPref(this, "carModel");
 			carModels.clear();
 			carModels.add("不限");
 			if (s.length() > 0) {
@@ -240,7 +240,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 				JSONObject obj = dict.toJsonObject();
 				arr.put(obj);
 			}
-			PrefUtilsHolder.setPref(this, "systemParamList", arr.toString());
+			PrefUtils.setPref(this, "systemParamList", arr.toString());
 		} catch (Exception e) {
 		}
 	}
@@ -251,13 +251,13 @@ public class HDApplication extends Application implements AMapLocationListener {
 			for (int i = 0; i < carLengths.size(); i++) {
 				arr.put(carLengths.get(i));
 			}
-			PrefUtilsHolder.setPref(this, "carLength", arr.toString());
+			PrefUtils.setPref(this, "carLength", arr.toString());
 
 			arr = new JSONArray();
 			for (int i = 0; i < carModels.size(); i++) {
 				arr.put(carModels.get(i));
 			}
-			PrefUtilsHolder.setPref(this, "carModel", arr.toString());
+			PrefUtils.setPref(this, "carModel", arr.toString());
 		} catch (Exception e) {
 		}
 	}
@@ -267,7 +267,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 		super.onCreate();
 
 		// Initialised first so that failures in the later startup steps reach it.
-		CrashHandlerHolder x = CrashHandlerHolder.getInstance();
+		CrashHandler x = CrashHandler.getInstance();
 
 		x.init(getApplicationContext());
 

@@ -555,8 +555,8 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
      */
     private void requestWaitTranOrders()
     {
-        String startCode = startArea != null ? startArea.code : "";
-        String endCode = endArea != null ? endArea.code : "";
+        String startCode = startArea != null ? startArea.areaId : "";
+        String endCode = endArea != null ? endArea.areaId : "";
         String goodsType = "";
         String plateNo = "";
         String orderStatus = "";
@@ -707,7 +707,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             {
                 OrderInfo oldOrder = assignOrders.get(j);
 
-                if (newOrder.orderNo.equals(oldOrder.orderNo))
+                if (newOrder.tradeId.equals(oldOrder.tradeId))
                 {
                     hasNew = false;
                     break;
@@ -886,7 +886,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     private void applyUserInfo()
     {
         // the fetched profile lacks the locally kept session fields, so carry them over
-        DriverProfile profile = userInfoResult.profile;
+        DriverProfile profile = userInfoResult.user;
         DriverProfile oldProfile = app.driverInfo;
         profile.token = oldProfile.token;
         profile.password = oldProfile.password;
@@ -1191,9 +1191,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             {
                 if(waitTranListView != null)
                 {
-                    // When waitTranRefreshList.m() is true, the list is cleared and restarts at
+                    // When the pull came from the start, the list is cleared and restarts at
                     // page 1. Otherwise the page in pageIndex is fetched and appended.
-                    if(waitTranRefreshList.m())
+                    if (waitTranRefreshList.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
                     {
                         pageIndex = 1;
                         waitTranOrders.clear();
@@ -1248,7 +1248,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     private void applyWaitTranPage()
     {
-        waitTranRefreshList.h();
+        waitTranRefreshList.onRefreshComplete();
 
         if(waitTranPageResult.orders.size() > 0)
         {
@@ -1265,14 +1265,14 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 // prefix does not already start with it. For an area prefix "P" and an order
                 // prefix "Q" the result is "PQ", and a repeat pass leaves "PQ" alone. The
                 // destination is prefixed only inside this branch.
-                if(originArea != null && !order.origin.prefix.startsWith(originArea.prefix))
+                if(originArea != null && !order.origin.parentCode.startsWith(originArea.fullName))
                 {
-                    order.origin.prefix = originArea.prefix + order.origin.prefix;
+                    order.origin.parentCode = originArea.fullName + order.origin.parentCode;
                     Area destArea = app.findArea(order.destination.code);
 
                     if(destArea != null)
                     {
-                        order.destination.prefix = destArea.prefix + order.destination.prefix;
+                        order.destination.parentCode = destArea.fullName + order.destination.parentCode;
                     }
                 }
             }
@@ -1364,7 +1364,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                     }
                     else
                     {
-                        startAreaText.setText(startArea.name);
+                        startAreaText.setText(startArea.areaName);
                     }
 
                     pageIndex = 1;
@@ -1384,7 +1384,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                     }
                     else
                     {
-                        endAreaText.setText(endArea.name);
+                        endAreaText.setText(endArea.areaName);
                     }
                     pageIndex = 1;
                     waitTranOrders.clear();
@@ -1410,7 +1410,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 3001:
                 {
-                    openFile(versionResult.settings.url);
+                    openFile(versionResult.settings.number);
 
                     break;
                 }

@@ -80,16 +80,16 @@ public class AssignOrderAdapter extends BaseAdapter {
         OrderInfo o = orders.get(i);
 
         holder.firmNameView.setText(o.firmName);
-        holder.pubDateView.setText(DateUtils.format(o.pubDate));
+        holder.pubDateView.setText(DateUtils.format(o.addTime));
         // Area names are looked up in the application's area list, so that list has to be loaded
         // before rows are drawn.
-        holder.beginNameView.setText(o.beginArea.findName(activity.app.areaList));
-        holder.endNameView.setText(o.endArea.findName(activity.app.areaList));
+        holder.beginNameView.setText(o.origin.stripParentCode(activity.app.areaList));
+        holder.endNameView.setText(o.destination.stripParentCode(activity.app.areaList));
         // For example, a distance of 12 shows as "约12km", and a price of 35 shows as "35元/吨".
         holder.distanceView.setText("约" + o.distance + "km");
-        holder.trafficPeriodView.setText(o.trafficStart + "至" + o.trafficEnd);
+        holder.trafficPeriodView.setText(o.startTrafficDate + "至" + o.endTrafficDate);
         holder.spmcView.setText(o.goods.name);
-        holder.tranPriceView.setText(o.price + "元/吨");
+        holder.tranPriceView.setText(o.tranPrice + "元/吨");
         // The row position is stored as a string tag. The activity, as click listener, reads the
         // tag back to find which order was tapped.
         holder.receiptButton.setTag("" + i);

@@ -69,7 +69,7 @@ public class DriverAdapter extends BaseAdapter {
 
         holder.nameView.setText(driver.name);
         holder.phoneView.setText(driver.phone);
-        holder.idNoView.setText(driver.idNo);
+        holder.idNoView.setText(driver.idCard);
 
         // The position is stored as a string tag so the activity's click handler can tell which
         // driver's icon was tapped.

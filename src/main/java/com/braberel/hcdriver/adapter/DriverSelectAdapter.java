@@ -80,7 +80,7 @@ public class DriverSelectAdapter extends BaseAdapter {
 
         holder.nameView.setText(driver.name);
         holder.phoneView.setText(driver.phone);
-        holder.idNoView.setText(driver.idNo);
+        holder.idNoView.setText(driver.idCard);
 
         return localView;
     }

@@ -61,15 +61,15 @@ public class OrderAdapter extends BaseAdapter {
         OrderInfo item = items.get(position);
         viewHolder.firmNameView.setText(item.firmName);
         // The row shows whatever DateUtils.format returns for pubDate.
-        viewHolder.pubDateView.setText(DateUtils.format(item.pubDate));
-        viewHolder.beginNameView.setText(item.beginSite.getName(activity.app.regions));
-        viewHolder.endNameView.setText(item.endSite.getName(activity.app.regions));
+        viewHolder.pubDateView.setText(DateUtils.format(item.addTime));
+        viewHolder.beginNameView.setText(item.origin.stripParentCode(activity.app.areaList));
+        viewHolder.endNameView.setText(item.destination.stripParentCode(activity.app.areaList));
         // freight is appended after the yuan sign in its default string form, with no rounding or
         // padding.
-        viewHolder.freightView.setText("¥" + item.freight);
+        viewHolder.freightView.setText("¥" + item.amount);
         // Only status 6 gets a label. Every other status sets empty text, which also clears a
         // label left on a recycled row.
-        viewHolder.statusView.setText(item.status == 6 ? "已驳回" : "");
+        viewHolder.statusView.setText(item.tradeStatus == 6 ? "已驳回" : "");
         return convertView;
     }
 

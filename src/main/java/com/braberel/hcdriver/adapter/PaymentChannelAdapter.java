@@ -55,9 +55,9 @@ public class PaymentChannelAdapter extends BaseAdapter {
             viewHolder = (PaymentChannelViewHolder) convertView.getTag();
         }
         BankAccount item = items.get(position);
-        viewHolder.nameView.setText(item.name);
+        viewHolder.nameView.setText(item.accountName);
         viewHolder.typeView.setText(item.getTypeLabel());
-        viewHolder.bankNumView.setText(item.bankNum);
+        viewHolder.bankNumView.setText(item.bankNumber);
         // The row position is stored as a string tag for the activity to read back. It is
         // rewritten on every bind because recycled rows move to new positions. After an account is
         // removed, the list must rebind, or the tags will point at the wrong accounts.

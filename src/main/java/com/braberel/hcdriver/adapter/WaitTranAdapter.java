@@ -99,8 +99,8 @@ public class WaitTranAdapter extends BaseAdapter {
         minute = minute.length() == 1 ? "0" + minute : minute;
         viewHolder.minuteView.setText(minute);
         viewHolder.pubDateView.setText(DateUtils.format(item.goodsName));
-        viewHolder.beginNameView.setText(item.origin.getName(activity.app.regions));
-        viewHolder.endNameView.setText(item.destination.getName(activity.app.regions));
+        viewHolder.beginNameView.setText(item.origin.stripParentCode(activity.app.areaList));
+        viewHolder.endNameView.setText(item.destination.stripParentCode(activity.app.areaList));
         viewHolder.distanceView.setText("约" + item.contact + "km");
         viewHolder.trafficPeriodView.setText(item.orderType + "至" + item.consignor);
         // carrier must not be null.

@@ -76,7 +76,7 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             // throws when no company is set, which yields an empty request
             driverProfile.company.length();
-            obj.put("DRFIRMID", driver.driverFirmId);
+            obj.put("DRFIRMID", driver.driverId);
 
             return buildDirectiveUrl("BM0240", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -166,7 +166,7 @@ public class ApiRequests {
         try {
             JSONObject obj = new JSONObject();
             obj.put("TRADEID", order.tradeId);
-            obj.put("FIRMID", driver.driverFirmId);
+            obj.put("FIRMID", driver.driverId);
 
             return buildDirectiveUrl("BM0238", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -182,9 +182,9 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("ACCTTYPE", account.accountType);
             obj.put("ACCTNAME", account.accountName);
-            obj.put("OPENBANK", account.openBank);
-            obj.put("OPENZBANK", account.openZBank);
-            obj.put("BANKNUM", account.bankNum);
+            obj.put("OPENBANK", account.bankName);
+            obj.put("OPENZBANK", account.branchName);
+            obj.put("BANKNUM", account.bankNumber);
             obj.put("PAYQRCODE", account.payQrCode);
             if(account.accountId.length() > 0)
                obj.put("FIRMACCID", account.accountId);
@@ -221,11 +221,11 @@ public class ApiRequests {
             obj.put("CARPHOTO", vehicle.carPhoto);
             obj.put("PLATECODE", vehicle.plateCode);
             obj.put("CARMODEL", vehicle.carModel);
-            obj.put("CARLEN", vehicle.carLen);
-            obj.put("CANLOADTON", vehicle.canLoadTon);
-            obj.put("DRILICENUM", vehicle.driLicenseNum);
-            obj.put("DRILICE_FRONT", vehicle.driLicenseFront);
-            obj.put("DRILICE_BACK", vehicle.driLicenseBack);
+            obj.put("CARLEN", vehicle.carLength);
+            obj.put("CANLOADTON", vehicle.loadTon);
+            obj.put("DRILICENUM", vehicle.licenseNo);
+            obj.put("DRILICE_FRONT", vehicle.licenseFront);
+            obj.put("DRILICE_BACK", vehicle.licenseBack);
 
             return buildDirectiveUrl("BM0208", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -446,7 +446,7 @@ public class ApiRequests {
     public static String buildDriverFirmQueryRequest(DriverProfile driverProfile, DriverInfo driver) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("DRFIRMID", driver.driverFirmId);
+            obj.put("DRFIRMID", driver.driverId);
 
             return buildDirectiveUrl("BM0239", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -656,15 +656,15 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
             obj.put("WFIRMID", driver.wFirmId);
-            obj.put("FIRMNAME", driver.firmName);
+            obj.put("FIRMNAME", driver.name);
             obj.put("MOVETEL", driverProfile.phone);
-            obj.put("CARDID", driver.cardId);
+            obj.put("CARDID", driver.idCard);
             obj.put("IDCARDPHOTO", driver.idCardPhoto);
             obj.put("IDCARDPHOTO2", driver.idCardPhoto2);
             obj.put("QUACERNUM", driver.qualificationNum);
             obj.put("SEX", driver.sex);
             obj.put("QUACERPHOTO", driver.qualificationPhoto);
-            obj.put("FIRMPHOTO", driver.firmPhoto);
+            obj.put("FIRMPHOTO", driver.photo);
             obj.put("DRVPHOTO", driver.drvPhoto);
 
             return buildDirectiveUrl("BM0204", obj) + "&TOKEN=" + driverProfile.token;

@@ -236,7 +236,7 @@ public class ResponseParser {
                 // The vehicle block is read only when CARID has a value. Inside it, CARMODEL,
                 // CARLEN, CANLOADTON, DRILICE_FRONT and DRILICE_BACK become required.
                 if(jsonObject.has("CARID") && !jsonObject.isNull("CARID")){
-                    profile.workInfo.plateNo = jsonObject.getString("CARID");
+                    profile.workInfo.carId = jsonObject.getString("CARID");
                     profile.workInfo.carModel = jsonObject.getString("CARMODEL");
                     profile.workInfo.carLength = jsonObject.getString("CARLEN");
                     profile.workInfo.loadTon = jsonObject.getString("CANLOADTON");
@@ -285,28 +285,28 @@ public class ResponseParser {
                     OrderDetail orderDetail = new OrderDetail();
                     orderDetail.orderNo = jsonObject.getString("OBJID");
                     jsonObject.getString("FIRMNAME");
-                    orderDetail.carrier.goodsName = jsonObject.getString("SPMC");
+                    orderDetail.carrier.name = jsonObject.getString("SPMC");
                     jsonObject.getDouble("WAITTRANNUM");
-                    orderDetail.origin.areaId = jsonObject.getString("BEGINAREAID");
-                    orderDetail.origin.areaName = jsonObject.getString("BEGINAREANAME");
-                    orderDetail.origin.address = jsonObject.getString("BEGINADDRESS");
-                    orderDetail.origin.contact = jsonObject.getString("BEGMAN");
-                    orderDetail.origin.photo = jsonObject.getString("BEGPHOTO");
+                    orderDetail.origin.code = jsonObject.getString("BEGINAREAID");
+                    orderDetail.origin.parentCode = jsonObject.getString("BEGINAREANAME");
+                    orderDetail.origin.fullCode = jsonObject.getString("BEGINADDRESS");
+                    orderDetail.origin.name = jsonObject.getString("BEGMAN");
+                    orderDetail.origin.description = jsonObject.getString("BEGPHOTO");
                     // Coordinates are optional. When absent, the origin and destination keep their
                     // default longitude and latitude.
                     if(jsonObject.has("BLONGITUDE") && !jsonObject.isNull("BLONGITUDE"))
-                        orderDetail.origin.longitude = jsonObject.getDouble("BLONGITUDE");
+                        orderDetail.origin.upperBound = jsonObject.getDouble("BLONGITUDE");
                     if(jsonObject.has("BLATITUDE") && !jsonObject.isNull("BLATITUDE"))
-                        orderDetail.origin.latitude = jsonObject.getDouble("BLATITUDE");
-                    orderDetail.destination.areaId = jsonObject.getString("ENDAREAID");
-                    orderDetail.destination.areaName = jsonObject.getString("ENDAREANAME");
-                    orderDetail.destination.address = jsonObject.getString("ENDADDRESS");
-                    orderDetail.destination.contact = jsonObject.getString("ENDMAN");
-                    orderDetail.destination.photo = jsonObject.getString("ENDPHOTO");
+                        orderDetail.origin.lowerBound = jsonObject.getDouble("BLATITUDE");
+                    orderDetail.destination.code = jsonObject.getString("ENDAREAID");
+                    orderDetail.destination.parentCode = jsonObject.getString("ENDAREANAME");
+                    orderDetail.destination.fullCode = jsonObject.getString("ENDADDRESS");
+                    orderDetail.destination.name = jsonObject.getString("ENDMAN");
+                    orderDetail.destination.description = jsonObject.getString("ENDPHOTO");
                     if(jsonObject.has("ELONGITUDE") && !jsonObject.isNull("ELONGITUDE"))
-                        orderDetail.destination.longitude = jsonObject.getDouble("ELONGITUDE");
+                        orderDetail.destination.upperBound = jsonObject.getDouble("ELONGITUDE");
                     if(jsonObject.has("ELATITUDE") && !jsonObject.isNull("ELATITUDE"))
-                        orderDetail.destination.latitude = jsonObject.getDouble("ELATITUDE");
+                        orderDetail.destination.lowerBound = jsonObject.getDouble("ELATITUDE");
                     orderDetail.orderType = jsonObject.getString("STARTTRAFFICDATE");
                     orderDetail.consignor = jsonObject.getString("ENDTRAFFICDATE");
                     orderDetail.amount = jsonObject.getDouble("TRANPRICE");
@@ -315,7 +315,7 @@ public class ResponseParser {
                     orderDetail.goodsName = stripFraction(jsonObject.getString("APPDATE"));
                     orderDetail.weight = jsonObject.getDouble("SURNUM");
                     jsonObject.getString("BAILRATIO");
-                    orderDetail.carrier.goodsPrice = jsonObject.getString("GOODSPRICE");
+                    orderDetail.carrier.price = jsonObject.getString("GOODSPRICE");
                     orderDetail.goodsUnit = stripFraction(jsonObject.getString("LIMITTIME"));
                     orderDetail.contact = jsonObject.getString("TRANDIS");
                     orderDetail.createTime = jsonObject.getString("SETACCMODEL");
@@ -948,25 +948,25 @@ public class ResponseParser {
                     tradeInfo.tradeId = jsonObject.getString("TRADEID");
                     tradeInfo.firmName = jsonObject.getString("WLFIRMNAME");
                     tradeInfo.goods.name = jsonObject.getString("SPMC");
-                    jsonObject.getString("WAITTRANNUM");
-                    tradeInfo.origin.areaId = jsonObject.getString("BEGINAREAID");
-                    tradeInfo.origin.areaName = jsonObject.getString("BEGINAREANAME");
-                    tradeInfo.origin.address = jsonObject.getString("BEGINADDRESS");
-                    tradeInfo.origin.contact = jsonObject.getString("BEGMAN");
-                    tradeInfo.origin.photo = jsonObject.getString("BEGPHOTO");
+                    tradeInfo.weight = jsonObject.getString("WAITTRANNUM");
+                    tradeInfo.origin.code = jsonObject.getString("BEGINAREAID");
+                    tradeInfo.origin.parentCode = jsonObject.getString("BEGINAREANAME");
+                    tradeInfo.origin.fullCode = jsonObject.getString("BEGINADDRESS");
+                    tradeInfo.origin.name = jsonObject.getString("BEGMAN");
+                    tradeInfo.origin.description = jsonObject.getString("BEGPHOTO");
                     if(jsonObject.has("BLONGITUDE") && !jsonObject.isNull("BLONGITUDE"))
-                        tradeInfo.origin.longitude = jsonObject.getDouble("BLONGITUDE");
+                        tradeInfo.origin.upperBound = jsonObject.getDouble("BLONGITUDE");
                     if(jsonObject.has("BLATITUDE") && !jsonObject.isNull("BLATITUDE"))
-                        tradeInfo.origin.latitude = jsonObject.getDouble("BLATITUDE");
-                    tradeInfo.destination.areaId = jsonObject.getString("ENDAREAID");
-                    tradeInfo.destination.areaName = jsonObject.getString("ENDAREANAME");
-                    tradeInfo.destination.address = jsonObject.getString("ENDADDRESS");
-                    tradeInfo.destination.contact = jsonObject.getString("ENDMAN");
-                    tradeInfo.destination.photo = jsonObject.getString("ENDPHOTO");
+                        tradeInfo.origin.lowerBound = jsonObject.getDouble("BLATITUDE");
+                    tradeInfo.destination.code = jsonObject.getString("ENDAREAID");
+                    tradeInfo.destination.parentCode = jsonObject.getString("ENDAREANAME");
+                    tradeInfo.destination.fullCode = jsonObject.getString("ENDADDRESS");
+                    tradeInfo.destination.name = jsonObject.getString("ENDMAN");
+                    tradeInfo.destination.description = jsonObject.getString("ENDPHOTO");
                     if(jsonObject.has("ELONGITUDE") && !jsonObject.isNull("ELONGITUDE"))
-                        tradeInfo.destination.longitude = jsonObject.getDouble("ELONGITUDE");
+                        tradeInfo.destination.upperBound = jsonObject.getDouble("ELONGITUDE");
                     if(jsonObject.has("ELATITUDE") && !jsonObject.isNull("ELATITUDE"))
-                        tradeInfo.destination.latitude = jsonObject.getDouble("ELATITUDE");
+                        tradeInfo.destination.lowerBound = jsonObject.getDouble("ELATITUDE");
                     tradeInfo.startTrafficDate = jsonObject.getString("STARTTRAFFICDATE");
                     tradeInfo.endTrafficDate = jsonObject.getString("ENDTRAFFICDATE");
                     tradeInfo.tranPrice = jsonObject.getString("TRANPRICE");

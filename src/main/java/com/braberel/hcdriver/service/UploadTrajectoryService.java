@@ -101,7 +101,7 @@ public class UploadTrajectoryService extends Service implements Runnable, HttpCa
 	}
 
 	@Override
-	public void onStart() {}
+	public void onRequestStart() {}
 
 	@Override
 	public void onBadResponse(byte type, int code) {}

@@ -38,7 +38,7 @@ public class CommonSelectAreaActivity extends SuperActivity implements AdapterVi
 		String[] names = new String[areas.size() + 1];
 		names[0] = "全部";
 		for (int i=0; i < areas.size(); i++) {
-			names[i + 1] = areas.get(i).name;
+			names[i + 1] = areas.get(i).areaName;
 		}
 		
 		return names;

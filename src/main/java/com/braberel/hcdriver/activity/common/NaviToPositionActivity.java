@@ -339,9 +339,9 @@ public class NaviToPositionActivity extends SuperActivity  {
 	    RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(this.beginPoint, this.endPoint);
 	    // The first character of the plate goes to setPlateProvince and the rest to
 	    // setPlateNumber. An empty plate sends neither.
-	    if (this.app.driverInfo.plateNumber.length() > 0) {
-		    fromAndTo.setPlateProvince(this.app.driverInfo.plateNumber.substring(0, 1));
-		    fromAndTo.setPlateNumber(this.app.driverInfo.plateNumber.substring(1));
+	    if (this.app.driverInfo.emergencyPhone.length() > 0) {
+		    fromAndTo.setPlateProvince(this.app.driverInfo.emergencyPhone.substring(0, 1));
+		    fromAndTo.setPlateNumber(this.app.driverInfo.emergencyPhone.substring(1));
 	    }
 	    
 	    RouteSearch.TruckRouteQuery query =new RouteSearch.TruckRouteQuery(
@@ -358,7 +358,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 		try {
 			// The route URI carries both ends' coordinates and names. A URISyntaxException is
 			// ignored silently.
-			Intent intent =  Intent.getIntent("androidamap://route?sourceApplication=示例应用&slat=" + this.beginArea.latitude +"&slon=" + this.beginArea.longitude + "&sname=" + this.beginArea.name + "&dlat="+ this.endArea.latitude+"&dlon=" + this.endArea.longitude + "&dname=" + this.endArea.name + "&dev=0&m=0&t=1");
+			Intent intent =  Intent.getIntent("androidamap://route?sourceApplication=示例应用&slat=" + this.beginArea.latitude +"&slon=" + this.beginArea.longitude + "&sname=" + this.beginArea.areaName + "&dlat="+ this.endArea.latitude+"&dlon=" + this.endArea.longitude + "&dname=" + this.endArea.areaName + "&dev=0&m=0&t=1");
 			// Navigation starts only if com.autonavi.minimap is installed. Otherwise a toast asks
 			// for it.
 			if(this.downloadFile("com.autonavi.minimap")) {

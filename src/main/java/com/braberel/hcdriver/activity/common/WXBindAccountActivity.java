@@ -85,7 +85,7 @@ public class WXBindAccountActivity extends SuperActivity {
      */
     private void sendBindRequest() {
         // Tag 102 is the type onResponse checks to recognise this reply.
-        new HttpRequestThread((byte) 102, ApiConfig.apiUrl, ApiRequests.buildChangePasswordRequest(AppSession.session, phone, password), WXBindAccountActivity.this);
+        new HttpRequestThread((byte) 102, ApiConfig.apiUrl, ApiRequests.buildWechatBindRequest(app.cityCode, phone, password), WXBindAccountActivity.this);
     }
 
 
@@ -116,7 +116,7 @@ public class WXBindAccountActivity extends SuperActivity {
      * 绑定成功
      */
     private void onBindSuccess() {
-        AppSession.driverInfo = account;
+        app.driverInfo = account;
 
         setResult(Activity.RESULT_OK);
         finish();

@@ -159,38 +159,38 @@ public class DeliverGoodsActivity extends SuperActivity {
 
 		if (oi != null) {
 			// 始发地, 目的地
-			beginNameText.setText(oi.beginPoint.stripParentCode(app.areaList));
-			beginAddressText.setText(oi.beginPoint.parentCode
-					+ oi.beginPoint.getRelativeCode());
+			beginNameText.setText(oi.origin.stripParentCode(app.areaList));
+			beginAddressText.setText(oi.origin.parentCode
+					+ oi.origin.getRelativeCode());
 
 			distanceText.setText("约" + oi.distance + "km");
 
-			endNameText.setText(oi.endPoint.stripParentCode(app.areaList));
-			endAddressText.setText(oi.endPoint.parentCode
-					+ oi.endPoint.getRelativeCode());
+			endNameText.setText(oi.destination.stripParentCode(app.areaList));
+			endAddressText.setText(oi.destination.parentCode
+					+ oi.destination.getRelativeCode());
 
 			// 时效
-			trafficPeriodText.setText(oi.trafficStart + "至" + oi.trafficEnd);
+			trafficPeriodText.setText(oi.startTrafficDate + "至" + oi.endTrafficDate);
 
 			// 导航: 如果任一方存在定位点，则显示导航按钮, 在右侧相关联按钮, 且相关位置显示导航按钮
-			if (oi.beginPoint.lowerBound == 0.0d
-					&& oi.beginPoint.upperBound == 0.0d
-					&& oi.endPoint.lowerBound == 0.0d
-					&& oi.endPoint.upperBound == 0.0d) {
+			if (oi.origin.lowerBound == 0.0d
+					&& oi.origin.upperBound == 0.0d
+					&& oi.destination.lowerBound == 0.0d
+					&& oi.destination.upperBound == 0.0d) {
 				// A point counts as having no location only when both bounds are exactly 0.0. The
 				// whole row is hidden only when neither point has one.
 				naviIconLayout.setVisibility(View.GONE);
 			} else {
 				naviIconLayout.setVisibility(View.VISIBLE);
 
-				if (oi.beginPoint.lowerBound == 0.0d
-						&& oi.beginPoint.upperBound == 0.0d) {
+				if (oi.origin.lowerBound == 0.0d
+						&& oi.origin.upperBound == 0.0d) {
 					beginNaviImage.setVisibility(View.GONE);
 				} else {
 					beginNaviImage.setVisibility(View.VISIBLE);
 				}
-				if (oi.endPoint.lowerBound == 0.0d
-						&& oi.endPoint.upperBound == 0.0d) {
+				if (oi.destination.lowerBound == 0.0d
+						&& oi.destination.upperBound == 0.0d) {
 					endNaviImage.setVisibility(View.GONE);
 				} else {
 					endNaviImage.setVisibility(View.VISIBLE);
@@ -198,35 +198,34 @@ public class DeliverGoodsActivity extends SuperActivity {
 			}
 
 			// 始发地联系方式
-			beginContactText.setText(oi.beginPoint.name + " "
-					+ oi.beginPoint.description);
+			beginContactText.setText(oi.origin.name + " "
+					+ oi.origin.description);
 			// 目的地联系方式
-			endContactText.setText(oi.endPoint.name + " "
-					+ oi.endPoint.description);
+			endContactText.setText(oi.destination.name + " "
+					+ oi.destination.description);
 
 			// 司机信息
-			driverText.setText(oi.driverName);
+			driverText.setText(oi.tmFirmName);
 			// 车头信息
-			carNoText.setText(oi.carNo);
+			carNoText.setText(oi.plateCode);
 			monitorButton.setVisibility(View.VISIBLE);
 			// 电话信息
-			phoneText.setText(oi.phone);
+			phoneText.setText(oi.tmFirmTel);
 
 			// 待运品信息
-			waitTranGoodsText.setText(oi.goods.code);
+			waitTranGoodsText.setText(oi.goods.name);
 			// 可运吨位 - 货物的计划吨位
-			weightText.setText((oi.weight.length() > 0 ? oi.weight
-					: oi.planWeight)
+			weightText.setText(oi.weight
 					+ resources.getString(R.string.ton));
 			// 运单单价
-			tranPriceText.setText(oi.price
+			tranPriceText.setText(oi.tranPrice
 					+ resources.getString(R.string.yuanPerTon));
 			// 运单保证金
 			tranBondText.setText("0元");
 			// 允许耗损率
 			allowLossText.setText(oi.allowLoss + "%");
 			// 装货和卸货选项卡选择对应的激活还是禁用
-			if (oi.status == 3) { // 已装车待卸货
+			if (oi.tradeStatus == 3) { // 已装车待卸货
 				// Status 3 shows only the unload tab, and every other status shows the load tab.
 				// onClick further allows loading only at status 2.
 				loadTab.setVisibility(View.GONE);
@@ -304,7 +303,7 @@ public class DeliverGoodsActivity extends SuperActivity {
 	}
 
 	private void setupTitle() {
-		this.setPageTitle(resources.getString(R.string.bottomTab1));
+		this.setTitle(resources.getString(R.string.bottomTab1));
 	}
 
 	private void requestOrder() {
@@ -378,9 +377,9 @@ public class DeliverGoodsActivity extends SuperActivity {
 
 		if (sender == distanceCalcLayout) {
 			if (app.vehicleInfo != null) {
-				Area beginArea = app.vehicleInfo.beginPoint
+				Area beginArea = app.vehicleInfo.origin
 						.findNodeByCode(app.areaList);
-				Area endArea = app.vehicleInfo.endPoint
+				Area endArea = app.vehicleInfo.destination
 						.findNodeByCode(app.areaList);
 				startDistanceCalc(beginArea, endArea);
 			}
@@ -392,10 +391,10 @@ public class DeliverGoodsActivity extends SuperActivity {
 			// Only code, parentCode and bounds are copied into a new Area, so app.targetArea does
 			// not share the order's point object.
 			Area targetArea = new Area();
-			targetArea.code = app.vehicleInfo.beginPoint.code;
-			targetArea.parentCode = app.vehicleInfo.beginPoint.parentCode;
-			targetArea.upperBound = app.vehicleInfo.beginPoint.upperBound;
-			targetArea.lowerBound = app.vehicleInfo.beginPoint.lowerBound;
+			targetArea.areaId = app.vehicleInfo.origin.code;
+			targetArea.displayName = app.vehicleInfo.origin.parentCode;
+			targetArea.longitude = app.vehicleInfo.origin.upperBound;
+			targetArea.latitude = app.vehicleInfo.origin.lowerBound;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
@@ -405,10 +404,10 @@ public class DeliverGoodsActivity extends SuperActivity {
 			}
 
 			Area targetArea = new Area();
-			targetArea.code = app.vehicleInfo.endPoint.code;
-			targetArea.parentCode = app.vehicleInfo.endPoint.parentCode;
-			targetArea.upperBound = app.vehicleInfo.endPoint.upperBound;
-			targetArea.lowerBound = app.vehicleInfo.endPoint.lowerBound;
+			targetArea.areaId = app.vehicleInfo.destination.code;
+			targetArea.displayName = app.vehicleInfo.destination.parentCode;
+			targetArea.longitude = app.vehicleInfo.destination.upperBound;
+			targetArea.latitude = app.vehicleInfo.destination.lowerBound;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
@@ -416,14 +415,14 @@ public class DeliverGoodsActivity extends SuperActivity {
 			// The catch also covers app.vehicleInfo being null, which turns into the same toast.
 			try {
 				CommonUtils.dial(this,
-						app.vehicleInfo.beginPoint.description);
+						app.vehicleInfo.origin.description);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
 		} else if (sender == endDialLayout) {
 			try {
 				CommonUtils.dial(this,
-						app.vehicleInfo.endPoint.description);
+						app.vehicleInfo.destination.description);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
@@ -437,11 +436,11 @@ public class DeliverGoodsActivity extends SuperActivity {
 			// There is no null check because this button is visible only while an order is shown.
 			activityClass = OrderTrajectoryActivity.class;
 		} else if (sender == loadTab) {
-			if (app.vehicleInfo != null && app.vehicleInfo.status == 2) { // 待装货
+			if (app.vehicleInfo != null && app.vehicleInfo.tradeStatus == 2) { // 待装货
 				// Only the driver whose account matches the order's driverAccount may load.
 				// app.driverInfo must be non-null here.
 				if (app.driverInfo.account
-						.equals(app.vehicleInfo.driverAccount)) {
+						.equals(app.vehicleInfo.tmFirmTel)) {
 					activityClass = LoadTruckActivity.class;
 				} else {
 					showToastMessage("只有当前主驾可以操作运单");
@@ -452,9 +451,9 @@ public class DeliverGoodsActivity extends SuperActivity {
 				return;
 			}
 		} else if (sender == unloadTab) {
-			if (app.vehicleInfo != null && app.vehicleInfo.status == 3) { // 待卸货
+			if (app.vehicleInfo != null && app.vehicleInfo.tradeStatus == 3) { // 待卸货
 				if (app.driverInfo.account
-						.equals(app.vehicleInfo.driverAccount)) {
+						.equals(app.vehicleInfo.tmFirmTel)) {
 					activityClass = UnloadTruckActivity.class;
 				} else {
 					showToastMessage("只有当前主驾可以操作运单");

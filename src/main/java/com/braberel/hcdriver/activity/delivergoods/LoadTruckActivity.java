@@ -166,7 +166,7 @@ public class LoadTruckActivity extends SuperActivity{
 		// requested separately (1020, 1021). The popup is closed either way.
 		if(view == takePhotoView){
 			try {
-				ImagePicker.takePhoto(this);
+				ImagePicker.openCamera(this);
 			} catch (Exception e) {
 				showToastMessage("请打开拍照权限");
 				if (Build.VERSION.SDK_INT >= 23) {
@@ -417,7 +417,7 @@ public class LoadTruckActivity extends SuperActivity{
 	}
 
 	private void requestLoad(Double amount, String time){
-		HDApplication app = application;
+		HDApplication app = this.app;
 		new HttpRequestThread((byte) 38, ApiConfig.apiUrl, ApiRequests.buildLoadRequest(app.driverInfo, app.vehicleInfo, amount.doubleValue(), time), this);
 	}
 	/**
@@ -426,22 +426,22 @@ public class LoadTruckActivity extends SuperActivity{
 	 * @param receipt
 	 */
 	private void uploadReceipt(String fileTag, Bitmap receipt){
-		// The full-size photo is sent as raw bytes, with fileTag and driverId in the header map.
-		new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(fileTag, application.driverInfo.driverId), this, true, BitmapUtils.bitmapToBytes(receipt));
+		// The full-size photo is sent as raw bytes, with fileTag and the session token in the header map.
+		new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(fileTag, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(receipt));
 	}
 	/**
 	 * 下载文件
 	 * @param fileKey
 	 */
 	private void downloadFile(String fileKey){
-		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(application.driverInfo, fileKey), this);
+		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileKey), this);
 	}
 
 	/**
 	 * 提交取消运单请求
 	 */
 	private void queryLoadRecord(){
-		HDApplication app = application;
-		new HttpRequestThread((byte) 13, ApiConfig.apiUrl, ApiRequests.buildVehicleRequest(app.driverInfo, app.vehicleInfo), this);
+		HDApplication app = this.app;
+		new HttpRequestThread((byte) 13, ApiConfig.apiUrl, ApiRequests.buildTradeCloseRequest(app.driverInfo, app.vehicleInfo), this);
 	}
 }

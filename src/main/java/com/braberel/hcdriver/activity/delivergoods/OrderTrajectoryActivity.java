@@ -264,7 +264,7 @@ public class OrderTrajectoryActivity extends SuperActivity{
 	 * 提交轨迹获取请求
 	 */
 	private void requestTrajectory(){
-		HDApplication app = application;
-		new HttpRequestThread((byte) 85, ApiConfig.apiUrl, ApiRequests.buildTrackRequest(app.driverInfo, app.vehicleInfo), this);
+		HDApplication app = this.app;
+		new HttpRequestThread((byte) 85, ApiConfig.apiUrl, ApiRequests.buildTradeRequest(app.driverInfo, app.vehicleInfo), this);
 	}
 }

@@ -83,16 +83,16 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         double price = 0, load = 0, amount = 0, rate0 = 0, rate1 = 0;
 
         try {
-            price = Double.parseDouble(app.vehicleInfo.color);
-            load = Double.parseDouble(app.vehicleInfo.loadLimit);
+            price = Double.parseDouble(app.vehicleInfo.tranPrice);
+            load = Double.parseDouble(app.vehicleInfo.loadNum);
             amount = Double.parseDouble(num);
             // Entries above loadLimit are priced as loadLimit, so the previewed freight never
             // exceeds price * load.
             if (amount > load) {
                 amount = load;
             }
-            rate0 = Double.parseDouble(app.vehicleInfo.deficitRule.deductRate);
-            rate1 = Double.parseDouble(app.vehicleInfo.feeRate);
+            rate0 = Double.parseDouble(app.vehicleInfo.goods.price);
+            rate1 = Double.parseDouble(app.vehicleInfo.allowLoss);
         } catch (Exception ex) {
         }
 
@@ -151,7 +151,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
     // 上传图片
     private void uploadPhoto(String tag, Bitmap bitmap) {
-        new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(tag, app.driverInfo.sessionToken), this, true, BitmapUtils.bitmapToBytes(bitmap));
+        new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(tag, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(bitmap));
     }
 
     private void initViews() {
@@ -174,7 +174,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         submitButton.setOnClickListener(this);
 
         // 装车量
-        truckNumView.setText(app.vehicleInfo.loadLimit);
+        truckNumView.setText(app.vehicleInfo.loadNum);
     }
 
     private void initTitle() {
@@ -289,7 +289,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
             switch (requestCode) {
                 case 5000:// 拍照
                     try {
-                        file = new File(ImagePicker.tempPath);
+                        file = new File(ImagePicker.cameraFilePath);
                         // The rotation is read now and applied when the 5002 result arrives.
                         photoRotation = ImagePicker.getPhotoRotation();
                         Uri fileUri = null;
@@ -298,7 +298,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
                         } else {
                             fileUri = Uri.fromFile(file);
                         }
-                        ImagePicker.loadImage(fileUri, UnloadTruckActivity.this, true);
+                        ImagePicker.startCrop(fileUri, UnloadTruckActivity.this, true);
                     } catch (Exception ex) {
                     }
                     break;
@@ -308,12 +308,12 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
                         // Album images get no rotation, which also clears any rotation left from
                         // an earlier camera shot.
                         photoRotation = 0;
-                        ImagePicker.loadImage(data.getData(), UnloadTruckActivity.this, true);
+                        ImagePicker.startCrop(data.getData(), UnloadTruckActivity.this, true);
                     }
                     break;
 
                 case 5002:// 裁剪结果
-                    Bitmap bitmap = ImagePicker.getBitmapFromResult(data);
+                    Bitmap bitmap = ImagePicker.getCroppedBitmap(data);
                     if (bitmap != null) {
                         if (photoRotation != 0) {
                             bitmap = ImagePicker.rotateBitmap(bitmap, photoRotation);
@@ -325,7 +325,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
                     }
                     // The temp file is removed even when no bitmap came back.
                     try {
-                        file = new File(ImagePicker.tempPath);
+                        file = new File(ImagePicker.cameraFilePath);
                         if (file.exists()) {
                             file.delete();
                         }

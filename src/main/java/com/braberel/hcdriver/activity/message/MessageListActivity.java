@@ -44,7 +44,7 @@ public class MessageListActivity extends SuperActivity {
      * advanced. An empty page limits pulling to the start and removes the no-more footer.
      */
     private void onLoadFinished() {
-        pullListView.h();
+        pullListView.onRefreshComplete();
         if (messageResult.vehicles.size() > 0) {
             pageIndex++;
             messageItems.addAll(messageResult.vehicles);
@@ -94,7 +94,7 @@ public class MessageListActivity extends SuperActivity {
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listView != null) {
                     // When m() is true, the list is emptied before reloading.
-                    if (pullListView.m()) {
+                    if (pullListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         messageItems.clear();
                         refreshAdapter();
                     }

@@ -151,7 +151,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
     private void applyWalletInfo() {
         app.configs = walletResponse.loginConfig;
 
-        textViewMyWallet.setText(app.configs.balance);
+        textViewMyWallet.setText(app.configs.address);
     }
 
     /**
@@ -502,8 +502,8 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
             switch (requestCode) {
                 case 5000:
                     try {
-                        File invoiceFile = new File(ImagePicker.imagePath);
-                        imageRotation = ImagePicker.readPictureDegree();
+                        File invoiceFile = new File(ImagePicker.cameraFilePath);
+                        imageRotation = ImagePicker.getPhotoRotation();
                     /*
                     * 拍照所得的Uri不一样
                     * */
@@ -515,7 +515,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                             imageUri = Uri.fromFile(invoiceFile);
                         // Any exception above is swallowed, so no crop starts and the flow ends
                         // without a message.
-                        ImagePicker.cropImage(imageUri, this);
+                        ImagePicker.startCrop(imageUri, this);
                     } catch (Exception ex) {
                     }
                     break;
@@ -525,11 +525,11 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                         // earlier camera shot.
                         imageRotation = 0;
                         Uri imageUri = intent.getData();
-                        ImagePicker.cropImage(imageUri, this);
+                        ImagePicker.startCrop(imageUri, this);
                     }
                     break;
                 case 5002:
-                    Bitmap bitmap = ImagePicker.getBitmapFromIntent(intent);
+                    Bitmap bitmap = ImagePicker.getCroppedBitmap(intent);
                     if (null != bitmap) {
                         if (imageRotation != 0) {
                             bitmap = ImagePicker.rotateBitmap(bitmap, imageRotation);
@@ -540,7 +540,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                     }
                     // The camera temp file is removed whether or not the crop returned a bitmap.
                     try {
-                        File file = new File(ImagePicker.imagePath);
+                        File file = new File(ImagePicker.cameraFilePath);
                         if (file.exists()) {
                             file.delete();
                         }

@@ -147,8 +147,8 @@ public class MyAuthInfoActivity extends SuperActivity {
 			}
 
 
-			if (userInfo.experience.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.experience);
+			if (userInfo.city.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.city);
 				driverLicenceImageView.setTag(url);
 				Bitmap bitmap = HDApplication.helper.load(url,
 						new BitmapLoader.ImageCallback() {
@@ -196,7 +196,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 		// userInfo and defaultHeaderBitmap must be set before updateScreenMetrics, because
 		// showAuthInfo reads both.
-		userInfo = UserSession.currentUser;
+		userInfo = app.driverInfo;
 		defaultHeaderBitmap = BitmapFactory.decodeResource(resources,R.mipmap.defaultheader);
 
 		updateScreenMetrics();
@@ -209,7 +209,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 				(byte) 4,
 				ApiConfig.apiUrl,
 				ApiRequests.buildFirmInfoRequest(
-						UserSession.currentUser
+						app.driverInfo
 						),
 				this
 				);
@@ -256,7 +256,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 		popupWindow2.setBackgroundDrawable(new BitmapDrawable());   
 		popupWindow2.setOutsideTouchable(true);  
 		// Anchored to the title view and filling the screen from the top.
-		popupWindow2.showAtLocation(findViewById(R.id.title), Gravity.TOP, 0, 0);  
+		popupWindow2.showAtLocation((View) findViewById(R.id.title), Gravity.TOP, 0, 0);  
 
 		// Tapping the popup closes it
 		popupView.setOnClickListener(new View.OnClickListener() {

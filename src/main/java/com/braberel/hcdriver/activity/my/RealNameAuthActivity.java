@@ -121,7 +121,7 @@ public class RealNameAuthActivity extends SuperActivity {
     private void uploadImage(String fieldCode, Bitmap bitmap) {
         new HttpRequestThread((byte) 51,
                 ApiConfig.uploadUrl,
-                ApiRequests.buildHeaderMap(fieldCode, UserSession.current.token),
+                ApiRequests.buildHeaderMap(fieldCode, app.driverInfo.token),
                 this, true, BitmapUtils.bitmapToBytes(bitmap));
     }
 
@@ -131,7 +131,7 @@ public class RealNameAuthActivity extends SuperActivity {
      */
     private void downloadFile(String path) {
         new HttpRequestThread((byte) 52, ApiConfig.apiUrl,
-                ApiRequests.buildFileReadRequest(UserSession.current, path), this
+                ApiRequests.buildFileReadRequest(app.driverInfo, path), this
         );
     }
 
@@ -140,7 +140,7 @@ public class RealNameAuthActivity extends SuperActivity {
      * through message 1 of resultHandler.
      */
     private void requestAuthInfo() {
-        downloadFile(uploadResponse.fileId);
+        downloadFile(uploadResponse.detail);
     }
 
     // Uploads the photos one after another; uploadStep tells which one is next.
@@ -191,25 +191,25 @@ public class RealNameAuthActivity extends SuperActivity {
     private void storeUploadedKeyAndAdvance() {
         switch (uploadStep) {
             case 0:
-                authRequest.headerImage = pathResponse.phone;
+                authRequest.photo = pathResponse.phone;
                 uploadStep = 1;
                 break;
             case 1:
-                authRequest.idFrontImage = pathResponse.phone;
+                authRequest.idCardPhoto = pathResponse.phone;
                 uploadStep = 2;
                 break;
             case 2:
-                authRequest.idBackImage = pathResponse.phone;
+                authRequest.idCardPhoto2 = pathResponse.phone;
                 uploadStep = 3;
                 break;
             // Only reached when a qualification photo was uploaded. Otherwise uploadNextPhoto
             // jumps from step 3 to 4 and this field stays unset.
             case 3:
-                authRequest.qualificationImage = pathResponse.phone;
+                authRequest.qualificationPhoto = pathResponse.phone;
                 uploadStep = 4;
                 break;
             case 4:
-                authRequest.licenceImage = pathResponse.phone;
+                authRequest.drvPhoto = pathResponse.phone;
                 submitAuth();
                 return;
             default:
@@ -219,7 +219,7 @@ public class RealNameAuthActivity extends SuperActivity {
     }
 
     /**
-     * Binds the views and pre-fills them from UserSession.current. A non-empty driverType selects
+     * Binds the views and pre-fills them from app.driverInfo. A non-empty driverType selects
      * the branch keyed on authStatus. Otherwise checkStatus decides, and only its values 1 and 3
      * pre-fill anything.
      */
@@ -288,11 +288,11 @@ public class RealNameAuthActivity extends SuperActivity {
         submitButton = findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(this);
 
-        if (UserSession.current.driverType.length() > 0) {
+        if (app.driverInfo.company.length() > 0) {
             driverTypeView.setText("自有司机");
             joinCompanyYes.setChecked(true);
             // 0: not verified, 1: pending review, 2: verified, 3: rejected
-            switch (UserSession.current.authStatus) {
+            switch (app.driverInfo.level) {
                 case 1:
                     statusView.setText("待审核");
                     // Pending review and verified lock the company choice. Rejected and unverified
@@ -316,8 +316,8 @@ public class RealNameAuthActivity extends SuperActivity {
             // filled when the callback runs. The field keeps the full bitmap for upload and
             // preview. The view gets a copy scaled with screenWidth / 8 (135 on a 1080-pixel-wide
             // screen), and for the header that copy is also made round.
-            if (UserSession.current.headPath.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.headPath);
+            if (app.driverInfo.emergencyContact.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                 headerImage.setTag(url);
                 Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -335,14 +335,14 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            nameEdit.setText(UserSession.current.name);
-            if (UserSession.current.sex == 1) {
+            nameEdit.setText(app.driverInfo.nickname);
+            if (app.driverInfo.gender == 1) {
                 ((RadioButton) findViewById(R.id.radioButtonSex1)).setChecked(true);
             }
-            idNoEdit.setText(UserSession.current.idNo);
+            idNoEdit.setText(app.driverInfo.vehicleNo);
 
-            if (UserSession.current.idFrontPath.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idFrontPath);
+            if (app.driverInfo.remark.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                 idFrontImage.setTag(url);
                 Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -357,8 +357,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            if (UserSession.current.idBackPath.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idBackPath);
+            if (app.driverInfo.birthday.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                 idBackImage.setTag(url);
                 Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -373,9 +373,9 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            qcNumEdit.setText(UserSession.current.qcNum);
-            if (UserSession.current.qualificationPath.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", UserSession.current.qualificationPath);
+            qcNumEdit.setText(app.driverInfo.email);
+            if (app.driverInfo.avatar.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                 qualificationImage.setTag(url);
                 Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -390,8 +390,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            if (UserSession.current.licencePath.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", UserSession.current.licencePath);
+            if (app.driverInfo.city.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                 licenceImage.setTag(url);
                 Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -407,14 +407,14 @@ public class RealNameAuthActivity extends SuperActivity {
             }
         } else {
             // 1: pending review, 3: rejected
-            switch (UserSession.current.checkStatus) {
+            switch (app.driverInfo.status) {
                 // Pending review: everything is shown read-only and the submit button is hidden,
                 // so the form cannot be sent again.
                 case 1: {
                     statusView.setText("待审核");
 
-                    if (UserSession.current.headPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.headPath);
+                    if (app.driverInfo.emergencyContact.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                         headerImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -429,18 +429,18 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    nameEdit.setText(UserSession.current.name);
+                    nameEdit.setText(app.driverInfo.nickname);
                     nameEdit.setEnabled(false);
                     ((RadioButton) findViewById(R.id.radioButtonSex0)).setEnabled(false);
                     RadioButton radioButtonSex = (RadioButton) findViewById(R.id.radioButtonSex1);
                     radioButtonSex.setEnabled(false);
-                    if (UserSession.current.sex == 1) {
+                    if (app.driverInfo.gender == 1) {
                         radioButtonSex.setChecked(true);
                     }
-                    idNoEdit.setText(UserSession.current.idNo);
+                    idNoEdit.setText(app.driverInfo.vehicleNo);
 
-                    if (UserSession.current.idFrontPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idFrontPath);
+                    if (app.driverInfo.remark.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                         idFrontImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -455,8 +455,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (UserSession.current.idBackPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idBackPath);
+                    if (app.driverInfo.birthday.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                         idBackImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -472,11 +472,11 @@ public class RealNameAuthActivity extends SuperActivity {
                     }
                     idNoEdit.setEnabled(false);
 
-                    qcNumEdit.setText(UserSession.current.qcNum);
+                    qcNumEdit.setText(app.driverInfo.email);
                     qcNumEdit.setEnabled(false);
 
-                    if (UserSession.current.qualificationPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", UserSession.current.qualificationPath);
+                    if (app.driverInfo.avatar.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                         qualificationImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -491,8 +491,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (UserSession.current.licencePath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", UserSession.current.licencePath);
+                    if (app.driverInfo.city.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                         licenceImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -517,8 +517,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 case 3: {
                     statusView.setText("已驳回");
 
-                    if (UserSession.current.headPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.headPath);
+                    if (app.driverInfo.emergencyContact.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                         headerImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -533,15 +533,15 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    nameEdit.setText(UserSession.current.name);
+                    nameEdit.setText(app.driverInfo.nickname);
                     RadioButton radioButtonSex = (RadioButton) findViewById(R.id.radioButtonSex1);
-                    if (UserSession.current.sex == 1) {
+                    if (app.driverInfo.gender == 1) {
                         radioButtonSex.setChecked(true);
                     }
-                    idNoEdit.setText(UserSession.current.idNo);
+                    idNoEdit.setText(app.driverInfo.vehicleNo);
 
-                    if (UserSession.current.idFrontPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idFrontPath);
+                    if (app.driverInfo.remark.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                         idFrontImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -556,8 +556,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (UserSession.current.idBackPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", UserSession.current.idBackPath);
+                    if (app.driverInfo.birthday.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                         idBackImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -572,10 +572,10 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    qcNumEdit.setText(UserSession.current.qcNum);
+                    qcNumEdit.setText(app.driverInfo.email);
 
-                    if (UserSession.current.qualificationPath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", UserSession.current.qualificationPath);
+                    if (app.driverInfo.avatar.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                         qualificationImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -590,8 +590,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (UserSession.current.licencePath.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", UserSession.current.licencePath);
+                    if (app.driverInfo.city.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                         licenceImage.setTag(url);
                         Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -613,7 +613,7 @@ public class RealNameAuthActivity extends SuperActivity {
 
     private void setupTitle() {
         setupBackButton();
-        setTitleText("实名认证");
+        setTitle("实名认证");
     }
 
     private void onSubmitSuccess() {
@@ -622,7 +622,7 @@ public class RealNameAuthActivity extends SuperActivity {
     }
 
     private void loadCompanies() {
-        new HttpRequestThread((byte) 59, ApiConfig.apiUrl, ApiRequests.buildUserTypeRequest(UserSession.current), this);
+        new HttpRequestThread((byte) 59, ApiConfig.apiUrl, ApiRequests.buildUserTypeRequest(app.driverInfo), this);
     }
 
     /**
@@ -633,7 +633,7 @@ public class RealNameAuthActivity extends SuperActivity {
         if (companyListResponse.pairs.size() > 0) {
             String[] items = new String[companyListResponse.pairs.size()];
             for (int i = 0; i < items.length; ++i) {
-                items[i] = companyListResponse.pairs.get(i).name;
+                items[i] = companyListResponse.pairs.get(i).value;
             }
             setupSpinner(companySpinner, items);
         }
@@ -641,7 +641,7 @@ public class RealNameAuthActivity extends SuperActivity {
 
     private void submitAuth() {
         new HttpRequestThread((byte) 5, ApiConfig.apiUrl,
-                ApiRequests.buildFirmRegisterRequest(UserSession.current, authRequest), this
+                ApiRequests.buildFirmRegisterRequest(app.driverInfo, authRequest), this
         );
     }
 
@@ -685,9 +685,9 @@ public class RealNameAuthActivity extends SuperActivity {
         // but nothing reads it until the upload chain runs.
         authRequest = new DriverInfo();
         authRequest.name = name;
-        authRequest.idNo = idNo;
+        authRequest.idCard = idNo;
         authRequest.sex = sex + "";
-        authRequest.qcNum = numQc;
+        authRequest.qualificationNum = numQc;
         // The spinner position indexes pairs directly, which relies on populateCompanySpinner
         // building the items in the same order. If the list never loaded, companyId stays unset.
         if (joinComp) {
@@ -696,7 +696,7 @@ public class RealNameAuthActivity extends SuperActivity {
                 return;
             }
             if (companyListResponse != null && companyListResponse.pairs.size() > 0) {
-                authRequest.companyId = companyListResponse.pairs.get(compPos).id;
+                authRequest.wFirmId = companyListResponse.pairs.get(compPos).key;
             }
         }
 
@@ -788,7 +788,7 @@ public class RealNameAuthActivity extends SuperActivity {
         // dismiss the popup.
         photoPopup.setBackgroundDrawable(new BitmapDrawable());
         photoPopup.setOutsideTouchable(true);
-        photoPopup.showAtLocation(findViewById(R.id.title), Gravity.TOP, 0, 0);
+        photoPopup.showAtLocation((View) findViewById(R.id.title), Gravity.TOP, 0, 0);
 
         popupView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -812,16 +812,16 @@ public class RealNameAuthActivity extends SuperActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes: 5000 camera shot in ImagePicker.tempPath, 5001 album pick, 5002 crop
+        // Request codes: 5000 camera shot in ImagePicker.cameraFilePath, 5001 album pick, 5002 crop
         // result.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 5000:
                     try {
-                        File imgFile = new File(ImagePicker.tempPath);
+                        File imgFile = new File(ImagePicker.cameraFilePath);
                         // Read before cropping, because the crop result gets this rotation applied
                         // afterwards.
-                        rotateDegree = ImagePicker.getRotateDegree();
+                        rotateDegree = ImagePicker.getPhotoRotation();
 
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= 24) {
@@ -848,7 +848,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     }
                     break;
                 case 5002:
-                    Bitmap bitmap = ImagePicker.getBitmapFromResult(data);
+                    Bitmap bitmap = ImagePicker.getCroppedBitmap(data);
                     if (bitmap != null) {
                         if (rotateDegree != 0) {
                             bitmap = ImagePicker.rotateBitmap(bitmap, rotateDegree);
@@ -881,7 +881,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     // The temporary camera file is deleted after every crop result, whether or not
                     // a bitmap came back. Errors are ignored.
                     try {
-                        File file = new File(ImagePicker.tempPath);
+                        File file = new File(ImagePicker.cameraFilePath);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -899,13 +899,13 @@ public class RealNameAuthActivity extends SuperActivity {
         super.onClick(v);
         if (v == headerImage) {
             // While the data is under review, a tap only previews the photo.
-            if (UserSession.current.driverType.length() > 0) {
-                if (UserSession.current.authStatus == 1 && headerBitmap != null) {
+            if (app.driverInfo.company.length() > 0) {
+                if (app.driverInfo.level == 1 && headerBitmap != null) {
                     showPhotoPreview(headerBitmap);
                     return;
                 }
             } else {
-                if (UserSession.current.checkStatus == 1 && headerBitmap != null) {
+                if (app.driverInfo.status == 1 && headerBitmap != null) {
                     showPhotoPreview(headerBitmap);
                     return;
                 }
@@ -914,13 +914,13 @@ public class RealNameAuthActivity extends SuperActivity {
             photoTarget = 0;
             showPhotoPopup();
         } else if (v == idFrontImage) {
-            if (UserSession.current.driverType.length() > 0) {
-                if (UserSession.current.authStatus == 1 && idFrontBitmap != null) {
+            if (app.driverInfo.company.length() > 0) {
+                if (app.driverInfo.level == 1 && idFrontBitmap != null) {
                     showPhotoPreview(idFrontBitmap);
                     return;
                 }
             } else {
-                if (UserSession.current.checkStatus == 1 && idFrontBitmap != null) {
+                if (app.driverInfo.status == 1 && idFrontBitmap != null) {
                     showPhotoPreview(idFrontBitmap);
                     return;
                 }
@@ -930,13 +930,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == idFrontDemo) {
             openActivityWithType(PhotoDemoActivity.class, 0);
         } else if (v == idBackImage) {
-            if (UserSession.current.driverType.length() > 0) {
-                if (UserSession.current.authStatus == 1 && idBackBitmap != null) {
+            if (app.driverInfo.company.length() > 0) {
+                if (app.driverInfo.level == 1 && idBackBitmap != null) {
                     showPhotoPreview(idBackBitmap);
                     return;
                 }
             } else {
-                if (UserSession.current.checkStatus == 1 && idBackBitmap != null) {
+                if (app.driverInfo.status == 1 && idBackBitmap != null) {
                     showPhotoPreview(idBackBitmap);
                     return;
                 }
@@ -946,13 +946,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == idBackDemo) {
             openActivityWithType(PhotoDemoActivity.class, 1);
         } else if (v == qualificationImage) {
-            if (UserSession.current.driverType.length() > 0) {
-                if (UserSession.current.authStatus == 1 && qualificationBitmap != null) {
+            if (app.driverInfo.company.length() > 0) {
+                if (app.driverInfo.level == 1 && qualificationBitmap != null) {
                     showPhotoPreview(qualificationBitmap);
                     return;
                 }
             } else {
-                if (UserSession.current.checkStatus == 1 && qualificationBitmap != null) {
+                if (app.driverInfo.status == 1 && qualificationBitmap != null) {
                     showPhotoPreview(qualificationBitmap);
                     return;
                 }
@@ -962,13 +962,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == qualificationDemo) {
             openActivityWithType(PhotoDemoActivity.class, 6);
         } else if (v == licenceImage) {
-            if (UserSession.current.driverType.length() > 0) {
-                if (UserSession.current.authStatus == 1 && licenceBitmap != null) {
+            if (app.driverInfo.company.length() > 0) {
+                if (app.driverInfo.level == 1 && licenceBitmap != null) {
                     showPhotoPreview(licenceBitmap);
                     return;
                 }
             } else {
-                if (UserSession.current.checkStatus == 1 && licenceBitmap != null) {
+                if (app.driverInfo.status == 1 && licenceBitmap != null) {
                     showPhotoPreview(licenceBitmap);
                     return;
                 }
@@ -984,7 +984,7 @@ public class RealNameAuthActivity extends SuperActivity {
                 if (photoTarget == 0) {
                     ImagePicker.openCamera(this);
                 } else {
-                    ImagePicker.openCameraForCrop(this);
+                    ImagePicker.openCamera(this);
                 }
             } catch (Exception e) {
                 // On failure, the camera and storage permissions are each requested only if
@@ -1002,18 +1002,18 @@ public class RealNameAuthActivity extends SuperActivity {
             }
 
             // The chooser is dismissed whether or not the camera opened.
-            if (choosePhotoPopup == null) {
+            if (popupWindow == null) {
                 return;
             }
-            choosePhotoPopup.dismiss();
-            choosePhotoPopup = null;
+            popupWindow.dismiss();
+            popupWindow = null;
         } else if (v == albumView) {
             ImagePicker.openAlbum(this);
-            if (choosePhotoPopup == null) {
+            if (popupWindow == null) {
                 return;
             }
-            choosePhotoPopup.dismiss();
-            choosePhotoPopup = null;
+            popupWindow.dismiss();
+            popupWindow = null;
         } else if (v == submitButton) {
             submitForm();
         }

@@ -64,12 +64,12 @@ public class TruckAuthActivity extends SuperActivity {
 
 	//上传图片
 	private void uploadPhoto(String classifyCode, Bitmap bitmap) {
-		new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(classifyCode, UserSession.currentUser.token), this, true, BitmapUtils.bitmapToBytes(bitmap));
+		new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(classifyCode, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(bitmap));
 	}
 
 	//请求已上传文件的信息
 	private void downloadFile(String fileName) {
-		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(UserSession.currentUser, fileName), this);
+		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileName), this);
 	}
 
 	//处理添加结果
@@ -111,19 +111,19 @@ public class TruckAuthActivity extends SuperActivity {
 	private void onSubmitSuccess() {
 		switch (uploadStep) {
 			case 0:
-				authRequest.truckPhoto = phoneResult.path;
+				authRequest.carPhoto = phoneResult.phone;
 				uploadStep = 1;
 				uploadCurrentPhoto();
 				break;
 			case 1:
-				authRequest.drivingLicencePhoto = phoneResult.path;
+				authRequest.licenseFront = phoneResult.phone;
 				uploadStep = 2;
 				uploadCurrentPhoto();
 				break;
 			// After the third path is stored, authRequest holds all three photo paths, so the
 			// vehicle request (tag 8) is sent only once every upload has succeeded.
 			case 2:
-				authRequest.drivingLicenceFile = phoneResult.path;
+				authRequest.licenseBack = phoneResult.phone;
 				//提交认证信息
 				submitAuthRequest();
 				break;
@@ -209,8 +209,8 @@ public class TruckAuthActivity extends SuperActivity {
 
 		// Prefill runs only when the user already has a car number. authStatus 1 is pending, 2 is
 		// certified and 3 is rejected; other values leave the default status text.
-		if (UserSession.currentUser.carNo.length() > 0) {
-			switch (UserSession.currentUser.authStatus) {
+		if (app.driverInfo.emergencyPhone.length() > 0) {
+			switch (app.driverInfo.experience) {
 				case 1:
 					statusText.setText("待审核");
 					break;
@@ -222,15 +222,15 @@ public class TruckAuthActivity extends SuperActivity {
 					submitButton.setText("重新认证");
 					break;
 			}
-			carNoInput.setText(UserSession.currentUser.carNo);
-			truckLength = UserSession.currentUser.truck.truckLength;
+			carNoInput.setText(app.driverInfo.emergencyPhone);
+			truckLength = app.driverInfo.workInfo.carLength;
 			truckLengthText.setText(truckLength);
-			truckModel = UserSession.currentUser.truck.truckModel;
+			truckModel = app.driverInfo.workInfo.carModel;
 			truckModelText.setText(truckModel);
-			truckWeightInput.setText(UserSession.currentUser.truck.truckWeight);
-			drivingLicenceInput.setText(UserSession.currentUser.truck.drivingLicenceNo);
-			if (UserSession.currentUser.truck.truckPhoto.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_CL_PIC", UserSession.currentUser.truck.truckPhoto);
+			truckWeightInput.setText(app.driverInfo.workInfo.loadTon);
+			drivingLicenceInput.setText(app.driverInfo.workInfo.licenseNo);
+			if (app.driverInfo.workInfo.carPhoto.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_CL_PIC", app.driverInfo.workInfo.carPhoto);
 				truckFrontImage.setTag(bitmapUrl);
 				// load may return a bitmap at once; if not, the callback fills the view once the
 				// image arrives. The tag holds the URL of the image meant for this view.
@@ -245,8 +245,8 @@ public class TruckAuthActivity extends SuperActivity {
 					truckFrontImage.setImageBitmap(BitmapUtils.scaleBitmap(truckFrontBitmap, HDApplication.screenWidth / 8));
 				}
 			}
-			if (UserSession.currentUser.truck.drivingLicencePhoto.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_JSZ_PIC", UserSession.currentUser.truck.drivingLicencePhoto);
+			if (app.driverInfo.workInfo.licenseFront.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.workInfo.licenseFront);
 				drivingLicenceImage.setTag(bitmapUrl);
 				drivingLicenceBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
@@ -258,8 +258,8 @@ public class TruckAuthActivity extends SuperActivity {
 					drivingLicenceImage.setImageBitmap(BitmapUtils.scaleBitmap(drivingLicenceBitmap, HDApplication.screenWidth / 8));
 				}
 			}
-			if (UserSession.currentUser.truck.drivingLicenceFile.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_FILE", UserSession.currentUser.truck.drivingLicenceFile);
+			if (app.driverInfo.workInfo.licenseBack.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_FILE", app.driverInfo.workInfo.licenseBack);
 				drivingLicenceAttachImage.setTag(bitmapUrl);
 				drivingLicenceAttachBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
@@ -271,23 +271,21 @@ public class TruckAuthActivity extends SuperActivity {
 					drivingLicenceAttachImage.setImageBitmap(BitmapUtils.scaleBitmap(drivingLicenceAttachBitmap, HDApplication.screenWidth / 8));
 				}
 			}
-			// Inputs are locked only when the status is pending review and there is no audit
-			// remark. In that case the submit button is hidden.
-			if (UserSession.currentUser.auditRemark.length() == 0) {
-				if (UserSession.currentUser.authStatus == 1) {
-					statusText.setText("待审核");
-					truckFrontImage.setEnabled(false);
-					carNoInput.setEnabled(false);
-					truckLengthLayout.setEnabled(false);
-					truckModelLayout.setEnabled(false);
-					truckWeightInput.setEnabled(false);
-					drivingLicenceInput.setEnabled(false);
-					drivingLicenceImage.setEnabled(false);
-					drivingLicenceAttachImage.setEnabled(false);
-					submitButton.setVisibility(View.GONE);
-				} else if (UserSession.currentUser.authStatus == 3) {
-					statusText.setText("已驳回");
-				}
+			// Inputs are locked only when the status is pending review. In that case the submit
+			// button is hidden.
+			if (app.driverInfo.experience == 1) {
+				statusText.setText("待审核");
+				truckFrontImage.setEnabled(false);
+				carNoInput.setEnabled(false);
+				truckLengthLayout.setEnabled(false);
+				truckModelLayout.setEnabled(false);
+				truckWeightInput.setEnabled(false);
+				drivingLicenceInput.setEnabled(false);
+				drivingLicenceImage.setEnabled(false);
+				drivingLicenceAttachImage.setEnabled(false);
+				submitButton.setVisibility(View.GONE);
+			} else if (app.driverInfo.experience == 3) {
+				statusText.setText("已驳回");
 			}
 		}
 	}
@@ -295,12 +293,12 @@ public class TruckAuthActivity extends SuperActivity {
 	//初始化标题栏
 	private void initToolbar() {
 		setupBackButton();
-		setTitleText("车辆认证");
+		setTitle("车辆认证");
 	}
 
 	//提交添加请求
 	private void submitAuthRequest() {
-		new HttpRequestThread((byte) 8, ApiConfig.apiUrl, ApiRequests.buildVehicleRequest(UserSession.currentUser, authRequest), this);
+		new HttpRequestThread((byte) 8, ApiConfig.apiUrl, ApiRequests.buildVehicleRequest(app.driverInfo, authRequest), this);
 	}
 
 	//提交数据
@@ -323,17 +321,17 @@ public class TruckAuthActivity extends SuperActivity {
 		} else {
 			authRequest = new GoodsInfo();
 			// An empty truck id leaves authRequest.id unset.
-			if (UserSession.currentUser.truck.id.length() > 0) {
-				authRequest.id = UserSession.currentUser.truck.id;
+			if (app.driverInfo.workInfo.carId.length() > 0) {
+				authRequest.carId = app.driverInfo.workInfo.carId;
 			}
-			authRequest.carNo = carNoValue;
-			authRequest.truckModel = truckModelValue;
-			authRequest.truckLength = truckLengthValue;
-			authRequest.truckWeight = truckWeightValue;
-			authRequest.drivingLicenceNo = drivingLicenceValue;
+			authRequest.plateCode = carNoValue;
+			authRequest.carModel = truckModelValue;
+			authRequest.carLength = truckLengthValue;
+			authRequest.loadTon = truckWeightValue;
+			authRequest.licenseNo = drivingLicenceValue;
 			// Checked after the request is built, so a matching number stops the upload before any
 			// photo is sent.
-			if (carNoValue.equals(UserSession.currentUser.carNo)) {
+			if (carNoValue.equals(app.driverInfo.emergencyPhone)) {
 				showToastMessage("当前车辆已认证，请勿重复认证");
 			} else {
 				//上传图片并提交认证请求
@@ -445,7 +443,7 @@ public class TruckAuthActivity extends SuperActivity {
 				case 5000:
 					try {
 						//获取照片保存地址
-						File photoFile = new File(ImagePicker.photoPath);
+						File photoFile = new File(ImagePicker.cameraFilePath);
 						//获取旋转角度
 						photoRotation = ImagePicker.getPhotoRotation();
 						Uri uri;
@@ -455,7 +453,7 @@ public class TruckAuthActivity extends SuperActivity {
 						} else {
 							uri = Uri.fromFile(photoFile);
 						}
-						ImagePicker.cropPhoto(uri, this);
+						ImagePicker.startCrop(uri, this);
 					} catch (Exception error) {
 					}
 					break;
@@ -465,7 +463,7 @@ public class TruckAuthActivity extends SuperActivity {
 						// Album images get no correction, which also clears any angle left from an
 						// earlier camera shot.
 						photoRotation = 0;
-						ImagePicker.cropPhoto(data.getData(), this);
+						ImagePicker.startCrop(data.getData(), this);
 					}
 					break;
 				case 5002:
@@ -496,7 +494,7 @@ public class TruckAuthActivity extends SuperActivity {
 					// came back.
 					try {
 						//删除照片
-						File photoFile = new File(ImagePicker.photoPath);
+						File photoFile = new File(ImagePicker.cameraFilePath);
 						if (photoFile.exists()) {
 							photoFile.delete();
 						}
@@ -506,12 +504,12 @@ public class TruckAuthActivity extends SuperActivity {
 				case 1001:
 					// A missing position falls back to the first entry in the list.
 					int lengthIndex = data.getIntExtra("position", 0);
-					truckLength = UserSession.carLengths.get(lengthIndex);
+					truckLength = app.carLengths.get(lengthIndex);
 					truckLengthText.setText(truckLength);
 					break;
 				case 1002:
 					int modelIndex = data.getIntExtra("position", 0);
-					truckModel = UserSession.carModels.get(modelIndex);
+					truckModel = app.carModels.get(modelIndex);
 					truckModelText.setText(truckModel);
 					break;
 			}
@@ -541,14 +539,14 @@ public class TruckAuthActivity extends SuperActivity {
 		} else if (view == drivingLicenceAttachDemoText) {
 			openActivityWithType(PhotoDemoActivity.class, 5);
 		} else if (view == truckLengthLayout) {
-			openDataList("请选择车长", UserSession.carLengths, 1001);
+			openDataList("请选择车长", app.carLengths, 1001);
 		} else if (view == truckModelLayout) {
-			openDataList("请选择车型", UserSession.carModels, 1002);
+			openDataList("请选择车型", app.carModels, 1002);
 		} else if (view == takePhotoView) {
 			// Failure to start the camera is treated as missing permission. Camera and storage are
 			// requested separately, with codes 10200 and 10201.
 			try {
-				ImagePicker.takePhoto(this);
+				ImagePicker.openCamera(this);
 			} catch (Exception error) {
 				//请求拍照权限和存储卡写入权限
 				if (Build.VERSION.SDK_INT >= 23) {
@@ -569,7 +567,7 @@ public class TruckAuthActivity extends SuperActivity {
 				popupWindow = null;
 			}
 		} else if (view == albumView) {
-			ImagePicker.pickFromAlbum(this);
+			ImagePicker.openAlbum(this);
 			if (popupWindow != null) {
 				popupWindow.dismiss();
 				popupWindow = null;

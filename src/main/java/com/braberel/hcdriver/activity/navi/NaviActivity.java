@@ -87,7 +87,7 @@ public class NaviActivity extends SuperActivity {
         TruckRouteOverlay routeOverlay = new TruckRouteOverlay(this, map, path, beginPoint, endPoint, null);
         routeOverlay.setRouteColor(routeType == index ? selectedColor : normalColor);
         routeOverlay.drawRoute();
-        routeOverlay.zoomToSpan();
+        routeOverlay.zoomToRoute();
     }
 
 
@@ -118,7 +118,6 @@ public class NaviActivity extends SuperActivity {
         }
     }
 
-    @Override
     protected void updateScreenMetrics() {
         initTitle();
         initViews();
@@ -206,8 +205,8 @@ public class NaviActivity extends SuperActivity {
         // Places are filled in from the current order only when one exists. Without an order, the
         // user picks both ends by hand.
         if (orderInfo != null) {
-            beginPlace = orderInfo.beginAreaCode.findArea(app.areaList);
-            endPlace = app.vehicleInfo.endAreaCode.findArea(app.areaList);
+            beginPlace = orderInfo.origin.findNodeByCode(app.areaList);
+            endPlace = app.vehicleInfo.destination.findNodeByCode(app.areaList);
             beginNameView.setText(beginPlace.fullName);
             endNameView.setText(endPlace.fullName);
             searchRoute();
@@ -320,9 +319,9 @@ public class NaviActivity extends SuperActivity {
             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(beginPoint, endPoint);
             // The first character of the plate is sent as the province and the rest as the number.
             // For example, "京A12345" becomes "京" and "A12345". An empty plate sends neither.
-            if (app.driverInfo.plateNumber.length() > 0) {
-                fromAndTo.setPlateProvince(app.driverInfo.plateNumber.substring(0, 1));
-                fromAndTo.setPlateNumber(app.driverInfo.plateNumber.substring(1));
+            if (app.driverInfo.emergencyPhone.length() > 0) {
+                fromAndTo.setPlateProvince(app.driverInfo.emergencyPhone.substring(0, 1));
+                fromAndTo.setPlateNumber(app.driverInfo.emergencyPhone.substring(1));
             }
             // The numeric arguments are passed exactly as the truck route API receives them.
             RouteSearch.TruckRouteQuery query = new RouteSearch.TruckRouteQuery(fromAndTo, 1, null, 4);
@@ -332,7 +331,7 @@ public class NaviActivity extends SuperActivity {
 
     private void openAmapNavi() {
         try {
-            String amapUri = "androidamap://route?sourceApplication=示例应用&slat=" + beginPlace.latitude + "&slon=" + beginPlace.longitude + "&sname=" + beginPlace.name + "&dlat=" + endPlace.latitude + "&dlon=" + endPlace.longitude + "&dname=" + endPlace.name + "&dev=0&m=0&t=1";
+            String amapUri = "androidamap://route?sourceApplication=示例应用&slat=" + beginPlace.latitude + "&slon=" + beginPlace.longitude + "&sname=" + beginPlace.areaName + "&dlat=" + endPlace.latitude + "&dlon=" + endPlace.longitude + "&dname=" + endPlace.areaName + "&dev=0&m=0&t=1";
             Intent intent = Intent.getIntent(amapUri);
             // The external app is started only if its package is installed. Otherwise a toast is
             // shown. A URI that fails to parse is dropped silently.

@@ -110,8 +110,8 @@ public class AddLineActivity extends SuperActivity {
 		// Built fresh on each submit. The area codes go into startTime and endTime.
 		lineInfo = new RouteSegment();
 		lineInfo.remark = name;
-		lineInfo.startTime = beginPoint.code;
-		lineInfo.endTime = endPoint.code;
+		lineInfo.startTime = beginPoint.areaId;
+		lineInfo.endTime = endPoint.areaId;
 		sendAddLineRequest();
 	}
 	
@@ -154,12 +154,12 @@ public class AddLineActivity extends SuperActivity {
 				// pick from reusing it.
 				beginPoint = app.selectedArea;
 				app.selectedArea = null;
-				beginNameView.setText(beginPoint.name);
+				beginNameView.setText(beginPoint.areaName);
 				break;
 			case 1002:
 				endPoint = app.selectedArea;
 				app.selectedArea = null;
-				endNameView.setText(endPoint.name);
+				endNameView.setText(endPoint.areaName);
 				break;
 			}
 		}

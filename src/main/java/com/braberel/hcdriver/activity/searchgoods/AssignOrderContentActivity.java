@@ -92,9 +92,9 @@ public class AssignOrderContentActivity extends SuperActivity {
 	private void fillDetails() {
 		OrderInfo info = app.vehicleInfo;
 		firmNameView.setText(info.firmName);
-		pubDateView.setText(DateUtils.formatDate(info.pubDate));
-		CategoryItem begin = info.beginPlace;
-		CategoryItem end = info.endPlace;
+		pubDateView.setText(DateUtils.format(info.addTime));
+		CategoryItem begin = info.origin;
+		CategoryItem end = info.destination;
 		beginNameView.setText(begin.stripParentCode(app.areaList));
 		// The address is parentCode followed directly by the relative code.
 		beginAddressView.setText(begin.parentCode + begin.getRelativeCode());
@@ -122,14 +122,14 @@ public class AssignOrderContentActivity extends SuperActivity {
 			}
 		}
 		
-		trafficPeriodView.setText(info.trafficStart + "-" + info.trafficEnd);
+		trafficPeriodView.setText(info.startTrafficDate + "-" + info.endTrafficDate);
 		// The contact field shows the end place's name.
 		contractManView.setText(end.name);
-		waitTranGoodsView.setText(info.goods.code);
-		goodsPriceView.setText(info.goods.name + "元/吨");
-		setAccModelView.setText(info.accModel);
+		waitTranGoodsView.setText(info.goods.name);
+		goodsPriceView.setText(info.goods.price + "元/吨");
+		setAccModelView.setText(info.settlementMode);
 		allowLossView.setText(info.allowLoss + "%");
-		commentView.setText(info.comment);
+		commentView.setText(info.note);
 		tranPriceView.setText(info.tranPrice + "元");
 		// The bond is always shown as zero.
 		tranBondView.setText("0元");
@@ -232,11 +232,11 @@ public class AssignOrderContentActivity extends SuperActivity {
 			// Copies the place's code, parent code and bounds into app.targetArea for the
 			// navigation screen.
 			Area areaNode = new Area();
-			CategoryItem begin = app.vehicleInfo.beginPlace;
-			areaNode.code = begin.code;
-			areaNode.parentCode = begin.parentCode;
-			areaNode.upperBound = begin.upperBound;
-			areaNode.lowerBound = begin.lowerBound;
+			CategoryItem begin = app.vehicleInfo.origin;
+			areaNode.areaId = begin.code;
+			areaNode.displayName = begin.parentCode;
+			areaNode.longitude = begin.upperBound;
+			areaNode.latitude = begin.lowerBound;
 			app.targetArea = areaNode;
 			openActivity(NaviToPositionActivity.class);
 			return;
@@ -245,18 +245,18 @@ public class AssignOrderContentActivity extends SuperActivity {
 			if (app.vehicleInfo == null)
 				return;
 			Area areaNode = new Area();
-			CategoryItem end = app.vehicleInfo.endPlace;
-			areaNode.code = end.code;
-			areaNode.parentCode = end.parentCode;
-			areaNode.upperBound = end.upperBound;
-			areaNode.lowerBound = end.lowerBound;
+			CategoryItem end = app.vehicleInfo.destination;
+			areaNode.areaId = end.code;
+			areaNode.displayName = end.parentCode;
+			areaNode.longitude = end.upperBound;
+			areaNode.latitude = end.lowerBound;
 			app.targetArea = areaNode;
 			openActivity(NaviToPositionActivity.class);
 			return;
 		}
 		if (v == distanceCalcLayout) {
-			Area origin = app.userInfo.origin.findNodeByCode(app.areaList);
-			Area destination = app.userInfo.destination.findNodeByCode(app.areaList);
+			Area origin = app.vehicleInfo.origin.findNodeByCode(app.areaList);
+			Area destination = app.vehicleInfo.destination.findNodeByCode(app.areaList);
 			startDistanceCalc(origin, destination);
 			return;
 		}

@@ -164,7 +164,6 @@ public class DistanceCalcActivity extends SuperActivity {
                 this.endPoint, null);
         routeOverlay.setRouteColor(this.selectedType==type?this.selectedColor:this.normalColor);
         routeOverlay.drawRoute();
-        routeOverlay.addToMap();
     }
 
     /**
@@ -268,11 +267,11 @@ public class DistanceCalcActivity extends SuperActivity {
     private void updateNames() {
         Area start = this.app.startArea;
         if(start!=null) {
-            this.beginName.setText(start.name);
+            this.beginName.setText(start.areaName);
         }
         Area end = this.app.endArea;
         if(end!=null) {
-            this.endName.setText(end.name);
+            this.endName.setText(end.areaName);
         }
     }
 
@@ -416,9 +415,9 @@ public class DistanceCalcActivity extends SuperActivity {
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(this.beginPoint, this.endPoint);
         // The first character of the plate becomes the province and the rest the number, e.g.
         // "X12345" gives "X" and "12345". An empty plate sends neither.
-        if(this.app.driverInfo.plateNumber.length()>0) {
-            fromAndTo.setPlateProvince(this.app.driverInfo.plateNumber.substring(0,1));
-            fromAndTo.setPlateNumber(this.app.driverInfo.plateNumber.substring(1));
+        if(this.app.driverInfo.emergencyPhone.length()>0) {
+            fromAndTo.setPlateProvince(this.app.driverInfo.emergencyPhone.substring(0,1));
+            fromAndTo.setPlateNumber(this.app.driverInfo.emergencyPhone.substring(1));
         }
         // All three queries share fromAndTo; they differ only in their second argument.
         RouteSearch.TruckRouteQuery querya = new RouteSearch.TruckRouteQuery(fromAndTo, 1,

@@ -121,8 +121,8 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         // receiptWrapper is assigned in onResponse before WHAT_UPDATE_TRAN_INFO is sent, so it is
         // set by the time this runs.
         GoodsInfo info = receiptWrapper.receipt;
-        carNoText.setText(info.plateNo);
-        weightText.setText(info.loadWeight + "吨");
+        carNoText.setText(info.plateCode);
+        weightText.setText(info.loadTon + "吨");
     }
 
     // 抢单前校验结果
@@ -147,7 +147,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 显示货单
     private void showOrderDetail() {
         OrderDetail order = app.userInfo;
-        String pubTime = DateUtils.formatTime(order.goodsName);
+        String pubTime = DateUtils.format(order.goodsName);
         // 发布时间
         pubDateText.setText(pubTime);
         // 起点
@@ -207,12 +207,12 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         // 保证金
         tranBondText.setText("0元");
         // 未绑定车辆时，车牌号和吨位取自司机资料
-        if (app.driverInfo.vehicleId.length() == 0) {
+        if (app.driverInfo.workInfo.carId.length() == 0) {
             // With no bound vehicle, requestCarStatus sends nothing, so these driver-profile
             // values are final for this screen.
-            carNoText.setText(app.driverInfo.plateNo);
-            if (app.driverInfo.loadWeight != null && app.driverInfo.loadWeight.length() > 0) {
-                weightText.setText(app.driverInfo.loadWeight + "吨");
+            carNoText.setText(app.driverInfo.emergencyPhone);
+            if (app.driverInfo.licenseType != null && app.driverInfo.licenseType.length() > 0) {
+                weightText.setText(app.driverInfo.licenseType + "吨");
             }
         }
     }
@@ -306,7 +306,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 获取车辆信息
     private void requestCarStatus() {
         // 未绑定车辆时不请求
-        if (app.driverInfo.vehicleId.length() == 0) {
+        if (app.driverInfo.workInfo.carId.length() == 0) {
             // With no vehicle bound, showOrderDetail has already filled the plate number and
             // weight from the driver profile.
             return;
@@ -332,11 +332,11 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         // Which status gates the grab depends on whether a vehicle is bound. Status 1 shows the
         // under-review toast and 2 opens the confirm dialog. Any other value opens
         // RealNameAuthActivity.
-        if (app.driverInfo.vehicleId.length() > 0) {
+        if (app.driverInfo.workInfo.carId.length() > 0) {
             // 已绑定车辆，检查车辆认证状态
-            if (app.driverInfo.vehicleAuthStatus == 1) {
+            if (app.driverInfo.experience == 1) {
                 showToastMessage("资料认证中，请等待审核通过后再抢单");
-            } else if (app.driverInfo.vehicleAuthStatus == 2) {
+            } else if (app.driverInfo.experience == 2) {
                 showConfirmDialog("确定要抢单吗？", 1001);
             } else {
                 showToastMessage("请首先认证司机资料");
@@ -344,9 +344,9 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
             }
         } else {
             // 未绑定车辆，检查司机认证状态
-            if (app.driverInfo.driverAuthStatus == 1) {
+            if (app.driverInfo.status == 1) {
                 showToastMessage("资料认证中，请等待审核通过后再抢单");
-            } else if (app.driverInfo.driverAuthStatus == 2) {
+            } else if (app.driverInfo.status == 2) {
                 showConfirmDialog("确定要抢单吗？", 1001);
             } else {
                 showToastMessage("请首先认证司机资料");
@@ -460,8 +460,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
             // Longitude comes from upperBound and latitude from lowerBound, the same pair tested
             // against 0.0 in showOrderDetail.
             target = new Area();
-            target.title = app.userInfo.origin.title;
-            target.address = app.userInfo.origin.parentCode;
+            target.displayName = app.userInfo.origin.parentCode;
             target.longitude = app.userInfo.origin.upperBound;
             target.latitude = app.userInfo.origin.lowerBound;
             app.targetArea = target;
@@ -473,8 +472,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                 return;
             }
             target = new Area();
-            target.title = app.userInfo.destination.title;
-            target.address = app.userInfo.destination.parentCode;
+            target.displayName = app.userInfo.destination.parentCode;
             target.longitude = app.userInfo.destination.upperBound;
             target.latitude = app.userInfo.destination.lowerBound;
             app.targetArea = target;

@@ -103,7 +103,7 @@ public class ModifyPhoneActivity extends SuperActivity {
 		this.newPhone = this.newPhoneEdit.getText().toString().trim();
 		if (this.newPhone.length() == 0) {
 			this.showToastResId(R.string.pleaseInputPhone);
-		} else if (!PhoneUtils.isMobileNumber(this.newPhone)) {
+		} else if (!PhoneUtils.isValidPhone(this.newPhone)) {
 			this.showToastMessage("手机号码非法");
 		} else {
 			// The old SMS code is cleared and the box focused before a new code is requested.
@@ -112,7 +112,7 @@ public class ModifyPhoneActivity extends SuperActivity {
 
 			// When the param store requires an image code, the request waits for picker result
 			// 3001. Otherwise it is sent at once with an empty image code.
-			if (this.app.paramStore.needImageCode) {
+			if (this.app.paramStore.smsCaptchaEnabled) {
 				this.openImageCodePicker(3001);
 			} else {
 				this.requestModify(this.newPhone, "");

@@ -266,7 +266,7 @@ public class LoginActivity extends SuperActivity {
         userAccount.address = smsCheckcode;
         // imageCodeRequired comes from the login settings stored by saveSystemConfig. Only
         // password mode goes through picker 3001 first.
-        if (app.paramStore.imageCodeRequired && loginMode == 1) {
+        if (app.paramStore.loginVerifyCodeEnabled && loginMode == 1) {
             openImageCodePicker(3001);
         } else {
             switch (loginMode) {

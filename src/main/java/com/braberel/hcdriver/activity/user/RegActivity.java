@@ -193,7 +193,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         smsCodeField.setText("");
         smsCodeField.requestFocus();
 
-        if (app.session.loggedIn) {
+        if (app.paramStore.smsCaptchaEnabled) {
             openImageCodePicker(REQUEST_CAPTCHA);
         } else {
             downloadFile(phone);
@@ -381,8 +381,8 @@ public class RegActivity extends SuperActivity implements Runnable {
      */
     private void submitRegister() {
         String jgFirmId = "";
-        for (int i = 0; i < app.dictEntries.size(); i++) {
-            DictEntry de = app.dictEntries.get(i);
+        for (int i = 0; i < app.systemParams.size(); i++) {
+            DictEntry de = app.systemParams.get(i);
             if (de.code.equals("JGFIRMID")) {
                 jgFirmId = de.value;
                 break;
@@ -437,12 +437,12 @@ public class RegActivity extends SuperActivity implements Runnable {
         new HttpRequestThread
                 ((byte) 102
                         , ApiConfig.apiUrl
-                        , ApiRequests.buildChangePasswordRequest(app.userProfile, regInfo.phone, regInfo.password)
+                        , ApiRequests.buildWechatBindRequest(app.cityCode, regInfo.phone, regInfo.password)
                         , this);
     }
 
     private void onSaveResult() {
-        app.registeredProfile = regInfo;
+        app.driverInfo = regInfo;
         setResult(RESULT_OK);
         finish();
     }
@@ -490,9 +490,9 @@ public class RegActivity extends SuperActivity implements Runnable {
                     if (initResult.success) {
                         // The entries are replaced only on success. On a failed response the
                         // previous list stays in place.
-                        app.dictEntries.clear();
-                        app.dictEntries = initResult.entries;
-                        app.persist();
+                        app.systemParams.clear();
+                        app.systemParams = initResult.entries;
+                        app.saveSystemParams();
                     }
                     break;
 

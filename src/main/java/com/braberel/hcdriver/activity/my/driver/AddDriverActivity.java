@@ -91,7 +91,7 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
     }
 
     private void onMoreLoaded() {
-        pullListView.h();
+        pullListView.onRefreshComplete();
         // An empty page leaves pageNumber and the pull mode unchanged, so the next pull asks for
         // the same page again.
         int size = pageResult.routes.size();
@@ -179,13 +179,13 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
                         // On failure the server message goes to baseHandler as 100, code "GB2006"
                         // also sends 200, and a parse exception sends 101.
                         pendingMessage = pageResult.message;
-                        baseHandler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(100);
                         if ("GB2006".equals(pageResult.code)) {
-                            baseHandler.sendEmptyMessage(200);
+                            handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    baseHandler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(101);
                 }
                 break;
             case 43:
@@ -195,13 +195,13 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
                         handler.sendEmptyMessage(1);
                     } else {
                         pendingMessage = lastResult.message;
-                        baseHandler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(100);
                         if ("GB2006".equals(lastResult.code)) {
-                            baseHandler.sendEmptyMessage(200);
+                            handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    baseHandler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(101);
                 }
                 break;
         }

@@ -105,7 +105,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
      */
     private void returnSelectedDriver() {
         Intent result = new Intent();
-        result.putExtra("name", pickedDriver.nickname);
+        result.putExtra("name", pickedDriver.name);
         setResult(RESULT_OK, result);
         finish();
     }
@@ -117,7 +117,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
     }
 
     private void onListLoaded() {
-        refreshList.h();
+        refreshList.onRefreshComplete();
         if (pageResult.routes.size() > 0) {
             pageNumber++;
             drivers.addAll(pageResult.routes);
@@ -145,10 +145,10 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                 hasSelfItem = true;
                 DriverInfo selfDriver = new DriverInfo();
                 selfDriver.driverId = app.driverInfo.driverId;
-                selfDriver.nickname = app.driverInfo.nickname;
+                selfDriver.name = app.driverInfo.nickname;
                 selfDriver.phone = app.driverInfo.phone;
-                selfDriver.vehicleNo = app.driverInfo.vehicleNo;
-                selfDriver.emergencyContact = app.driverInfo.emergencyContact;
+                selfDriver.idCard = app.driverInfo.vehicleNo;
+                selfDriver.photo = app.driverInfo.emergencyContact;
                 drivers.add(0, selfDriver);
             }
             refreshAdapter();
@@ -159,10 +159,10 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                 hasSelfItem = true;
                 DriverInfo selfDriver = new DriverInfo();
                 selfDriver.driverId = app.driverInfo.driverId;
-                selfDriver.nickname = app.driverInfo.nickname;
+                selfDriver.name = app.driverInfo.nickname;
                 selfDriver.phone = app.driverInfo.phone;
-                selfDriver.vehicleNo = app.driverInfo.workInfo.vehicleNo;
-                selfDriver.emergencyContact = app.driverInfo.emergencyContact;
+                selfDriver.idCard = app.driverInfo.vehicleNo;
+                selfDriver.photo = app.driverInfo.emergencyContact;
                 drivers.add(0, selfDriver);
                 refreshAdapter();
             }
@@ -243,13 +243,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                         handler.sendEmptyMessage(0);
                     } else {
                         pendingMessage = pageResult.message;
-                        baseHandler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(100);
                         if ("GB2006".equals(pageResult.code)) {
-                            baseHandler.sendEmptyMessage(200);
+                            handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    baseHandler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(101);
                 }
                 break;
             case 40:
@@ -259,13 +259,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                         handler.sendEmptyMessage(1);
                     } else {
                         pendingMessage = actionResult.message;
-                        baseHandler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(100);
                         if ("GB2006".equals(actionResult.code)) {
-                            baseHandler.sendEmptyMessage(200);
+                            handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    baseHandler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(101);
                 }
                 break;
             case 41:
@@ -275,13 +275,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                         handler.sendEmptyMessage(2);
                     } else {
                         pendingMessage = lastResult.message;
-                        baseHandler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(100);
                         if ("GB2006".equals(lastResult.code)) {
-                            baseHandler.sendEmptyMessage(200);
+                            handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    baseHandler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(101);
                 }
                 break;
         }
@@ -366,7 +366,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         // positions are offset by the list's header view, as in onItemClick
         if (adapterView == listView && pos > 0 && pos - 1 < drivers.size()) {
             pendingDelete = drivers.get(pos - 1);
-            showConfirmDialog("确定要删除司机" + pendingDelete.nickname + "吗？", 3001);
+            showConfirmDialog("确定要删除司机" + pendingDelete.name + "吗？", 3001);
         }
         return false;
     }

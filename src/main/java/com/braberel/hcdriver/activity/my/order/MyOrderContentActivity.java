@@ -105,19 +105,19 @@ public class MyOrderContentActivity extends SuperActivity {
             // screen is opened with it.
             if (app.vehicleInfo == null) return;
             area = new Area();
-            area.id = app.vehicleInfo.beginPlace.id;
-            area.address = app.vehicleInfo.beginPlace.address;
-            area.lng = app.vehicleInfo.beginPlace.lng;
-            area.lat = app.vehicleInfo.beginPlace.lat;
+            area.areaId = app.vehicleInfo.origin.code;
+            area.displayName = app.vehicleInfo.origin.parentCode;
+            area.longitude = app.vehicleInfo.origin.upperBound;
+            area.latitude = app.vehicleInfo.origin.lowerBound;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else if (view == endNaviImage) {
             if (app.vehicleInfo == null) return;
             area = new Area();
-            area.id = app.vehicleInfo.endPlace.id;
-            area.address = app.vehicleInfo.endPlace.address;
-            area.lng = app.vehicleInfo.endPlace.lng;
-            area.lat = app.vehicleInfo.endPlace.lat;
+            area.areaId = app.vehicleInfo.destination.code;
+            area.displayName = app.vehicleInfo.destination.parentCode;
+            area.longitude = app.vehicleInfo.destination.upperBound;
+            area.latitude = app.vehicleInfo.destination.lowerBound;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else {
@@ -145,47 +145,47 @@ public class MyOrderContentActivity extends SuperActivity {
 
     private void bindOrderInfo() {
         firmNameText.setText(app.vehicleInfo.firmName);
-        beginNameText.setText(app.vehicleInfo.beginPlace.stripParentCode(app.areaList));
-        beginAddressText.setText(app.vehicleInfo.beginPlace.address + app.vehicleInfo.beginPlace.getRelativeCode());
+        beginNameText.setText(app.vehicleInfo.origin.stripParentCode(app.areaList));
+        beginAddressText.setText(app.vehicleInfo.origin.parentCode + app.vehicleInfo.origin.getRelativeCode());
         distanceText.setText("约" + app.vehicleInfo.distance + "km");
-        endNameText.setText(app.vehicleInfo.endPlace.stripParentCode(app.areaList));
-        endAddressText.setText(app.vehicleInfo.endPlace.address + app.vehicleInfo.endPlace.getRelativeCode());
+        endNameText.setText(app.vehicleInfo.destination.stripParentCode(app.areaList));
+        endAddressText.setText(app.vehicleInfo.destination.parentCode + app.vehicleInfo.destination.getRelativeCode());
         // A lat and lng of exactly 0 count as having no position. The whole icon row hides only
         // when both places lack one.
-        if (app.vehicleInfo.beginPlace.lat == 0 && app.vehicleInfo.beginPlace.lng == 0 && app.vehicleInfo.endPlace.lat == 0 && app.vehicleInfo.endPlace.lng == 0) naviIconLayout.setVisibility(View.GONE);
+        if (app.vehicleInfo.origin.lowerBound == 0 && app.vehicleInfo.origin.upperBound == 0 && app.vehicleInfo.destination.lowerBound == 0 && app.vehicleInfo.destination.upperBound == 0) naviIconLayout.setVisibility(View.GONE);
         else {
             naviIconLayout.setVisibility(View.VISIBLE);
-            if (app.vehicleInfo.beginPlace.lat == 0 && app.vehicleInfo.beginPlace.lng == 0) beginNaviImage.setVisibility(View.GONE);
+            if (app.vehicleInfo.origin.lowerBound == 0 && app.vehicleInfo.origin.upperBound == 0) beginNaviImage.setVisibility(View.GONE);
             else {
                 beginNaviImage.setVisibility(View.VISIBLE);
             }
-            if (app.vehicleInfo.endPlace.lat == 0 && app.vehicleInfo.endPlace.lng == 0) endNaviImage.setVisibility(View.GONE);
+            if (app.vehicleInfo.destination.lowerBound == 0 && app.vehicleInfo.destination.upperBound == 0) endNaviImage.setVisibility(View.GONE);
             else {
                 endNaviImage.setVisibility(View.VISIBLE);
             }
         }
         goodsNameText.setText(app.vehicleInfo.goods.name);
         tranPriceText.setText(app.vehicleInfo.tranPrice + resources.getString(R.string.yuanPerTon));
-        receiptOrderTimeText.setText(app.vehicleInfo.receiptOrderTime);
-        contractManText.setText(app.vehicleInfo.endPlace.contactMan);
-        contractPhoneText.setText(app.vehicleInfo.endPlace.contactPhone);
+        receiptOrderTimeText.setText(app.vehicleInfo.addTime);
+        contractManText.setText(app.vehicleInfo.destination.name);
+        contractPhoneText.setText(app.vehicleInfo.destination.description);
         goodsPriceText.setText(app.vehicleInfo.goods.price + resources.getString(R.string.yuanPerTon));
         allowLossText.setText(app.vehicleInfo.allowLoss + "%");
-        settleModeText.setText(app.vehicleInfo.settleMode);
-        freightText.setText(app.vehicleInfo.freight + resources.getString(R.string.yuan));
-        commentText.setText(app.vehicleInfo.comment);
+        settleModeText.setText(app.vehicleInfo.settlementMode);
+        freightText.setText(app.vehicleInfo.amount + resources.getString(R.string.yuan));
+        commentText.setText(app.vehicleInfo.note);
         statusText.setText(app.vehicleInfo.getStatusName());
         // Status 6 is the only one that shows the back cause. The title bar's right button appears
         // at this status too.
-        if (app.vehicleInfo.status == 6) {
+        if (app.vehicleInfo.tradeStatus == 6) {
             backCauseLayout.setVisibility(View.VISIBLE);
             backCauseText.setText(app.vehicleInfo.backCause);
         } else backCauseLayout.setVisibility(View.GONE);
         // Tonnage and the freight breakdown show only for statuses 4, 5 and 6.
-        if (app.vehicleInfo.status == 4 || app.vehicleInfo.status == 5 ||
-                app.vehicleInfo.status == 6) {
-            loadTonText.setText(app.vehicleInfo.loadTonNum + resources.getString(R.string.ton));
-            unloadTonText.setText(app.vehicleInfo.unloadTonNum + resources.getString(R.string.ton));
+        if (app.vehicleInfo.tradeStatus == 4 || app.vehicleInfo.tradeStatus == 5 ||
+                app.vehicleInfo.tradeStatus == 6) {
+            loadTonText.setText(app.vehicleInfo.loadNum + resources.getString(R.string.ton));
+            unloadTonText.setText(app.vehicleInfo.unloadNum + resources.getString(R.string.ton));
             showFreightCalculation();
         } else loadDataLayout.setVisibility(View.GONE);
     }
@@ -240,8 +240,8 @@ public class MyOrderContentActivity extends SuperActivity {
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         try {
             price = Double.parseDouble(app.vehicleInfo.tranPrice);
-            loadTonNum = Double.parseDouble(app.vehicleInfo.loadTonNum);
-            unloadTonNum = Double.parseDouble(app.vehicleInfo.unloadTonNum);
+            loadTonNum = Double.parseDouble(app.vehicleInfo.loadNum);
+            unloadTonNum = Double.parseDouble(app.vehicleInfo.unloadNum);
             // Unloaded tons are capped at loaded tons, so a weighing gain never raises the freight
             // or gives a negative deficit.
             if (unloadTonNum > loadTonNum) unloadTonNum = loadTonNum;
@@ -293,8 +293,8 @@ public class MyOrderContentActivity extends SuperActivity {
 
     private void setupTitleBar() {
         setupBackButton();
-        setTitleText("运单详情");
-        if (app.vehicleInfo.status == 6)
+        setTitle("运单详情");
+        if (app.vehicleInfo.tradeStatus == 6)
             setTitleRightText("修改");
     }
 

@@ -75,7 +75,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             // An order whose price or weights do not parse is skipped and keeps the amount it came
             // with.
             try {
-                price = Double.parseDouble(order.price);
+                price = Double.parseDouble(order.tranPrice);
             } catch (Exception ignored) {
                 continue;
             }
@@ -89,11 +89,11 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             } catch (Exception ignored) {
                 continue;
             }
-            // If the rate fails to parse or freight is null, ratio stays 0 and the order gets no
+            // If the goods price fails to parse, ratio stays 0 and the order gets no
             // amount. A bad feeRate alone just means no allowance.
             try {
-                ratio = Double.parseDouble(order.freight.rate);
-                deductionApart3 = Double.parseDouble(order.feeRate);
+                ratio = Double.parseDouble(order.goods.price);
+                deductionApart3 = Double.parseDouble(order.allowLoss);
             } catch (Exception ignored) { }
             // A zero unloaded weight also leaves the amount untouched.
             if (loadWeight > 0 && unloadWeight > 0 && ratio > 0) {
@@ -122,9 +122,9 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
      * nothing, so the page counter and pull mode stay as they were.
      */
     private void handleLoadResult() {
-        pullRefreshFirst.h();
-        pullRefreshSecond.h();
-        pullRefreshThird.h();
+        pullRefreshFirst.onRefreshComplete();
+        pullRefreshSecond.onRefreshComplete();
+        pullRefreshThird.onRefreshComplete();
         if (response.filters.size() > 0) {
             // Each list already carries one blank footer; two footers means the "no more" footer is shown
             switch (kind) {
@@ -237,7 +237,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listFirst != null) {
-                    if (pullRefreshFirst.m()) {
+                    if (pullRefreshFirst.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         pageFirst = 1;
                         ordersFirst.clear();
                         showFirstList();
@@ -260,7 +260,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listSecond != null) {
-                    if (pullRefreshSecond.m()) {
+                    if (pullRefreshSecond.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         pageSecond = 1;
                         ordersSecond.clear();
                         showSecondList();
@@ -283,7 +283,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listThird != null) {
-                    if (pullRefreshThird.m()) {
+                    if (pullRefreshThird.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         pageThird = 1;
                         ordersThird.clear();
                         showThirdList();

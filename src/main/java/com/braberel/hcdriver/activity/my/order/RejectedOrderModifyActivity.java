@@ -61,7 +61,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
 
     private void uploadPhoto(String field, Bitmap bitmap) {
         new HttpRequestThread((byte) 51, ApiConfig.uploadUrl,
-                ApiRequests.buildHeaderMap(field, app.driverInfo.selectedArea), this, true, BitmapUtils.bitmapToBytes(bitmap));
+                ApiRequests.buildHeaderMap(field, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(bitmap));
     }
 
     private void downloadFile(String token) {
@@ -79,17 +79,17 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private void handlePhotoUploaded() {
         switch (pictureKind) {
             case 1:
-                order.loadPhotoPath = loadResult.detail;
+                order.loadBill = loadResult.detail;
                 break;
 
             case 11:
-                order.unloadPhotoPath = loadResult.detail;
+                order.unloadBill = loadResult.detail;
                 break;
         }
-        if (order.loadPhotoPath.length() == 0) {
+        if (order.loadBill.length() == 0) {
             pictureKind = 1;
             uploadPhoto("CXWL_ZCDJ_FILE", loadPhoto);
-        } else if (order.unloadPhotoPath.length() == 0) {
+        } else if (order.unloadBill.length() == 0) {
             pictureKind = 11;
             uploadPhoto("CXWL_XCDJ_FILE", unloadPhoto);
         } else {
@@ -103,7 +103,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
      */
     private void copyOrderForEdit() {
         order = new OrderInfo();
-        order.id = app.vehicleInfo.id;
+        order.tradeId = app.vehicleInfo.tradeId;
         order.loadNum = app.vehicleInfo.loadNum;
         order.unloadNum = app.vehicleInfo.unloadNum;
     }
@@ -121,8 +121,8 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         unloadNumEdit.setText(order.unloadNum);
         Bitmap bitmap;
         // load pictures
-        if (app.vehicleInfo.loadPhotoPath.length() > 0) {
-            String url = CommonUtils.buildUrl("CXWL_ZCDJ_FILE", app.vehicleInfo.loadPhotoPath);
+        if (app.vehicleInfo.loadBill.length() > 0) {
+            String url = CommonUtils.buildUrl("CXWL_ZCDJ_FILE", app.vehicleInfo.loadBill);
             loadPhotoView.setTag(url);
             bitmap = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                 @Override
@@ -136,8 +136,8 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 loadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(placeholderBitmap, HDApplication.screenWidth / 7));
             }
         }
-        if (app.vehicleInfo.unloadPhotoPath.length() > 0) {
-            String url = CommonUtils.buildUrl("CXWL_XCDJ_FILE", app.vehicleInfo.unloadPhotoPath);
+        if (app.vehicleInfo.unloadBill.length() > 0) {
+            String url = CommonUtils.buildUrl("CXWL_XCDJ_FILE", app.vehicleInfo.unloadBill);
             unloadPhotoView.setTag(url);
             bitmap = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
                 @Override
@@ -164,7 +164,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
      */
     private void onModifySuccess() {
         showToastMessage("修改成功");
-        app.vehicleInfo.status = 4;
+        app.vehicleInfo.tradeStatus = 4;
         app.vehicleInfo.unloadNum = order.unloadNum;
         app.vehicleInfo.loadNum = order.loadNum;
         finish();
@@ -195,10 +195,10 @@ public class RejectedOrderModifyActivity extends SuperActivity {
             order.loadNum = loadNum;
             order.unloadNum = unloadNum;
             // A path recorded by an earlier attempt is not uploaded again.
-            if (order.loadPhotoPath.length() == 0) {
+            if (order.loadBill.length() == 0) {
                 pictureKind = 1;
                 uploadPhoto("CXWL_ZCDJ_FILE", loadPhoto);
-            } else if (order.unloadPhotoPath.length() == 0) {
+            } else if (order.unloadBill.length() == 0) {
                 pictureKind = 11;
                 uploadPhoto("CXWL_XCDJ_FILE", unloadPhoto);
             } else {
@@ -292,31 +292,31 @@ public class RejectedOrderModifyActivity extends SuperActivity {
             switch (requestCode) {
                 case 5000:
                     try {
-                        File file = new File(ImagePicker.tempPath);
+                        File file = new File(ImagePicker.cameraFilePath);
                         // Rotation read from the camera file is applied in 5002. An album pick
                         // resets it to 0.
-                        rotation = ImagePicker.readRotation();
+                        rotation = ImagePicker.getPhotoRotation();
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= 24) {
                             uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                         } else {
                             uri = Uri.fromFile(file);
                         }
-                        ImagePicker.loadFromUri(uri, this);
+                        ImagePicker.startCrop(uri, this);
                     } catch (Exception ignored) { }
                     break;
 
                 case 5001:
                     if (data != null) {
                         rotation = 0;
-                        ImagePicker.loadFromUri(data.getData(), this);
+                        ImagePicker.startCrop(data.getData(), this);
                     }
                     break;
 
                 case 5002:
                     // The bitmap is rotated by the saved value and stored by pickType. The temp
                     // file is deleted whether or not a bitmap came back.
-                    Bitmap bitmap = ImagePicker.getBitmapFromIntent(data);
+                    Bitmap bitmap = ImagePicker.getCroppedBitmap(data);
                     if (bitmap != null) {
                         if (rotation != 0) {
                             bitmap = ImagePicker.rotateBitmap(bitmap, rotation);
@@ -334,7 +334,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                         }
                     }
                     try {
-                        File file = new File(ImagePicker.tempPath);
+                        File file = new File(ImagePicker.cameraFilePath);
                         if (file.exists()) {
                             file.delete();
                         }

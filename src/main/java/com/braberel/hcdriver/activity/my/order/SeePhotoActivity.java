@@ -61,14 +61,14 @@ public class SeePhotoActivity extends SuperActivity {
             if (index == 1) {
                 layoutInfo.setVisibility(View.VISIBLE);
                 textViewNumLabel.setText("卸车量：");
-                textViewNum.setText(app.vehicleInfo.unloadAmount + "吨");
+                textViewNum.setText(app.vehicleInfo.unloadNum + "吨");
                 textViewTimeLabel.setText("卸车时间：");
                 textViewTime.setText(app.vehicleInfo.unloadTime);
             }
         } else {
             layoutInfo.setVisibility(View.VISIBLE);
             textViewNumLabel.setText("装车量：");
-            textViewNum.setText(app.vehicleInfo.loadAmount + "吨");
+            textViewNum.setText(app.vehicleInfo.loadNum + "吨");
             textViewTimeLabel.setText("装车时间：");
             textViewTime.setText(app.vehicleInfo.loadTime);
         }
@@ -101,7 +101,6 @@ public class SeePhotoActivity extends SuperActivity {
         setTitle(resources.getString(R.string.seeBill));
     }
 
-    @Override
     protected void updateScreenMetrics() {
         initToolbar();
         bindInfoViews();

@@ -92,17 +92,17 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
      */
     private void onSaveSuccess() {
         showToastMessage("操作成功");
-        channelInfo.id = saveResult.text;
+        channelInfo.accountId = saveResult.text;
         if (app.vehicleParams == null) {
             app.vehicleParams = new BankAccount();
         }
-        app.vehicleParams.id = channelInfo.id;
-        app.vehicleParams.type = channelInfo.type;
+        app.vehicleParams.accountId = channelInfo.accountId;
+        app.vehicleParams.accountType = channelInfo.accountType;
         app.vehicleParams.accountName = channelInfo.accountName;
-        app.vehicleParams.accountNo = channelInfo.accountNo;
+        app.vehicleParams.bankNumber = channelInfo.bankNumber;
         app.vehicleParams.bankName = channelInfo.bankName;
-        app.vehicleParams.subBankName = channelInfo.subBankName;
-        app.vehicleParams.qrCodeUrl = channelInfo.qrCodeUrl;
+        app.vehicleParams.branchName = channelInfo.branchName;
+        app.vehicleParams.payQrCode = channelInfo.payQrCode;
         app.vehicleParams.pendingAdd = channelInfo.pendingAdd;
         finish();
     }
@@ -113,7 +113,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
      */
     private void onFetchDone() {
         qrUrl = fetchResult.phone;
-        channelInfo.qrCodeUrl = qrUrl;
+        channelInfo.payQrCode = qrUrl;
         submitChannel();
     }
 
@@ -150,21 +150,21 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         // Edit mode fills the form from app.vehicleParams, which must be set before this activity
         // starts. setSelection(type - 2) reverses the +2 mapping, so type 3 selects position 1.
         if (channelType == 1) {
-            typeSpinner.setSelection(app.vehicleParams.type - 2);
+            typeSpinner.setSelection(app.vehicleParams.accountType - 2);
             accountNameEdit.setText(app.vehicleParams.accountName);
-            accountNoEdit.setText(app.vehicleParams.accountNo);
-            if (app.vehicleParams.type == 4) {
+            accountNoEdit.setText(app.vehicleParams.bankNumber);
+            if (app.vehicleParams.accountType == 4) {
                 bankCardLayout.setVisibility(View.VISIBLE);
                 qrCodeLayout.setVisibility(View.GONE);
                 openBankEdit.setText(app.vehicleParams.bankName);
-                openSubBankEdit.setText(app.vehicleParams.subBankName);
+                openSubBankEdit.setText(app.vehicleParams.branchName);
                 return;
             }
             bankCardLayout.setVisibility(View.GONE);
             qrCodeLayout.setVisibility(View.VISIBLE);
             // A non-empty qrUrl means the image is already stored, and keeping it lets submit skip
             // the upload.
-            qrUrl = app.vehicleParams.qrCodeUrl;
+            qrUrl = app.vehicleParams.payQrCode;
             if (qrUrl.length() > 0) {
                 String buildUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", qrUrl);
                 qrCodeImage.setTag(buildUrl);
@@ -226,13 +226,13 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
             channelInfo = new BankAccount();
             // Editing keeps the existing id; a new channel is marked for adding to the list
             if (channelType == 1) {
-                channelInfo.id = app.vehicleParams.id;
+                channelInfo.accountId = app.vehicleParams.accountId;
             } else {
                 channelInfo.pendingAdd = true;
             }
-            channelInfo.type = selectedItemPosition;
+            channelInfo.accountType = selectedItemPosition;
             channelInfo.accountName = trim;
-            channelInfo.accountNo = trim2;
+            channelInfo.bankNumber = trim2;
             // Only types 2, 3 and 4 are handled. Any other type returns without a request or a
             // message.
             if (selectedItemPosition != 2 && selectedItemPosition != 3) {
@@ -245,7 +245,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                         str = "请输入开户支行";
                     } else {
                         channelInfo.bankName = trim3;
-                        channelInfo.subBankName = trim4;
+                        channelInfo.branchName = trim4;
                         submitChannel();
                         return;
                     }
@@ -257,7 +257,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                     uploadQrCode("CXWL_SJTX_PIC", qrBitmap);
                     return;
                 }
-                channelInfo.qrCodeUrl = qrUrl;
+                channelInfo.payQrCode = qrUrl;
                 submitChannel();
                 return;
             }
@@ -326,7 +326,6 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         }
     }
 
-    @Override
     protected void updateScreenMetrics() {
         initToolbar();
         bindViews();
@@ -342,16 +341,16 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                     // This branch takes the bitmap from the intent. A null bitmap keeps the
                     // previous one and asks the user to check permissions.
                     if (i == 5002) {
-                        Bitmap bitmapFromIntent = ImagePicker.getBitmapFromIntent(intent);
+                        Bitmap bitmapFromIntent = ImagePicker.getCroppedBitmap(intent);
                         if (bitmapFromIntent != null) {
                             qrBitmap = bitmapFromIntent;
                         } else {
                             showToastMessage("请检查app权限设置");
                         }
                         try {
-                            // The file at ImagePicker.imagePath is removed after use, and a failed
+                            // The file at ImagePicker.cameraFilePath is removed after use, and a failed
                             // delete is ignored.
-                            File file = new File(ImagePicker.imagePath);
+                            File file = new File(ImagePicker.cameraFilePath);
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -366,7 +365,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                         qrBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getData()));
                         qrUrl = "";
                         qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(qrBitmap, HDApplication.screenWidth / 7));
-                        File file2 = new File(ImagePicker.imagePath);
+                        File file2 = new File(ImagePicker.cameraFilePath);
                         if (file2.exists()) {
                             file2.delete();
                         }
@@ -375,12 +374,12 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                 }
             } else {
                 try {
-                    File file3 = new File(ImagePicker.imagePath);
+                    File file3 = new File(ImagePicker.cameraFilePath);
                     // When ImagePicker reports a non-zero rotation, the decoded bitmap is rotated
                     // by that amount before it is shown and kept for upload.
-                    qrBitmap = BitmapFactory.decodeFile(ImagePicker.imagePath);
+                    qrBitmap = BitmapFactory.decodeFile(ImagePicker.cameraFilePath);
                     qrUrl = "";
-                    int rotationDegree = ImagePicker.getRotationDegree();
+                    int rotationDegree = ImagePicker.getPhotoRotation();
                     if (rotationDegree != 0) {
                         qrBitmap = ImagePicker.rotateBitmap(qrBitmap, rotationDegree);
                     }

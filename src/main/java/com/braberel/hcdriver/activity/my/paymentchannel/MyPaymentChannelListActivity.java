@@ -63,7 +63,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
      * both pull directions stay on.
      */
     private void onListLoaded() {
-        refreshLayout.h();
+        refreshLayout.onRefreshComplete();
         if (listResult.records.size() > 0) {
             pageNo++;
             channelList.addAll(listResult.records);
@@ -114,7 +114,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
                 // cleared before the request. Otherwise the current pageNo is requested and its
                 // records are appended.
                 if (listView != null) {
-                    if (refreshLayout.m()) {
+                    if (refreshLayout.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         pageNo = 1;
                         channelList.clear();
                         refreshAdapter();
@@ -190,7 +190,6 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
         }
     }
 
-    @Override
     protected void updateScreenMetrics() {
         initToolbar();
         initList();

@@ -53,7 +53,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
     private RefreshHandler refreshHandler = new RefreshHandler(this);
 
     private void appendSecondPage() {
-        pullListView2.h();
+        pullListView2.onRefreshComplete();
         if (listResponse2.cashFlows.size() > 0) {
             page2 += 1;
             records2.addAll(listResponse2.cashFlows);
@@ -79,7 +79,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
     }
 
     private void appendFirstPage() {
-        pullListView1.h();
+        pullListView1.onRefreshComplete();
         if (listResponse1.cashFlows.size() > 0) {
             page1 += 1;
             records1.addAll(listResponse1.cashFlows);
@@ -129,7 +129,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listView1 != null) {
-                    if (pullListView1.m()) {
+                    if (pullListView1.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         page1 = 1;
                         records1.clear();
                         refreshFirstAdapter();
@@ -150,7 +150,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listView2 != null) {
-                    if (pullListView2.m()) {
+                    if (pullListView2.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                         page2 = 1;
                         records2.clear();
                         refreshSecondAdapter();
@@ -213,12 +213,12 @@ public class MyFundsDetailListActivity extends SuperActivity {
         // 起止日期都取当天
         endDate = startDate;
         new HttpRequestThread((byte) 92, ApiConfig.apiUrl,
-                ApiRequests.buildDateRangeRequest(appState.app, startDate, endDate, page2), this);
+                ApiRequests.buildDateRangeRequest(app.driverInfo, startDate, endDate, page2), this);
     }
 
     private void requestFirstList() {
         new HttpRequestThread((byte) 91, ApiConfig.apiUrl,
-                ApiRequests.buildPagedListRequest(appState.app, page1), this);
+                ApiRequests.buildPagedListRequest(app.driverInfo, page1), this);
     }
 
     @Override

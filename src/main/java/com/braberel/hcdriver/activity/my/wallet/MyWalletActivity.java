@@ -43,7 +43,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	 * 再经 base64 编码和 URL 编码后拼接到请求参数里面
 	 */
 	private String buildSignedSuffix() {
-		String s = appState.app.firmId;
+		String s = app.driverInfo.driverId;
 		String firmIdencode = "";
 		for (int i = 0; i < s.length(); i++) {
 			char schar = s.charAt(i);
@@ -66,16 +66,16 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	private void applyWalletInfo() {
-		appState.partnerInfo = walletResponse.loginConfig;
+		app.configs = walletResponse.loginConfig;
 		refreshWalletViews();
 	}
 
 	private void refreshWalletViews() {
-		PartnerInfo partnerInfo = appState.partnerInfo;
+		PartnerInfo partnerInfo = app.configs;
 		if (partnerInfo != null) {
 			titleView.setText(partnerInfo.address);
-			frozenMoneyView.setText(appState.partnerInfo.phone);
-			outableMoneyView.setText(appState.partnerInfo.name);
+			frozenMoneyView.setText(app.configs.phone);
+			outableMoneyView.setText(app.configs.name);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	private void requestWalletInfo() {
-		new HttpRequestThread((byte) 90, ApiConfig.apiUrl, ApiRequests.buildCompanyRequest(appState.app), this, false);
+		new HttpRequestThread((byte) 90, ApiConfig.apiUrl, ApiRequests.buildCompanyRequest(app.driverInfo), this, false);
 	}
 
 	@Override
