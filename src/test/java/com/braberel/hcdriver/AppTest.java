@@ -1,6 +1,7 @@
 package com.braberel.hcdriver;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.braberel.hcdriver.activity.MainActivity;
@@ -12,10 +13,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Runs each test against a fresh backend stand-in that the app's serverAddress points at. */
@@ -36,12 +41,42 @@ public abstract class AppTest {
         runner.stop();
     }
 
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** Waits until the latest toast says the text. */
+    protected static void expectToast(String text) throws Exception {
+        AppRunner.waitFor(10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts the screen the caller opened for a result. */
+    protected static Activity openedForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        assertTrue("nothing opened for a result", started != null);
+        Shadows.shadowOf(caller).getNextStartedActivity();
+        return AppRunner.start(started.intent);
+    }
+
+    /** Hands the finished callee's result back to the caller, as the system would. */
+    protected static void returnResult(Activity caller, Activity callee) throws Exception {
+        assertTrue(callee.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(callee.getIntent(),
+                Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
+        AppRunner.waitFor(200, () -> false);
+    }
+
     /** Logs in on the login screen as the user would and returns the main screen it opens. */
     protected MainActivity login(String phone, String password) throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextPhone)).setText(phone);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
+        type(login, R.id.editTextPhone, phone);
+        type(login, R.id.editTextPassword, password);
+        tap(login, R.id.buttonLogin);
         Activity main = AppRunner.next(login, 10000);
         assertTrue("login opened " + main, main instanceof MainActivity);
         return (MainActivity) main;

@@ -34,6 +34,8 @@ public class AppRunner {
         // Screens started without LogoActivity use the address at once, as the setting screen does.
         ApiConfig.baseUrl = server.baseUrl();
         ApiConfig.refreshUrls();
+        ApiConfig.wxTokenUrl = server.rootUrl() + "sns/oauth2/access_token";
+        ApiConfig.walletUrl = server.rootUrl();
     }
 
     public static Context context() {

@@ -891,6 +891,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         profile.token = oldProfile.token;
         profile.password = oldProfile.password;
         profile.driverId = oldProfile.driverId;
+        profile.account = oldProfile.account;
         app.driverInfo = profile;
     }
 

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.braberel.hcdriver.R;
 import com.braberel.hcdriver.activity.MainActivity;
 import com.braberel.hcdriver.activity.SuperActivity;
@@ -48,7 +49,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	 */
 	private void downloadFile(String code) {		
 		String url = 
-				"https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" 
+				ApiConfig.wxTokenUrl + "?appid=" + ApiConfig.wxAppId + "&secret=YOUR_WECHAT_APP_SECRET&code=" 
 				+ code + "&grant_type=authorization_code";
 		new HttpRequestThread((byte) 100,url,"",this);
 	}
@@ -170,6 +171,8 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wxentry);
         
+		// WeChat can bring this screen back in a new process, before LoginActivity has made the API.
+		if (super.app.wxApi == null) super.app.wxApi = WXAPIFactory.createWXAPI(this, ApiConfig.wxAppId);
 		if (!super.app.wxApi.handleIntent(getIntent(), this)) {
 			this.finish();
 		}

@@ -264,7 +264,7 @@ public class LoginActivity extends SuperActivity {
         userAccount.password = password;
         // The SMS code travels in the address field of the profile.
         userAccount.address = smsCheckcode;
-        // imageCodeRequired comes from the login settings stored by saveSystemConfig. Only
+        // loginVerifyCodeEnabled comes from the login settings stored by saveSystemConfig. Only
         // password mode goes through picker 3001 first.
         if (app.paramStore.loginVerifyCodeEnabled && loginMode == 1) {
             openImageCodePicker(3001);
@@ -292,7 +292,7 @@ public class LoginActivity extends SuperActivity {
 
     private void initWxApi() {
         wxApi = WXAPIFactory.createWXAPI(this, null);
-        wxApi.registerApp("YOUR_WX_APP_ID");
+        wxApi.registerApp(ApiConfig.wxAppId);
         // Kept on the application object so the same registered instance can be reached elsewhere.
         app.wxApi = wxApi;
     }

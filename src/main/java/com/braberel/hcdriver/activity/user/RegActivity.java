@@ -175,9 +175,9 @@ public class RegActivity extends SuperActivity implements Runnable {
 
     /**
      * Getting an SMS code is a chain. The phone-check request (117) goes first, and the SMS
-     * request (62) is sent only if that number is not yet registered. Logged-in users first pass
-     * through the image code picker, which supplies imageCode and captchaToken. Everyone else
-     * sends an empty image code.
+     * request (62) is sent only if that number is not yet registered. When the login settings ask
+     * for an image code before an SMS, the user first passes through the image code picker, which
+     * supplies imageCode and captchaToken. Otherwise an empty image code is sent.
      */
     private void onGetCodeClick() {
         phone = phoneField.getText().toString().trim();
