@@ -107,6 +107,8 @@ public class BackendServer {
             g.put("CONTEL", "1390000" + String.format(Locale.US, "%04d", i + 1));
             g.put("NOTE", "");
             g.put("WAYNUM", "1");
+            g.put("CARLEN", t.getString("CARLEN"));
+            g.put("CARMODEL", t.getString("CARMODEL"));
             g.put("OBJSTATUS", "3");
             goods.put(g);
         }
@@ -448,6 +450,8 @@ public class BackendServer {
                     if (p.has("STARTTRAFFICDATE") && g.getString("STARTTRAFFICDATE").compareTo(p.getString("STARTTRAFFICDATE")) < 0) continue;
                     if (p.has("ENDTRAFFICDATE") && g.getString("ENDTRAFFICDATE").compareTo(p.getString("ENDTRAFFICDATE")) > 0) continue;
                     if (p.has("OBJID") && !g.getString("OBJID").equals(p.getString("OBJID"))) continue;
+                    if (p.has("CARLEN") && !g.getString("CARLEN").equals(p.getString("CARLEN"))) continue;
+                    if (p.has("CARMODEL") && !g.getString("CARMODEL").equals(p.getString("CARMODEL"))) continue;
                     rows.put(g);
                 }
                 return ok(page(rows, p));

@@ -1,6 +1,7 @@
 // Stand-in for iFlytek's speech synthesizer (a cloud service): it plays no sound. startSpeaking
-// reports the begin and then the completion of the text to its listener on the main looper;
-// stopSpeaking drops a text that has not completed yet.
+// reports the begin of the text to its listener on the main looper, and its completion after the
+// time the text takes to say (MS_PER_CHARACTER each); stopSpeaking drops a text that has not
+// completed yet.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -11,9 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SpeechSynthesizer {
+    public static final long MS_PER_CHARACTER = 200;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> parameters = new HashMap<>();
-    private boolean paused;
 
     private SpeechSynthesizer() {
     }
@@ -43,18 +44,21 @@ public class SpeechSynthesizer {
             @Override
             public void run() {
                 listener.onSpeakBegin();
-                listener.onCompleted(null);
             }
         });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCompleted(null);
+            }
+        }, MS_PER_CHARACTER * text.length());
         return 0;
     }
 
     public void pauseSpeaking() {
-        paused = true;
     }
 
     public void resumeSpeaking() {
-        paused = false;
     }
 
     public void stopSpeaking() {

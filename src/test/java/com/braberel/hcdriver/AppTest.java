@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.braberel.hcdriver.activity.MainActivity;
 import com.braberel.hcdriver.activity.user.LoginActivity;
 import com.braberel.hcdriver.example.AppRunner;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +72,28 @@ public abstract class AppTest {
         AppRunner.waitFor(200, () -> false);
     }
 
+    /** Answers the confirm dialog the caller opened with its left button (RESULT_OK). */
+    protected static void confirm(Activity caller) throws Exception {
+        Activity dialog = openedForResult(caller);
+        tap(dialog, R.id.buttonOk);
+        returnResult(caller, dialog);
+    }
+
+    /** Plays a pull on the list from its start or its end, as the library reports it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static void pull(PullToRefreshBase list, PullToRefreshBase.Mode from) throws Exception {
+        java.lang.reflect.Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+        mode.setAccessible(true);
+        mode.set(list, from);
+        java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener) listener.get(list)).onRefresh(list);
+    }
+
     /** Logs in on the login screen as the user would and returns the main screen it opens. */
     protected MainActivity login(String phone, String password) throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (Shadows.shadowOf(login).getNextStartedActivity() != null) ;
         type(login, R.id.editTextPhone, phone);
         type(login, R.id.editTextPassword, password);
         tap(login, R.id.buttonLogin);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,9 +14,11 @@ import com.braberel.hcdriver.api.ApiConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.storage.PrefUtils;
@@ -30,6 +33,8 @@ public class AppRunner {
 
     public AppRunner() throws Exception {
         server = new BackendServer();
+        // The host device has its shared storage mounted, as a phone with an SD card does.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PrefUtils.setPref(context(), "serverAddress", server.baseUrl());
         // Screens started without LogoActivity use the address at once, as the setting screen does.
         ApiConfig.baseUrl = server.baseUrl();
@@ -42,11 +47,17 @@ public class AppRunner {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the main looper run until the condition holds; false after the timeout. */
+    /**
+     * Lets the main looper run, its clock keeping pace with real time, until the condition holds;
+     * false after the timeout.
+     */
     public static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.call()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);

@@ -761,9 +761,10 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         }
 
         app.saveCarLengthAndModel();
-        // Inserted after saveCarLengthAndModel returns, so "不限" is absent from carLengths during
-        // the save and sits at index 0 afterwards.
+        // Inserted after saveCarLengthAndModel returns, so "不限" is absent from both lists during
+        // the save and sits at index 0 afterwards, as loadCarLengthAndModel keeps them.
         app.carLengths.add(0, "不限");
+        app.carModels.add(0, "不限");
     }
 
     /**

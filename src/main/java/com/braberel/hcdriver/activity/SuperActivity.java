@@ -226,7 +226,7 @@ public abstract class SuperActivity extends Activity implements OnClickListener,
 								downProgress += numRead;
 
 								if (fileSize > 0) {
-									int progress = downProgress * 100/ fileSize * 2;
+									int progress = (int) (downProgress * 100L / fileSize);
 
 									if (progress >= 100)
 										progress = 100;

@@ -93,8 +93,9 @@ public class MessageListActivity extends SuperActivity {
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
                 if (listView != null) {
-                    // When m() is true, the list is emptied before reloading.
+                    // A pull from the start empties the list and reloads it from page 1.
                     if (pullListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
+                        pageIndex = 1;
                         messageItems.clear();
                         refreshAdapter();
                     }

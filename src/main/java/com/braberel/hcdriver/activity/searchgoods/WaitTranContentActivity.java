@@ -140,6 +140,8 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 抢单成功
     private void onGrabSuccess() {
         showToastMessage("抢单成功");
+        // The lists drop a confirmed order when they show again.
+        app.userInfo.confirmed = true;
         // 跳转到已抢单详情
         openActivity(DeliverGoodsActivity.class);
     }

@@ -231,8 +231,8 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
     private void initPullLists() {
         pullRefreshFirst = (PullToRefreshListView) findViewById(R.id.pullToRefreshListViewOrder0);
         pullRefreshFirst.setMode(PullToRefreshBase.Mode.BOTH);
-        // A refresh always requests a page for the tab kind names. Only when m() is true is this
-        // tab first reset to page 1 and emptied.
+        // A refresh always requests a page for the tab kind names. Only when the pull came from the
+        // start is this tab first reset to page 1 and emptied.
         pullRefreshFirst.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {

@@ -110,7 +110,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
         refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
-                // When m() returns true, paging restarts: pageNo goes back to 1 and the list is
+                // When the pull came from the start, paging restarts: pageNo goes back to 1 and the list is
                 // cleared before the request. Otherwise the current pageNo is requested and its
                 // records are appended.
                 if (listView != null) {
