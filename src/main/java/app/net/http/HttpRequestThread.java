@@ -60,7 +60,10 @@ public class HttpRequestThread extends Thread {
         if(reportErrors){
             callback.onRequestStart();
         }
-        start();
+        // An upload (51) starts from its own constructor, once its form fields and file are set.
+        if(requestType != 51){
+            start();
+        }
     }
 
     @Override
@@ -98,6 +101,7 @@ public class HttpRequestThread extends Thread {
                     String enterLine = "\r\n";
                     // Replaces the form-urlencoded Content-Type set above.
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
+                    conn.setDoOutput(true);
                     DataOutputStream outSteam = new DataOutputStream(conn.getOutputStream());
                     StringBuffer sb = new StringBuffer();
                     //表单部分
@@ -239,5 +243,6 @@ public class HttpRequestThread extends Thread {
         this(requestType,url,"",callback,reportErrors);
         this.formFields=params;
         this.fileData=fileData;
+        start();
     }
 }

@@ -2,6 +2,9 @@ package com.braberel.hcdriver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 
 import com.braberel.hcdriver.activity.MainActivity;
@@ -19,6 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+
+import app.util.ImagePicker;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +94,28 @@ public abstract class AppTest {
         java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener) listener.get(list)).onRefresh(list);
+    }
+
+    /**
+     * Takes a photo for the screen: taps its image, picks "拍照" in the popup, then plays the
+     * camera app (a picture in ImagePicker's camera file) and the crop app (the bitmap it returns).
+     */
+    protected static Bitmap takePhoto(Activity screen, int imageId, int color) throws Exception {
+        tap(screen, imageId);
+        PopupWindow popup = Shadows.shadowOf(screen.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.textViewTakePhoto).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(ImagePicker.cameraFilePath)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        return picture;
     }
 
     /** Logs in on the login screen as the user would and returns the main screen it opens. */

@@ -437,7 +437,7 @@ public class DeliverGoodsActivity extends SuperActivity {
 			activityClass = OrderTrajectoryActivity.class;
 		} else if (sender == loadTab) {
 			if (app.vehicleInfo != null && app.vehicleInfo.tradeStatus == 2) { // 待装货
-				// Only the driver whose account matches the order's driverAccount may load.
+				// Only the driver whose login account is the order carrier's phone may load.
 				// app.driverInfo must be non-null here.
 				if (app.driverInfo.account
 						.equals(app.vehicleInfo.tmFirmTel)) {

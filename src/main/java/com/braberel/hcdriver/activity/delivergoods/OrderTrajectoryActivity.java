@@ -176,10 +176,6 @@ public class OrderTrajectoryActivity extends SuperActivity{
 					builder.include(latLng);//将点加入地图显示范围
 				}
 				
-				// If every point has sort 2, pointList is empty here. get(0) throws, and the catch
-				// below leaves the map blank.
-				latLngList.add(pointList.get(0));
-				
 				if(goodyardTrajectoryPointList.size()>0){
 					// The last sort 2 point is prepended so the two lines join. For example, [A,B]
 					// and [C,D] give a main line of [B,C,D].

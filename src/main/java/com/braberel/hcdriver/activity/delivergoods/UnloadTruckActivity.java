@@ -86,8 +86,8 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
             price = Double.parseDouble(app.vehicleInfo.tranPrice);
             load = Double.parseDouble(app.vehicleInfo.loadNum);
             amount = Double.parseDouble(num);
-            // Entries above loadLimit are priced as loadLimit, so the previewed freight never
-            // exceeds price * load.
+            // Entries above the loaded tons are priced as the loaded tons, so the previewed
+            // freight never exceeds price * load.
             if (amount > load) {
                 amount = load;
             }
