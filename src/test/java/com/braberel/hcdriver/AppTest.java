@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.EditText;
 
 import com.braberel.hcdriver.activity.MainActivity;
@@ -116,6 +117,19 @@ public abstract class AppTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         return picture;
+    }
+
+    /** Picks province, city and county (spinner positions, 0 = all) in the area picker the caller opened. */
+    protected static void pickArea(Activity caller, int province, int city, int county) throws Exception {
+        Activity picker = openedForResult(caller);
+        int[] ids = {R.id.spinnerProvince, R.id.spinnerCity, R.id.spinnerCounty};
+        int[] positions = {province, city, county};
+        for (int i = 0; i < 3; i++) {
+            ((Spinner) picker.findViewById(ids[i])).setSelection(positions[i]);
+            AppRunner.waitFor(100, () -> false);
+        }
+        tap(picker, R.id.buttonOk);
+        returnResult(caller, picker);
     }
 
     /** Logs in on the login screen as the user would and returns the main screen it opens. */

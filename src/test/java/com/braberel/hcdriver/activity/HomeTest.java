@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braberel.hcdriver.AppTest;
@@ -41,19 +40,6 @@ public class HomeTest extends AppTest {
 
     static boolean settles(Activity screen, ListView list, int count) throws Exception {
         return AppRunner.waitFor(8000, () -> rows(list) == count);
-    }
-
-    /** Picks province, city and county (spinner positions, 0 = all) in the area picker the caller opened. */
-    static void pickArea(Activity caller, int province, int city, int county) throws Exception {
-        Activity picker = openedForResult(caller);
-        int[] ids = {R.id.spinnerProvince, R.id.spinnerCity, R.id.spinnerCounty};
-        int[] positions = {province, city, county};
-        for (int i = 0; i < 3; i++) {
-            ((Spinner) picker.findViewById(ids[i])).setSelection(positions[i]);
-            AppRunner.waitFor(100, () -> false);
-        }
-        tap(picker, R.id.buttonOk);
-        returnResult(caller, picker);
     }
 
     @Test
