@@ -80,7 +80,7 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- seeding
 
-    private void seed() throws JSONException {
+    private void seed() throws JSONException, IOException {
         JSONArray templates = db.getJSONArray("goodsTemplates");
         JSONArray goods = new JSONArray();
         long now = System.currentTimeMillis();
@@ -118,10 +118,17 @@ public class BackendServer {
             JSONObject tr = trades.getJSONObject(i);
             JSONObject g = goods.getJSONObject(tr.getInt("GOODS"));
             fillTrade(tr, g, driver(tr.getString("FIRMID")));
+            if (tr.has("LOADNUM")) {
+                tr.put("LOADBILL", "CXWL_ZCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
+                tr.put("UNLOADBILL", "CXWL_XCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
+                files.put(tr.getString("LOADBILL"), billImage(0x3060C0));
+                files.put(tr.getString("UNLOADBILL"), billImage(0x30A050));
+            }
             JSONArray traces = new JSONArray();
             for (int s = 1; s <= tr.getInt("TSTATUS"); s++) {
                 if (s == 8 && traces.length() > 0) traces = new JSONArray();
-                traces.put(trace(s, tr.getString("ADDTIME").replace(".0", ""), ""));
+                String photo = s == 3 ? tr.optString("LOADBILL") : s == 4 ? tr.optString("UNLOADBILL") : "";
+                traces.put(trace(s, tr.getString("ADDTIME").replace(".0", ""), photo));
             }
             tr.put("TRACES", traces);
             JSONArray points = db.getJSONObject("tracks").optJSONArray(tr.getString("TRADEID"));
@@ -997,6 +1004,15 @@ public class BackendServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A bill photo of the seeded trades: a small picture of one colour. */
+    private static byte[] billImage(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
 

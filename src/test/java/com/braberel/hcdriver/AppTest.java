@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.braberel.hcdriver.activity.MainActivity;
 import com.braberel.hcdriver.activity.user.LoginActivity;
@@ -130,6 +133,13 @@ public abstract class AppTest {
         }
         tap(picker, R.id.buttonOk);
         returnResult(caller, picker);
+    }
+
+    /** The rows of a list, not counting its header and footer views. */
+    protected static int rows(ListView list) {
+        Adapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        return adapter == null ? 0 : adapter.getCount();
     }
 
     /** Logs in on the login screen as the user would and returns the main screen it opens. */

@@ -28,12 +28,6 @@ import static org.junit.Assert.assertTrue;
 
 /** B1–B7: the home screen, goods, lines, assigned orders, voice, messages and the update. */
 public class HomeTest extends AppTest {
-    static int rows(ListView list) {
-        Adapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        return adapter == null ? 0 : adapter.getCount();
-    }
-
     static ListView goodsList(Activity main) {
         return ((PullToRefreshListView) main.findViewById(R.id.pullToRefreshListViewWaitTran)).getRefreshableView();
     }

@@ -90,7 +90,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
                 continue;
             }
             // If the goods price fails to parse, ratio stays 0 and the order gets no
-            // amount. A bad feeRate alone just means no allowance.
+            // amount. A bad allowLoss alone just means no allowance.
             try {
                 ratio = Double.parseDouble(order.goods.price);
                 deductionApart3 = Double.parseDouble(order.allowLoss);

@@ -69,7 +69,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     }
 
     private void fetchLoadPhoto() {
-        downloadFile(photoResult.phone);
+        downloadFile(loadResult.detail);
     }
 
     /**
@@ -79,11 +79,11 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private void handlePhotoUploaded() {
         switch (pictureKind) {
             case 1:
-                order.loadBill = loadResult.detail;
+                order.loadBill = photoResult.phone;
                 break;
 
             case 11:
-                order.unloadBill = loadResult.detail;
+                order.unloadBill = photoResult.phone;
                 break;
         }
         if (order.loadBill.length() == 0) {
@@ -213,12 +213,12 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         switch (messageType) {
             case 51:
                 try {
-                    photoResult = ResponseParser.parsePath(content);
-                    if (photoResult.success) {
+                    loadResult = ResponseParser.parseFileToken(content);
+                    if (loadResult.success) {
                         handler16.sendEmptyMessage(1);
                         return;
                     } else {
-                        pendingMessage = photoResult.message;
+                        pendingMessage = loadResult.message;
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(101);
@@ -230,12 +230,12 @@ public class RejectedOrderModifyActivity extends SuperActivity {
 
             case 52:
                 try {
-                    loadResult = ResponseParser.parseFileToken(content);
-                    if (loadResult.success) {
+                    photoResult = ResponseParser.parsePath(content);
+                    if (photoResult.success) {
                         handler16.sendEmptyMessage(2);
                         return;
                     } else {
-                        pendingMessage = loadResult.message;
+                        pendingMessage = photoResult.message;
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(101);
