@@ -259,7 +259,9 @@ public class BackendServer {
             } else if (path.endsWith("/midservice/upload/common_read")) {
                 byte[] file;
                 synchronized (this) {
-                    file = files.get(query.get("path"));
+                    // Each type is its own store: a path is found only under the type it was stored with.
+                    String stored = String.valueOf(query.get("path"));
+                    file = stored.startsWith(query.get("type") + "/") ? files.get(stored) : null;
                 }
                 if (file == null) send(ex, 404, "text/plain", new byte[0]);
                 else send(ex, 200, "application/octet-stream", file);

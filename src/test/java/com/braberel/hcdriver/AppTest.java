@@ -3,7 +3,9 @@ package com.braberel.hcdriver;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.Adapter;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
+import app.storage.PrefUtils;
 import app.util.ImagePicker;
 import backend.BackendServer;
 
@@ -45,6 +48,12 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         runner = new AppRunner();
         server = runner.server;
+        // Each test's device has its own storage folder; a new app process starts with fresh
+        // statics that point into it.
+        ImagePicker.cameraFilePath = Environment.getExternalStorageDirectory().getPath() + "/HCDriver/camera.jpg";
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -146,6 +155,8 @@ public abstract class AppTest {
     protected MainActivity login(String phone, String password) throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         while (Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+        // The login settings (MT1001) arrive in the background, as a user reads the screen.
+        AppRunner.waitFor(3000, () -> PrefUtils.getPref(login, "SystemConfig").length() > 0);
         type(login, R.id.editTextPhone, phone);
         type(login, R.id.editTextPassword, password);
         tap(login, R.id.buttonLogin);

@@ -97,8 +97,8 @@ public class MyAuthInfoActivity extends SuperActivity {
 	private void showAuthInfo() {
 		if (userInfo != null) {
 
-			if (userInfo.avatar.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",userInfo.avatar);
+			if (userInfo.emergencyContact.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",userInfo.emergencyContact);
 				headerImageView.setTag(url);
 				// A non-null return is shown at once. On null, the default image stays until the
 				// callback delivers the bitmap.
@@ -123,11 +123,11 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 			nameEditText.setText(userInfo.nickname);
 			sexTextView.setText(userInfo.getGenderLabel());
-			idNoEditText.setText(userInfo.licenseNo);
+			idNoEditText.setText(userInfo.vehicleNo);
 			quacerNumEditText.setText(userInfo.email);
 
-			if (userInfo.city.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.city);
+			if (userInfo.avatar.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.avatar);
 				qcImageView.setTag(url);
 				Bitmap bitmap = HDApplication.helper.load(url,
 						new BitmapLoader.ImageCallback() {

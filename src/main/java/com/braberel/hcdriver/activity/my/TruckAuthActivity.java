@@ -246,7 +246,7 @@ public class TruckAuthActivity extends SuperActivity {
 				}
 			}
 			if (app.driverInfo.workInfo.licenseFront.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.workInfo.licenseFront);
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_PIC", app.driverInfo.workInfo.licenseFront);
 				drivingLicenceImage.setTag(bitmapUrl);
 				drivingLicenceBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override

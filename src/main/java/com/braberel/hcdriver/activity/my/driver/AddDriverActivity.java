@@ -216,6 +216,10 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
     public void onClick(View v) {
         super.onClick(v);
         if (v == searchButton) {
+            // A new search starts again at page 1, with nothing picked.
+            pageNumber = 1;
+            driverAdapter.selectedIndex = -1;
+            pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             drivers.clear();
             refreshAdapter();
             // The keyword is trimmed, so whitespace-only input searches with an empty keyword.

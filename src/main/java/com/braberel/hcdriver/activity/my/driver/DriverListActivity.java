@@ -135,7 +135,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                     listView.addFooterView(footerView);
                 }
             } else {
-                refreshList.setMode(PullToRefreshBase.Mode.DISABLED);
+                refreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                 if(footerView!=null)
                 	listView.removeFooterView(footerView);
             }

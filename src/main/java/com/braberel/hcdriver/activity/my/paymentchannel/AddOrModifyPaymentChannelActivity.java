@@ -93,7 +93,8 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     private void onSaveSuccess() {
         showToastMessage("操作成功");
         channelInfo.accountId = saveResult.text;
-        if (app.vehicleParams == null) {
+        // A new channel starts from a new object, never from the last one the list held.
+        if (app.vehicleParams == null || channelInfo.pendingAdd) {
             app.vehicleParams = new BankAccount();
         }
         app.vehicleParams.accountId = channelInfo.accountId;

@@ -144,12 +144,12 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 		super.onClick(view);
 		if (view == rechargeButton) {
 			Intent intent = new Intent(this, H5WebContentActivity.class);
-			intent.putExtra("url", "http://203.0.113.10:9781/bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=INMONEY"
+			intent.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=INMONEY"
 					+ buildSignedSuffix());
 			startActivity(intent);
 		} else if (view == withdrawButton) {
 			Intent intent = new Intent(this, H5WebContentActivity.class);
-			intent.putExtra("url", "http://203.0.113.10:9781/bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=OUTMONEY"
+			intent.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=OUTMONEY"
 					+ buildSignedSuffix());
 			startActivity(intent);
 		}
@@ -169,7 +169,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 			switch (i) {
 			case 0:
 				Intent intent = new Intent(this, H5WebContentActivity.class);
-				intent.putExtra("url", "http://203.0.113.10:9781/bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=SIGN"
+				intent.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=SIGN"
 						+ buildSignedSuffix()); // 账户管理
 				startActivity(intent);
 
@@ -181,14 +181,14 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 				break;
 			case 2:
 				Intent intent2 = new Intent(this, H5WebContentActivity.class);
-				intent2.putExtra("url", "http://203.0.113.10:9781/bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=UPDATETEL"
+				intent2.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=UPDATETEL"
 						+ buildSignedSuffix()); // 修改手机号
 				startActivity(intent2);
 
 				break;
 			case 3:
 				Intent intent3 = new Intent(this, H5WebContentActivity.class);
-				intent3.putExtra("url", "http://203.0.113.10:9781/bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=ACTIUNCARD"
+				intent3.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=ACTIUNCARD"
 						+ buildSignedSuffix()); // 解绑银行卡
 
 				startActivity(intent3);
