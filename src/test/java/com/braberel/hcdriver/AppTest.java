@@ -153,7 +153,11 @@ public abstract class AppTest {
 
     /** Logs in on the login screen as the user would and returns the main screen it opens. */
     protected MainActivity login(String phone, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, password);
+    }
+
+    /** Logs in on the given login screen and returns the main screen it opens. */
+    protected MainActivity login(Activity login, String phone, String password) throws Exception {
         while (Shadows.shadowOf(login).getNextStartedActivity() != null) ;
         // The login settings (MT1001) arrive in the background, as a user reads the screen.
         AppRunner.waitFor(3000, () -> PrefUtils.getPref(login, "SystemConfig").length() > 0);

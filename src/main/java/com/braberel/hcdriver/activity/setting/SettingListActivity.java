@@ -204,6 +204,12 @@ public class SettingListActivity extends SuperActivity
 
 					c = LoginActivity.class;
 					break;
+				case 6 :
+					c = ModifyFundsPwdActivity.class;
+					break;
+				case 7 :
+					c = ModifyPhoneActivity.class;
+					break;
 				default :
 					break;
 			}
