@@ -979,13 +979,7 @@ public class RealNameAuthActivity extends SuperActivity {
             openActivityWithType(PhotoDemoActivity.class, 3);
         } else if (v == takePhotoView) {
             try {
-                // Only the header (target 0) uses openCamera. The other photos use
-                // openCameraForCrop.
-                if (photoTarget == 0) {
-                    ImagePicker.openCamera(this);
-                } else {
-                    ImagePicker.openCamera(this);
-                }
+                ImagePicker.openCamera(this);
             } catch (Exception e) {
                 // On failure, the camera and storage permissions are each requested only if
                 // missing, under codes 10200 and 10201. Nothing retries, so the user has to tap
