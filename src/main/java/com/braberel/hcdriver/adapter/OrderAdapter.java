@@ -15,8 +15,8 @@ import app.util.DateUtils;
 import java.util.ArrayList;
 
 /**
- * Order list rows. Both site names are resolved through activity.app.regions on every bind, so
- * beginSite and endSite must not be null.
+ * Order list rows. Both site names are resolved through activity.app.areaList on every bind, so
+ * origin and destination must not be null.
  */
 public class OrderAdapter extends BaseAdapter {
     private ArrayList<OrderInfo> items;

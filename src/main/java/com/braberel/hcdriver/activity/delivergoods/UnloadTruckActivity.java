@@ -69,7 +69,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     private int photoRotation = 0; // 图片旋转角度
     /**
      * Set by validateAndSubmit and read later by submitUnloadAmount. This is the raw entry; only
-     * the freight preview caps it at loadLimit.
+     * the freight preview caps it at the loaded tons.
      */
     private double unloadAmount;// 卸车量
 

@@ -180,7 +180,7 @@ public class NaviActivity extends SuperActivity {
 
     /**
      * Redraws both routes, unselected first and selected last, so the selected one is painted on
-     * top. Each drawRoute call also runs zoomToSpan, so the last route drawn sets the camera.
+     * top. Each drawRoute call also runs zoomToRoute, so the last route drawn sets the camera.
      */
     private void refreshRoutes() {
         try {
