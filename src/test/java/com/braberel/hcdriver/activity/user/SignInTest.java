@@ -10,6 +10,7 @@ import com.braberel.hcdriver.HDApplication;
 import com.braberel.hcdriver.R;
 import com.braberel.hcdriver.activity.MainActivity;
 import com.braberel.hcdriver.activity.common.CommonImageCodeActivity;
+import com.braberel.hcdriver.activity.common.CommonWebContentActivity;
 import com.braberel.hcdriver.activity.common.WXBindAccountActivity;
 import com.braberel.hcdriver.activity.setting.SettingListActivity;
 import com.braberel.hcdriver.activity.test.SettingServerAddressActivity;
@@ -111,6 +112,12 @@ public class SignInTest extends AppTest {
         Activity reg = AppRunner.next(login, 1000);
         assertTrue(reg instanceof RegActivity);
 
+        tap(reg, R.id.textViewDriverProtocol);
+        Activity agreement = AppRunner.next(reg, 5000);
+        assertTrue(agreement instanceof CommonWebContentActivity);
+        assertTrue(Shadows.shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webViewContent))
+                .getLastLoadDataWithBaseURL().data.contains("司机注册协议"));
+
         type(reg, R.id.editTextPhone, "13800000001");
         tap(reg, R.id.buttonGetCheckcode);
         answerImageCode(reg);
@@ -175,6 +182,28 @@ public class SignInTest extends AppTest {
         app().driverInfo = null;
         assertTrue(AppRunner.next(weChatAnswers("code-1"), 10000) instanceof MainActivity);
         assertEquals("D1", app().driverInfo.driverId);
+    }
+
+    @Test
+    public void weChatSignInRegistersANewDriver() throws Exception {
+        Activity entry = weChatAnswers("code-2");
+        AppRunner.waitFor(5000, () -> entry.findViewById(R.id.layoutReg).getVisibility() == View.VISIBLE);
+        tap(entry, R.id.layoutReg);
+        Activity reg = openedForResult(entry);
+        assertTrue(reg instanceof RegActivity);
+        type(reg, R.id.editTextPhone, "13900005678");
+        tap(reg, R.id.buttonGetCheckcode);
+        answerImageCode(reg);
+        AppRunner.waitFor(5000, () -> server.smsCodes.containsKey("13900005678"));
+        type(reg, R.id.editTextSMSCheckcode, server.smsCodes.get("13900005678"));
+        type(reg, R.id.editTextPassword, "abc123");
+        type(reg, R.id.editTextConfirmPassword, "abc123");
+        tap(reg, R.id.checkBox);
+        tap(reg, R.id.buttonReg);
+        AppRunner.waitFor(5000, reg::isFinishing);
+        assertEquals(BackendServer.openIdFor("code-2"), server.byPhone("13900005678").getString("OPENID"));
+        returnResult(entry, reg);
+        assertTrue(AppRunner.next(entry, 10000) instanceof MainActivity);
     }
 
     @Test
