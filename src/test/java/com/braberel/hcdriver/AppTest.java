@@ -8,12 +8,15 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.braberel.hcdriver.activity.MainActivity;
+import com.braberel.hcdriver.activity.delivergoods.DeliverGoodsActivity;
 import com.braberel.hcdriver.activity.user.LoginActivity;
 import com.braberel.hcdriver.example.AppRunner;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -149,6 +152,35 @@ public abstract class AppTest {
         Adapter adapter = list.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         return adapter == null ? 0 : adapter.getCount();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the delivery screen from the home screen's bottom tab 1, as the driver does. */
+    protected Activity delivery(MainActivity main) throws Exception {
+        // The tab ignores taps in the first three seconds after the home screen starts.
+        AppRunner.waitFor(3100, () -> false);
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
+        tap(main, R.id.layoutBottom1);
+        Activity deliver = AppRunner.next(main, 1000);
+        assertTrue(deliver instanceof DeliverGoodsActivity);
+        AppRunner.waitFor(5000, () -> deliver.findViewById(R.id.layoutContent).getVisibility() == View.VISIBLE
+                || deliver.findViewById(R.id.layoutEmpty).getVisibility() == View.VISIBLE);
+        return deliver;
+    }
+
+    /** Waits for the download the screen started and returns the intent it hands to the installer. */
+    protected static Intent installIntent(Activity screen) throws Exception {
+        final Intent[] install = new Intent[1];
+        AppRunner.waitFor(10000, () -> {
+            Intent i = Shadows.shadowOf(screen).getNextStartedActivity();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) install[0] = i;
+            return install[0] != null;
+        });
+        assertTrue("no installer intent", install[0] != null);
+        return install[0];
     }
 
     /** Logs in on the login screen as the user would and returns the main screen it opens. */

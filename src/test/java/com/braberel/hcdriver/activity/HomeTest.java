@@ -189,13 +189,8 @@ public class HomeTest extends AppTest {
         MainActivity main = login("13800000001", "123456");
         AppRunner.waitFor(3000, () -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
         confirm(main);
-        final Intent[] install = new Intent[1];
-        AppRunner.waitFor(10000, () -> {
-            Intent i = Shadows.shadowOf(main).getNextStartedActivity();
-            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) install[0] = i;
-            return install[0] != null;
-        });
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue(install[0].getData().toString().startsWith("content://com.braberel.hcdriver.provider/"));
+        Intent install = installIntent(main);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().startsWith("content://com.braberel.hcdriver.provider/"));
     }
 }

@@ -34,23 +34,6 @@ import static org.junit.Assert.assertTrue;
 
 /** C1–C6: the current delivery, change of driver, load, unload, track and position reports. */
 public class DeliveryTest extends AppTest {
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the delivery screen from the home screen's bottom tab 1, as the driver does. */
-    private Activity delivery(MainActivity main) throws Exception {
-        // The tab ignores taps in the first three seconds after the home screen starts.
-        AppRunner.waitFor(3100, () -> false);
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
-        tap(main, R.id.layoutBottom1);
-        Activity deliver = AppRunner.next(main, 1000);
-        assertTrue(deliver instanceof DeliverGoodsActivity);
-        AppRunner.waitFor(5000, () -> deliver.findViewById(R.id.layoutContent).getVisibility() == View.VISIBLE
-                || deliver.findViewById(R.id.layoutEmpty).getVisibility() == View.VISIBLE);
-        return deliver;
-    }
-
     @Test
     public void currentDeliveryAndTheBottomTabs() throws Exception {
         Activity deliver = delivery(login("13800000001", "123456"));

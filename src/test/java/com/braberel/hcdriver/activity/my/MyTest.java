@@ -43,10 +43,6 @@ import static org.junit.Assert.assertTrue;
 
 /** F1–F9: the My tab, avatar, authentication, wallet, funds, payment channels and drivers. */
 public class MyTest extends AppTest {
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private Activity myTab(String phone) throws Exception {
         MainActivity main = login(phone, "123456");
         tap(main, R.id.layoutBottom3);

@@ -26,27 +26,13 @@ import static org.junit.Assert.assertTrue;
 
 /** D1–D3: the navigation tab, navigating to a place, and distance and cost. */
 public class MapTest extends AppTest {
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private Activity deliveryOf(MainActivity main) throws Exception {
-        AppRunner.waitFor(3100, () -> false);
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
-        tap(main, R.id.layoutBottom1);
-        Activity deliver = AppRunner.next(main, 1000);
-        assertTrue(deliver instanceof DeliverGoodsActivity);
-        AppRunner.waitFor(5000, () -> text(deliver, R.id.textViewBeginName).length() > 0);
-        return deliver;
-    }
-
     private static boolean routed(Activity screen) throws Exception {
         return AppRunner.waitFor(5000, () -> text(screen, R.id.textViewDistance1).length() > 0);
     }
 
     @Test
     public void navigationTabRoutesTheCurrentTrade() throws Exception {
-        Activity deliver = deliveryOf(login("13800000001", "123456"));
+        Activity deliver = delivery(login("13800000001", "123456"));
         tap(deliver, R.id.layoutBottom2);
         Activity navi = AppRunner.next(deliver, 1000);
         assertTrue(navi instanceof NaviActivity);
@@ -100,7 +86,7 @@ public class MapTest extends AppTest {
         LocationManager locations = (LocationManager) AppRunner.context().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        Activity deliver = deliveryOf(login("13800000001", "123456"));
+        Activity deliver = delivery(login("13800000001", "123456"));
         tap(deliver, R.id.imageViewEndNavi);
         Activity navi = AppRunner.next(deliver, 1000);
         assertTrue(navi instanceof NaviToPositionActivity);
@@ -112,7 +98,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void distanceAndCostOfTheTrade() throws Exception {
-        Activity deliver = deliveryOf(login("13800000001", "123456"));
+        Activity deliver = delivery(login("13800000001", "123456"));
         tap(deliver, R.id.layoutDistanceCalc);
         Activity calc = AppRunner.next(deliver, 1000);
         assertTrue(calc instanceof DistanceCalcActivity);

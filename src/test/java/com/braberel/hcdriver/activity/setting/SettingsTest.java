@@ -126,13 +126,7 @@ public class SettingsTest extends AppTest {
         ((ListView) settings.findViewById(R.id.listViewSetting)).performItemClick(null, 2, 2);
         AppRunner.waitFor(5000, () -> Shadows.shadowOf(settings).peekNextStartedActivityForResult() != null);
         confirm(settings);
-        final Intent[] install = new Intent[1];
-        AppRunner.waitFor(10000, () -> {
-            Intent i = Shadows.shadowOf(settings).getNextStartedActivity();
-            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) install[0] = i;
-            return install[0] != null;
-        });
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("application/vnd.android.package-archive", installIntent(settings).getType());
     }
 
     @Test

@@ -29,10 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** E1–E3: my order lists, an order's detail and life cycle, and modifying a rejected order. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest extends AppTest {
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Opens the My tab, then the order list behind one of its three counters. */
     private Activity orderList(int counter) throws Exception {
         MainActivity main = login("13800000001", "123456");
