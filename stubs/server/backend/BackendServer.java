@@ -120,8 +120,10 @@ public class BackendServer {
             fillTrade(tr, g, driver(tr.getString("FIRMID")));
             if (tr.has("LOADNUM")) {
                 tr.put("LOADBILL", "CXWL_ZCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
-                tr.put("UNLOADBILL", "CXWL_XCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
                 files.put(tr.getString("LOADBILL"), billImage(0x3060C0));
+            }
+            if (tr.getString("UNLOADNUM").length() > 0) {
+                tr.put("UNLOADBILL", "CXWL_XCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
                 files.put(tr.getString("UNLOADBILL"), billImage(0x30A050));
             }
             JSONArray traces = new JSONArray();
