@@ -117,7 +117,7 @@ public class BackendServer {
         for (int i = 0; i < trades.length(); i++) {
             JSONObject tr = trades.getJSONObject(i);
             JSONObject g = goods.getJSONObject(tr.getInt("GOODS"));
-            fillTrade(tr, g, driver(tr.getString("FIRMID")));
+            fillTrade(tr, g, byId(tr.getString("FIRMID")));
             if (tr.has("LOADNUM")) {
                 tr.put("LOADBILL", "CXWL_ZCDJ_FILE/" + tr.getString("TRADEID") + ".jpg");
                 files.put(tr.getString("LOADBILL"), billImage(0x3060C0));
@@ -840,10 +840,6 @@ public class BackendServer {
 
     public JSONObject byId(String id) throws JSONException {
         return id == null ? null : find(db.getJSONArray("drivers"), "FIRMID", id);
-    }
-
-    private JSONObject driver(String id) throws JSONException {
-        return byId(id);
     }
 
     public JSONObject area(String id) throws JSONException {

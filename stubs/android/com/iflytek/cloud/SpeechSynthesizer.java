@@ -8,13 +8,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechSynthesizer {
     public static final long MS_PER_CHARACTER = 200;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> parameters = new HashMap<>();
 
     private SpeechSynthesizer() {
     }
@@ -32,9 +28,8 @@ public class SpeechSynthesizer {
         return synthesizer;
     }
 
+    /** Voice, speed and the like change nothing in a synthesizer that plays no sound. */
     public boolean setParameter(String key, String value) {
-        if (value == null) parameters.remove(key);
-        else parameters.put(key, value);
         return true;
     }
 

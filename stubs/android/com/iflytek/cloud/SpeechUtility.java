@@ -1,19 +1,14 @@
 // Stand-in for iFlytek's speech service (a cloud service that can't be had here): its start-up
-// call, which keeps the app id it is given.
+// call. No service is reached, so the app id it is given is not used.
 package com.iflytek.cloud;
 
 import android.content.Context;
 
 public class SpeechUtility {
-    private static SpeechUtility utility;
-    private final String params;
-
-    private SpeechUtility(String params) {
-        this.params = params;
+    private SpeechUtility() {
     }
 
     public static SpeechUtility createUtility(Context context, String params) {
-        utility = new SpeechUtility(params);
-        return utility;
+        return new SpeechUtility();
     }
 }

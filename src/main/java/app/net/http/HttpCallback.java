@@ -1,8 +1,8 @@
 package app.net.http;
 
 /**
- * requestType echoes the constructor's byte. Every method except onRequestStart runs on the request
- * thread.
+ * requestType echoes the constructor's byte. Every method except onRequestStart runs on the
+ * request thread.
  */
 public interface HttpCallback {
     void onRequestStart();

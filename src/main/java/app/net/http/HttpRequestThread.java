@@ -55,8 +55,8 @@ public class HttpRequestThread extends Thread {
         }
         this.callback=callback;
         this.reportErrors=reportErrors;
-        // onRequestStart runs on the caller's thread, before the request thread starts, and only when
-        // reportErrors is true.
+        // onRequestStart runs on the caller's thread, before the request thread starts, and only
+        // when reportErrors is true.
         if(reportErrors){
             callback.onRequestStart();
         }

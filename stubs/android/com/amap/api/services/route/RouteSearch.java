@@ -79,8 +79,6 @@ public class RouteSearch {
     public static class FromAndTo {
         private final LatLonPoint from;
         private final LatLonPoint to;
-        private String plateProvince = "";
-        private String plateNumber = "";
 
         public FromAndTo(LatLonPoint from, LatLonPoint to) {
             this.from = from;
@@ -95,24 +93,21 @@ public class RouteSearch {
             return to;
         }
 
+        /** The plate changes nothing in a route computed from the two points. */
         public void setPlateProvince(String plateProvince) {
-            this.plateProvince = plateProvince;
         }
 
         public void setPlateNumber(String plateNumber) {
-            this.plateNumber = plateNumber;
         }
     }
 
     public static class TruckRouteQuery {
         private final FromAndTo fromAndTo;
-        private final int mode;
-        private final int truckSize;
 
+        // The mode, the points to pass and the truck size change nothing in a route computed from
+        // the two ends.
         public TruckRouteQuery(FromAndTo fromAndTo, int mode, List<LatLonPoint> passedByPoints, int truckSize) {
             this.fromAndTo = fromAndTo;
-            this.mode = mode;
-            this.truckSize = truckSize;
         }
 
         public FromAndTo getFromAndTo() {
