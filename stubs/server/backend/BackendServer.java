@@ -765,6 +765,16 @@ public class BackendServer {
                 if (p.optString("newPwd").isEmpty()) return fail("MT1103E", "新密码不能为空");
                 me.put("PASSWORD", p.getString("newPwd"));
                 return ok(new JSONObject());
+            case "MT1104": {
+                String phone = p.optString("phoneNumber");
+                if (!me.getString("PASSWORD").equals(p.optString("pwd"))) return fail("MT1104E", "登录密码错误");
+                if (byPhone(phone) != null) return fail("MT1104E", "手机号已存在");
+                String code = smsCodes.get(phone);
+                if (code == null || !code.equals(p.optString("verifyCode"))) return fail("MT1104E", "短信验证码错误");
+                smsCodes.remove(phone);
+                me.put("MOVETEL", phone);
+                return ok(new JSONObject().put("USERID", myId));
+            }
             case "MF190301":
                 if (!me.getString("MONEYPWD").equals(p.optString("CUSTMONEYPWD"))) return fail("MF190301E", "原资金密码错误");
                 me.put("MONEYPWD", p.optString("NCUSTMONEYPWD"));

@@ -556,6 +556,21 @@ public class ApiRequests {
         return "";
     }
 
+    public static String buildChangePhoneRequest(DriverProfile driverProfile, String pwd, String phone, String smsCode) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("pwd", pwd);
+            obj.put("phoneNumber", phone);
+            obj.put("verifyCode", smsCode);
+
+            return buildDirectiveUrl("MT1104", obj) + "&TOKEN=" + driverProfile.token;
+        }catch (Exception e) {
+
+        }
+
+        return "";
+    }
+
     public static String buildChangePasswordRequest(DriverProfile driverProfile, String oldPwd, String newPwd) {
         try {
             JSONObject obj = new JSONObject();

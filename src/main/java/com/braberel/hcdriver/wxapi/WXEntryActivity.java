@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import app.net.http.HttpRequestThread;
 import app.storage.PrefUtils;
+import app.util.ActivityStack;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -20,6 +21,7 @@ import com.braberel.hcdriver.R;
 import com.braberel.hcdriver.activity.MainActivity;
 import com.braberel.hcdriver.activity.SuperActivity;
 import com.braberel.hcdriver.activity.common.WXBindAccountActivity;
+import com.braberel.hcdriver.activity.user.LoginActivity;
 import com.braberel.hcdriver.activity.user.RegActivity;
 import com.braberel.hcdriver.api.ApiConfig;
 import com.braberel.hcdriver.api.ApiRequests;
@@ -141,6 +143,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 		PrefUtils.setPref(this, "userInfo", this.app.driverInfo.toJson());
 		
 		this.openActivity(MainActivity.class);
+		for (Activity activity : ActivityStack.activities) if (activity instanceof LoginActivity) activity.finish();
 	}
 
 	@Override

@@ -203,6 +203,7 @@ public class LoginActivity extends SuperActivity {
         // field.
         PrefUtils.setPref(this, "userInfo", userAccount.toJson());
         openActivity(MainActivity.class);
+        finish();
     }
 
     private void bindViews() {

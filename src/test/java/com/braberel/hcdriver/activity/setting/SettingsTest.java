@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void fundsPasswordAndPhoneRowsOpenTheirScreens() throws Exception {
+    public void fundsPasswordAndPhoneChange() throws Exception {
         Activity settings = settings();
         Activity funds = row(settings, 6);
         assertTrue(funds instanceof ModifyFundsPwdActivity);
@@ -99,7 +99,15 @@ public class SettingsTest extends AppTest {
         tap(picker, R.id.buttonOk);
         returnResult(phone, picker);
         expectToast("获得验证码成功，请注意查收短信");
-        assertTrue(server.smsCodes.containsKey("13900009999"));
+        String code = server.smsCodes.get("13900009999");
+        type(phone, R.id.editTextLoginPassword, "123456");
+        type(phone, R.id.editTextSMSCheckcode, code + "0");
+        tap(phone, R.id.buttonSubmit);
+        expectToast("短信验证码错误");
+        type(phone, R.id.editTextSMSCheckcode, code);
+        tap(phone, R.id.buttonSubmit);
+        expectToast("修改成功");
+        login("13900009999", "123456");
     }
 
     @Test

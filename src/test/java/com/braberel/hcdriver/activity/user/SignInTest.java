@@ -23,6 +23,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.storage.PrefUtils;
 import backend.BackendServer;
@@ -222,19 +226,32 @@ public class SignInTest extends AppTest {
         assertTrue(setting.isFinishing());
     }
 
-    @Test
-    public void expiredSessionOpensTheLoginScreenOnce() throws Exception {
-        MainActivity main = login("13800000001", "123456");
-        LoginActivity.running = false;
+    /** Lets requests fail with an expired token and returns the login screens the main screen opens. */
+    private List<ActivityController<LoginActivity>> loginScreensOpened(
+            MainActivity main) throws Exception {
         server.tokens.clear();
-        // Two requests fail with the expired token; the login screen opens once.
         tap(main, R.id.radioButtonKind1);
         tap(main, R.id.radioButtonKind2);
         AppRunner.waitFor(3000, () -> false);
-        int logins = 0;
+        List<ActivityController<LoginActivity>> logins = new ArrayList<>();
         for (Intent i; (i = Shadows.shadowOf(main).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(LoginActivity.class.getName())) logins++;
-        assertEquals(1, logins);
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(LoginActivity.class.getName()))
+                logins.add(Robolectric.buildActivity(LoginActivity.class, i).setup());
+        return logins;
+    }
+
+    @Test
+    public void expiredSessionOpensTheLoginScreenOnceAndAgainAfterALogin() throws Exception {
+        LoginActivity.running = false;
+        // Two requests fail with the expired token; the login screen opens once.
+        List<ActivityController<LoginActivity>> logins =
+                loginScreensOpened(login("13800000001", "123456"));
+        assertEquals(1, logins.size());
+        MainActivity again = login(logins.get(0).get(), "13800000001", "123456");
+        // The login screen ends under the new main screen, and the system destroys it.
+        assertTrue(logins.get(0).get().isFinishing());
+        logins.get(0).destroy();
+        assertEquals(1, loginScreensOpened(again).size());
     }
 
     @Test
