@@ -358,7 +358,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 		try {
 			// The route URI carries both ends' coordinates and names. A URISyntaxException is
 			// ignored silently.
-			Intent intent =  Intent.getIntent("androidamap://route?sourceApplication=示例应用&slat=" + this.beginArea.latitude +"&slon=" + this.beginArea.longitude + "&sname=" + this.beginArea.areaName + "&dlat="+ this.endArea.latitude+"&dlon=" + this.endArea.longitude + "&dname=" + this.endArea.areaName + "&dev=0&m=0&t=1");
+			Intent intent =  Intent.getIntent("androidamap://route?sourceApplication=示例应用&slat=" + this.beginArea.latitude +"&slon=" + this.beginArea.longitude + "&sname=" + this.beginArea.displayName + "&dlat="+ this.endArea.latitude+"&dlon=" + this.endArea.longitude + "&dname=" + this.endArea.displayName + "&dev=0&m=0&t=1");
 			// Navigation starts only if com.autonavi.minimap is installed. Otherwise a toast asks
 			// for it.
 			if(this.downloadFile("com.autonavi.minimap")) {
@@ -405,6 +405,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 				case 1001:
 					this.beginArea = this.app.selectedArea;
 					this.app.selectedArea = null;
+					this.beginArea.displayName = this.beginArea.fullName;
 					this.beginNameText.setText(this.beginArea.displayName);
 					// Old routes and distances are cleared before the new search replaces them.
 					this.resetRoutes();
@@ -413,6 +414,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 				case 1002:
 					this.endArea = this.app.selectedArea;
 					this.app.selectedArea = null;
+					this.endArea.displayName = this.endArea.fullName;
 					this.endNameText.setText(this.endArea.displayName);
 					this.resetRoutes();
 					this.searchRoute();

@@ -305,9 +305,9 @@ public class DistanceCalcActivity extends SuperActivity {
     private void showRoutes() {
         try {
             this.aMap.clear();
-            this.aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
-                            new LatLng(this.beginPoint.getLatitude(),this.beginPoint.getLongitude()),
-                            new LatLng(this.endPoint.getLatitude(),this.endPoint.getLongitude())),50));
+            this.aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder()
+                            .include(new LatLng(this.beginPoint.getLatitude(),this.beginPoint.getLongitude()))
+                            .include(new LatLng(this.endPoint.getLatitude(),this.endPoint.getLongitude())).build(),50));
 
             // the selected route is drawn last so that it lies on top
             switch(this.selectedType) {

@@ -6,8 +6,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.braberel.hcdriver.AppTest;
@@ -20,6 +23,8 @@ import com.braberel.hcdriver.example.AppRunner;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +99,19 @@ public class MapTest extends AppTest {
         assertEquals("我的位置", text(navi, R.id.textViewBeginName));
         assertTrue(routed(navi));
         assertTrue(text(navi, R.id.textViewDistance0), text(navi, R.id.textViewDistance0).matches("5[0-9]{2}公里 ¥0"));
+
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        Shadows.shadowOf(navi.getPackageManager()).installPackage(amap);
+        tap(navi, R.id.buttonStartNavi);
+        String link = Shadows.shadowOf(navi).getNextStartedActivity().getDataString();
+        assertTrue(link, link.contains("sname=我的位置&") && link.contains("dname=上海市上海城区浦东新区&"));
+        tap(navi, R.id.layoutBeginArea);
+        pickArea(navi, 2, 1, 1);
+        assertEquals("江苏省南京市玄武区", text(navi, R.id.textViewBeginName));
+        tap(navi, R.id.buttonStartNavi);
+        link = Shadows.shadowOf(navi).getNextStartedActivity().getDataString();
+        assertTrue(link, link.contains("sname=江苏省南京市玄武区&"));
     }
 
     @Test
@@ -105,6 +123,13 @@ public class MapTest extends AppTest {
         AppRunner.waitFor(5000, () -> text(calc, R.id.textViewDistance2).length() > 0);
         assertTrue(text(calc, R.id.textViewDistance0), text(calc, R.id.textViewDistance0).matches("5[0-9]{2}公里"));
         assertEquals(text(calc, R.id.textViewDistance0), text(calc, R.id.textViewDistance2));
+        // The trade's end lies south of its start; the chosen route's line shows in its colour.
+        View map = calc.findViewById(R.id.mapView);
+        Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(IntStream.of(pixels).anyMatch(c -> c == 0xFF1CB954));
 
         tap(calc, R.id.buttonCostCalc);
         expectToast("请输入每公里成本");
