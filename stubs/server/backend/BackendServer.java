@@ -624,10 +624,11 @@ public class BackendServer {
             }
             case "BW0327": return ok(list(db.getJSONArray("companies")));
             case "BM0204": {
-                for (String key : new String[]{"FIRMNAME", "CARDID", "QUACERNUM", "IDCARDPHOTO", "IDCARDPHOTO2", "QUACERPHOTO", "FIRMPHOTO", "DRVPHOTO"})
+                // The qualification number and photo are optional, as on the app's form.
+                for (String key : new String[]{"FIRMNAME", "CARDID", "IDCARDPHOTO", "IDCARDPHOTO2", "FIRMPHOTO", "DRVPHOTO"})
                     if (p.optString(key).isEmpty()) return fail("BM0204E", "请填写完整的认证资料");
                 for (String key : new String[]{"FIRMNAME", "CARDID", "QUACERNUM", "IDCARDPHOTO", "IDCARDPHOTO2", "QUACERPHOTO", "FIRMPHOTO", "DRVPHOTO"})
-                    me.put(key, p.getString(key));
+                    me.put(key, p.optString(key));
                 me.put("SEX", p.optInt("SEX"));
                 JSONObject company = find(db.getJSONArray("companies"), "FIRMID", p.optString("WFIRMID"));
                 if (company != null) {

@@ -3,6 +3,7 @@ package com.braberel.hcdriver;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -12,10 +13,12 @@ import android.widget.TextView;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.braberel.hcdriver.activity.MainActivity;
+import com.braberel.hcdriver.activity.common.CommonImageCodeActivity;
 import com.braberel.hcdriver.activity.delivergoods.DeliverGoodsActivity;
 import com.braberel.hcdriver.activity.user.LoginActivity;
 import com.braberel.hcdriver.example.AppRunner;
@@ -94,6 +97,20 @@ public abstract class AppTest {
         AppRunner.waitFor(200, () -> false);
     }
 
+    /** Plays the user reading the captcha picture once it shows: the code the stand-in drew for its token. */
+    protected void answerImageCode(Activity caller) throws Exception {
+        java.util.Set<String> earlier = new java.util.HashSet<>(server.captchas.keySet());
+        Activity picker = openedForResult(caller);
+        assertTrue(picker instanceof CommonImageCodeActivity);
+        ImageView picture = picker.findViewById(R.id.imageViewVerifyCode);
+        Drawable blank = picture.getDrawable();
+        AppRunner.waitFor(5000, () -> picture.getDrawable() != blank);
+        for (String token : server.captchas.keySet())
+            if (!earlier.contains(token)) type(picker, R.id.editTextImageCode, server.captchas.get(token));
+        tap(picker, R.id.buttonOk);
+        returnResult(caller, picker);
+    }
+
     /** Answers the confirm dialog the caller opened with its left button (RESULT_OK). */
     protected static void confirm(Activity caller) throws Exception {
         Activity dialog = openedForResult(caller);
@@ -117,6 +134,15 @@ public abstract class AppTest {
      * camera app (a picture in ImagePicker's camera file) and the crop app (the bitmap it returns).
      */
     protected static Bitmap takePhoto(Activity screen, int imageId, int color) throws Exception {
+        Bitmap picture = camera(screen, imageId, color);
+        ShadowActivity.IntentForResult crop = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        return picture;
+    }
+
+    /** Taps the screen's image, picks "拍照" in the popup and plays the camera app. */
+    protected static Bitmap camera(Activity screen, int imageId, int color) throws Exception {
         tap(screen, imageId);
         PopupWindow popup = Shadows.shadowOf(screen.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.textViewTakePhoto).performClick();
@@ -128,9 +154,6 @@ public abstract class AppTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Shadows.shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ShadowActivity.IntentForResult crop = Shadows.shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         return picture;
     }
 

@@ -120,6 +120,8 @@ public class HomeTest extends AppTest {
         AppRunner.waitFor(5000, add::isFinishing);
         main.onResume();
         assertTrue(settles(main, lines, 2));
+        // Both lines show on the tab, not only the first.
+        assertTrue(AppRunner.waitFor(2000, () -> lines.getChildCount() == 2));
 
         // Voice off for every line, then delete the new one after a long press.
         tap(main, R.id.imageViewSoundStatus);

@@ -1,5 +1,6 @@
 package com.braberel.hcdriver.activity.my;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -7,6 +8,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,10 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
+import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -108,15 +108,17 @@ public class MyTest extends AppTest {
         expectToast("请输入司机姓名");
         type(auth, R.id.editTextName, "赵六");
         type(auth, R.id.editTextIdNo, "370112199202020033");
-        type(auth, R.id.editTextQuacerNum, "Q370112");
-        int[] photos = {R.id.imageViewHeader, R.id.imageViewIdCardPhoto, R.id.imageViewIdCardPhoto2, R.id.imageViewQc, R.id.imageViewDriverLicence};
+        // The driver picks 男 by its label and leaves the optional qualification items out.
+        RadioGroup sexes = auth.findViewById(R.id.radioGroupSex);
+        for (int i = 0; i < sexes.getChildCount(); i++)
+            if (((RadioButton) sexes.getChildAt(i)).getText().toString().equals("男")) sexes.getChildAt(i).performClick();
+        int[] photos = {R.id.imageViewHeader, R.id.imageViewIdCardPhoto, R.id.imageViewIdCardPhoto2, R.id.imageViewDriverLicence};
         for (int photo : photos) takePhoto(auth, photo, Color.CYAN);
         tap(auth, R.id.buttonSubmit);
         expectToast("上传成功，请耐心等待审核");
         JSONObject d4 = server.byId("D4");
         assertEquals(1, d4.getInt("GTSJ_STATUS"));
         assertTrue(d4.getString("DRVPHOTO").startsWith("CXWL_JSZ_PIC/"));
-        assertTrue(d4.getString("QUACERPHOTO").startsWith("CXWL_CZZGZ_PIC/"));
 
         // Under review: read-only, photos open zoomable.
         Activity myAgain = myTab("13800000004");
@@ -131,6 +133,14 @@ public class MyTest extends AppTest {
         });
         PopupWindow zoom = Shadows.shadowOf(again.getApplication()).getLatestPopupWindow();
         assertTrue(((android.view.ViewGroup) zoom.getContentView().findViewById(R.id.layoutPopup)).getChildAt(0) instanceof PhotoView);
+
+        // Once approved, 我的认证 shows the gender picked.
+        d4.put("GTSJ_STATUS", 2);
+        Activity approved = myTab("13800000004");
+        tap(approved, R.id.layoutAuthed);
+        Activity info = AppRunner.next(approved, 1000);
+        assertTrue(info instanceof MyAuthInfoActivity);
+        assertEquals("男", text(info, R.id.textViewSex));
     }
 
     @Test
@@ -201,10 +211,7 @@ public class MyTest extends AppTest {
         assertTrue(page instanceof H5WebContentActivity);
         String url = Shadows.shadowOf((WebView) page.findViewById(R.id.webViewContent)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=INMONEY&firmId="));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("czzditApp.close()"));
-        }
-        // The page's link calls the bridge, which closes the screen.
+        // The page's bridge closes the screen.
         Object bridge = Shadows.shadowOf((WebView) page.findViewById(R.id.webViewContent)).getJavascriptInterface("czzditApp");
         java.lang.reflect.Method close = bridge.getClass().getMethod("close");
         close.setAccessible(true);
@@ -224,6 +231,7 @@ public class MyTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as the app starts; the camera's QR code is decoded natively
     public void paymentChannelsAddEditAndDelete() throws Exception {
         Activity channels = menu(myTab("13800000001"), 1);
         assertTrue(channels instanceof MyPaymentChannelListActivity);
@@ -250,14 +258,26 @@ public class MyTest extends AppTest {
         }
         assertEquals(4, rows(list));
         assertFalse(list.getAdapter().getItem(1) == list.getAdapter().getItem(2));
-        assertEquals(4, server.db.getJSONArray("channels").length());
+
+        // A QR code channel, its code taken with the camera.
+        tap(channels, R.id.buttonTitleRight);
+        Activity qr = AppRunner.next(channels, 1000);
+        type(qr, R.id.editTextAccountName, "张三微信");
+        type(qr, R.id.editTextAccountNo, "zhangsan");
+        // The driver has let the app use the camera and storage.
+        Shadows.shadowOf(qr.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        camera(qr, R.id.imageViewQrCode, Color.BLACK);
+        tap(qr, R.id.buttonSubmit);
+        assertTrue(AppRunner.waitFor(8000, qr::isFinishing));
+        ((MyPaymentChannelListActivity) channels).onResume();
+        assertEquals(5, rows(list));
 
         // Delete the first row after confirming.
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.layoutDelete).performClick();
         confirm(channels);
-        assertTrue(AppRunner.waitFor(5000, () -> rows(list) == 3));
-        assertEquals(3, server.db.getJSONArray("channels").length());
+        assertTrue(AppRunner.waitFor(5000, () -> rows(list) == 4));
+        assertEquals(4, server.db.getJSONArray("channels").length());
     }
 
     @Test

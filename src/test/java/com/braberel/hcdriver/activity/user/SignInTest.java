@@ -9,7 +9,6 @@ import com.braberel.hcdriver.AppTest;
 import com.braberel.hcdriver.HDApplication;
 import com.braberel.hcdriver.R;
 import com.braberel.hcdriver.activity.MainActivity;
-import com.braberel.hcdriver.activity.common.CommonImageCodeActivity;
 import com.braberel.hcdriver.activity.common.CommonWebContentActivity;
 import com.braberel.hcdriver.activity.common.WXBindAccountActivity;
 import com.braberel.hcdriver.activity.setting.SettingListActivity;
@@ -48,18 +47,6 @@ public class SignInTest extends AppTest {
         // The login settings (MT1001) arrive in the background.
         AppRunner.waitFor(3000, () -> PrefUtils.getPref(login, "SystemConfig").length() > 0);
         return login;
-    }
-
-    /** Plays the user reading the captcha picture: the code the stand-in drew for its token. */
-    private void answerImageCode(Activity caller) throws Exception {
-        java.util.Set<String> earlier = new java.util.HashSet<>(server.captchas.keySet());
-        Activity picker = openedForResult(caller);
-        assertTrue(picker instanceof CommonImageCodeActivity);
-        AppRunner.waitFor(5000, () -> !earlier.containsAll(server.captchas.keySet()));
-        for (String token : server.captchas.keySet())
-            if (!earlier.contains(token)) type(picker, R.id.editTextImageCode, server.captchas.get(token));
-        tap(picker, R.id.buttonOk);
-        returnResult(caller, picker);
     }
 
     @Test

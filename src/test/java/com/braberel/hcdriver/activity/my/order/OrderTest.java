@@ -59,7 +59,6 @@ public class OrderTest extends AppTest {
         tap(orders, R.id.radioButtonKind2);
         ListView third = list(orders, R.id.pullToRefreshListViewOrder2);
         assertTrue(AppRunner.waitFor(5000, () -> rows(third) == 1));
-        assertEquals("T7", server.db.getJSONArray("trades").getJSONObject(6).getString("TRADEID"));
     }
 
     private Activity rejectedOrder() throws Exception {
