@@ -381,10 +381,8 @@ public class BackendServer {
             }
             case "PA9999": {
                 JSONObject d = byPhone(p.optString("USERNAME"));
-                String code = smsCodes.get(p.optString("USERNAME"));
-                if (d == null || code == null || !code.equals(p.optString("VERI_CODE")))
+                if (d == null || !checkSms(p.optString("USERNAME"), p.optString("VERI_CODE")))
                     return ok(new JSONObject().put("MSG", "短信验证码错误"));
-                smsCodes.remove(p.getString("USERNAME"));
                 return ok(new JSONObject().put("MSG", "").put("TOKEN", newToken(d)).put("USERID", d.getString("FIRMID")));
             }
             case "PA0020": return ok(new JSONObject().put("FLAG", byPhone(p.optString("MOVETEL")) != null ? 1 : 0));
@@ -399,10 +397,8 @@ public class BackendServer {
             case "MT1305": {
                 String phone = p.optString("phoneNumber");
                 if (byPhone(phone) != null) return fail("MT1305E", "手机号已存在");
-                String code = smsCodes.get(phone);
-                if (code == null || !code.equals(p.optString("verifyCode"))) return fail("MT1305E", "短信验证码错误");
                 if (p.optString("password").isEmpty()) return fail("MT1305E", "密码不能为空");
-                smsCodes.remove(phone);
+                if (!checkSms(phone, p.optString("verifyCode"))) return fail("MT1305E", "短信验证码错误");
                 JSONObject d = new JSONObject();
                 d.put("FIRMID", "D" + (++sequence)).put("FIRMNAME", phone).put("MOVETEL", phone).put("PASSWORD", p.getString("password"))
                         .put("OPENID", "").put("HZ_STATUS", 0).put("ZYSJ_STATUS", 0).put("GTSJ_STATUS", 0).put("CURROLE", "2")
@@ -770,9 +766,7 @@ public class BackendServer {
                 String phone = p.optString("phoneNumber");
                 if (!me.getString("PASSWORD").equals(p.optString("pwd"))) return fail("MT1104E", "登录密码错误");
                 if (byPhone(phone) != null) return fail("MT1104E", "手机号已存在");
-                String code = smsCodes.get(phone);
-                if (code == null || !code.equals(p.optString("verifyCode"))) return fail("MT1104E", "短信验证码错误");
-                smsCodes.remove(phone);
+                if (!checkSms(phone, p.optString("verifyCode"))) return fail("MT1104E", "短信验证码错误");
                 me.put("MOVETEL", phone);
                 return ok(new JSONObject().put("USERID", myId));
             }
@@ -822,6 +816,11 @@ public class BackendServer {
     private boolean checkCaptcha(String token, String code) {
         String expected = captchas.remove(token);
         return expected != null && expected.equalsIgnoreCase(code);
+    }
+
+    /** True when the code is the one last sent to the phone; a matching code is used up. */
+    private boolean checkSms(String phone, String code) {
+        return smsCodes.remove(phone, code);
     }
 
     private void sendSms(String phone) {

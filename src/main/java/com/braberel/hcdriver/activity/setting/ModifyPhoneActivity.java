@@ -170,11 +170,12 @@ public class ModifyPhoneActivity extends SuperActivity {
 		this.newPhone = this.newPhoneEdit.getText().toString().trim();
 		String smsCode = this.smsCodeEdit.getText().toString().trim();
 
-		if (password.length() == 0 || this.newPhone.length() == 0 || smsCode.length() == 0) {
-			this.showToastMessage(password.length() == 0
-					? "请输入登录密码"
-					: this.newPhone.length() == 0 ? "请输入新的手机号"
-							: "请输入短信验证码");
+		if (password.length() == 0) {
+			this.showToastMessage("请输入登录密码");
+		} else if (this.newPhone.length() == 0) {
+			this.showToastMessage("请输入新的手机号");
+		} else if (smsCode.length() == 0) {
+			this.showToastMessage("请输入短信验证码");
 		} else {
 			new HttpRequestThread((byte) 122, ApiConfig.apiUrl,
 					ApiRequests.buildChangePhoneRequest(this.app.driverInfo,

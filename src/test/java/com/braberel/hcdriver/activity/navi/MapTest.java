@@ -35,6 +35,12 @@ public class MapTest extends AppTest {
         return AppRunner.waitFor(5000, () -> text(screen, R.id.textViewDistance1).length() > 0);
     }
 
+    private static void installNavigationApp(Activity screen) {
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        Shadows.shadowOf(screen.getPackageManager()).installPackage(amap);
+    }
+
     @Test
     public void navigationTabRoutesTheCurrentTrade() throws Exception {
         Activity deliver = delivery(login("13800000001", "123456"));
@@ -56,9 +62,7 @@ public class MapTest extends AppTest {
 
         tap(navi, R.id.buttonStartNavi);
         expectToast("请首先安装高德地图客户端");
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        Shadows.shadowOf(navi.getPackageManager()).installPackage(amap);
+        installNavigationApp(navi);
         tap(navi, R.id.buttonStartNavi);
         Intent started = Shadows.shadowOf(navi).getNextStartedActivity();
         assertTrue(started.getDataString().startsWith("androidamap://route?"));
@@ -100,9 +104,7 @@ public class MapTest extends AppTest {
         assertTrue(routed(navi));
         assertTrue(text(navi, R.id.textViewDistance0), text(navi, R.id.textViewDistance0).matches("5[0-9]{2}公里 ¥0"));
 
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        Shadows.shadowOf(navi.getPackageManager()).installPackage(amap);
+        installNavigationApp(navi);
         tap(navi, R.id.buttonStartNavi);
         String link = Shadows.shadowOf(navi).getNextStartedActivity().getDataString();
         assertTrue(link, link.contains("sname=我的位置&") && link.contains("dname=上海市上海城区浦东新区&"));
