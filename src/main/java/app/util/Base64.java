@@ -250,7 +250,7 @@ public class Base64 {
             b2 = DECODE_TABLE[char2];
             tmp[o] = (byte) (b1 << 2 | b2 >> 4);
             return tmp;
-        } else if (!isPad(char3) && isPad(char4)) {
+        } else if (isValidBase64Char(char3) && isPad(char4)) {
             b3 = DECODE_TABLE[char3];
             if ((b3 & 0x3) != 0) {
                 return null;

@@ -12,7 +12,10 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 异步加载图片
@@ -27,17 +30,17 @@ public class BitmapLoader {
      * Per-instance memory cache. Soft references let the VM drop bitmaps under memory pressure, so
      * a cache hit can still yield null.
      */
-    private HashMap<String, SoftReference<Bitmap>> cache;
+    private Map<String, SoftReference<Bitmap>> cache;
     /**
      * URLs with a download in flight. A second request for the same URL returns null instead of
-     * starting another thread.
+     * starting another thread. Shared by every instance, and synchronized because the workers
+     * remove from it.
      */
-    private static ArrayList<String> loadingUrls;
+    private static List<String> loadingUrls = Collections.synchronizedList(new ArrayList<String>());
     private Bitmap bitmap;
 
     public BitmapLoader() {
-        cache = new HashMap<String, SoftReference<Bitmap>>();
-        loadingUrls = new ArrayList<String>();
+        cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     }
 
     /**
@@ -46,9 +49,10 @@ public class BitmapLoader {
      */
     private static Bitmap download(String fileUrl) {
         if (fileUrl != null && fileUrl.length() > 0) {
+            InputStream is = null;
             try {
                 URL url = new URL(fileUrl);
-                InputStream is = (InputStream) url.getContent();
+                is = (InputStream) url.getContent();
                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                 // 创建字节输出流对象
                 byte[] buffer = new byte[1024];
@@ -85,7 +89,10 @@ public class BitmapLoader {
                 loadingUrls.remove(fileUrl);
                 return img;
             } catch (Exception e) {
-
+                try {
+                    if (is != null) is.close();
+                } catch (Exception ignored) {
+                }
             }
         }
         loadingUrls.remove(fileUrl);
@@ -126,11 +133,13 @@ public class BitmapLoader {
             return bitmap;
         }
 
-        for (int i = 0; i < loadingUrls.size(); i++) {
-            String u = loadingUrls.get(i);
-            if (u != null && u.equals(url)) {
-                loadingUrlExists = true;
-                break;
+        synchronized (loadingUrls) {
+            for (int i = 0; i < loadingUrls.size(); i++) {
+                String u = loadingUrls.get(i);
+                if (u != null && u.equals(url)) {
+                    loadingUrlExists = true;
+                    break;
+                }
             }
         }
         if (loadingUrlExists) {
@@ -142,7 +151,8 @@ public class BitmapLoader {
         new Thread() {
             @Override
             public void run() {
-                bitmap = download(url);// 下载对象
+                // A local of its own, so that other downloads and loadBitmap don't overwrite it.
+                Bitmap bitmap = download(url);// 下载对象
                 // A failed download sends no message, so the callback is not invoked for it.
                 if (bitmap != null) {
                     cache.put(url, new SoftReference<Bitmap>(bitmap));

@@ -112,8 +112,11 @@ public class BitmapUtils {
                         bit.compress(format, 100, out);
                         byte[] bytes = out.toByteArray();
                         FileOutputStream outstr = new FileOutputStream(dir);
-                        outstr.write(bytes);
-                        outstr.close();
+                        try {
+                            outstr.write(bytes);
+                        } finally {
+                            outstr.close();
+                        }
                         out.close();
                     }
                 }

@@ -10,6 +10,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.TMC;
@@ -36,7 +37,7 @@ public class TruckRouteOverlay extends RouteOverlay {
     private List<LatLng> routePoints;
     private List<TMC> tmcs;
     private boolean colorByTraffic = true;
-    private int routeColor = 1882452;
+    private int routeColor = 0xFF1CB954;
 
     /**
      * start and end are converted at once and must be non-null; throughpoints may be null.
@@ -260,8 +261,8 @@ public class TruckRouteOverlay extends RouteOverlay {
     }
 
     /**
-     * Bounds cover the start, end and through points only; route points lying outside them are not
-     * included.
+     * Bounds cover the start, end and non-null through points only; route points lying outside
+     * them are not included.
      */
     @Override
     protected LatLngBounds getBounds() {
@@ -270,8 +271,9 @@ public class TruckRouteOverlay extends RouteOverlay {
         b.include(new LatLng(endPoint.latitude, endPoint.longitude));
         if (throughPoints != null && throughPoints.size() > 0) {
             for (int i = 0; i < throughPoints.size(); i++) {
-                b.include(new LatLng(throughPoints.get(i).getLatitude(),
-                        throughPoints.get(i).getLongitude()));
+                if (throughPoints.get(i) != null)
+                    b.include(new LatLng(throughPoints.get(i).getLatitude(),
+                            throughPoints.get(i).getLongitude()));
             }
         }
         return b.build();
@@ -279,9 +281,9 @@ public class TruckRouteOverlay extends RouteOverlay {
     }
 
     /**
-     * Markers are replaced before any line is drawn. Traffic colouring is used only when enabled
-     * and when some step supplied TMC entries. Any exception is printed and ends drawing at that
-     * point.
+     * Markers and lines from an earlier call are replaced before any line is drawn. Traffic
+     * colouring is used only when enabled and when some step supplied TMC entries. Any exception is
+     * printed and ends drawing at that point.
      */
     public void drawRoute() {
         initRouteOptions();
@@ -310,7 +312,12 @@ public class TruckRouteOverlay extends RouteOverlay {
             }
 
 
-            // Removing the previous end markers keeps repeated drawRoute calls from stacking them.
+            // Removing the previous markers and lines keeps repeated drawRoute calls from stacking
+            // them.
+            for (Marker marker : throughMarkers) marker.remove();
+            throughMarkers.clear();
+            for (Polyline polyline : polylines) polyline.remove();
+            polylines.clear();
             if (startMarker != null) {
                 startMarker.remove();
                 startMarker = null;

@@ -1,5 +1,6 @@
 package app.net.http;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.braberel.hcdriver.HDApplication;
@@ -232,6 +233,16 @@ public class HttpRequestThread extends Thread {
                     conn.disconnect();
                 }
             }catch(Exception e){}
+            // The loop serves what the callbacks posted to this thread, such as a toast shown
+            // here. The main thread quits it once a long toast (3.5 s) has had its time, and the
+            // thread ends.
+            final Looper looper = Looper.myLooper();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    looper.quitSafely();
+                }
+            }, 5000);
             Looper.loop();
         }
     }

@@ -118,15 +118,26 @@ public abstract class AppTest {
         returnResult(caller, dialog);
     }
 
-    /** Plays a pull on the list from its start or its end, as the library reports it. */
+    /** Plays a pull on the list from its start or its end, as the library reports it: refreshing until the app ends it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected static void pull(PullToRefreshBase list, PullToRefreshBase.Mode from) throws Exception {
         java.lang.reflect.Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
         mode.setAccessible(true);
         mode.set(list, from);
+        java.lang.reflect.Field state = PullToRefreshBase.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        state.set(list, PullToRefreshBase.State.REFRESHING);
         java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener) listener.get(list)).onRefresh(list);
+    }
+
+    /** A pull that the server refuses, the session having expired meanwhile, still ends. */
+    @SuppressWarnings("rawtypes")
+    protected void pullEndsOnRefusal(PullToRefreshBase list, PullToRefreshBase.Mode from) throws Exception {
+        server.tokens.clear();
+        pull(list, from);
+        assertTrue("still refreshing", AppRunner.waitFor(5000, () -> !list.isRefreshing()));
     }
 
     /**

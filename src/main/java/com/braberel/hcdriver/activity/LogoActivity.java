@@ -169,7 +169,8 @@ public class LogoActivity extends SuperActivity implements Runnable {
                     break;
 
                 case 0:
-                    activity.enterApp();
+                    if (activity != null)
+                        activity.enterApp();
                     break;
             }
 

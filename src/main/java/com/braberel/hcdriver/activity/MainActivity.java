@@ -817,6 +817,8 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     private void removeSpokenLine()
     {
         speakQueue.remove(speakIndex);
+        // The lines after it moved up by one, so the next one to speak is speakIndex + 1 again.
+        speakIndex--;
     }
 
     private void toggleSoundStatus()
@@ -1770,7 +1772,10 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             pageIndex = 1;
             waitTranOrders.clear();
             refreshWaitTranAdapter();
-            requestWaitTranOrders();
+            if(kindIndex == 0)
+            {
+                requestWaitTranOrders();
+            }
             newOrderDot.setVisibility(View.GONE);
             assignOrders.clear();
             refreshAssignOrderAdapter();

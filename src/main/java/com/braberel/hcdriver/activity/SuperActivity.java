@@ -175,7 +175,7 @@ public abstract class SuperActivity extends Activity implements OnClickListener,
 
 		if (filename.length() > 0) {
 			downloadCancelled = false;
-			downloadDialog = ProgressDialog.show(this, "正在下载", "已下载0%", true, false);
+			downloadDialog = ProgressDialog.show(this, "正在下载", "已下载0%", true, true);
 			downloadDialog.show();
 
 			downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -253,7 +253,8 @@ public abstract class SuperActivity extends Activity implements OnClickListener,
 						fos.close();
 						is.close();
 
-						if (fileSize == downProgress) {
+						// Without a content length (-1) a download that ran to its end is complete.
+						if (fileSize == downProgress || (fileSize < 0 && !downloadCancelled)) {
 							Message message = new Message();
 							message.what = 2;
 							message.obj = filename;

@@ -63,9 +63,12 @@ public class CommonContentAdapter extends BaseAdapter {
         }
 
         holder.labelView.setText(labels[i]);
-        // contents may be null as a whole or for a single row. Such rows get their label only.
+        // contents may be null as a whole or for a single row. Such rows get their label only, and
+        // a recycled row's content is cleared.
         if (contents != null && contents[i] != null) {
             holder.contentView.setText(contents[i]);
+        } else {
+            holder.contentView.setText("");
         }
 
         return localView;

@@ -175,8 +175,9 @@ public class ResponseParser {
                 settingsWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            // This catch clears code and leaves success as the result check set it.
+            // This catch clears code and marks the reply failed, since settings may be missing.
             settingsWrapper.code = "";
+            settingsWrapper.success = false;
             if(HDApplication.isReady)
                 ex.printStackTrace();
         }

@@ -19,7 +19,7 @@ import model.WeightRange;
 public class UploadTrajectoryService extends Service implements Runnable, HttpCallback {
 
 	private HDApplication application;
-	private boolean running;
+	private volatile boolean running;
 	private AMapLocation lastLocation;
 	
 	@Override
@@ -72,19 +72,19 @@ public class UploadTrajectoryService extends Service implements Runnable, HttpCa
 		
         if (nowLocation == null) return;
         
-        if (nowLocation.getLongitude() == 0 || this.application.lastLocation.getLatitude() == 0) return;
+        if (nowLocation.getLongitude() == 0 || nowLocation.getLatitude() == 0) return;
         
         if (this.lastLocation == null) {
-        	this.lastLocation = this.application.lastLocation;
+        	this.lastLocation = nowLocation;
         	this.uploadLocation();
         	return;
         }
          
         float distance = AMapUtils.calculateLineDistance(new LatLng(this.lastLocation.getLatitude(),this.lastLocation.getLongitude())
-        		, new LatLng(this.application.lastLocation.getLatitude(),this.application.lastLocation.getLongitude()));
+        		, new LatLng(nowLocation.getLatitude(),nowLocation.getLongitude()));
 		
         if (distance >= 50) {
-        	this.lastLocation = this.application.lastLocation;
+        	this.lastLocation = nowLocation;
         	this.uploadLocation();
         }
 	}

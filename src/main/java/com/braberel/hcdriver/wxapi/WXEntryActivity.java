@@ -115,21 +115,23 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			super.showLoading("正在登录，请稍候...");
 			
-			try {
-				Thread.sleep(2000);
-				} catch (Exception ex) {}
-		
-			// 绑定或注册成功后，使用openId登录
-			switch (requestCode) {
-				case 1000:
-				case 1002:
-					WXEntryActivity.this.bindWeChat(WXEntryActivity.this.userResult.label);
-					break;
-			}
+			// The two seconds pass on the looper, not asleep on it, so the loading dialog shows.
+			handler32.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					// 绑定或注册成功后，使用openId登录
+					switch (requestCode) {
+						case 1000:
+						case 1002:
+							WXEntryActivity.this.bindWeChat(WXEntryActivity.this.userResult.label);
+							break;
+					}
+				}
+			}, 2000);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);

@@ -19,9 +19,14 @@ import com.braberel.hcdriver.example.AppRunner;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +48,17 @@ public class HomeTest extends AppTest {
         assertTrue(settles(main, list, 10));
         pull((PullToRefreshBase) main.findViewById(R.id.pullToRefreshListViewWaitTran), PullToRefreshBase.Mode.PULL_FROM_END);
         assertTrue(settles(main, list, 12));
+
+        // Another driver signs in while the lines tab shows: back on the home screen, page 1 loads once.
+        tap(main, R.id.radioButtonKind1);
+        login("13800000004", "123456");
+        main.onResume();
+        assertTrue(settles(main, list, 10));
+        AppRunner.waitFor(1500, () -> false);
+        assertEquals(10, rows(list));
+        login("13800000001", "123456");
+        main.onResume();
+        assertTrue(settles(main, list, 10));
 
         // From 山东省济南市历下区: the steel orders only.
         tap(main, R.id.layoutStartArea);
@@ -138,6 +154,7 @@ public class HomeTest extends AppTest {
         assertTrue(goods instanceof SubbedLineListActivity);
         ListView goodsRows = ((PullToRefreshListView) goods.findViewById(R.id.pullToRefreshListViewWaitTran)).getRefreshableView();
         assertTrue(settles(goods, goodsRows, 4));
+        pullEndsOnRefusal((PullToRefreshBase) goods.findViewById(R.id.pullToRefreshListViewWaitTran), PullToRefreshBase.Mode.PULL_FROM_END);
     }
 
     @Test
@@ -166,12 +183,20 @@ public class HomeTest extends AppTest {
 
     @Test
     public void unreadMessagesAreSpokenAndMarkedRead() throws Exception {
+        // A third unread message, the newest: the three are spoken in turn, newest first.
+        JSONArray messages = server.db.getJSONArray("messages");
+        messages.put(new JSONObject(messages.getJSONObject(1).toString()).put("MESSAGEID", "M4").put("CONTENT", "潍坊到天津有新的化肥货源"));
         login("13800000001", "123456");
         // The voice poll runs every five seconds while the subscribed lines have voice on.
-        AppRunner.waitFor(20000, () -> server.db.getJSONArray("messages").getJSONObject(0).getInt("STATUS") == 1
-                && server.db.getJSONArray("messages").getJSONObject(1).getInt("STATUS") == 1);
-        assertEquals(1, server.db.getJSONArray("messages").getJSONObject(0).getInt("STATUS"));
-        assertEquals(1, server.db.getJSONArray("messages").getJSONObject(1).getInt("STATUS"));
+        List<String> read = new ArrayList<>();
+        AppRunner.waitFor(30000, () -> {
+            synchronized (server) {
+                for (int i : new int[]{3, 1, 0})
+                    if (messages.getJSONObject(i).getInt("STATUS") == 1 && !read.contains("M" + (i + 1))) read.add("M" + (i + 1));
+            }
+            return read.size() == 3;
+        });
+        assertEquals(Arrays.asList("M4", "M2", "M1"), read);
     }
 
     @Test
@@ -184,6 +209,7 @@ public class HomeTest extends AppTest {
         assertTrue(settles(messages, pullList.getRefreshableView(), 3));
         pull(pullList, PullToRefreshBase.Mode.PULL_FROM_START);
         assertTrue(settles(messages, pullList.getRefreshableView(), 3));
+        pullEndsOnRefusal(pullList, PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     @Test

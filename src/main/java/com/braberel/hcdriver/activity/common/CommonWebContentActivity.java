@@ -24,10 +24,12 @@ public class CommonWebContentActivity extends SuperActivity {
 	// 读参数
 	private void readIntent() {
 		Intent intent = getIntent();
-		this.title = intent.getStringExtra("title");
-		this.url = intent.getStringExtra("url");
-		this.content = intent.getStringExtra("content");
-		this.fileName = intent.getStringExtra("fileName");
+		// An absent or null extra keeps its empty default.
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+		this.title = extras.getString("title", "");
+		this.url = extras.getString("url", "");
+		this.content = extras.getString("content", "");
+		this.fileName = extras.getString("fileName", "");
 	}
 	
 	// 标题

@@ -103,20 +103,20 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
             // 亏吨游费
             double deficit = load - amount - load * rate1 * 0.01;
-            // (int)(x * 100) / 100.0 truncates toward zero to two decimals, so 1.239 becomes 1.23.
-            // The clamp comes after, so unloading within the allowance gives 0 rather than a
-            // negative.
-            deficit = (int) (deficit * 100) / 100.0;
+            // (int)(x * 100) / 100.0 truncates toward zero to two decimals, so 1.239 becomes 1.23;
+            // the tiny margin keeps binary error (0.29 * 100 is 28.999…) from losing a cent. The
+            // clamp comes after, so unloading within the allowance gives 0 rather than a negative.
+            deficit = (int) (deficit * 100 + 1e-6) / 100.0;
             if (deficit < 0) deficit = 0;
             // Deduction is rate0 * deficit, truncated the same way; with rate0 10 and deficit 1.4
             // it is 14.00.
-            double deductFreight = (int) (rate0 * deficit * 100) / 100.0;
+            double deductFreight = (int) (rate0 * deficit * 100 + 1e-6) / 100.0;
             deficitView0.setText(priceFormat.format(rate0) + "*" + priceFormat.format(deficit) + "=");// 亏吨费0
             deficitView1.setText(priceFormat.format(deductFreight) + "元");// 亏吨费1
 
             // 实际运费
-            freightTotal = (int) (freightTotal * 100) / 100.0;
-            double deductExpense = (int) (deductFreight * 100) / 100.0;
+            freightTotal = (int) (freightTotal * 100 + 1e-6) / 100.0;
+            double deductExpense = (int) (deductFreight * 100 + 1e-6) / 100.0;
             double actualFreight = freightTotal - deductExpense;
             actualFreightView0.setText(priceFormat.format(freightTotal) + "-" + priceFormat.format(deductExpense) + "=");// 实际运费
             actualFreightView1.setText(priceFormat.format(actualFreight) + "元");// 实际运费

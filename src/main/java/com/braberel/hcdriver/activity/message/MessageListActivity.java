@@ -40,10 +40,11 @@ public class MessageListActivity extends SuperActivity {
     private MessageHandler messageHandler = new MessageHandler(this);
 
     /**
-     * Runs after a successful type-80 response. A non-empty page is appended and pageIndex
-     * advanced. An empty page limits pulling to the start and removes the no-more footer.
+     * Runs after a successful type-80 response, with the page it carried. A non-empty page is
+     * appended and pageIndex advanced. An empty page limits pulling to the start and removes the
+     * no-more footer.
      */
-    private void onLoadFinished() {
+    private void onLoadFinished(VehicleListWrapper messageResult) {
         pullListView.onRefreshComplete();
         if (messageResult.vehicles.size() > 0) {
             pageIndex++;
@@ -130,13 +131,19 @@ public class MessageListActivity extends SuperActivity {
         switch (requestType) {
             case 80:
                 try {
+                    // The page travels in the message, so a later reply can't overwrite it.
                     messageResult = ResponseParser.parseMessageList(responseText);
                     if (messageResult.success) {
-                        messageHandler.sendEmptyMessage(0);
-                    } else if ("GB2006".equals(messageResult.code)) {
-                        handler.sendEmptyMessage(200);
+                        messageHandler.obtainMessage(0, messageResult).sendToTarget();
+                    } else {
+                        // A failed reply still ends the pull.
+                        messageHandler.sendEmptyMessage(1);
+                        if ("GB2006".equals(messageResult.code)) {
+                            handler.sendEmptyMessage(200);
+                        }
                     }
                 } catch (Exception ex) {
+                    messageHandler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(101);
                 }
                 break;
@@ -171,7 +178,9 @@ public class MessageListActivity extends SuperActivity {
         public void handleMessage(Message msg) {
             MessageListActivity activity = activityRef.get();
             if (msg.what == 0 && activity != null) {// 消息请求完毕
-                activity.onLoadFinished();
+                activity.onLoadFinished((VehicleListWrapper) msg.obj);
+            } else if (msg.what == 1 && activity != null) {
+                activity.pullListView.onRefreshComplete();
             }
             super.handleMessage(msg);
         }

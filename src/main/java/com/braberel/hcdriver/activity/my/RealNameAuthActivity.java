@@ -701,7 +701,9 @@ public class RealNameAuthActivity extends SuperActivity {
         }
 
         // Starts the upload chain. Each photo takes two requests (51, then 52) before the next one
-        // begins, and request 5 follows the last.
+        // begins, and request 5 follows the last. The button stays off while the chain runs, so a
+        // second tap can't start another; a failure turns it on again (message 4).
+        submitButton.setEnabled(false);
         uploadStep = 0;
         uploadNextPhoto();
     }
@@ -710,7 +712,8 @@ public class RealNameAuthActivity extends SuperActivity {
      * The ids here match those passed to HttpRequestThread: 5 submit, 51 upload, 52 path read, 59
      * company list. Each success posts a message to resultHandler. Each failure stores the server
      * message in pendingMessage before sending 100, so the text is in place when that message is
-     * handled. A parse exception sends 101 instead.
+     * handled. A parse exception sends 101 instead. A failed 5, 51 or 52 also sends 4, which
+     * turns the submit button on again.
      */
     @Override
     public void onResponse(byte requestId, String result) {
@@ -725,6 +728,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     } else {
                         pendingMessage = authResponse.message;
                         handler.sendEmptyMessage(100);
+                        resultHandler.sendEmptyMessage(4);
 
                         // For this code, message 200 is sent after the 100 that carries the error
                         // text.
@@ -749,6 +753,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     } else {
                         pendingMessage = uploadResponse.message;
                         handler.sendEmptyMessage(100);
+                        resultHandler.sendEmptyMessage(4);
                     }
                     break;
                 case 52:
@@ -758,12 +763,26 @@ public class RealNameAuthActivity extends SuperActivity {
                     } else {
                         pendingMessage = pathResponse.message;
                         handler.sendEmptyMessage(100);
+                        resultHandler.sendEmptyMessage(4);
                     }
                     break;
             }
         } catch (Exception e) {
             handler.sendEmptyMessage(101);
+            resultHandler.sendEmptyMessage(4);
         }
+    }
+
+    @Override
+    public void onError(byte requestId, String hint) {
+        super.onError(requestId, hint);
+        resultHandler.sendEmptyMessage(4);
+    }
+
+    @Override
+    public void onBadResponse(byte requestId, int code) {
+        super.onBadResponse(requestId, code);
+        resultHandler.sendEmptyMessage(4);
     }
 
     /**
@@ -1026,7 +1045,7 @@ public class RealNameAuthActivity extends SuperActivity {
     /**
      * Holds the activity weakly so that a queued message does not keep a finished activity alive.
      * With the activity gone, the message is dropped. Codes: 0 submit done, 1 upload done, 2 path
-     * read, 3 company list ready.
+     * read, 3 company list ready, 4 the chain stopped on a failure.
      */
     private static class ResultHandler extends Handler {
         private WeakReference<RealNameAuthActivity> activityRef;
@@ -1058,6 +1077,11 @@ public class RealNameAuthActivity extends SuperActivity {
                 case 3:
                     if (activity != null) {
                         activity.populateCompanySpinner();
+                    }
+                    break;
+                case 4:
+                    if (activity != null) {
+                        activity.submitButton.setEnabled(true);
                     }
                     break;
             }

@@ -237,8 +237,12 @@ public class TruckAuthActivity extends SuperActivity {
 				truckFrontBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-						// Thumbnails are screenWidth / 8 wide, e.g. 1080 / 8 = 135 px.
-						truckFrontImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						// Kept for submit like a photo loaded at once, unless one was taken meanwhile.
+						if (truckFrontBitmap == null) {
+							truckFrontBitmap = bitmap;
+							// Thumbnails are screenWidth / 8 wide, e.g. 1080 / 8 = 135 px.
+							truckFrontImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						}
 					}
 				});
 				if (truckFrontBitmap != null) {
@@ -251,7 +255,10 @@ public class TruckAuthActivity extends SuperActivity {
 				drivingLicenceBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-						drivingLicenceImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						if (drivingLicenceBitmap == null) {
+							drivingLicenceBitmap = bitmap;
+							drivingLicenceImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						}
 					}
 				});
 				if (drivingLicenceBitmap != null) {
@@ -264,7 +271,10 @@ public class TruckAuthActivity extends SuperActivity {
 				drivingLicenceAttachBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-						drivingLicenceAttachImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						if (drivingLicenceAttachBitmap == null) {
+							drivingLicenceAttachBitmap = bitmap;
+							drivingLicenceAttachImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 8));
+						}
 					}
 				});
 				if (drivingLicenceAttachBitmap != null) {
@@ -330,8 +340,8 @@ public class TruckAuthActivity extends SuperActivity {
 			authRequest.loadTon = truckWeightValue;
 			authRequest.licenseNo = drivingLicenceValue;
 			// Checked after the request is built, so a matching number stops the upload before any
-			// photo is sent.
-			if (carNoValue.equals(app.driverInfo.emergencyPhone)) {
+			// photo is sent. A rejected vehicle (status 3) may be sent again under the same number.
+			if (carNoValue.equals(app.driverInfo.emergencyPhone) && app.driverInfo.experience != 3) {
 				showToastMessage("当前车辆已认证，请勿重复认证");
 			} else {
 				//上传图片并提交认证请求

@@ -257,6 +257,8 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
                         this.listHandler.sendEmptyMessage(1);
                         return;
                     }
+                    // A failed reply holds no rows, so appendPage only ends the pull.
+                    this.listHandler.sendEmptyMessage(1);
                     this.pendingMessage = this.pageResult.message;
                     this.handler.sendEmptyMessage(100);
                     if ("GB2006".equals(this.pageResult.code)) {

@@ -78,7 +78,7 @@ public class RegActivity extends SuperActivity implements Runnable {
 
     private RegHandler handler31 = new RegHandler(this);
     private int countdown = 60;
-    private boolean counting = false;
+    private volatile boolean counting = false;
 
     /**
      * Holds the activity only weakly, so queued messages do not keep a finished screen alive. A

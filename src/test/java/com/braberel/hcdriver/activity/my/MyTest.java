@@ -115,6 +115,8 @@ public class MyTest extends AppTest {
         int[] photos = {R.id.imageViewHeader, R.id.imageViewIdCardPhoto, R.id.imageViewIdCardPhoto2, R.id.imageViewDriverLicence};
         for (int photo : photos) takePhoto(auth, photo, Color.CYAN);
         tap(auth, R.id.buttonSubmit);
+        // While the photos go up, the button can't start a second sending.
+        assertFalse(auth.findViewById(R.id.buttonSubmit).isEnabled());
         expectToast("上传成功，请耐心等待审核");
         JSONObject d4 = server.byId("D4");
         assertEquals(1, d4.getInt("GTSJ_STATUS"));
@@ -182,6 +184,21 @@ public class MyTest extends AppTest {
         Activity view = AppRunner.start(new Intent(AppRunner.context(), TruckAuthActivity.class));
         AppRunner.waitFor(5000, () -> (loaded[0] = (String) view.findViewById(R.id.imageViewDrivingLicence).getTag()) != null);
         assertTrue(loaded[0], loaded[0].contains("type=CXWL_XSZ_PIC&path=" + front));
+
+        // Rejected: the driver sends the same vehicle again once its stored photos have shown.
+        d4.put("CARSTATUS", 3);
+        myTab("13800000004");
+        Activity again = AppRunner.start(new Intent(AppRunner.context(), TruckAuthActivity.class));
+        int[] photos = {R.id.imageViewTruckFrontPhoto, R.id.imageViewDrivingLicence, R.id.imageViewDrivingLicenceAttach};
+        android.graphics.drawable.Drawable[] blank = new android.graphics.drawable.Drawable[3];
+        for (int i = 0; i < 3; i++) blank[i] = ((android.widget.ImageView) again.findViewById(photos[i])).getDrawable();
+        AppRunner.waitFor(8000, () -> {
+            for (int i = 0; i < 3; i++) if (((android.widget.ImageView) again.findViewById(photos[i])).getDrawable() == blank[i]) return false;
+            return true;
+        });
+        tap(again, R.id.buttonSubmit);
+        assertTrue(AppRunner.waitFor(8000, () -> d4.getInt("CARSTATUS") == 1));
+        expectToast("添加成功");
     }
 
     @Test
@@ -228,6 +245,7 @@ public class MyTest extends AppTest {
         tap(funds, R.id.radioButtonKind1);
         ListView today = pullList(funds, R.id.pullToRefreshListView1);
         assertTrue(AppRunner.waitFor(5000, () -> rows(today) == 3));
+        pullEndsOnRefusal((PullToRefreshBase) funds.findViewById(R.id.pullToRefreshListView1), PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     @Test
@@ -271,6 +289,17 @@ public class MyTest extends AppTest {
         assertTrue(AppRunner.waitFor(8000, qr::isFinishing));
         ((MyPaymentChannelListActivity) channels).onResume();
         assertEquals(5, rows(list));
+
+        // The new channel, at the top, edited without a new picture: its stored code, once shown, is kept.
+        list.performItemClick(null, 1, 1);
+        Activity edit = AppRunner.next(channels, 1000);
+        android.graphics.drawable.Drawable placeholder = ((android.widget.ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable();
+        AppRunner.waitFor(5000, () -> ((android.widget.ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable() != placeholder);
+        type(edit, R.id.editTextAccountName, "张三微信号");
+        tap(edit, R.id.buttonSubmit);
+        assertTrue(AppRunner.waitFor(8000, () -> server.db.getJSONArray("channels").getJSONObject(4).getString("ACCTNAME").equals("张三微信号")));
+        expectToast("操作成功");
+        ((MyPaymentChannelListActivity) channels).onResume();
 
         // Delete the first row after confirming.
         View row = list.getAdapter().getView(1, null, list);

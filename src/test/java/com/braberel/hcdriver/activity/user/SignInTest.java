@@ -166,7 +166,10 @@ public class SignInTest extends AppTest {
         tap(bind, R.id.buttonSubmit);
         AppRunner.waitFor(5000, bind::isFinishing);
         assertEquals(BackendServer.openIdFor("code-1"), server.byPhone("13800000001").getString("OPENID"));
+        // The screen waits to sign in without holding up the main thread.
+        long handedBack = System.currentTimeMillis();
         returnResult(entry, bind);
+        assertTrue(System.currentTimeMillis() - handedBack < 1500);
         assertTrue(AppRunner.next(entry, 10000) instanceof MainActivity);
 
         // Bound now: the next WeChat sign-in goes straight in.

@@ -299,8 +299,11 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                 // returned from AddDriverActivity
                 case 3002:
                     // After a driver is added, the list is rebuilt from page 1 so that rows are
-                    // not appended to stale data.
+                    // not appended to stale data. The pick AddDriverActivity left is taken here,
+                    // so onResume doesn't load the list a second time.
                     pageNumber = 1;
+                    hasSelfItem = false;
+                    app.routeInfo = null;
                     drivers.clear();
                     refreshAdapter();
                     loadDrivers();
@@ -367,6 +370,8 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         if (adapterView == listView && pos > 0 && pos - 1 < drivers.size()) {
             pendingDelete = drivers.get(pos - 1);
             showConfirmDialog("确定要删除司机" + pendingDelete.name + "吗？", 3001);
+            // Consumed, so the press doesn't also pick the row as a tap.
+            return true;
         }
         return false;
     }

@@ -258,20 +258,21 @@ public class MyOrderContentActivity extends SuperActivity {
         // Deficit tons = load - unload - load * allowLoss%. Example: load 30, unload 29.5,
         // allowLoss 0.5 gives 30 - 29.5 - 0.15 = 0.35 t.
         double t1 = loadTonNum - unloadTonNum - loadTonNum * kunhaoliang * 0.01; //差亏损
-        // The int cast cuts to two decimals instead of rounding, so 0.356 becomes 0.35. A
+        // The int cast cuts to two decimals instead of rounding, so 0.356 becomes 0.35. The tiny
+        // margin keeps binary error from losing a cent: 0.29 * 100 is 28.999… as a double. A
         // hundredfold value beyond int range is clamped to Integer.MAX_VALUE.
-        t1 = (int) (t1 * 100) / 100d;
+        t1 = (int) (t1 * 100 + 1e-6) / 100d;
         // Loss within the allowance costs nothing, so the deficit never goes below zero.
         if (t1 < 0) t1 = 0;
         // Example: goods price 100 * 0.35 t = 35.00.
         double t2 = lossPrice * t1; //差亏损总金额
-        t2 = (int) (t2 * 100) / 100d;
+        t2 = (int) (t2 * 100 + 1e-6) / 100d;
         deficitFormulaText.setText(decimalFormat.format(lossPrice) + "*" + decimalFormat.format(t1) + "=");
         deficitResultText.setText(decimalFormat.format(t2) + "元");
-        freight = (int) (freight * 100) / 100d;
+        freight = (int) (freight * 100 + 1e-6) / 100d;
         // t1 now holds the deficit money, not tons, so the last formula subtracts money from
         // money.
-        t1 = (int) (t2 * 100) / 100d;
+        t1 = (int) (t2 * 100 + 1e-6) / 100d;
         actualFreightFormulaText.setText(decimalFormat.format(freight) + "-" + decimalFormat.format(t1) + "=");
         // Example: price 50 * 29.5 t = 1475.00 freight, minus 35.00 deficit gives 1440.00.
         t2 = freight - t1;

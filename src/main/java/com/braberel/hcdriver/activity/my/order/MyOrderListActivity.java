@@ -29,8 +29,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the driver's orders in three tabs. Each tab has its own pull view, list, adapter, footer,
- * order list and page counter. kind (0 to 2) picks which tab a request is built for and which tab
- * a result is added to.
+ * order list and page counter. kind (0 to 2) picks which tab a request is built for, and the
+ * result is added to that tab.
  */
 public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnCheckedChangeListener,
         AdapterView.OnItemClickListener {
@@ -105,11 +105,12 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
                     deduction = 0;
                 }
                 double driverFee = ratio * deduction;
-                // The int cast truncates to whole cents, so 12.349 becomes 12.34. Values above
+                // The int cast truncates to whole cents, so 12.349 becomes 12.34; the tiny margin
+                // keeps binary error (0.29 * 100 is 28.999…) from losing a cent. Values above
                 // 21474836.47 saturate there.
-                driverFee = (int) (driverFee * 100);
+                driverFee = (int) (driverFee * 100 + 1e-6);
                 driverFee = driverFee / 100;
-                sourceFee = (int) (sourceFee * 100);
+                sourceFee = (int) (sourceFee * 100 + 1e-6);
                 sourceFee = sourceFee / 100;
                 double actualFee = sourceFee - driverFee;
                 order.amount = format.format(actualFee);
@@ -118,10 +119,10 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
     }
 
     /**
-     * Applies the last parsed page to the tab kind names when this runs. An empty page changes
-     * nothing, so the page counter and pull mode stay as they were.
+     * Applies the page to the tab kind it was requested for. An empty page changes nothing, so the
+     * page counter and pull mode stay as they were.
      */
-    private void handleLoadResult() {
+    private void handleLoadResult(int kind, FilterListWrapper response) {
         pullRefreshFirst.onRefreshComplete();
         pullRefreshSecond.onRefreshComplete();
         pullRefreshThird.onRefreshComplete();
@@ -320,8 +321,8 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
     }
 
     private void requestOrders() {
-        // Every tab uses message type 15, so a result carries no tab of its own. It is routed by
-        // kind.
+        // Each tab has its own message type (15, 16, 17), so a result is routed to the tab it was
+        // requested for, whichever tab shows when it arrives.
         switch (kind) {
             case 0:
                 new HttpRequestThread((byte) 15, ApiConfig.apiUrl,
@@ -329,12 +330,12 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
                 break;
 
             case 1:
-                new HttpRequestThread((byte) 15, ApiConfig.apiUrl, ApiRequests.buildFirmStatusPageRequest(app.driverInfo,
+                new HttpRequestThread((byte) 16, ApiConfig.apiUrl, ApiRequests.buildFirmStatusPageRequest(app.driverInfo,
                         7, pageSecond), this, false);
                 break;
 
             case 2:
-                new HttpRequestThread((byte) 15, ApiConfig.apiUrl, ApiRequests.buildFirmStatusPageRequest(app.driverInfo,
+                new HttpRequestThread((byte) 17, ApiConfig.apiUrl, ApiRequests.buildFirmStatusPageRequest(app.driverInfo,
                         8, pageThird), this, false);
                 break;
         }
@@ -348,12 +349,13 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             case 16:
             case 17:
                 try {
-                    // handleLoadResult later reads this shared field; the message does not carry
-                    // it.
+                    // The message carries the page and its tab, so a later reply can't replace
+                    // it. A failed reply carries an empty page, which only ends the pull.
                     response = ResponseParser.parseTradeList(content);
                     if (response.success) {
-                        handler15.sendEmptyMessage(0);
+                        handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
                     } else {
+                        handler15.obtainMessage(0, messageType - 15, 0, new FilterListWrapper()).sendToTarget();
                         pendingMessage = response.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(response.code)) {
@@ -466,7 +468,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             switch (msg.what) {
                 case 0:
                     if (activity != null) {
-                        activity.handleLoadResult();
+                        activity.handleLoadResult(msg.arg1, (FilterListWrapper) msg.obj);
                     }
                     break;
             }

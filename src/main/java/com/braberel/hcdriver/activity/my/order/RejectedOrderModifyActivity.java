@@ -159,14 +159,16 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     }
 
     /**
-     * Copies the accepted weights back to the shared order and sets its status to 4, so screens
-     * reading app.vehicleInfo see the change.
+     * Copies the accepted weights and bill paths back to the shared order and sets its status to
+     * 4, so screens reading app.vehicleInfo see the change.
      */
     private void onModifySuccess() {
         showToastMessage("修改成功");
         app.vehicleInfo.tradeStatus = 4;
         app.vehicleInfo.unloadNum = order.unloadNum;
         app.vehicleInfo.loadNum = order.loadNum;
+        app.vehicleInfo.loadBill = order.loadBill;
+        app.vehicleInfo.unloadBill = order.unloadBill;
         finish();
     }
 
@@ -194,7 +196,8 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         } else {
             order.loadNum = loadNum;
             order.unloadNum = unloadNum;
-            // A path recorded by an earlier attempt is not uploaded again.
+            // A path recorded by an earlier attempt is not uploaded again, unless its photo was
+            // picked anew since.
             if (order.loadBill.length() == 0) {
                 pictureKind = 1;
                 uploadPhoto("CXWL_ZCDJ_FILE", loadPhoto);
@@ -324,11 +327,14 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                         switch (pickType) {
                             case 1:
                                 loadPhoto = bitmap;
+                                // A new photo is uploaded again, not the path of the earlier one.
+                                order.loadBill = "";
                                 loadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(loadPhoto, HDApplication.screenWidth / 8));
                                 break;
 
                             case 11:
                                 unloadPhoto = bitmap;
+                                order.unloadBill = "";
                                 unloadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(unloadPhoto, HDApplication.screenWidth / 8));
                                 break;
                         }

@@ -33,6 +33,7 @@ import response.PhoneWrapper;
 import response.TextWrapper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -172,6 +173,8 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                 qrBitmap = HDApplication.helper.load(buildUrl, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String str) {
+                        // Kept like a bitmap loaded at once, so submit sees the stored image.
+                        qrBitmap = bitmap;
                         // Scaled to a seventh of the screen width, so a 1080 px wide screen gives
                         // 154 px.
                         qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 7));
@@ -339,12 +342,15 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         if (i2 == -1) {
             if (i != 5000) {
                 if (i != 5001) {
-                    // This branch takes the bitmap from the intent. A null bitmap keeps the
-                    // previous one and asks the user to check permissions.
+                    // This branch takes the bitmap from the intent and, like a new pick, clears
+                    // qrUrl so that submit uploads it. A null bitmap keeps the previous one and
+                    // asks the user to check permissions.
                     if (i == 5002) {
                         Bitmap bitmapFromIntent = ImagePicker.getCroppedBitmap(intent);
                         if (bitmapFromIntent != null) {
                             qrBitmap = bitmapFromIntent;
+                            qrUrl = "";
+                            qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(qrBitmap, HDApplication.screenWidth / 7));
                         } else {
                             showToastMessage("请检查app权限设置");
                         }
@@ -363,7 +369,9 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                         // A newly picked image clears qrUrl so that submit uploads it instead of
                         // reusing the stored URL. Any exception here drops the pick without a
                         // message.
-                        qrBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getData()));
+                        InputStream in = getContentResolver().openInputStream(intent.getData());
+                        qrBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         qrUrl = "";
                         qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(qrBitmap, HDApplication.screenWidth / 7));
                         File file2 = new File(ImagePicker.cameraFilePath);

@@ -231,6 +231,8 @@ public class MyFundsDetailListActivity extends SuperActivity {
                     if (listResponse1.success) {
                         refreshHandler.sendEmptyMessage(0);
                     } else {
+                        // An unparsed reply holds no rows, so the page handler only ends the pull.
+                        refreshHandler.sendEmptyMessage(0);
                         pendingMessage = listResponse1.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(listResponse1.code)) {
@@ -243,6 +245,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
                     if (listResponse2.success) {
                         refreshHandler.sendEmptyMessage(1);
                     } else {
+                        refreshHandler.sendEmptyMessage(1);
                         pendingMessage = listResponse2.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(listResponse2.code)) {

@@ -2,6 +2,7 @@ package com.braberel.hcdriver.activity.my.order;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -47,6 +48,13 @@ public class OrderTest extends AppTest {
     public void orderListsByTabWithTheirFreight() throws Exception {
         Activity orders = orderList(R.id.layoutOrder0);
         assertTrue(orders instanceof MyOrderListActivity);
+        // The driver turns to the second tab before the first tab's orders arrive: each tab gets its own.
+        tap(orders, R.id.radioButtonKind1);
+        ListView second = list(orders, R.id.pullToRefreshListViewOrder1);
+        assertTrue(AppRunner.waitFor(5000, () -> rows(second) == 1));
+        AppRunner.waitFor(1000, () -> false);
+        assertEquals(1, rows(second));
+        tap(orders, R.id.radioButtonKind0);
         ListView first = list(orders, R.id.pullToRefreshListViewOrder0);
         assertTrue(AppRunner.waitFor(5000, () -> rows(first) == 3));
         // T5, T4, T3 newest first; T3: 29.5 t at 60 = 1770.00, less (0.5 - 0.15) t lost at 400 = 140.00.
@@ -59,6 +67,7 @@ public class OrderTest extends AppTest {
         tap(orders, R.id.radioButtonKind2);
         ListView third = list(orders, R.id.pullToRefreshListViewOrder2);
         assertTrue(AppRunner.waitFor(5000, () -> rows(third) == 1));
+        pullEndsOnRefusal((PullToRefreshBase) orders.findViewById(R.id.pullToRefreshListViewOrder2), PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     private Activity rejectedOrder() throws Exception {
@@ -73,7 +82,11 @@ public class OrderTest extends AppTest {
 
     @Test
     public void rejectedOrderDetailLifeCycleAndBillPhoto() throws Exception {
+        // 28 t loaded, 27.57 t unloaded, 0.5 % allowed: 0.29 t lost at 800 costs 232.00, to the cent.
+        server.trade("T5", "D1").put("UNLOADNUM", "27.57");
         Activity detail = rejectedOrder();
+        assertEquals("800.00*0.29=", text(detail, R.id.textViewDeficit0));
+        assertEquals("232.00元", text(detail, R.id.textViewDeficit1));
         assertEquals("单据已驳回", text(detail, R.id.textViewStatus));
         assertEquals("磅单照片不清晰", text(detail, R.id.textViewBackCause));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.buttonTitleRight).getVisibility());
@@ -111,6 +124,12 @@ public class OrderTest extends AppTest {
         tap(modify, R.id.buttonSubmit);
         expectToast("请选择卸车单据图片");
         takePhoto(modify, R.id.imageViewUnloadPoundList, Color.YELLOW);
+        // Refused once the photos are up; the driver takes the load bill again and sends the new one.
+        server.trade("T5", "D1").put("TSTATUS", 5);
+        tap(modify, R.id.buttonSubmit);
+        expectToast("只有被驳回的运单可以修改");
+        server.trade("T5", "D1").put("TSTATUS", 6);
+        takePhoto(modify, R.id.imageViewLoadPoundList, Color.BLUE);
         tap(modify, R.id.buttonSubmit);
         expectToast("修改成功");
 
@@ -118,6 +137,10 @@ public class OrderTest extends AppTest {
         assertEquals(4, trade.getInt("TSTATUS"));
         assertEquals("27.8", trade.getString("UNLOADNUM"));
         assertTrue(trade.getString("LOADBILL").startsWith("CXWL_ZCDJ_FILE/") && server.files.containsKey(trade.getString("LOADBILL")));
+        byte[] load = server.files.get(trade.getString("LOADBILL"));
+        Bitmap bill = BitmapFactory.decodeByteArray(load, 0, load.length);
+        int center = bill.getPixel(bill.getWidth() / 2, bill.getHeight() / 2);
+        assertTrue(Integer.toHexString(center), Color.blue(center) > 150 && Color.red(center) < 100);
         assertTrue(trade.getString("UNLOADBILL").startsWith("CXWL_XCDJ_FILE/") && server.files.containsKey(trade.getString("UNLOADBILL")));
     }
 }
