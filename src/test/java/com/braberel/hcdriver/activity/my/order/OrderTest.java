@@ -48,15 +48,16 @@ public class OrderTest extends AppTest {
     public void orderListsByTabWithTheirFreight() throws Exception {
         Activity orders = orderList(R.id.layoutOrder0);
         assertTrue(orders instanceof MyOrderListActivity);
-        // The driver turns to the second tab before the first tab's orders arrive: each tab gets its own.
-        tap(orders, R.id.radioButtonKind1);
-        ListView second = list(orders, R.id.pullToRefreshListViewOrder1);
-        assertTrue(AppRunner.waitFor(5000, () -> rows(second) == 1));
-        AppRunner.waitFor(1000, () -> false);
-        assertEquals(1, rows(second));
-        tap(orders, R.id.radioButtonKind0);
         ListView first = list(orders, R.id.pullToRefreshListViewOrder0);
         assertTrue(AppRunner.waitFor(5000, () -> rows(first) == 3));
+        // The driver looks at the second tab and is back before its orders arrive: they go to their own tab.
+        tap(orders, R.id.radioButtonKind1);
+        tap(orders, R.id.radioButtonKind0);
+        AppRunner.waitFor(1000, () -> false);
+        assertEquals(3, rows(first));
+        tap(orders, R.id.radioButtonKind1);
+        assertEquals(1, rows(list(orders, R.id.pullToRefreshListViewOrder1)));
+        tap(orders, R.id.radioButtonKind0);
         // T5, T4, T3 newest first; T3: 29.5 t at 60 = 1770.00, less (0.5 - 0.15) t lost at 400 = 140.00.
         View row = first.getAdapter().getView(3, null, first);
         assertEquals("¥1630.00", ((TextView) row.findViewById(R.id.textViewFreight)).getText().toString());
