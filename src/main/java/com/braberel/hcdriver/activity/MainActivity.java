@@ -1008,6 +1008,8 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                     }
                     else
                     {
+                        // A failed reply holds no orders, so applyWaitTranPage only ends the pull.
+                        handler3.sendEmptyMessage(3);
                         pendingMessage = waitTranPageResult.message;
                         handler.sendEmptyMessage(100);
 

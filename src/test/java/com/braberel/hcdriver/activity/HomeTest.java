@@ -79,6 +79,7 @@ public class HomeTest extends AppTest {
         tap(filter, R.id.buttonFinish);
         returnResult(main, filter);
         assertTrue(settles(main, list, 0));
+        pullEndsOnRefusal((PullToRefreshBase) main.findViewById(R.id.pullToRefreshListViewWaitTran), PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     @Test

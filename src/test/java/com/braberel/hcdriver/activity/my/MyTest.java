@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.senab.photoview.PhotoView;
@@ -307,6 +308,7 @@ public class MyTest extends AppTest {
         confirm(channels);
         assertTrue(AppRunner.waitFor(5000, () -> rows(list) == 4));
         assertEquals(4, server.db.getJSONArray("channels").length());
+        pullEndsOnRefusal((PullToRefreshBase) channels.findViewById(R.id.pullToRefreshListView), PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     @Test
@@ -338,5 +340,14 @@ public class MyTest extends AppTest {
         confirm(drivers);
         assertTrue(AppRunner.waitFor(5000, () -> rows(list) == 2));
         assertEquals("[\"D5\"]", server.byId("D1").getJSONArray("TRUCKDRIVERS").toString());
+
+        // Refused pulls end, on both screens, and the refusal is told.
+        tap(drivers, R.id.buttonTitleRight);
+        Activity more = openedForResult(drivers);
+        pullEndsOnRefusal((PullToRefreshBase) more.findViewById(R.id.pullToRefreshListViewDriver), PullToRefreshBase.Mode.PULL_FROM_END);
+        expectToast("登录已过期，请重新登录");
+        ShadowToast.reset();
+        pullEndsOnRefusal((PullToRefreshBase) drivers.findViewById(R.id.pullToRefreshListViewDriver), PullToRefreshBase.Mode.PULL_FROM_START);
+        expectToast("登录已过期，请重新登录");
     }
 }

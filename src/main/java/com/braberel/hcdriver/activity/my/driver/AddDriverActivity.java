@@ -176,16 +176,18 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
                     if (pageResult.success) {
                         handler.sendEmptyMessage(0);
                     } else {
-                        // On failure the server message goes to baseHandler as 100, code "GB2006"
-                        // also sends 200, and a parse exception sends 101.
+                        // On failure the server message goes to SuperActivity's handler as 100, code
+                        // "GB2006" also sends 200, and a parse exception sends 101. The failed
+                        // reply holds no rows, so onMoreLoaded only ends the pull.
+                        handler.sendEmptyMessage(0);
                         pendingMessage = pageResult.message;
-                        handler.sendEmptyMessage(100);
+                        super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(pageResult.code)) {
-                            handler.sendEmptyMessage(200);
+                            super.handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(101);
+                    super.handler.sendEmptyMessage(101);
                 }
                 break;
             case 43:
@@ -195,13 +197,13 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
                         handler.sendEmptyMessage(1);
                     } else {
                         pendingMessage = lastResult.message;
-                        handler.sendEmptyMessage(100);
+                        super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(lastResult.code)) {
-                            handler.sendEmptyMessage(200);
+                            super.handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(101);
+                    super.handler.sendEmptyMessage(101);
                 }
                 break;
         }

@@ -57,7 +57,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
 
     /**
      * Messages here are the UI side of request results: 0 appends loaded rows, 1 returns the
-     * picked driver, 2 drops a deleted one.
+     * picked driver, 2 drops a deleted one, 3 ends a pull whose page failed.
      */
     private DriverListHandler handler = new DriverListHandler(this);
 
@@ -85,6 +85,11 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                 case 2:
                     if (activity != null) {
                         activity.removeDriver();
+                    }
+                    break;
+                case 3:
+                    if (activity != null) {
+                        activity.refreshList.onRefreshComplete();
                     }
                     break;
             }
@@ -242,14 +247,16 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                     if (pageResult.success) {
                         handler.sendEmptyMessage(0);
                     } else {
+                        // A failed reply only ends the pull.
+                        handler.sendEmptyMessage(3);
                         pendingMessage = pageResult.message;
-                        handler.sendEmptyMessage(100);
+                        super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(pageResult.code)) {
-                            handler.sendEmptyMessage(200);
+                            super.handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(101);
+                    super.handler.sendEmptyMessage(101);
                 }
                 break;
             case 40:
@@ -259,13 +266,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                         handler.sendEmptyMessage(1);
                     } else {
                         pendingMessage = actionResult.message;
-                        handler.sendEmptyMessage(100);
+                        super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(actionResult.code)) {
-                            handler.sendEmptyMessage(200);
+                            super.handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(101);
+                    super.handler.sendEmptyMessage(101);
                 }
                 break;
             case 41:
@@ -275,13 +282,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                         handler.sendEmptyMessage(2);
                     } else {
                         pendingMessage = lastResult.message;
-                        handler.sendEmptyMessage(100);
+                        super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(lastResult.code)) {
-                            handler.sendEmptyMessage(200);
+                            super.handler.sendEmptyMessage(200);
                         }
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(101);
+                    super.handler.sendEmptyMessage(101);
                 }
                 break;
         }

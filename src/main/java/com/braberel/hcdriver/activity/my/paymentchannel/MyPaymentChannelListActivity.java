@@ -173,6 +173,8 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
                     listHandler.sendEmptyMessage(0);
                     return;
                 }
+                // A failed reply only ends the pull.
+                listHandler.sendEmptyMessage(2);
                 pendingMessage = listResult.message;
                 handler.sendEmptyMessage(100);
                 if (!"GB2006".equals(listResult.code)) {
@@ -259,8 +261,8 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     /**
-     * Message 0 means a page loaded and 1 means a delete succeeded. The activity is held weakly,
-     * so messages after it is collected do nothing.
+     * Message 0 means a page loaded, 1 a delete succeeded and 2 a page failed, which only ends the
+     * pull. The activity is held weakly, so messages after it is collected do nothing.
      */
     private static class ListHandler extends Handler {
         private WeakReference<MyPaymentChannelListActivity> activityRef;
@@ -276,6 +278,8 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             if (i != 0) {
                 if (i == 1 && myPaymentChannelListActivity != null) {
                     myPaymentChannelListActivity.onDeleteSuccess();
+                } else if (i == 2 && myPaymentChannelListActivity != null) {
+                    myPaymentChannelListActivity.refreshLayout.onRefreshComplete();
                 }
             } else if (myPaymentChannelListActivity != null) {
                 myPaymentChannelListActivity.onListLoaded();
