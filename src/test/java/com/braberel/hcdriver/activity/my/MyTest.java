@@ -46,6 +46,8 @@ import static org.junit.Assert.assertTrue;
 public class MyTest extends AppTest {
     private Activity myTab(String phone) throws Exception {
         MainActivity main = login(phone, "123456");
+        // What the home screen opened by itself (the update offer) is not the tab's screen.
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
         tap(main, R.id.layoutBottom3);
         Activity my = AppRunner.next(main, 1000);
         assertTrue(my instanceof MyActivity);

@@ -33,6 +33,7 @@ public class OrderTest extends AppTest {
     /** Opens the My tab, then the order list behind one of its three counters. */
     private Activity orderList(int counter) throws Exception {
         MainActivity main = login("13800000001", "123456");
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
         tap(main, R.id.layoutBottom3);
         Activity my = AppRunner.next(main, 1000);
         assertTrue(my instanceof MyActivity);
