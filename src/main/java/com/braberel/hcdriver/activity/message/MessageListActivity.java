@@ -26,8 +26,6 @@ import java.util.ArrayList;
 /** 消息列表 */
 public class MessageListActivity extends SuperActivity {
 
-    private VehicleListWrapper messageResult;
-
     private PullToRefreshListView pullListView;
     private ListView listView;
     private View loadMoreFooter;
@@ -132,7 +130,7 @@ public class MessageListActivity extends SuperActivity {
             case 80:
                 try {
                     // The page travels in the message, so a later reply can't overwrite it.
-                    messageResult = ResponseParser.parseMessageList(responseText);
+                    VehicleListWrapper messageResult = ResponseParser.parseMessageList(responseText);
                     if (messageResult.success) {
                         messageHandler.obtainMessage(0, messageResult).sendToTarget();
                     } else {

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -193,10 +195,10 @@ public class MyTest extends AppTest {
         myTab("13800000004");
         Activity again = AppRunner.start(new Intent(AppRunner.context(), TruckAuthActivity.class));
         int[] photos = {R.id.imageViewTruckFrontPhoto, R.id.imageViewDrivingLicence, R.id.imageViewDrivingLicenceAttach};
-        android.graphics.drawable.Drawable[] blank = new android.graphics.drawable.Drawable[3];
-        for (int i = 0; i < 3; i++) blank[i] = ((android.widget.ImageView) again.findViewById(photos[i])).getDrawable();
+        Drawable[] blank = new Drawable[3];
+        for (int i = 0; i < 3; i++) blank[i] = ((ImageView) again.findViewById(photos[i])).getDrawable();
         AppRunner.waitFor(8000, () -> {
-            for (int i = 0; i < 3; i++) if (((android.widget.ImageView) again.findViewById(photos[i])).getDrawable() == blank[i]) return false;
+            for (int i = 0; i < 3; i++) if (((ImageView) again.findViewById(photos[i])).getDrawable() == blank[i]) return false;
             return true;
         });
         tap(again, R.id.buttonSubmit);
@@ -296,8 +298,8 @@ public class MyTest extends AppTest {
         // The new channel, at the top, edited without a new picture: its stored code, once shown, is kept.
         list.performItemClick(null, 1, 1);
         Activity edit = AppRunner.next(channels, 1000);
-        android.graphics.drawable.Drawable placeholder = ((android.widget.ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable();
-        AppRunner.waitFor(5000, () -> ((android.widget.ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable() != placeholder);
+        Drawable placeholder = ((ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable();
+        AppRunner.waitFor(5000, () -> ((ImageView) edit.findViewById(R.id.imageViewQrCode)).getDrawable() != placeholder);
         type(edit, R.id.editTextAccountName, "张三微信号");
         tap(edit, R.id.buttonSubmit);
         assertTrue(AppRunner.waitFor(8000, () -> server.db.getJSONArray("channels").getJSONObject(4).getString("ACCTNAME").equals("张三微信号")));

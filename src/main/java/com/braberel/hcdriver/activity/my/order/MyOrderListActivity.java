@@ -41,7 +41,6 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
     private ListView listFirst, listSecond, listThird;
     private View footerFirst, footerSecond, footerThird;
     private OrderAdapter adapterFirst, adapterSecond, adapterThird;
-    private FilterListWrapper response;
 
     private int kind = 0;
     /**
@@ -350,12 +349,12 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             case 17:
                 try {
                     // The message carries the page and its tab, so a later reply can't replace
-                    // it. A failed reply carries an empty page, which only ends the pull.
-                    response = ResponseParser.parseTradeList(content);
+                    // it. A failed reply holds no orders, so it only ends the pull.
+                    FilterListWrapper response = ResponseParser.parseTradeList(content);
                     if (response.success) {
                         handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
                     } else {
-                        handler15.obtainMessage(0, messageType - 15, 0, new FilterListWrapper()).sendToTarget();
+                        handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
                         pendingMessage = response.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(response.code)) {
