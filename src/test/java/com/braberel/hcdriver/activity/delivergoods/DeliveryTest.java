@@ -60,7 +60,7 @@ public class DeliveryTest extends AppTest {
         Activity drivers = openedForResult(deliver);
         assertTrue(drivers instanceof DriverListActivity);
         ListView list = ((PullToRefreshListView) drivers.findViewById(R.id.pullToRefreshListViewDriver)).getRefreshableView();
-        AppRunner.waitFor(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        assertTrue(AppRunner.waitFor(5000, () -> rows(list) >= 2));
         // Rows: the pull header, the driver himself, then 赵六 from his truck's drivers.
         list.performItemClick(null, 2, 2);
         AppRunner.waitFor(5000, drivers::isFinishing);
