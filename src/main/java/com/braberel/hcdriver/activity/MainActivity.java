@@ -1002,14 +1002,10 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 {
                     waitTranPageResult = ResponseParser.parseOrderList(response);
 
-                    if (waitTranPageResult.success)
+                    // A failed reply holds no orders, so applyWaitTranPage only ends the pull.
+                    handler3.sendEmptyMessage(3);
+                    if (!waitTranPageResult.success)
                     {
-                        handler3.sendEmptyMessage(3);
-                    }
-                    else
-                    {
-                        // A failed reply holds no orders, so applyWaitTranPage only ends the pull.
-                        handler3.sendEmptyMessage(3);
                         pendingMessage = waitTranPageResult.message;
                         handler.sendEmptyMessage(100);
 

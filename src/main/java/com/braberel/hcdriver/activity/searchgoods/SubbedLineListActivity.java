@@ -253,12 +253,11 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
             switch (responseCode) {
                 case 10:
                     this.pageResult = ResponseParser.parseOrderList(content);
-                    if (pageResult.success) {
-                        this.listHandler.sendEmptyMessage(1);
-                        return;
-                    }
                     // A failed reply holds no rows, so appendPage only ends the pull.
                     this.listHandler.sendEmptyMessage(1);
+                    if (pageResult.success) {
+                        return;
+                    }
                     this.pendingMessage = this.pageResult.message;
                     this.handler.sendEmptyMessage(100);
                     if ("GB2006".equals(this.pageResult.code)) {

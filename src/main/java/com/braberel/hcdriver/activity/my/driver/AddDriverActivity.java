@@ -173,13 +173,11 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
             case 45:
                 try {
                     pageResult = ResponseParser.parseFirmList(content);
-                    if (pageResult.success) {
-                        handler.sendEmptyMessage(0);
-                    } else {
+                    // A failed reply holds no rows, so onMoreLoaded only ends the pull.
+                    handler.sendEmptyMessage(0);
+                    if (!pageResult.success) {
                         // On failure the server message goes to SuperActivity's handler as 100, code
-                        // "GB2006" also sends 200, and a parse exception sends 101. The failed
-                        // reply holds no rows, so onMoreLoaded only ends the pull.
-                        handler.sendEmptyMessage(0);
+                        // "GB2006" also sends 200, and a parse exception sends 101.
                         pendingMessage = pageResult.message;
                         super.handler.sendEmptyMessage(100);
                         if ("GB2006".equals(pageResult.code)) {

@@ -351,10 +351,8 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
                     // The message carries the page and its tab, so a later reply can't replace
                     // it. A failed reply holds no orders, so it only ends the pull.
                     FilterListWrapper response = ResponseParser.parseTradeList(content);
-                    if (response.success) {
-                        handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
-                    } else {
-                        handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
+                    handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
+                    if (!response.success) {
                         pendingMessage = response.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(response.code)) {

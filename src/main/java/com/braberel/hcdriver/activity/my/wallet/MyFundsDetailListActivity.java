@@ -228,11 +228,9 @@ public class MyFundsDetailListActivity extends SuperActivity {
             switch (msgWhat) {
                 case 91:
                     listResponse1 = ResponseParser.parseFundFlows(value);
-                    if (listResponse1.success) {
-                        refreshHandler.sendEmptyMessage(0);
-                    } else {
-                        // An unparsed reply holds no rows, so the page handler only ends the pull.
-                        refreshHandler.sendEmptyMessage(0);
+                    // An unparsed reply holds no rows, so the page handler only ends the pull.
+                    refreshHandler.sendEmptyMessage(0);
+                    if (!listResponse1.success) {
                         pendingMessage = listResponse1.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(listResponse1.code)) {
@@ -242,10 +240,8 @@ public class MyFundsDetailListActivity extends SuperActivity {
                     break;
                 case 92:
                     listResponse2 = ResponseParser.parseFundFlows(value);
-                    if (listResponse2.success) {
-                        refreshHandler.sendEmptyMessage(1);
-                    } else {
-                        refreshHandler.sendEmptyMessage(1);
+                    refreshHandler.sendEmptyMessage(1);
+                    if (!listResponse2.success) {
                         pendingMessage = listResponse2.message;
                         handler.sendEmptyMessage(100);
                         if ("GB2006".equals(listResponse2.code)) {
