@@ -39,8 +39,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
         if (!handleException(ex) && defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         } else {
-            // Stack traces are printed only once HDApplication.isReady is set.
-            if (HDApplication.isReady) {
+            // Stack traces are printed only once HDApplication.isDebug is set.
+            if (HDApplication.isDebug) {
                 ex.printStackTrace();
             }
             ActivityStack.exitApp();
@@ -51,7 +51,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
         if (ex == null) {
             return false;
         }
-        if (HDApplication.isReady) {
+        if (HDApplication.isDebug) {
             ex.printStackTrace();
         }
         ActivityStack.exitApp();

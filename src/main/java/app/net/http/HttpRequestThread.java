@@ -82,8 +82,8 @@ public class HttpRequestThread extends Thread {
         try{
             try{
                 URL tmpUrl= new URL(url);
-                // The URL, body and response are logged only while HDApplication.isReady is true.
-                if(HDApplication.isReady){
+                // The URL, body and response are logged only while HDApplication.isDebug is true.
+                if(HDApplication.isDebug){
                     System.out.println("url:" + tmpUrl.toString());
                     System.out.println("params:" + new String(requestBody, 0, requestBody.length, "utf-8"));
                 }
@@ -161,7 +161,7 @@ public class HttpRequestThread extends Thread {
                     }
                 }
             }catch(Exception e){
-                if(HDApplication.isReady){
+                if(HDApplication.isDebug){
                     e.printStackTrace();
                 }
                 if(reportErrors){
@@ -171,13 +171,13 @@ public class HttpRequestThread extends Thread {
                 return;
             }
             try{
-                if(HDApplication.isReady){
+                if(HDApplication.isDebug){
                     System.out.println("请求方法：" + conn.getRequestMethod());
                 }
 
                 // Connection failures thrown here go to onError through the catch below.
                 int code = conn.getResponseCode();
-                if(HDApplication.isReady){
+                if(HDApplication.isDebug){
                     System.out.println("code:" + code);
                 }
                 // Only 200 counts as success. Every other code, including other 2xx codes, goes to
@@ -196,7 +196,7 @@ public class HttpRequestThread extends Thread {
                     // by reportErrors.
                     if(!silent){
                         byte[] resByte = baos.toByteArray();
-                        if(HDApplication.isReady) {
+                        if(HDApplication.isDebug) {
                             System.out.println(requestType+" resStr:"+ new String(resByte, "utf-8"));
                         }
                         // Decoded as UTF-8 whatever charset the server declares.
@@ -205,7 +205,7 @@ public class HttpRequestThread extends Thread {
                     baos.close();
                 }else{
                     //请求失败
-                    if(HDApplication.isReady) {
+                    if(HDApplication.isDebug) {
                         System.out.println("错误信息：" + conn.getResponseMessage());
                     }
                     if(!silent){
@@ -213,7 +213,7 @@ public class HttpRequestThread extends Thread {
                     }
                 }
             }catch(Exception e){
-                if(HDApplication.isReady){
+                if(HDApplication.isDebug){
                     e.printStackTrace();
                 }
                 if(reportErrors){

@@ -64,7 +64,7 @@ public class LogoActivity extends SuperActivity implements Runnable {
     }
 
     private void loadSavedConfig() {
-        HDApplication.networkType = CommonUtils.getVersionName(this);
+        HDApplication.versionName = CommonUtils.getVersionName(this);
 
         try {
             String address = PrefUtils.getPref(this, "serverAddress");
@@ -77,7 +77,7 @@ public class LogoActivity extends SuperActivity implements Runnable {
 
             String config = PrefUtils.getPref(this, "SystemConfig");
             if (config.length() > 0)
-                app.paramStore = new LoginSettings(config);
+                app.loginSettings = new LoginSettings(config);
 
             String userInfo = PrefUtils.getPref(this, "userInfo");
             if (userInfo.length() > 0) {

@@ -452,9 +452,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     private void onOrderAccepted()
     {
-        // app.vehicleInfo holds the order picked in onClick before the 1013 confirm dialog. It is
+        // app.trade holds the order picked in onClick before the 1013 confirm dialog. It is
         // removed locally, and then the list is fetched again.
-        assignOrders.remove(app.vehicleInfo);
+        assignOrders.remove(app.trade);
         newOrderDot.setVisibility(View.GONE);
         showToastMessage("接单成功");
         openActivity(DeliverGoodsActivity.class);
@@ -551,7 +551,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     /**
      * Missing areas send empty codes, and a "不限" time range or area is sent as empty. The other
-     * filters come from app.cityInfo when it is set and are empty otherwise.
+     * filters come from app.goodsFilter when it is set and are empty otherwise.
      */
     private void requestWaitTranOrders()
     {
@@ -563,13 +563,13 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         String timeRange = "";
         String areaCode = "";
 
-        if(app.cityInfo != null)
+        if(app.goodsFilter != null)
         {
-            goodsType = app.cityInfo.goodsType;
-            plateNo = app.cityInfo.plateNo;
-            orderStatus = app.cityInfo.orderStatus;
-            timeRange = app.cityInfo.timeRange.equals("不限") ? "" : app.cityInfo.timeRange;
-            areaCode = app.cityInfo.area.equals("不限") ? "" : app.cityInfo.area;
+            goodsType = app.goodsFilter.goodsType;
+            plateNo = app.goodsFilter.plateNo;
+            orderStatus = app.goodsFilter.orderStatus;
+            timeRange = app.goodsFilter.timeRange.equals("不限") ? "" : app.goodsFilter.timeRange;
+            areaCode = app.goodsFilter.area.equals("不限") ? "" : app.goodsFilter.area;
         }
 
         new HttpRequestThread((byte) 10, ApiConfig.apiUrl, ApiRequests.buildTrafficObjectSearchRequest(app.driverInfo, "", goodsType, startCode, endCode, plateNo, orderStatus, timeRange, areaCode, pageIndex), this, false);
@@ -1406,7 +1406,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 1013:
                 {
-                    requestAcceptAssignOrder(app.vehicleInfo);
+                    requestAcceptAssignOrder(app.trade);
 
                     break;
                 }
@@ -1579,7 +1579,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                             }
                             case 2:
                             {
-                                app.vehicleInfo = assignOrders.get(index);
+                                app.trade = assignOrders.get(index);
                                 showConfirmDialog("确认要承接该运单吗？", 1013);
 
                                 break;
@@ -1709,7 +1709,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
         if(parent == lineListView)
         {
-            app.orderInfo = subbedLines.get(position);
+            app.subbedLine = subbedLines.get(position);
             pageClass = SubbedLineListActivity.class;
         }
         else if(parent == waitTranListView)
@@ -1723,12 +1723,12 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 return;
             }
 
-            app.userInfo = waitTranOrders.get(index);
+            app.waitTranOrder = waitTranOrders.get(index);
             pageClass = WaitTranContentActivity.class;
         }
         else if(parent == assignOrderListView)
         {
-            app.vehicleInfo = assignOrders.get(position);
+            app.trade = assignOrders.get(position);
             pageClass = AssignOrderContentActivity.class;
         }
         else
@@ -1793,16 +1793,16 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             newOrderDot.setVisibility(View.GONE);
             requestAssignOrders();
 
-            // app.userInfo is the order opened from the wait-transport list. If it comes back
+            // app.waitTranOrder is the order opened from the wait-transport list. If it comes back
             // confirmed, it is dropped from the list by orderNo and then cleared so it is handled
             // only once.
-            if(app.userInfo != null && app.userInfo.confirmed)
+            if(app.waitTranOrder != null && app.waitTranOrder.confirmed)
             {
                 for(int i = 0; i < waitTranOrders.size(); i++)
                 {
                     OrderDetail orderDetail = waitTranOrders.get(i);
 
-                    if(app.userInfo.orderNo.equals(orderDetail.orderNo))
+                    if(app.waitTranOrder.orderNo.equals(orderDetail.orderNo))
                     {
                         waitTranOrders.remove(i);
                         break;
@@ -1810,7 +1810,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
 
                 refreshWaitTranAdapter();
-                app.userInfo = null;
+                app.waitTranOrder = null;
             }
         }
     }

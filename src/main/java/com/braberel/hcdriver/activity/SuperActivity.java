@@ -287,7 +287,7 @@ public abstract class SuperActivity extends Activity implements OnClickListener,
 
 		HDApplication.screenWidth = width;
 		HDApplication.screenHeight = height;
-		HDApplication.mapScale = dm.density;
+		HDApplication.density = dm.density;
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class ApiRequests {
             obj.put("params", param);
 
             // only the api name is logged, the params may hold passwords
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                System.out.println("directives:" + api);
 
             return "directives=" + URLEncoder.encode(arr.toString(), "UTF-8");
@@ -913,7 +913,7 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("tp", "A");
             obj.put("flag", "SJB");
-            obj.put("ver", HDApplication.networkType);
+            obj.put("ver", HDApplication.versionName);
 
             return buildDirectiveUrl("MO0024", obj);
         }catch (Exception e) {

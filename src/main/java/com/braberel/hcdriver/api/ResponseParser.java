@@ -97,9 +97,9 @@ public class ResponseParser {
             // Parsing stops at the first bad key. Fields filled before it stay on the wrapper, but
             // success is forced to false.
             loginSettingsWrapper.success = false;
-            // The stack trace is printed only while HDApplication.isReady is true; otherwise the
+            // The stack trace is printed only while HDApplication.isDebug is true; otherwise the
             // exception is dropped without a trace.
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return loginSettingsWrapper;
@@ -139,7 +139,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             dictEntryListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return dictEntryListWrapper;
@@ -178,7 +178,7 @@ public class ResponseParser {
             // This catch clears code and marks the reply failed, since settings may be missing.
             settingsWrapper.code = "";
             settingsWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return settingsWrapper;
@@ -257,7 +257,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             userWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return userWrapper;
@@ -340,7 +340,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             orderListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return orderListWrapper;
@@ -358,7 +358,7 @@ public class ResponseParser {
             labelWrapper.success = true;
         }catch (Exception ex){
             labelWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return labelWrapper;
@@ -384,7 +384,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             remarkWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return remarkWrapper;
@@ -422,7 +422,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             textWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return textWrapper;
@@ -467,7 +467,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             categoryListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return categoryListWrapper;
@@ -489,7 +489,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             noticeWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return noticeWrapper;
@@ -514,7 +514,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             detailWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return detailWrapper;
@@ -549,7 +549,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             pairListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return pairListWrapper;
@@ -586,7 +586,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             optionListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return optionListWrapper;
@@ -616,7 +616,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             orderWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return orderWrapper;
@@ -655,7 +655,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             driverListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return driverListWrapper;
@@ -697,7 +697,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             cashFlowListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return cashFlowListWrapper;
@@ -719,7 +719,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             pathWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return pathWrapper;
@@ -744,7 +744,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             accessKeyWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return accessKeyWrapper;
@@ -788,7 +788,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             vehicleListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return vehicleListWrapper;
@@ -817,7 +817,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             profileWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return profileWrapper;
@@ -848,7 +848,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             resultStatus.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return resultStatus;
@@ -883,7 +883,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             loginConfigWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return loginConfigWrapper;
@@ -921,7 +921,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             statusListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return statusListWrapper;
@@ -1021,7 +1021,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             findTradeWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return findTradeWrapper;
@@ -1049,7 +1049,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             tradeHistoryWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return tradeHistoryWrapper;
@@ -1089,7 +1089,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             tradeHistoryListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return tradeHistoryListWrapper;
@@ -1130,7 +1130,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             deliveryRecordListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return deliveryRecordListWrapper;
@@ -1155,7 +1155,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             flagWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return flagWrapper;
@@ -1180,7 +1180,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             emptyWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return emptyWrapper;
@@ -1206,7 +1206,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             versionWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return versionWrapper;
@@ -1228,7 +1228,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             baseResultWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return baseResultWrapper;
@@ -1261,7 +1261,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             pairWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return pairWrapper;
@@ -1300,7 +1300,7 @@ public class ResponseParser {
             }
         }catch (Exception ex){
             routeListWrapper.success = false;
-            if(HDApplication.isReady)
+            if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
         return routeListWrapper;

@@ -91,7 +91,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 			WXEntryActivity.this.bindLayout.setVisibility(View.VISIBLE);	
 			WXEntryActivity.this.regLayout.setVisibility(View.VISIBLE);
 
-			WXEntryActivity.this.app.cityCode = WXEntryActivity.this.userResult.label;
+			WXEntryActivity.this.app.openId = WXEntryActivity.this.userResult.label;
 		}
 		else {
 			WXEntryActivity.this.showToastMessage(WXEntryActivity.this.bindResult.message);

@@ -80,7 +80,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 		String imageUrl = ApiConfig.captchaUrl + this.captchaResult.notice;
 		// load may return a cached bitmap at once, which is shown below. Otherwise the callback
 		// sets the image when it arrives.
-		Bitmap tempBitmap = HDApplication.helper.load(imageUrl, new BitmapLoader.ImageCallback() {
+		Bitmap tempBitmap = HDApplication.bitmapLoader.load(imageUrl, new BitmapLoader.ImageCallback() {
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 				codeImage.setImageBitmap(bitmap);

@@ -134,13 +134,13 @@ public class DeliverGoodsActivity extends SuperActivity {
 	}
 
 	private void updateOrderView() {
-		// Only the first entry is shown. It becomes app.vehicleInfo, which every click handler
+		// Only the first entry is shown. It becomes app.trade, which every click handler
 		// reads.
 		if (response.filters.size() > 0) {
 			emptyLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
 			OrderInfo oi = response.filters.get(0);
-			app.vehicleInfo = oi;
+			app.trade = oi;
 
 			fillOrderDetails();
 		} else {
@@ -151,11 +151,11 @@ public class DeliverGoodsActivity extends SuperActivity {
 
 	/**
 	 * With no order, only the monitor button is hidden and the other texts keep what they had.
-	 * bindViews calls this right after onCreate cleared app.vehicleInfo, so the page starts with
+	 * bindViews calls this right after onCreate cleared app.trade, so the page starts with
 	 * the monitor hidden.
 	 */
 	private void fillOrderDetails() {
-		OrderInfo oi = app.vehicleInfo;
+		OrderInfo oi = app.trade;
 
 		if (oi != null) {
 			// 始发地, 目的地
@@ -376,58 +376,58 @@ public class DeliverGoodsActivity extends SuperActivity {
 		Class<?> activityClass = null;
 
 		if (sender == distanceCalcLayout) {
-			if (app.vehicleInfo != null) {
-				Area beginArea = app.vehicleInfo.origin
+			if (app.trade != null) {
+				Area beginArea = app.trade.origin
 						.findNodeByCode(app.areaList);
-				Area endArea = app.vehicleInfo.destination
+				Area endArea = app.trade.destination
 						.findNodeByCode(app.areaList);
 				startDistanceCalc(beginArea, endArea);
 			}
 		} else if (sender == beginNaviImage) {
-			if (app.vehicleInfo == null) {
+			if (app.trade == null) {
 				return;
 			}
 
 			// Only code, parentCode and bounds are copied into a new Area, so app.targetArea does
 			// not share the order's point object.
 			Area targetArea = new Area();
-			targetArea.areaId = app.vehicleInfo.origin.code;
-			targetArea.displayName = app.vehicleInfo.origin.parentCode;
-			targetArea.longitude = app.vehicleInfo.origin.upperBound;
-			targetArea.latitude = app.vehicleInfo.origin.lowerBound;
+			targetArea.areaId = app.trade.origin.code;
+			targetArea.displayName = app.trade.origin.parentCode;
+			targetArea.longitude = app.trade.origin.upperBound;
+			targetArea.latitude = app.trade.origin.lowerBound;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
 		} else if (sender == endNaviImage) {
-			if (app.vehicleInfo == null) {
+			if (app.trade == null) {
 				return;
 			}
 
 			Area targetArea = new Area();
-			targetArea.areaId = app.vehicleInfo.destination.code;
-			targetArea.displayName = app.vehicleInfo.destination.parentCode;
-			targetArea.longitude = app.vehicleInfo.destination.upperBound;
-			targetArea.latitude = app.vehicleInfo.destination.lowerBound;
+			targetArea.areaId = app.trade.destination.code;
+			targetArea.displayName = app.trade.destination.parentCode;
+			targetArea.longitude = app.trade.destination.upperBound;
+			targetArea.latitude = app.trade.destination.lowerBound;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
 		} else if (sender == beginDialLayout) {
-			// The catch also covers app.vehicleInfo being null, which turns into the same toast.
+			// The catch also covers app.trade being null, which turns into the same toast.
 			try {
 				CommonUtils.dial(this,
-						app.vehicleInfo.origin.description);
+						app.trade.origin.description);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
 		} else if (sender == endDialLayout) {
 			try {
 				CommonUtils.dial(this,
-						app.vehicleInfo.destination.description);
+						app.trade.destination.description);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
 		} else if (sender == changeDriverButton) {
-			if (app.vehicleInfo != null) {
+			if (app.trade != null) {
 				Intent i = new Intent(this, DriverListActivity.class);
 				i.putExtra("type", 1);
 				startActivityForResult(i, 1010);
@@ -436,11 +436,11 @@ public class DeliverGoodsActivity extends SuperActivity {
 			// There is no null check because this button is visible only while an order is shown.
 			activityClass = OrderTrajectoryActivity.class;
 		} else if (sender == loadTab) {
-			if (app.vehicleInfo != null && app.vehicleInfo.tradeStatus == 2) { // 待装货
+			if (app.trade != null && app.trade.tradeStatus == 2) { // 待装货
 				// Only the driver whose login account is the order carrier's phone may load.
 				// app.driverInfo must be non-null here.
 				if (app.driverInfo.account
-						.equals(app.vehicleInfo.tmFirmTel)) {
+						.equals(app.trade.tmFirmTel)) {
 					activityClass = LoadTruckActivity.class;
 				} else {
 					showToastMessage("只有当前主驾可以操作运单");
@@ -451,9 +451,9 @@ public class DeliverGoodsActivity extends SuperActivity {
 				return;
 			}
 		} else if (sender == unloadTab) {
-			if (app.vehicleInfo != null && app.vehicleInfo.tradeStatus == 3) { // 待卸货
+			if (app.trade != null && app.trade.tradeStatus == 3) { // 待卸货
 				if (app.driverInfo.account
-						.equals(app.vehicleInfo.tmFirmTel)) {
+						.equals(app.trade.tmFirmTel)) {
 					activityClass = UnloadTruckActivity.class;
 				} else {
 					showToastMessage("只有当前主驾可以操作运单");
@@ -509,7 +509,7 @@ public class DeliverGoodsActivity extends SuperActivity {
 
 		// Cleared before initPage so that bindViews renders the empty state and the null-guarded
 		// clicks do nothing until the first response arrives.
-		app.vehicleInfo = null;
+		app.trade = null;
 		initPage();
 	}
 

@@ -418,7 +418,7 @@ public class LoadTruckActivity extends SuperActivity{
 
 	private void requestLoad(Double amount, String time){
 		HDApplication app = this.app;
-		new HttpRequestThread((byte) 38, ApiConfig.apiUrl, ApiRequests.buildLoadRequest(app.driverInfo, app.vehicleInfo, amount.doubleValue(), time), this);
+		new HttpRequestThread((byte) 38, ApiConfig.apiUrl, ApiRequests.buildLoadRequest(app.driverInfo, app.trade, amount.doubleValue(), time), this);
 	}
 	/**
 	 * 上传装车单据照片
@@ -442,6 +442,6 @@ public class LoadTruckActivity extends SuperActivity{
 	 */
 	private void queryLoadRecord(){
 		HDApplication app = this.app;
-		new HttpRequestThread((byte) 13, ApiConfig.apiUrl, ApiRequests.buildTradeCloseRequest(app.driverInfo, app.vehicleInfo), this);
+		new HttpRequestThread((byte) 13, ApiConfig.apiUrl, ApiRequests.buildTradeCloseRequest(app.driverInfo, app.trade), this);
 	}
 }

@@ -83,16 +83,16 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         double price = 0, load = 0, amount = 0, rate0 = 0, rate1 = 0;
 
         try {
-            price = Double.parseDouble(app.vehicleInfo.tranPrice);
-            load = Double.parseDouble(app.vehicleInfo.loadNum);
+            price = Double.parseDouble(app.trade.tranPrice);
+            load = Double.parseDouble(app.trade.loadNum);
             amount = Double.parseDouble(num);
             // Entries above the loaded tons are priced as the loaded tons, so the previewed
             // freight never exceeds price * load.
             if (amount > load) {
                 amount = load;
             }
-            rate0 = Double.parseDouble(app.vehicleInfo.goods.price);
-            rate1 = Double.parseDouble(app.vehicleInfo.allowLoss);
+            rate0 = Double.parseDouble(app.trade.goods.price);
+            rate1 = Double.parseDouble(app.trade.allowLoss);
         } catch (Exception ex) {
         }
 
@@ -139,7 +139,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
     // 提交卸车量
     private void uploadUnloadAmount(Double amount, String path) {
-        new HttpRequestThread((byte) 36, ApiConfig.apiUrl, ApiRequests.buildUnloadRequest(app.driverInfo, app.vehicleInfo, amount.doubleValue(), path), this);
+        new HttpRequestThread((byte) 36, ApiConfig.apiUrl, ApiRequests.buildUnloadRequest(app.driverInfo, app.trade, amount.doubleValue(), path), this);
     }
 
     /**
@@ -174,7 +174,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         submitButton.setOnClickListener(this);
 
         // 装车量
-        truckNumView.setText(app.vehicleInfo.loadNum);
+        truckNumView.setText(app.trade.loadNum);
     }
 
     private void initTitle() {

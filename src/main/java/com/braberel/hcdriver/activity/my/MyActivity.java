@@ -149,9 +149,9 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
      * Stores the config app-wide as well as showing its balance.
      */
     private void applyWalletInfo() {
-        app.configs = walletResponse.loginConfig;
+        app.balance = walletResponse.loginConfig;
 
-        textViewMyWallet.setText(app.configs.address);
+        textViewMyWallet.setText(app.balance.address);
     }
 
     /**
@@ -203,7 +203,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         if (app.driverInfo.emergencyContact.length() > 0) {
             String photoUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
             headerImage.setTag(photoUrl);
-            Bitmap bitmap = HDApplication.helper.load(photoUrl, new BitmapLoader.ImageCallback() {
+            Bitmap bitmap = HDApplication.bitmapLoader.load(photoUrl, new BitmapLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String url) {
                     headerImage.setImageBitmap(BitmapUtils.toRoundBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 7)));

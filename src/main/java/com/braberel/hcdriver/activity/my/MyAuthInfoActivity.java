@@ -102,7 +102,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 				headerImageView.setTag(url);
 				// A non-null return is shown at once. On null, the default image stays until the
 				// callback delivers the bitmap.
-				Bitmap bitmap = HDApplication.helper.load(url,
+				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
 
 					@Override
@@ -129,7 +129,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 			if (userInfo.avatar.length()>0) {
 				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.avatar);
 				qcImageView.setTag(url);
-				Bitmap bitmap = HDApplication.helper.load(url,
+				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
 
 					@Override
@@ -150,7 +150,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 			if (userInfo.city.length()>0) {
 				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.city);
 				driverLicenceImageView.setTag(url);
-				Bitmap bitmap = HDApplication.helper.load(url,
+				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
 
 					@Override

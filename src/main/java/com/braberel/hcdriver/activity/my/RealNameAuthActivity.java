@@ -319,7 +319,7 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.emergencyContact.length() > 0) {
                 String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                 headerImage.setTag(url);
-                Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         headerBitmap = bitmap;
@@ -344,7 +344,7 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.remark.length() > 0) {
                 String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                 idFrontImage.setTag(url);
-                Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         idFrontBitmap = bitmap;
@@ -360,7 +360,7 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.birthday.length() > 0) {
                 String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                 idBackImage.setTag(url);
-                Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         idBackBitmap = bitmap;
@@ -377,7 +377,7 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.avatar.length() > 0) {
                 String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                 qualificationImage.setTag(url);
-                Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         qualificationBitmap = bitmap;
@@ -393,7 +393,7 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.city.length() > 0) {
                 String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                 licenceImage.setTag(url);
-                Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         licenceBitmap = bitmap;
@@ -416,7 +416,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.emergencyContact.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                         headerImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 headerBitmap = bitmap;
@@ -442,7 +442,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.remark.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                         idFrontImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 idFrontBitmap = bitmap;
@@ -458,7 +458,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.birthday.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                         idBackImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 idBackBitmap = bitmap;
@@ -478,7 +478,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.avatar.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                         qualificationImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 qualificationBitmap = bitmap;
@@ -494,7 +494,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.city.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                         licenceImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 licenceBitmap = bitmap;
@@ -520,7 +520,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.emergencyContact.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
                         headerImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 headerBitmap = bitmap;
@@ -543,7 +543,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.remark.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
                         idFrontImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 idFrontBitmap = bitmap;
@@ -559,7 +559,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.birthday.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
                         idBackImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 idBackBitmap = bitmap;
@@ -577,7 +577,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.avatar.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
                         qualificationImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 qualificationBitmap = bitmap;
@@ -593,7 +593,7 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.city.length() > 0) {
                         String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
                         licenceImage.setTag(url);
-                        Bitmap cache = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+                        Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
                             public void onImageLoaded(Bitmap bitmap, String url) {
                                 licenceBitmap = bitmap;

@@ -234,7 +234,7 @@ public class TruckAuthActivity extends SuperActivity {
 				truckFrontImage.setTag(bitmapUrl);
 				// load may return a bitmap at once; if not, the callback fills the view once the
 				// image arrives. The tag holds the URL of the image meant for this view.
-				truckFrontBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
+				truckFrontBitmap = HDApplication.bitmapLoader.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 						// Kept for submit like a photo loaded at once, unless one was taken meanwhile.
@@ -252,7 +252,7 @@ public class TruckAuthActivity extends SuperActivity {
 			if (app.driverInfo.workInfo.licenseFront.length() > 0) {
 				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_PIC", app.driverInfo.workInfo.licenseFront);
 				drivingLicenceImage.setTag(bitmapUrl);
-				drivingLicenceBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
+				drivingLicenceBitmap = HDApplication.bitmapLoader.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 						if (drivingLicenceBitmap == null) {
@@ -268,7 +268,7 @@ public class TruckAuthActivity extends SuperActivity {
 			if (app.driverInfo.workInfo.licenseBack.length() > 0) {
 				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_FILE", app.driverInfo.workInfo.licenseBack);
 				drivingLicenceAttachImage.setTag(bitmapUrl);
-				drivingLicenceAttachBitmap = HDApplication.helper.load(bitmapUrl, new BitmapLoader.ImageCallback() {
+				drivingLicenceAttachBitmap = HDApplication.bitmapLoader.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 						if (drivingLicenceAttachBitmap == null) {

@@ -201,12 +201,12 @@ public class NaviActivity extends SuperActivity {
     }
 
     private void loadPlaces() {
-        OrderInfo orderInfo = app.vehicleInfo;
+        OrderInfo orderInfo = app.trade;
         // Places are filled in from the current order only when one exists. Without an order, the
         // user picks both ends by hand.
         if (orderInfo != null) {
             beginPlace = orderInfo.origin.findNodeByCode(app.areaList);
-            endPlace = app.vehicleInfo.destination.findNodeByCode(app.areaList);
+            endPlace = app.trade.destination.findNodeByCode(app.areaList);
             beginNameView.setText(beginPlace.fullName);
             endNameView.setText(endPlace.fullName);
             searchRoute();
@@ -240,7 +240,7 @@ public class NaviActivity extends SuperActivity {
 
         // The camera is centred on the last known location only when there is no order. With an
         // order, the route search zooms to the routes instead.
-        if (app.vehicleInfo == null) {
+        if (app.trade == null) {
             AMapLocation location = app.lastLocation;
             if (location != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), app.lastLocation.getLongitude()), 18));

@@ -29,7 +29,7 @@ import model.OrderInfo;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows app.vehicleInfo as a dispatched order and sends the driver's accept or reject choice.
+ * Shows app.trade as a dispatched order and sends the driver's accept or reject choice.
  */
 public class AssignOrderContentActivity extends SuperActivity {
 	private TextView firmNameView;
@@ -78,7 +78,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 	
 	private void sendOrderAction(int flag) {
 		// Request id 22 must match the case in onResponse.
-		new HttpRequestThread((byte) 22, ApiConfig.apiUrl, ApiRequests.buildTradeFlagRequest(app.driverInfo, app.vehicleInfo, flag), this);
+		new HttpRequestThread((byte) 22, ApiConfig.apiUrl, ApiRequests.buildTradeFlagRequest(app.driverInfo, app.trade, flag), this);
 	}
 	
 	private void onActionSuccess() {
@@ -87,10 +87,10 @@ public class AssignOrderContentActivity extends SuperActivity {
 	}
 	
 	/**
-	 * Needs app.vehicleInfo with both places set, and the views already bound.
+	 * Needs app.trade with both places set, and the views already bound.
 	 */
 	private void fillDetails() {
-		OrderInfo info = app.vehicleInfo;
+		OrderInfo info = app.trade;
 		firmNameView.setText(info.firmName);
 		pubDateView.setText(DateUtils.format(info.addTime));
 		CategoryItem begin = info.origin;
@@ -227,12 +227,12 @@ public class AssignOrderContentActivity extends SuperActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v == beginNaviView) {
-			if (app.vehicleInfo == null)
+			if (app.trade == null)
 				return;
 			// Copies the place's code, parent code and bounds into app.targetArea for the
 			// navigation screen.
 			Area areaNode = new Area();
-			CategoryItem begin = app.vehicleInfo.origin;
+			CategoryItem begin = app.trade.origin;
 			areaNode.areaId = begin.code;
 			areaNode.displayName = begin.parentCode;
 			areaNode.longitude = begin.upperBound;
@@ -242,10 +242,10 @@ public class AssignOrderContentActivity extends SuperActivity {
 			return;
 		}
 		if (v == endNaviView) {
-			if (app.vehicleInfo == null)
+			if (app.trade == null)
 				return;
 			Area areaNode = new Area();
-			CategoryItem end = app.vehicleInfo.destination;
+			CategoryItem end = app.trade.destination;
 			areaNode.areaId = end.code;
 			areaNode.displayName = end.parentCode;
 			areaNode.longitude = end.upperBound;
@@ -255,18 +255,18 @@ public class AssignOrderContentActivity extends SuperActivity {
 			return;
 		}
 		if (v == distanceCalcLayout) {
-			Area origin = app.vehicleInfo.origin.findNodeByCode(app.areaList);
-			Area destination = app.vehicleInfo.destination.findNodeByCode(app.areaList);
+			Area origin = app.trade.origin.findNodeByCode(app.areaList);
+			Area destination = app.trade.destination.findNodeByCode(app.areaList);
 			startDistanceCalc(origin, destination);
 			return;
 		}
 		if (v == dialLayout) {
 			String dialNumber;
 			// With no user or an empty remark, the dial call gets an empty number.
-			if (app.userInfo == null || app.userInfo.remark.length() <= 0)
+			if (app.waitTranOrder == null || app.waitTranOrder.remark.length() <= 0)
 				dialNumber = "";
 			else
-				dialNumber = app.userInfo.remark;
+				dialNumber = app.waitTranOrder.remark;
 			try {
 				// Any exception from dialing becomes a toast rather than a crash.
 				CommonUtils.dial(this, dialNumber);

@@ -63,7 +63,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     public void onClick(View v) {
         super.onClick(v);
         if(v==this.soundIcon) {
-            int status = this.app.orderInfo.status;
+            int status = this.app.subbedLine.status;
             this.sendSoundSwitch(status==0?1:0);
             return;
         }
@@ -106,7 +106,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         if(adapterView==this.listView) {
             // Positions count one row ahead of the first order, so the index into lines is
             // position-1.
-            this.app.userInfo = this.lines.get(position-1);
+            this.app.waitTranOrder = this.lines.get(position-1);
             this.openActivity(WaitTranContentActivity.class);
         }
     }
@@ -118,12 +118,12 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         // A confirmed order coming back from the detail screen is removed from the list, first
         // match by orderNo only. userInfo stays set, so later resumes search again and find
         // nothing.
-        OrderDetail userInfo = this.app.userInfo;
+        OrderDetail userInfo = this.app.waitTranOrder;
         if(userInfo==null||!userInfo.confirmed) {
             return;
         }
         for(int i = 0; i<this.lines.size(); i++) {
-            if(this.app.userInfo.orderNo.equals(this.lines.get(i).orderNo)) {
+            if(this.app.waitTranOrder.orderNo.equals(this.lines.get(i).orderNo)) {
                 this.lines.remove(i);
                 break;
             }
@@ -133,7 +133,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
 
     private void initActionBar() {
         this.setupBackButton();
-        this.setTitle(this.app.orderInfo.getRouteLabel());
+        this.setTitle(this.app.subbedLine.getRouteLabel());
     }
 
     // refreshes the list once a second until the activity is destroyed
@@ -185,7 +185,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     }
 
     private void toggleSound() {
-        this.app.orderInfo.status = this.app.orderInfo.status==0?1:0;
+        this.app.subbedLine.status = this.app.subbedLine.status==0?1:0;
         this.updateSoundStatus();
     }
 
@@ -209,7 +209,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     }
 
     private void updateSoundStatus() {
-        int status = this.app.orderInfo.status;
+        int status = this.app.subbedLine.status;
         if(status==0) {
             this.soundStatusText.setText("货源声音已关闭");
             this.soundIcon.setImageResource(R.mipmap.checkbox1);
@@ -226,7 +226,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         new HttpRequestThread((byte) 10,
                 ApiConfig.apiUrl,
                 ApiRequests.buildTrafficObjectSearchRequest(this.app.driverInfo, "", "",
-                        this.app.orderInfo.startTime, this.app.orderInfo.endTime,
+                        this.app.subbedLine.startTime, this.app.subbedLine.endTime,
                         "", "", "", "", this.pageIndex), this, false);
     }
 
@@ -236,7 +236,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     private void sendSoundSwitch(int status) {
         new HttpRequestThread((byte) 82,
                 ApiConfig.apiUrl,
-                ApiRequests.buildLineVoRequest(this.app.driverInfo, this.app.orderInfo.routeId, status),
+                ApiRequests.buildLineVoRequest(this.app.driverInfo, this.app.subbedLine.routeId, status),
                 this);
     }
 

@@ -141,14 +141,14 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     private void onGrabSuccess() {
         showToastMessage("抢单成功");
         // The lists drop a confirmed order when they show again.
-        app.userInfo.confirmed = true;
+        app.waitTranOrder.confirmed = true;
         // 跳转到已抢单详情
         openActivity(DeliverGoodsActivity.class);
     }
 
     // 显示货单
     private void showOrderDetail() {
-        OrderDetail order = app.userInfo;
+        OrderDetail order = app.waitTranOrder;
         String pubTime = DateUtils.format(order.goodsName);
         // 发布时间
         pubDateText.setText(pubTime);
@@ -272,7 +272,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         try {
             // Parsed in the device's default time zone. If goodsUnit is null or malformed,
             // createTime stays 0, remain goes negative and is clamped, so 00/00/00 is shown.
-            createTime = dateFormat.parse(app.userInfo.goodsUnit).getTime();
+            createTime = dateFormat.parse(app.waitTranOrder.goodsUnit).getTime();
         } catch (Exception e) {
         }
         // Seconds are truncated and never shown. Example: 90061 s gives minutes 1501, hours 25,
@@ -320,13 +320,13 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 抢单申请
     private void requestGrab() {
         // Reached only from onAuthChecked after the server returns accessKey "1".
-        new HttpRequestThread(TYPE_GRAB_TRAN, ApiConfig.apiUrl, ApiRequests.buildObjectRequest(app.driverInfo, app.userInfo), this);
+        new HttpRequestThread(TYPE_GRAB_TRAN, ApiConfig.apiUrl, ApiRequests.buildObjectRequest(app.driverInfo, app.waitTranOrder), this);
     }
 
     // 抢单前校验
     private void requestAuthCheck() {
         // Sent only after the confirm dialog for request code 1001 returns RESULT_OK.
-        new HttpRequestThread(TYPE_GET_AUTH_STATUS, ApiConfig.apiUrl, ApiRequests.buildObjectDetailRequest(app.driverInfo, app.userInfo), this);
+        new HttpRequestThread(TYPE_GET_AUTH_STATUS, ApiConfig.apiUrl, ApiRequests.buildObjectDetailRequest(app.driverInfo, app.waitTranOrder), this);
     }
 
     // 抢单
@@ -456,43 +456,43 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         Area target;
         if (view == beginNaviButton) {
             // 始发地导航
-            if (app.userInfo == null) {
+            if (app.waitTranOrder == null) {
                 return;
             }
             // Longitude comes from upperBound and latitude from lowerBound, the same pair tested
             // against 0.0 in showOrderDetail.
             target = new Area();
-            target.displayName = app.userInfo.origin.parentCode;
-            target.longitude = app.userInfo.origin.upperBound;
-            target.latitude = app.userInfo.origin.lowerBound;
+            target.displayName = app.waitTranOrder.origin.parentCode;
+            target.longitude = app.waitTranOrder.origin.upperBound;
+            target.latitude = app.waitTranOrder.origin.lowerBound;
             app.targetArea = target;
             // 打开活动
             openActivity(NaviToPositionActivity.class);
         } else if(view == endNaviButton) {
             // 目的地导航
-            if (app.userInfo == null) {
+            if (app.waitTranOrder == null) {
                 return;
             }
             target = new Area();
-            target.displayName = app.userInfo.destination.parentCode;
-            target.longitude = app.userInfo.destination.upperBound;
-            target.latitude = app.userInfo.destination.lowerBound;
+            target.displayName = app.waitTranOrder.destination.parentCode;
+            target.longitude = app.waitTranOrder.destination.upperBound;
+            target.latitude = app.waitTranOrder.destination.lowerBound;
             app.targetArea = target;
             // 打开活动
             openActivity(NaviToPositionActivity.class);
         } else if (view == distanceCalcLayout) {
             // 距离计算器
-            Area begin = app.userInfo.origin.findNodeByCode(app.areaList);
-            Area end = app.userInfo.destination.findNodeByCode(app.areaList);
+            Area begin = app.waitTranOrder.origin.findNodeByCode(app.areaList);
+            Area end = app.waitTranOrder.destination.findNodeByCode(app.areaList);
             startDistanceCalc(begin, end);
         } else if (view == dialLayout) {
             // 拨打电话
-            if (app.userInfo != null) {
+            if (app.waitTranOrder != null) {
                 // Dials only when remark is non-empty. An exception from dialing becomes a toast
                 // instead of a crash.
-                if (app.userInfo.remark.length() > 0) {
+                if (app.waitTranOrder.remark.length() > 0) {
                     try {
-                        CommonUtils.dial(this, app.userInfo.remark);
+                        CommonUtils.dial(this, app.waitTranOrder.remark);
                     } catch (Exception e) {
                         showToastMessage("拨打电话失败");
                     }

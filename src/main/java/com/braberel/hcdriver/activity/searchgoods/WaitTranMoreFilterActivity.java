@@ -22,7 +22,7 @@ import model.QueryFilter;
 import java.util.ArrayList;
 
 /**
- * Right-side panel that edits the query filter kept in app.cityInfo. The filter's fields are
+ * Right-side panel that edits the query filter kept in app.goodsFilter. The filter's fields are
  * reused under these names: plateNo holds the start date, orderStatus the end date, goodsType the
  * company name, area the truck model, and timeRange the truck length.
  */
@@ -82,25 +82,25 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         resetButton.setOnClickListener(this);
         finishButton = (Button) findViewById(R.id.buttonFinish);
         finishButton.setOnClickListener(this);
-        if (app.cityInfo != null) {
+        if (app.goodsFilter != null) {
             // 起始时间
-            startDate = app.cityInfo.plateNo;
+            startDate = app.goodsFilter.plateNo;
             if (startDate.length() > 0) {
                 // Only the part after the first five characters is displayed. A non-empty value
                 // shorter than five characters would throw.
                 startTimeText.setText(startDate.substring(5));
             }
             // 结束时间
-            endDate = app.cityInfo.orderStatus;
+            endDate = app.goodsFilter.orderStatus;
             if (endDate.length() > 0) {
                 endTimeText.setText(endDate.substring(5));
             }
             // 公司名称
-            firmNameEdit.setText(app.cityInfo.goodsType);
+            firmNameEdit.setText(app.goodsFilter.goodsType);
             // 车型
-            truckModelText.setText(app.cityInfo.area);
+            truckModelText.setText(app.goodsFilter.area);
             // 车长
-            truckLengthText.setText(app.cityInfo.timeRange);
+            truckLengthText.setText(app.goodsFilter.timeRange);
         }
     }
 
@@ -133,17 +133,17 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         }
         // A fresh QueryFilter replaces the old one, so any field not set below falls back to
         // QueryFilter's defaults.
-        app.cityInfo = new QueryFilter();
+        app.goodsFilter = new QueryFilter();
         // 起始时间
-        app.cityInfo.plateNo = startDate;
+        app.goodsFilter.plateNo = startDate;
         // 结束时间
-        app.cityInfo.orderStatus = endDate;
+        app.goodsFilter.orderStatus = endDate;
         // 公司名称
-        app.cityInfo.goodsType = firmNameEdit.getText().toString().trim();
+        app.goodsFilter.goodsType = firmNameEdit.getText().toString().trim();
         // 车长
-        app.cityInfo.timeRange = truckLengthText.getText().toString();
+        app.goodsFilter.timeRange = truckLengthText.getText().toString();
         // 车型
-        app.cityInfo.area = truckModelText.getText().toString();
+        app.goodsFilter.area = truckModelText.getText().toString();
         // RESULT_OK is returned only after the date check passes. Leaving any other way gives the
         // caller no OK result.
         setResult(RESULT_OK);
@@ -233,7 +233,7 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         // 设置窗体大小
         Window window = getWindow();
         // 宽度
-        int width = (int) (HDApplication.screenWidth - HDApplication.mapScale * 80.0);
+        int width = (int) (HDApplication.screenWidth - HDApplication.density * 80.0);
         // 高度
         int height = ViewGroup.LayoutParams.MATCH_PARENT;
         // Applied after setContentView. Together with right gravity, this leaves a strip of the

@@ -14,8 +14,8 @@ public class AboutActivity extends SuperActivity {
         ListView listView = (ListView) findViewById(R.id.listViewAbout);
         String[] titles = {"软件名称", "软件版本"};
         // Titles and contents are paired by index, so both arrays need the same length and order.
-        // The version row shows HDApplication.networkType.
-        String[] contents = {resources.getString(R.string.app_name), HDApplication.networkType};
+        // The version row shows HDApplication.versionName.
+        String[] contents = {resources.getString(R.string.app_name), HDApplication.versionName};
         listView.setAdapter(new CommonContentAdapter(this, titles, contents));
     }
 

@@ -112,7 +112,7 @@ public class ModifyPhoneActivity extends SuperActivity {
 
 			// When the param store requires an image code, the request waits for picker result
 			// 3001. Otherwise it is sent at once with an empty image code.
-			if (this.app.paramStore.smsCaptchaEnabled) {
+			if (this.app.loginSettings.smsCaptchaEnabled) {
 				this.openImageCodePicker(3001);
 			} else {
 				this.requestModify(this.newPhone, "");

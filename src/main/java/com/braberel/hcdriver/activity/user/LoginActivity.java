@@ -180,8 +180,8 @@ public class LoginActivity extends SuperActivity {
     }
 
     private void saveSystemConfig() {
-        app.paramStore = systemConfigResponse.loginSettings;
-        PrefUtils.setPref(this, "SystemConfig", app.paramStore.toJson());
+        app.loginSettings = systemConfigResponse.loginSettings;
+        PrefUtils.setPref(this, "SystemConfig", app.loginSettings.toJson());
     }
 
     private void onLoginSuccess() {
@@ -267,7 +267,7 @@ public class LoginActivity extends SuperActivity {
         userAccount.address = smsCheckcode;
         // loginVerifyCodeEnabled comes from the login settings stored by saveSystemConfig. Only
         // password mode goes through picker 3001 first.
-        if (app.paramStore.loginVerifyCodeEnabled && loginMode == 1) {
+        if (app.loginSettings.loginVerifyCodeEnabled && loginMode == 1) {
             openImageCodePicker(3001);
         } else {
             switch (loginMode) {

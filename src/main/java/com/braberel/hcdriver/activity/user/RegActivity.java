@@ -193,7 +193,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         smsCodeField.setText("");
         smsCodeField.requestFocus();
 
-        if (app.paramStore.smsCaptchaEnabled) {
+        if (app.loginSettings.smsCaptchaEnabled) {
             openImageCodePicker(REQUEST_CAPTCHA);
         } else {
             downloadFile(phone);
@@ -250,7 +250,7 @@ public class RegActivity extends SuperActivity implements Runnable {
             String id = params.getString("ID");
             requestApi(api, id);
         } catch (Exception e) {
-            if (HDApplication.isReady) {
+            if (HDApplication.isDebug) {
                 e.printStackTrace();
             }
         }
@@ -437,7 +437,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         new HttpRequestThread
                 ((byte) 102
                         , ApiConfig.apiUrl
-                        , ApiRequests.buildWechatBindRequest(app.cityCode, regInfo.phone, regInfo.password)
+                        , ApiRequests.buildWechatBindRequest(app.openId, regInfo.phone, regInfo.password)
                         , this);
     }
 

@@ -157,7 +157,7 @@ public class SignInTest extends AppTest {
 
         Activity entry = weChatAnswers("code-1");
         AppRunner.waitFor(5000, () -> entry.findViewById(R.id.layoutBind).getVisibility() == View.VISIBLE);
-        assertEquals(BackendServer.openIdFor("code-1"), app().cityCode);
+        assertEquals(BackendServer.openIdFor("code-1"), app().openId);
         tap(entry, R.id.layoutBind);
         Activity bind = openedForResult(entry);
         assertTrue(bind instanceof WXBindAccountActivity);

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user pick one driver from a paged, keyword-filtered list and submit that pick; on
- * success the pick is left in app.routeInfo for the list screen to detect.
+ * success the pick is left in app.addedDriver for the list screen to detect.
  */
 public class AddDriverActivity extends SuperActivity implements AdapterView.OnItemClickListener {
     private ApiResponse lastResult;
@@ -84,9 +84,9 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
 
     private void onDriverAdded() {
         showToastMessage("添加成功");
-        // DriverListActivity.onResume treats a non-null app.routeInfo as the signal to reload its
+        // DriverListActivity.onResume treats a non-null app.addedDriver as the signal to reload its
         // list and then clears it.
-        app.routeInfo = drivers.get(driverAdapter.selectedIndex);
+        app.addedDriver = drivers.get(driverAdapter.selectedIndex);
         finish();
     }
 

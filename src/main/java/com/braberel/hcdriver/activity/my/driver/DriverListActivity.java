@@ -98,7 +98,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
     }
 
     private void chooseDriver(DriverInfo driverInfo) {
-        new HttpRequestThread((byte) 40, ApiConfig.apiUrl, ApiRequests.buildTradeDriverRequest(app.driverInfo, app.vehicleInfo, driverInfo), this);
+        new HttpRequestThread((byte) 40, ApiConfig.apiUrl, ApiRequests.buildTradeDriverRequest(app.driverInfo, app.trade, driverInfo), this);
     }
 
     private void deleteDriver(DriverInfo driverInfo) {
@@ -310,7 +310,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                     // so onResume doesn't load the list a second time.
                     pageNumber = 1;
                     hasSelfItem = false;
-                    app.routeInfo = null;
+                    app.addedDriver = null;
                     drivers.clear();
                     refreshAdapter();
                     loadDrivers();
@@ -386,16 +386,16 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
     @Override
     public void onResume() {
         super.onResume();
-        // AddDriverActivity leaves its pick in app.routeInfo. Clearing it after the reload means
+        // AddDriverActivity leaves its pick in app.addedDriver. Clearing it after the reload means
         // the list is refetched once per add, and the self entry is rebuilt because hasSelfItem is
         // reset.
-        if (app.routeInfo != null) {
+        if (app.addedDriver != null) {
             pageNumber = 1;
             hasSelfItem = false;
             drivers.clear();
             refreshAdapter();
             loadDrivers();
-            app.routeInfo = null;
+            app.addedDriver = null;
         }
     }
 }

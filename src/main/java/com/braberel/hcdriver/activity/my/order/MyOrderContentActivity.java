@@ -103,21 +103,21 @@ public class MyOrderContentActivity extends SuperActivity {
         else if (view == beginNaviImage) {
             // The tapped place is copied into a new Area in app.targetArea, and the navigation
             // screen is opened with it.
-            if (app.vehicleInfo == null) return;
+            if (app.trade == null) return;
             area = new Area();
-            area.areaId = app.vehicleInfo.origin.code;
-            area.displayName = app.vehicleInfo.origin.parentCode;
-            area.longitude = app.vehicleInfo.origin.upperBound;
-            area.latitude = app.vehicleInfo.origin.lowerBound;
+            area.areaId = app.trade.origin.code;
+            area.displayName = app.trade.origin.parentCode;
+            area.longitude = app.trade.origin.upperBound;
+            area.latitude = app.trade.origin.lowerBound;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else if (view == endNaviImage) {
-            if (app.vehicleInfo == null) return;
+            if (app.trade == null) return;
             area = new Area();
-            area.areaId = app.vehicleInfo.destination.code;
-            area.displayName = app.vehicleInfo.destination.parentCode;
-            area.longitude = app.vehicleInfo.destination.upperBound;
-            area.latitude = app.vehicleInfo.destination.lowerBound;
+            area.areaId = app.trade.destination.code;
+            area.displayName = app.trade.destination.parentCode;
+            area.longitude = app.trade.destination.upperBound;
+            area.latitude = app.trade.destination.lowerBound;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else {
@@ -144,48 +144,48 @@ public class MyOrderContentActivity extends SuperActivity {
     }
 
     private void bindOrderInfo() {
-        firmNameText.setText(app.vehicleInfo.firmName);
-        beginNameText.setText(app.vehicleInfo.origin.stripParentCode(app.areaList));
-        beginAddressText.setText(app.vehicleInfo.origin.parentCode + app.vehicleInfo.origin.getRelativeCode());
-        distanceText.setText("约" + app.vehicleInfo.distance + "km");
-        endNameText.setText(app.vehicleInfo.destination.stripParentCode(app.areaList));
-        endAddressText.setText(app.vehicleInfo.destination.parentCode + app.vehicleInfo.destination.getRelativeCode());
+        firmNameText.setText(app.trade.firmName);
+        beginNameText.setText(app.trade.origin.stripParentCode(app.areaList));
+        beginAddressText.setText(app.trade.origin.parentCode + app.trade.origin.getRelativeCode());
+        distanceText.setText("约" + app.trade.distance + "km");
+        endNameText.setText(app.trade.destination.stripParentCode(app.areaList));
+        endAddressText.setText(app.trade.destination.parentCode + app.trade.destination.getRelativeCode());
         // A lat and lng of exactly 0 count as having no position. The whole icon row hides only
         // when both places lack one.
-        if (app.vehicleInfo.origin.lowerBound == 0 && app.vehicleInfo.origin.upperBound == 0 && app.vehicleInfo.destination.lowerBound == 0 && app.vehicleInfo.destination.upperBound == 0) naviIconLayout.setVisibility(View.GONE);
+        if (app.trade.origin.lowerBound == 0 && app.trade.origin.upperBound == 0 && app.trade.destination.lowerBound == 0 && app.trade.destination.upperBound == 0) naviIconLayout.setVisibility(View.GONE);
         else {
             naviIconLayout.setVisibility(View.VISIBLE);
-            if (app.vehicleInfo.origin.lowerBound == 0 && app.vehicleInfo.origin.upperBound == 0) beginNaviImage.setVisibility(View.GONE);
+            if (app.trade.origin.lowerBound == 0 && app.trade.origin.upperBound == 0) beginNaviImage.setVisibility(View.GONE);
             else {
                 beginNaviImage.setVisibility(View.VISIBLE);
             }
-            if (app.vehicleInfo.destination.lowerBound == 0 && app.vehicleInfo.destination.upperBound == 0) endNaviImage.setVisibility(View.GONE);
+            if (app.trade.destination.lowerBound == 0 && app.trade.destination.upperBound == 0) endNaviImage.setVisibility(View.GONE);
             else {
                 endNaviImage.setVisibility(View.VISIBLE);
             }
         }
-        goodsNameText.setText(app.vehicleInfo.goods.name);
-        tranPriceText.setText(app.vehicleInfo.tranPrice + resources.getString(R.string.yuanPerTon));
-        receiptOrderTimeText.setText(app.vehicleInfo.addTime);
-        contractManText.setText(app.vehicleInfo.destination.name);
-        contractPhoneText.setText(app.vehicleInfo.destination.description);
-        goodsPriceText.setText(app.vehicleInfo.goods.price + resources.getString(R.string.yuanPerTon));
-        allowLossText.setText(app.vehicleInfo.allowLoss + "%");
-        settleModeText.setText(app.vehicleInfo.settlementMode);
-        freightText.setText(app.vehicleInfo.amount + resources.getString(R.string.yuan));
-        commentText.setText(app.vehicleInfo.note);
-        statusText.setText(app.vehicleInfo.getStatusName());
+        goodsNameText.setText(app.trade.goods.name);
+        tranPriceText.setText(app.trade.tranPrice + resources.getString(R.string.yuanPerTon));
+        receiptOrderTimeText.setText(app.trade.addTime);
+        contractManText.setText(app.trade.destination.name);
+        contractPhoneText.setText(app.trade.destination.description);
+        goodsPriceText.setText(app.trade.goods.price + resources.getString(R.string.yuanPerTon));
+        allowLossText.setText(app.trade.allowLoss + "%");
+        settleModeText.setText(app.trade.settlementMode);
+        freightText.setText(app.trade.amount + resources.getString(R.string.yuan));
+        commentText.setText(app.trade.note);
+        statusText.setText(app.trade.getStatusName());
         // Status 6 is the only one that shows the back cause. The title bar's right button appears
         // at this status too.
-        if (app.vehicleInfo.tradeStatus == 6) {
+        if (app.trade.tradeStatus == 6) {
             backCauseLayout.setVisibility(View.VISIBLE);
-            backCauseText.setText(app.vehicleInfo.backCause);
+            backCauseText.setText(app.trade.backCause);
         } else backCauseLayout.setVisibility(View.GONE);
         // Tonnage and the freight breakdown show only for statuses 4, 5 and 6.
-        if (app.vehicleInfo.tradeStatus == 4 || app.vehicleInfo.tradeStatus == 5 ||
-                app.vehicleInfo.tradeStatus == 6) {
-            loadTonText.setText(app.vehicleInfo.loadNum + resources.getString(R.string.ton));
-            unloadTonText.setText(app.vehicleInfo.unloadNum + resources.getString(R.string.ton));
+        if (app.trade.tradeStatus == 4 || app.trade.tradeStatus == 5 ||
+                app.trade.tradeStatus == 6) {
+            loadTonText.setText(app.trade.loadNum + resources.getString(R.string.ton));
+            unloadTonText.setText(app.trade.unloadNum + resources.getString(R.string.ton));
             showFreightCalculation();
         } else loadDataLayout.setVisibility(View.GONE);
     }
@@ -239,14 +239,14 @@ public class MyOrderContentActivity extends SuperActivity {
         double price = 0, loadTonNum = 0, unloadTonNum = 0, freight = 0, kunhaoliang = 0, lossPrice = 0;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         try {
-            price = Double.parseDouble(app.vehicleInfo.tranPrice);
-            loadTonNum = Double.parseDouble(app.vehicleInfo.loadNum);
-            unloadTonNum = Double.parseDouble(app.vehicleInfo.unloadNum);
+            price = Double.parseDouble(app.trade.tranPrice);
+            loadTonNum = Double.parseDouble(app.trade.loadNum);
+            unloadTonNum = Double.parseDouble(app.trade.unloadNum);
             // Unloaded tons are capped at loaded tons, so a weighing gain never raises the freight
             // or gives a negative deficit.
             if (unloadTonNum > loadTonNum) unloadTonNum = loadTonNum;
-            lossPrice = Double.parseDouble(app.vehicleInfo.goods.price);
-            kunhaoliang = Double.parseDouble(app.vehicleInfo.allowLoss);
+            lossPrice = Double.parseDouble(app.trade.goods.price);
+            kunhaoliang = Double.parseDouble(app.trade.allowLoss);
         } catch (Exception ignored) {
         }
         // Without load, unload and goods price there is nothing to show, and the views keep their
@@ -295,7 +295,7 @@ public class MyOrderContentActivity extends SuperActivity {
     private void setupTitleBar() {
         setupBackButton();
         setTitle("运单详情");
-        if (app.vehicleInfo.tradeStatus == 6)
+        if (app.trade.tradeStatus == 6)
             setTitleRightText("修改");
     }
 
@@ -310,7 +310,7 @@ public class MyOrderContentActivity extends SuperActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Binds again on every resume, so the fields show the current app.vehicleInfo after coming
+        // Binds again on every resume, so the fields show the current app.trade after coming
         // back from another screen.
         bindOrderInfo();
     }
@@ -325,7 +325,7 @@ public class MyOrderContentActivity extends SuperActivity {
 
     private void requestOrderDetail() {
         // Task id 74 must match the id checked in onResponse.
-        new HttpRequestThread((byte) 74, ApiConfig.apiUrl, ApiRequests.buildTradeDetailRequest(app.driverInfo, app.vehicleInfo), this);
+        new HttpRequestThread((byte) 74, ApiConfig.apiUrl, ApiRequests.buildTradeDetailRequest(app.driverInfo, app.trade), this);
     }
 
     @Override

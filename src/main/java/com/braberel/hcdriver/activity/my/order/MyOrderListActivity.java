@@ -434,18 +434,18 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
             if (position >= ordersFirst.size()) {
                 return;
             }
-            // The chosen order is shared through app.vehicleInfo for the next screen.
-            app.vehicleInfo = ordersFirst.get(position);
+            // The chosen order is shared through app.trade for the next screen.
+            app.trade = ordersFirst.get(position);
         } else if (parent == listSecond) {
             if (position >= ordersSecond.size()) {
                 return;
             }
-            app.vehicleInfo = ordersSecond.get(position);
+            app.trade = ordersSecond.get(position);
         } else if (parent == listThird) {
             if (position >= ordersThird.size()) {
                 return;
             }
-            app.vehicleInfo = ordersThird.get(position);
+            app.trade = ordersThird.get(position);
         } else {
             return;
         }

@@ -35,7 +35,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Edits the weights and slip photos of the order in app.vehicleInfo. Submitting runs a chain:
+ * Edits the weights and slip photos of the order in app.trade. Submitting runs a chain:
  * upload a photo (51), read its stored path with the returned token (52), record the path, repeat
  * for the other photo, then send the change (88).
  */
@@ -98,14 +98,14 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     }
 
     /**
-     * Edits go into a fresh copy holding only id and weights, so app.vehicleInfo changes only
+     * Edits go into a fresh copy holding only id and weights, so app.trade changes only
      * after a successful submit. Photo paths are not copied; only handlePhotoUploaded fills them.
      */
     private void copyOrderForEdit() {
         order = new OrderInfo();
-        order.tradeId = app.vehicleInfo.tradeId;
-        order.loadNum = app.vehicleInfo.loadNum;
-        order.unloadNum = app.vehicleInfo.unloadNum;
+        order.tradeId = app.trade.tradeId;
+        order.loadNum = app.trade.loadNum;
+        order.unloadNum = app.trade.unloadNum;
     }
 
     private void bindViews() {
@@ -121,10 +121,10 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         unloadNumEdit.setText(order.unloadNum);
         Bitmap bitmap;
         // load pictures
-        if (app.vehicleInfo.loadBill.length() > 0) {
-            String url = CommonUtils.buildUrl("CXWL_ZCDJ_FILE", app.vehicleInfo.loadBill);
+        if (app.trade.loadBill.length() > 0) {
+            String url = CommonUtils.buildUrl("CXWL_ZCDJ_FILE", app.trade.loadBill);
             loadPhotoView.setTag(url);
-            bitmap = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+            bitmap = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String url) {
                     loadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 7));
@@ -136,10 +136,10 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 loadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(placeholderBitmap, HDApplication.screenWidth / 7));
             }
         }
-        if (app.vehicleInfo.unloadBill.length() > 0) {
-            String url = CommonUtils.buildUrl("CXWL_XCDJ_FILE", app.vehicleInfo.unloadBill);
+        if (app.trade.unloadBill.length() > 0) {
+            String url = CommonUtils.buildUrl("CXWL_XCDJ_FILE", app.trade.unloadBill);
             unloadPhotoView.setTag(url);
-            bitmap = HDApplication.helper.load(url, new BitmapLoader.ImageCallback() {
+            bitmap = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String url) {
                     unloadPhotoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth / 7));
@@ -160,15 +160,15 @@ public class RejectedOrderModifyActivity extends SuperActivity {
 
     /**
      * Copies the accepted weights and bill paths back to the shared order and sets its status to
-     * 4, so screens reading app.vehicleInfo see the change.
+     * 4, so screens reading app.trade see the change.
      */
     private void onModifySuccess() {
         showToastMessage("修改成功");
-        app.vehicleInfo.tradeStatus = 4;
-        app.vehicleInfo.unloadNum = order.unloadNum;
-        app.vehicleInfo.loadNum = order.loadNum;
-        app.vehicleInfo.loadBill = order.loadBill;
-        app.vehicleInfo.unloadBill = order.unloadBill;
+        app.trade.tradeStatus = 4;
+        app.trade.unloadNum = order.unloadNum;
+        app.trade.loadNum = order.loadNum;
+        app.trade.loadBill = order.loadBill;
+        app.trade.unloadBill = order.unloadBill;
         finish();
     }
 

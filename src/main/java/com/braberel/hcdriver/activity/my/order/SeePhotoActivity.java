@@ -20,7 +20,7 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * Shows one order photo scaled to the screen width and, for the two known image types, the
- * matching amount and time from app.vehicleInfo.
+ * matching amount and time from app.trade.
  */
 public class SeePhotoActivity extends SuperActivity {
 
@@ -61,16 +61,16 @@ public class SeePhotoActivity extends SuperActivity {
             if (index == 1) {
                 layoutInfo.setVisibility(View.VISIBLE);
                 textViewNumLabel.setText("卸车量：");
-                textViewNum.setText(app.vehicleInfo.unloadNum + "吨");
+                textViewNum.setText(app.trade.unloadNum + "吨");
                 textViewTimeLabel.setText("卸车时间：");
-                textViewTime.setText(app.vehicleInfo.unloadTime);
+                textViewTime.setText(app.trade.unloadTime);
             }
         } else {
             layoutInfo.setVisibility(View.VISIBLE);
             textViewNumLabel.setText("装车量：");
-            textViewNum.setText(app.vehicleInfo.loadNum + "吨");
+            textViewNum.setText(app.trade.loadNum + "吨");
             textViewTimeLabel.setText("装车时间：");
-            textViewTime.setText(app.vehicleInfo.loadTime);
+            textViewTime.setText(app.trade.loadTime);
         }
     }
 
@@ -82,7 +82,7 @@ public class SeePhotoActivity extends SuperActivity {
             photoView.setTag(buildUrl);
             // When load returns null, the default bitmap is shown until the callback sets the
             // loaded image.
-            Bitmap load = HDApplication.helper.load(buildUrl, new BitmapLoader.ImageCallback() {
+            Bitmap load = HDApplication.bitmapLoader.load(buildUrl, new BitmapLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String str) {
                     photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));

@@ -86,7 +86,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     /**
-     * saveResult.text holds the saved channel's id. The fields are copied into app.vehicleParams
+     * saveResult.text holds the saved channel's id. The fields are copied into app.paymentChannel
      * so the list screen sees the result. In edit mode that object is the list element that was
      * tapped, so its row changes in place. A new channel keeps pendingAdd true, so the list
      * inserts it on resume.
@@ -95,17 +95,17 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         showToastMessage("操作成功");
         channelInfo.accountId = saveResult.text;
         // A new channel starts from a new object, never from the last one the list held.
-        if (app.vehicleParams == null || channelInfo.pendingAdd) {
-            app.vehicleParams = new BankAccount();
+        if (app.paymentChannel == null || channelInfo.pendingAdd) {
+            app.paymentChannel = new BankAccount();
         }
-        app.vehicleParams.accountId = channelInfo.accountId;
-        app.vehicleParams.accountType = channelInfo.accountType;
-        app.vehicleParams.accountName = channelInfo.accountName;
-        app.vehicleParams.bankNumber = channelInfo.bankNumber;
-        app.vehicleParams.bankName = channelInfo.bankName;
-        app.vehicleParams.branchName = channelInfo.branchName;
-        app.vehicleParams.payQrCode = channelInfo.payQrCode;
-        app.vehicleParams.pendingAdd = channelInfo.pendingAdd;
+        app.paymentChannel.accountId = channelInfo.accountId;
+        app.paymentChannel.accountType = channelInfo.accountType;
+        app.paymentChannel.accountName = channelInfo.accountName;
+        app.paymentChannel.bankNumber = channelInfo.bankNumber;
+        app.paymentChannel.bankName = channelInfo.bankName;
+        app.paymentChannel.branchName = channelInfo.branchName;
+        app.paymentChannel.payQrCode = channelInfo.payQrCode;
+        app.paymentChannel.pendingAdd = channelInfo.pendingAdd;
         finish();
     }
 
@@ -149,28 +149,28 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        // Edit mode fills the form from app.vehicleParams, which must be set before this activity
+        // Edit mode fills the form from app.paymentChannel, which must be set before this activity
         // starts. setSelection(type - 2) reverses the +2 mapping, so type 3 selects position 1.
         if (channelType == 1) {
-            typeSpinner.setSelection(app.vehicleParams.accountType - 2);
-            accountNameEdit.setText(app.vehicleParams.accountName);
-            accountNoEdit.setText(app.vehicleParams.bankNumber);
-            if (app.vehicleParams.accountType == 4) {
+            typeSpinner.setSelection(app.paymentChannel.accountType - 2);
+            accountNameEdit.setText(app.paymentChannel.accountName);
+            accountNoEdit.setText(app.paymentChannel.bankNumber);
+            if (app.paymentChannel.accountType == 4) {
                 bankCardLayout.setVisibility(View.VISIBLE);
                 qrCodeLayout.setVisibility(View.GONE);
-                openBankEdit.setText(app.vehicleParams.bankName);
-                openSubBankEdit.setText(app.vehicleParams.branchName);
+                openBankEdit.setText(app.paymentChannel.bankName);
+                openSubBankEdit.setText(app.paymentChannel.branchName);
                 return;
             }
             bankCardLayout.setVisibility(View.GONE);
             qrCodeLayout.setVisibility(View.VISIBLE);
             // A non-empty qrUrl means the image is already stored, and keeping it lets submit skip
             // the upload.
-            qrUrl = app.vehicleParams.payQrCode;
+            qrUrl = app.paymentChannel.payQrCode;
             if (qrUrl.length() > 0) {
                 String buildUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", qrUrl);
                 qrCodeImage.setTag(buildUrl);
-                qrBitmap = HDApplication.helper.load(buildUrl, new BitmapLoader.ImageCallback() {
+                qrBitmap = HDApplication.bitmapLoader.load(buildUrl, new BitmapLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String str) {
                         // Kept like a bitmap loaded at once, so submit sees the stored image.
@@ -230,7 +230,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
             channelInfo = new BankAccount();
             // Editing keeps the existing id; a new channel is marked for adding to the list
             if (channelType == 1) {
-                channelInfo.accountId = app.vehicleParams.accountId;
+                channelInfo.accountId = app.paymentChannel.accountId;
             } else {
                 channelInfo.pendingAdd = true;
             }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the driver's payment channels page by page, opens a channel for editing on tap, and
- * deletes one after confirmation. app.vehicleParams carries the chosen channel between this screen
+ * deletes one after confirmation. app.paymentChannel carries the chosen channel between this screen
  * and AddOrModifyPaymentChannelActivity.
  */
 public class MyPaymentChannelListActivity extends SuperActivity implements AdapterView.OnItemClickListener {
@@ -49,10 +49,10 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
 
     /**
      * remove matches by equals against the element taken from channelList in onClick and kept in
-     * app.vehicleParams.
+     * app.paymentChannel.
      */
     private void onDeleteSuccess() {
-        channelList.remove(app.vehicleParams);
+        channelList.remove(app.paymentChannel);
         refreshAdapter();
         showToastMessage("删除成功");
     }
@@ -200,9 +200,9 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         // 1001 is the request code passed to showConfirmDialog in onClick. A confirmed dialog
-        // deletes the channel held in app.vehicleParams.
+        // deletes the channel held in app.paymentChannel.
         if (i2 == -1 && i == 1001) {
-            requestDelete(app.vehicleParams);
+            requestDelete(app.paymentChannel);
         }
         super.onActivityResult(i, i2, intent);
     }
@@ -218,7 +218,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             try {
                 String obj = view.getTag().toString();
                 if (obj.length() > 0) {
-                    app.vehicleParams = channelList.get(Integer.parseInt(obj));
+                    app.paymentChannel = channelList.get(Integer.parseInt(obj));
                     showConfirmDialog("确定要删除该支付渠道吗？", 1001);
                 }
             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             // Positions past the data are ignored.
             int i2 = i - 1;
             if (i2 < channelList.size()) {
-                app.vehicleParams = channelList.get(i2);
+                app.paymentChannel = channelList.get(i2);
                 openActivityWithType(AddOrModifyPaymentChannelActivity.class, 1);
             }
         }
@@ -250,12 +250,12 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     @Override
     public void onResume() {
         super.onResume();
-        BankAccount bankAccount = app.vehicleParams;
+        BankAccount bankAccount = app.paymentChannel;
         // A channel just added comes back with pendingAdd set. It is inserted at the top once and
         // the flag is cleared so later resumes do not add it again.
         if (bankAccount != null && bankAccount.pendingAdd) {
             channelList.add(0, bankAccount);
-            app.vehicleParams.pendingAdd = false;
+            app.paymentChannel.pendingAdd = false;
         }
         refreshAdapter();
     }

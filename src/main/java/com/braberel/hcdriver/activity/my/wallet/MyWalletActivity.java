@@ -66,16 +66,16 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	private void applyWalletInfo() {
-		app.configs = walletResponse.loginConfig;
+		app.balance = walletResponse.loginConfig;
 		refreshWalletViews();
 	}
 
 	private void refreshWalletViews() {
-		PartnerInfo partnerInfo = app.configs;
+		PartnerInfo partnerInfo = app.balance;
 		if (partnerInfo != null) {
 			titleView.setText(partnerInfo.address);
-			frozenMoneyView.setText(app.configs.phone);
-			outableMoneyView.setText(app.configs.name);
+			frozenMoneyView.setText(app.balance.phone);
+			outableMoneyView.setText(app.balance.name);
 		}
 	}
 
