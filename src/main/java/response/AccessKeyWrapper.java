@@ -1,5 +1,5 @@
 package response;
 
 public class AccessKeyWrapper extends ApiResponse {
-   public String accessKey="";
+   public String isOpen="";
 }

@@ -4,5 +4,5 @@ import java.util.ArrayList;
 import model.Area;
 
 public class CategoryListWrapper extends ApiResponse {
-	public ArrayList<Area> categories = new ArrayList<Area>();
+	public ArrayList<Area> areas = new ArrayList<Area>();
 }

@@ -1,5 +1,5 @@
 package response;
 
 public class DetailWrapper extends ApiResponse {
-   public String detail="";
+   public String fileToken="";
 }

@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import model.OrderInfo;
 
 public class FilterListWrapper extends ApiResponse {
-	public ArrayList<OrderInfo> filters = new ArrayList<OrderInfo>();
-	public int sortOrder=0;
+	public ArrayList<OrderInfo> trades = new ArrayList<OrderInfo>();
+	public int count=0;
 }

@@ -1,5 +1,5 @@
 package response;
 
 public class LabelWrapper extends ApiResponse {
-   public String label="";
+   public String openId="";
 }

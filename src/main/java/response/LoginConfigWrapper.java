@@ -3,5 +3,5 @@ package response;
 import model.PartnerInfo;
 
 public class LoginConfigWrapper extends ApiResponse {
-   public PartnerInfo loginConfig = new PartnerInfo();
+   public PartnerInfo balance = new PartnerInfo();
 }

@@ -1,5 +1,5 @@
 package response;
 
 public class NoticeWrapper extends ApiResponse {
-   public String notice="";
+   public String captchaToken="";
 }

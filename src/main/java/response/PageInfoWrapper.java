@@ -1,7 +1,7 @@
 package response;
 
 public class PageInfoWrapper extends ApiResponse {
-   public int pageNo=0;
-   public int pageSize=0;
-   public int pageCount=0;
+   public int unsettledCount=0;
+   public int finishedCount=0;
+   public int cancelledCount=0;
 }

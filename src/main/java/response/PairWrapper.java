@@ -1,6 +1,6 @@
 package response;
 
 public class PairWrapper extends ApiResponse {
-	public String  first="";
-	public String  second="";
+	public String  token="";
+	public String  userId="";
 }

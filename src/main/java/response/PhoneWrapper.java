@@ -1,5 +1,5 @@
 package response;
 
 public class PhoneWrapper extends ApiResponse {
-   public String phone="";
+   public String path="";
 }

@@ -3,5 +3,5 @@ package response;
 import model.GoodsInfo;
 
 public class ReceiptWrapper extends ApiResponse {
-   public GoodsInfo receipt = new GoodsInfo();
+   public GoodsInfo vehicle = new GoodsInfo();
 }

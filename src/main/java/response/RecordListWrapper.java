@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import model.BankAccount;
 
 public class RecordListWrapper extends ApiResponse {
-   public int status;
-   public ArrayList<BankAccount> records = new ArrayList<BankAccount>();
+   public int count;
+   public ArrayList<BankAccount> accounts = new ArrayList<BankAccount>();
 }

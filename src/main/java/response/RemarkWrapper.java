@@ -1,5 +1,5 @@
 package response;
 
 public class RemarkWrapper extends ApiResponse {
-   public String remark="";
+   public String token="";
 }

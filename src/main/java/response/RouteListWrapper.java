@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import model.DriverInfo;
 
 public class RouteListWrapper extends ApiResponse {
-	public ArrayList<DriverInfo> routes =new ArrayList<DriverInfo>();
-	public int pageIndex=0;
+	public ArrayList<DriverInfo> drivers =new ArrayList<DriverInfo>();
+	public int count=0;
 }

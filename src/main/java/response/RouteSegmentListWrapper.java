@@ -4,5 +4,5 @@ import java.util.ArrayList;
 import model.RouteSegment;
 
 public class RouteSegmentListWrapper extends ApiResponse {
-   public ArrayList<RouteSegment> segments = new ArrayList<RouteSegment>();
+   public ArrayList<RouteSegment> lines = new ArrayList<RouteSegment>();
 }

@@ -3,5 +3,5 @@ package response;
 import model.ReceiptRef;
 
 public class SettingsWrapper extends ApiResponse {
-   public ReceiptRef settings = new ReceiptRef();
+   public ReceiptRef updateInfo = new ReceiptRef();
 }

@@ -1,5 +1,5 @@
 package response;
 
 public class TextWrapper extends ApiResponse {
-	public String text="";
+	public String accountId="";
 }

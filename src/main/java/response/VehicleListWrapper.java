@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import model.VehicleInfo;
 
 public class VehicleListWrapper extends ApiResponse {
-    public ArrayList<VehicleInfo> vehicles = new ArrayList<VehicleInfo>();
-    public int state=0;
+    public ArrayList<VehicleInfo> messages = new ArrayList<VehicleInfo>();
+    public int count=0;
 }

@@ -1,5 +1,5 @@
 package response;
 
 public class VersionWrapper extends ApiResponse {
-    public String version="";
+    public String content="";
 }

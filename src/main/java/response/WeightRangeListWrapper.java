@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import model.WeightRange;
 
 public class WeightRangeListWrapper extends ApiResponse {
-   public ArrayList<WeightRange> weightRanges = new ArrayList<WeightRange>();
+   public ArrayList<WeightRange> trackPoints = new ArrayList<WeightRange>();
 
 }

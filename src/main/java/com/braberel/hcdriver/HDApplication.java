@@ -169,7 +169,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 		String s = PrefUtils.getPref(this, "areaList");
 		if (s.length() > 0) {
 			try {
-				areaList = buildAreaTree(ResponseParser.parseAreaList(s).categories);
+				areaList = buildAreaTree(ResponseParser.parseAreaList(s).areas);
 			} catch (Exception e) {
 			}
 		}

@@ -686,7 +686,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     private void applyAreaList()
     {
-        app.areaList = app.buildAreaTree(areaResult.categories);
+        app.areaList = app.buildAreaTree(areaResult.areas);
     }
 
     /**
@@ -698,9 +698,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     {
         boolean hasNew = false;
 
-        for (int i = 0; i < assignOrderResult.filters.size(); i++)
+        for (int i = 0; i < assignOrderResult.trades.size(); i++)
         {
-            OrderInfo newOrder = assignOrderResult.filters.get(i);
+            OrderInfo newOrder = assignOrderResult.trades.get(i);
             hasNew = true;
 
             for (int j = 0; j < assignOrders.size(); j++)
@@ -726,7 +726,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         }
 
         assignOrders.clear();
-        assignOrders.addAll(assignOrderResult.filters);
+        assignOrders.addAll(assignOrderResult.trades);
         refreshAssignOrderAdapter();
     }
 
@@ -774,17 +774,17 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
      */
     private void applyAvailableLines()
     {
-        if(lineListResult.vehicles.size() > 0)
+        if(lineListResult.messages.size() > 0)
         {
             if(speakQueue.size() == 0)
             {
-                speakQueue.addAll(lineListResult.vehicles);
+                speakQueue.addAll(lineListResult.messages);
             }
             else
             {
-                for(int i = 0; i < lineListResult.vehicles.size(); i++)
+                for(int i = 0; i < lineListResult.messages.size(); i++)
                 {
-                    VehicleInfo newVehicle = lineListResult.vehicles.get(i);
+                    VehicleInfo newVehicle = lineListResult.messages.get(i);
                     boolean findNew = true;
 
                     for(int j = 0; j < speakQueue.size(); j++)
@@ -848,7 +848,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     private void applySubbedLines()
     {
         subbedLines.clear();
-        subbedLines.addAll(subbedLinesResult.segments);
+        subbedLines.addAll(subbedLinesResult.lines);
         refreshSubbedLineAdapter();
         routeNumText.setText(resources.getString(R.string.subbedLine) + "(" + subbedLines.size() + "/10)");
 
@@ -1412,7 +1412,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 3001:
                 {
-                    openFile(versionResult.settings.number);
+                    openFile(versionResult.updateInfo.number);
 
                     break;
                 }

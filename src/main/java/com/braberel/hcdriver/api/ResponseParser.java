@@ -170,7 +170,7 @@ public class ResponseParser {
                 jsonObject.getString("force");
                 jsonObject.getString("version");
                 jsonObject.getString("remark");
-                settingsWrapper.settings = receiptRef;
+                settingsWrapper.updateInfo = receiptRef;
             }else{
                 settingsWrapper.message = jsonObject.getString("msg");
             }
@@ -354,7 +354,7 @@ public class ResponseParser {
         LabelWrapper labelWrapper = new LabelWrapper();
         try {
             JSONObject jsonObject = new JSONObject(content);
-            labelWrapper.label = jsonObject.getString("openid");
+            labelWrapper.openId = jsonObject.getString("openid");
             labelWrapper.success = true;
         }catch (Exception ex){
             labelWrapper.success = false;
@@ -377,7 +377,7 @@ public class ResponseParser {
             if(remarkWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
                 if(jsonObject.has("TOKEN"))
-                    remarkWrapper.remark = jsonObject.getString("TOKEN");
+                    remarkWrapper.token = jsonObject.getString("TOKEN");
             }else{
                 remarkWrapper.code = result;
                 remarkWrapper.message = jsonObject.getString("msg");
@@ -415,7 +415,7 @@ public class ResponseParser {
             textWrapper.success = result.equals("000000");
             if(textWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                textWrapper.text = jsonObject.getString("FIRMACCID");
+                textWrapper.accountId = jsonObject.getString("FIRMACCID");
             }else{
                 textWrapper.code = result;
                 textWrapper.message = jsonObject.getString("msg");
@@ -460,7 +460,7 @@ public class ResponseParser {
                         area.latitude = jsonObject.getDouble("LATITUDE");
                     areas.add(area);
                 }
-                categoryListWrapper.categories = areas;
+                categoryListWrapper.areas = areas;
             }else{
                 categoryListWrapper.code = result;
                 categoryListWrapper.message = jsonObject.getString("msg");
@@ -482,7 +482,7 @@ public class ResponseParser {
             noticeWrapper.success = result.equals("000000");
             if(noticeWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                noticeWrapper.notice = jsonObject.getString("CAPTCHA_TOKEN");
+                noticeWrapper.captchaToken = jsonObject.getString("CAPTCHA_TOKEN");
             }else{
                 noticeWrapper.code = result;
                 noticeWrapper.message = jsonObject.getString("msg");
@@ -507,7 +507,7 @@ public class ResponseParser {
             detailWrapper.success = result.equals("000000");
             if(detailWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                detailWrapper.detail = jsonObject.getString("file_token");
+                detailWrapper.fileToken = jsonObject.getString("file_token");
             }else{
                 detailWrapper.code = result;
                 detailWrapper.message = jsonObject.getString("msg");
@@ -609,7 +609,7 @@ public class ResponseParser {
                     goodsInfo.plateCode = jsonObject.getString("PLATECODE");
                 if(jsonObject.has("CANLOADTON") && !jsonObject.isNull("CANLOADTON"))
                     goodsInfo.loadTon = jsonObject.getString("CANLOADTON");
-                orderWrapper.receipt = goodsInfo;
+                orderWrapper.vehicle = goodsInfo;
             }else{
                 orderWrapper.code = result;
                 orderWrapper.message = jsonObject.getString("msg");
@@ -635,7 +635,7 @@ public class ResponseParser {
             driverListWrapper.success = result.equals("000000");
             if(driverListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                driverListWrapper.pageIndex = jsonObject.getInt("COUNT");
+                driverListWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 ArrayList<DriverInfo> drivers = new ArrayList<DriverInfo>();
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -648,7 +648,7 @@ public class ResponseParser {
                     driver.photo = jsonObject.getString("FIRMPHOTO");
                     drivers.add(driver);
                 }
-                driverListWrapper.routes = drivers;
+                driverListWrapper.drivers = drivers;
             }else{
                 driverListWrapper.code = result;
                 driverListWrapper.message = jsonObject.getString("msg");
@@ -712,7 +712,7 @@ public class ResponseParser {
             pathWrapper.success = result.equals("000000");
             if(pathWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                pathWrapper.phone = jsonObject.getString("path");
+                pathWrapper.path = jsonObject.getString("path");
             }else{
                 pathWrapper.code = result;
                 pathWrapper.message = jsonObject.getString("msg");
@@ -737,7 +737,7 @@ public class ResponseParser {
             accessKeyWrapper.success = result.equals("000000");
             if(accessKeyWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                accessKeyWrapper.accessKey = jsonObject.getString("ISOPEN");
+                accessKeyWrapper.isOpen = jsonObject.getString("ISOPEN");
             }else{
                 accessKeyWrapper.code = result;
                 accessKeyWrapper.message = jsonObject.getString("msg");
@@ -763,7 +763,7 @@ public class ResponseParser {
             vehicleListWrapper.success = result.equals("000000");
             if(vehicleListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                vehicleListWrapper.state = jsonObject.getInt("COUNT");
+                vehicleListWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 ArrayList<VehicleInfo> vehicleInfos = new ArrayList<VehicleInfo>();
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -781,7 +781,7 @@ public class ResponseParser {
                         vehicleInfo.color = stripFraction(vehicleInfo.color);
                     vehicleInfos.add(vehicleInfo);
                 }
-                vehicleListWrapper.vehicles = vehicleInfos;
+                vehicleListWrapper.messages = vehicleInfos;
             }else{
                 vehicleListWrapper.code = result;
                 vehicleListWrapper.message = jsonObject.getString("msg");
@@ -876,7 +876,7 @@ public class ResponseParser {
                 partnerInfo.name = formatter.format(Double.parseDouble(jsonObject.getString("USEMONEY")));
                 partnerInfo.phone = formatter.format(Double.parseDouble(jsonObject.getString("FRZMONEY")));
                 partnerInfo.address = formatter.format(Double.parseDouble(jsonObject.getString("SUMMONEY")));
-                loginConfigWrapper.loginConfig = partnerInfo;
+                loginConfigWrapper.balance = partnerInfo;
             }else{
                 loginConfigWrapper.code = result;
                 loginConfigWrapper.message = jsonObject.getString("msg");
@@ -928,7 +928,7 @@ public class ResponseParser {
     }
 
     /**
-     * COUNT is stored in sortOrder. Keys read without a guard are required, so one trade missing,
+     * COUNT is stored in count. Keys read without a guard are required, so one trade missing,
      * for example, TMFIRMID or FACTFUND fails the whole page.
      */
     public static FilterListWrapper parseTradeList(String content) {
@@ -940,7 +940,7 @@ public class ResponseParser {
             findTradeWrapper.success = result.equals("000000");
             if(findTradeWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                findTradeWrapper.sortOrder = jsonObject.getInt("COUNT");
+                findTradeWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 ArrayList<OrderInfo> tradeInfos = new ArrayList<OrderInfo>();
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -1014,7 +1014,7 @@ public class ResponseParser {
                         tradeInfo.backCause = jsonObject.getString("BACKCAUSE");
                     tradeInfos.add(tradeInfo);
                 }
-                findTradeWrapper.filters = tradeInfos;
+                findTradeWrapper.trades = tradeInfos;
             }else{
                 findTradeWrapper.code = result;
                 findTradeWrapper.message = jsonObject.getString("msg");
@@ -1028,7 +1028,7 @@ public class ResponseParser {
     }
 
     /**
-     * The three integers DJS, YWC and YQX are copied into pageNo, pageSize and pageCount as they
+     * The three integers DJS, YWC and YQX are copied into unsettledCount, finishedCount and cancelledCount as they
      * are. All three are required.
      */
     public static PageInfoWrapper parseOrderStats(String content) {
@@ -1040,9 +1040,9 @@ public class ResponseParser {
             tradeHistoryWrapper.success = result.equals("000000");
             if(tradeHistoryWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                tradeHistoryWrapper.pageNo = jsonObject.getInt("DJS");
-                tradeHistoryWrapper.pageSize = jsonObject.getInt("YWC");
-                tradeHistoryWrapper.pageCount = jsonObject.getInt("YQX");
+                tradeHistoryWrapper.unsettledCount = jsonObject.getInt("DJS");
+                tradeHistoryWrapper.finishedCount = jsonObject.getInt("YWC");
+                tradeHistoryWrapper.cancelledCount = jsonObject.getInt("YQX");
             }else{
                 tradeHistoryWrapper.code = result;
                 tradeHistoryWrapper.message = jsonObject.getString("msg");
@@ -1082,7 +1082,7 @@ public class ResponseParser {
                         history.sort = jsonObject.getInt("TSTATUS");
                     tradeHistories.add(history);
                 }
-                tradeHistoryListWrapper.weightRanges = tradeHistories;
+                tradeHistoryListWrapper.trackPoints = tradeHistories;
             }else{
                 tradeHistoryListWrapper.code = result;
                 tradeHistoryListWrapper.message = jsonObject.getString("msg");
@@ -1108,7 +1108,7 @@ public class ResponseParser {
             deliveryRecordListWrapper.success = result.equals("000000");
             if(deliveryRecordListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                deliveryRecordListWrapper.status = jsonObject.getInt("COUNT");
+                deliveryRecordListWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 ArrayList<BankAccount> deliveryRecords = new ArrayList<BankAccount>();
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -1123,7 +1123,7 @@ public class ResponseParser {
                     deliveryRecord.payQrCode = jsonObject.getString("PAYQRCODE");
                     deliveryRecords.add(deliveryRecord);
                 }
-                deliveryRecordListWrapper.records = deliveryRecords;
+                deliveryRecordListWrapper.accounts = deliveryRecords;
             }else{
                 deliveryRecordListWrapper.code = result;
                 deliveryRecordListWrapper.message = jsonObject.getString("msg");
@@ -1198,7 +1198,7 @@ public class ResponseParser {
             versionWrapper.success = result.equals("000000");
             if(versionWrapper.success){
                 if(!jsonObject.isNull("data"))
-                    versionWrapper.version = jsonObject.getJSONObject("data").getString("CONTENT");
+                    versionWrapper.content = jsonObject.getJSONObject("data").getString("CONTENT");
             }else{
                 // Msg is read before code here, so a failure reply without msg leaves code unset.
                 versionWrapper.message = jsonObject.getString("msg");
@@ -1252,8 +1252,8 @@ public class ResponseParser {
                 if(pairWrapper.message.length() > 0)
                     pairWrapper.success = false;
                 else{
-                    pairWrapper.first = jsonObject.getString("TOKEN");
-                    pairWrapper.second = jsonObject.getString("USERID");
+                    pairWrapper.token = jsonObject.getString("TOKEN");
+                    pairWrapper.userId = jsonObject.getString("USERID");
                 }
             }else{
                 pairWrapper.code = result;
@@ -1293,7 +1293,7 @@ public class ResponseParser {
                     route.status = jsonObject.getInt("ISVO");
                     routes.add(route);
                 }
-                routeListWrapper.segments = routes;
+                routeListWrapper.lines = routes;
             }else{
                 routeListWrapper.code = result;
                 routeListWrapper.message = jsonObject.getString("msg");

@@ -75,15 +75,15 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	 * 使用openId进行登录
 	 */
 	private void bindWithOpenId() {
-		bindWeChat(WXEntryActivity.this.userResult.label);
+		bindWeChat(WXEntryActivity.this.userResult.openId);
 	}
 
 	/**
 	 * 使用openId进行绑定后的处理
 	 */
 	private void handleBindState() {
-		if (WXEntryActivity.this.bindResult.remark.length() > 0) {
-			WXEntryActivity.this.renameTempFile(WXEntryActivity.this.bindResult.remark);
+		if (WXEntryActivity.this.bindResult.token.length() > 0) {
+			WXEntryActivity.this.renameTempFile(WXEntryActivity.this.bindResult.token);
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 			WXEntryActivity.this.bindLayout.setVisibility(View.VISIBLE);	
 			WXEntryActivity.this.regLayout.setVisibility(View.VISIBLE);
 
-			WXEntryActivity.this.app.openId = WXEntryActivity.this.userResult.label;
+			WXEntryActivity.this.app.openId = WXEntryActivity.this.userResult.openId;
 		}
 		else {
 			WXEntryActivity.this.showToastMessage(WXEntryActivity.this.bindResult.message);
@@ -127,7 +127,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 					switch (requestCode) {
 						case 1000:
 						case 1002:
-							WXEntryActivity.this.bindWeChat(WXEntryActivity.this.userResult.label);
+							WXEntryActivity.this.bindWeChat(WXEntryActivity.this.userResult.openId);
 							break;
 					}
 				}

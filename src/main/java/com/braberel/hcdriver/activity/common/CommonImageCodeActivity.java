@@ -76,8 +76,8 @@ public class CommonImageCodeActivity extends SuperActivity {
 	private void loadImage() {
 		// The token is stored with the image it names, so the returned captchaToken matches the
 		// picture the user reads.
-		this.captchaToken = this.captchaResult.notice;
-		String imageUrl = ApiConfig.captchaUrl + this.captchaResult.notice;
+		this.captchaToken = this.captchaResult.captchaToken;
+		String imageUrl = ApiConfig.captchaUrl + this.captchaResult.captchaToken;
 		// load may return a cached bitmap at once, which is shown below. Otherwise the callback
 		// sets the image when it arrives.
 		Bitmap tempBitmap = HDApplication.bitmapLoader.load(imageUrl, new BitmapLoader.ImageCallback() {

@@ -136,10 +136,10 @@ public class DeliverGoodsActivity extends SuperActivity {
 	private void updateOrderView() {
 		// Only the first entry is shown. It becomes app.trade, which every click handler
 		// reads.
-		if (response.filters.size() > 0) {
+		if (response.trades.size() > 0) {
 			emptyLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
-			OrderInfo oi = response.filters.get(0);
+			OrderInfo oi = response.trades.get(0);
 			app.trade = oi;
 
 			fillOrderDetails();

@@ -250,7 +250,7 @@ public class LoadTruckActivity extends SuperActivity{
 	private void submitLoadAmount(){
 		// Depends on mQueryLoadInfoResponse from a successful type 52 response. Its phone field is
 		// passed as the second argument.
-		requestLoad(mAmount, mQueryLoadInfoResponse.phone);
+		requestLoad(mAmount, mQueryLoadInfoResponse.path);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class LoadTruckActivity extends SuperActivity{
 	 */
 	private void queryUploadResult(){
 		// The upload response's detail is used as the file key for the read request.
-		downloadFile(mUploadPhotoResponse.detail);
+		downloadFile(mUploadPhotoResponse.fileToken);
 	}
 
 	@Override

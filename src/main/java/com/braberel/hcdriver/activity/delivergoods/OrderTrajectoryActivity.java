@@ -140,7 +140,7 @@ public class OrderTrajectoryActivity extends SuperActivity{
 		drawTrajectory();
 		
 		// drawTrajectory swallows its own exceptions, so this toast shows even if drawing failed.
-		if(mMapTrajectory.weightRanges.size()==0){
+		if(mMapTrajectory.trackPoints.size()==0){
 			showToastMessage("无轨迹信息");
 		}
 	}
@@ -152,15 +152,15 @@ public class OrderTrajectoryActivity extends SuperActivity{
 			AMap aMap = mMapView.getMap();
 			
 			// With no data or no points, nothing is drawn and the camera is not moved.
-			if(mMapTrajectory!=null&&mMapTrajectory.weightRanges.size()>0){
+			if(mMapTrajectory!=null&&mMapTrajectory.trackPoints.size()>0){
 				ArrayList<LatLng> latLngList = new ArrayList<>();
 				List<LatLng> pointList = new ArrayList<>();//保存sort不为2的轨迹点集合
 				List<LatLng> goodyardTrajectoryPointList = new ArrayList<>();//保存sort为2的轨迹点集合
 				
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				
-				for(int idx=0;idx<mMapTrajectory.weightRanges.size();idx++){
-					WeightRange weightRange = mMapTrajectory.weightRanges.get(idx);
+				for(int idx=0;idx<mMapTrajectory.trackPoints.size();idx++){
+					WeightRange weightRange = mMapTrajectory.trackPoints.get(idx);
 					// maxWeight is used as latitude and minWeight as longitude.
 					LatLng latLng = new LatLng(weightRange.maxWeight, weightRange.minWeight);
 					

@@ -131,10 +131,10 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     }
 
     /**
-     * uploadResult.detail must already be set by the type-51 response before message 1 arrives.
+     * uploadResult.fileToken must already be set by the type-51 response before message 1 arrives.
      */
     private void fetchOrderAfterUpload() {
-        renameTempFile(uploadResult.detail);
+        renameTempFile(uploadResult.fileToken);
     }
 
     // 提交卸车量
@@ -146,7 +146,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
      * loadResult.phone from the type-52 response is sent as the file path.
      */
     private void submitUnloadAmount() {
-        uploadUnloadAmount(Double.valueOf(unloadAmount), loadResult.phone);
+        uploadUnloadAmount(Double.valueOf(unloadAmount), loadResult.path);
     }
 
     // 上传图片

@@ -44,12 +44,12 @@ public class MessageListActivity extends SuperActivity {
      */
     private void onLoadFinished(VehicleListWrapper messageResult) {
         pullListView.onRefreshComplete();
-        if (messageResult.vehicles.size() > 0) {
+        if (messageResult.messages.size() > 0) {
             pageIndex++;
-            messageItems.addAll(messageResult.vehicles);
-            // Everything is loaded once the gathered count equals messageResult.state; pull-up is
+            messageItems.addAll(messageResult.messages);
+            // Everything is loaded once the gathered count equals messageResult.count; pull-up is
             // then disabled.
-            if (messageItems.size() == messageResult.state) {// 已全部加载
+            if (messageItems.size() == messageResult.count) {// 已全部加载
                 pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 // The footer is added only when exactly two footers are present, so repeated
                 // completions don't stack it.

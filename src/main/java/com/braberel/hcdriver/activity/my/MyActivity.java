@@ -138,44 +138,44 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
     }
 
     private void loadRecord() {
-        downloadFile(recordResponse.detail);
+        downloadFile(recordResponse.fileToken);
     }
 
     private void loadSettings() {
-        renameTempFile(settingsResponse.phone);
+        renameTempFile(settingsResponse.path);
     }
 
     /**
      * Stores the config app-wide as well as showing its balance.
      */
     private void applyWalletInfo() {
-        app.balance = walletResponse.loginConfig;
+        app.balance = walletResponse.balance;
 
         textViewMyWallet.setText(app.balance.address);
     }
 
     /**
-     * pageNo, pageSize and pageCount are shown as the badges for order types 0, 1 and 2. A zero
+     * unsettledCount, finishedCount and cancelledCount are shown as the badges for order types 0, 1 and 2. A zero
      * count hides the badge instead of showing "0".
      */
     private void updateOrderCounts() {
-        if (orderCounts.pageNo == 0) {
+        if (orderCounts.unsettledCount == 0) {
             textViewOrder0Num.setVisibility(View.GONE);
         } else {
             textViewOrder0Num.setVisibility(View.VISIBLE);
-            textViewOrder0Num.setText(orderCounts.pageNo + "");
+            textViewOrder0Num.setText(orderCounts.unsettledCount + "");
         }
-        if (orderCounts.pageSize == 0) {
+        if (orderCounts.finishedCount == 0) {
             textViewOrder1Num.setVisibility(View.GONE);
         } else {
             textViewOrder1Num.setVisibility(View.VISIBLE);
-            textViewOrder1Num.setText(orderCounts.pageSize + "");
+            textViewOrder1Num.setText(orderCounts.finishedCount + "");
         }
-        if (orderCounts.pageCount == 0) {
+        if (orderCounts.cancelledCount == 0) {
             textViewOrder2Num.setVisibility(View.GONE);
         } else {
             textViewOrder2Num.setVisibility(View.VISIBLE);
-            textViewOrder2Num.setText(orderCounts.pageCount + "");
+            textViewOrder2Num.setText(orderCounts.cancelledCount + "");
         }
     }
 

@@ -140,7 +140,7 @@ public class RealNameAuthActivity extends SuperActivity {
      * through message 1 of resultHandler.
      */
     private void requestAuthInfo() {
-        downloadFile(uploadResponse.detail);
+        downloadFile(uploadResponse.fileToken);
     }
 
     // Uploads the photos one after another; uploadStep tells which one is next.
@@ -191,25 +191,25 @@ public class RealNameAuthActivity extends SuperActivity {
     private void storeUploadedKeyAndAdvance() {
         switch (uploadStep) {
             case 0:
-                authRequest.photo = pathResponse.phone;
+                authRequest.photo = pathResponse.path;
                 uploadStep = 1;
                 break;
             case 1:
-                authRequest.idCardPhoto = pathResponse.phone;
+                authRequest.idCardPhoto = pathResponse.path;
                 uploadStep = 2;
                 break;
             case 2:
-                authRequest.idCardPhoto2 = pathResponse.phone;
+                authRequest.idCardPhoto2 = pathResponse.path;
                 uploadStep = 3;
                 break;
             // Only reached when a qualification photo was uploaded. Otherwise uploadNextPhoto
             // jumps from step 3 to 4 and this field stays unset.
             case 3:
-                authRequest.qualificationPhoto = pathResponse.phone;
+                authRequest.qualificationPhoto = pathResponse.path;
                 uploadStep = 4;
                 break;
             case 4:
-                authRequest.drvPhoto = pathResponse.phone;
+                authRequest.drvPhoto = pathResponse.path;
                 submitAuth();
                 return;
             default:

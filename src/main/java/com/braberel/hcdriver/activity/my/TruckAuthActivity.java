@@ -80,7 +80,7 @@ public class TruckAuthActivity extends SuperActivity {
 
 	//处理上传结果
 	private void onUploadSuccess() {
-		downloadFile(uploadResult.detail);
+		downloadFile(uploadResult.fileToken);
 	}
 
 	//开始上传图片
@@ -111,19 +111,19 @@ public class TruckAuthActivity extends SuperActivity {
 	private void onSubmitSuccess() {
 		switch (uploadStep) {
 			case 0:
-				authRequest.carPhoto = phoneResult.phone;
+				authRequest.carPhoto = phoneResult.path;
 				uploadStep = 1;
 				uploadCurrentPhoto();
 				break;
 			case 1:
-				authRequest.licenseFront = phoneResult.phone;
+				authRequest.licenseFront = phoneResult.path;
 				uploadStep = 2;
 				uploadCurrentPhoto();
 				break;
 			// After the third path is stored, authRequest holds all three photo paths, so the
 			// vehicle request (tag 8) is sent only once every upload has succeeded.
 			case 2:
-				authRequest.licenseBack = phoneResult.phone;
+				authRequest.licenseBack = phoneResult.path;
 				//提交认证信息
 				submitAuthRequest();
 				break;

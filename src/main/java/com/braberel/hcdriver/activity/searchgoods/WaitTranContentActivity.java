@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 /**
  * Detail screen for a waiting-transport order, showing a countdown and a grab button. Grabbing
  * runs in this order: the confirm dialog with code 1001, then the auth-check request, and then the
- * grab request only when accessKey is "1". Success opens DeliverGoodsActivity. The Runnable drives
+ * grab request only when isOpen is "1". Success opens DeliverGoodsActivity. The Runnable drives
  * the once-per-second countdown.
  */
 public class WaitTranContentActivity extends SuperActivity implements Runnable {
@@ -120,7 +120,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     private void showTranInfo() {
         // receiptWrapper is assigned in onResponse before WHAT_UPDATE_TRAN_INFO is sent, so it is
         // set by the time this runs.
-        GoodsInfo info = receiptWrapper.receipt;
+        GoodsInfo info = receiptWrapper.vehicle;
         carNoText.setText(info.plateCode);
         weightText.setText(info.loadTon + "吨");
     }
@@ -129,7 +129,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     private void onAuthChecked() {
         // Only the exact string "1" lets the grab go ahead. Any other value, including null, shows
         // the toast, because "1".equals tolerates null.
-        String accessKey = authResponse.accessKey;
+        String accessKey = authResponse.isOpen;
         if ("1".equals(accessKey)) {
             requestGrab();
         } else {
@@ -319,7 +319,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
 
     // 抢单申请
     private void requestGrab() {
-        // Reached only from onAuthChecked after the server returns accessKey "1".
+        // Reached only from onAuthChecked after the server returns isOpen "1".
         new HttpRequestThread(TYPE_GRAB_TRAN, ApiConfig.apiUrl, ApiRequests.buildObjectRequest(app.driverInfo, app.waitTranOrder), this);
     }
 

@@ -172,8 +172,8 @@ public class LoginActivity extends SuperActivity {
 
     private void continueAfterRegister() {
         // Relies on registerResponse having been stored in onResponse before message 4 was posted.
-        userAccount.token = registerResponse.first;
-        userAccount.driverId = registerResponse.second;
+        userAccount.token = registerResponse.token;
+        userAccount.driverId = registerResponse.userId;
         app.driverInfo = userAccount;
 
         downloadFile(userAccount.token);

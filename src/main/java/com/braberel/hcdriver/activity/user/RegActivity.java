@@ -324,7 +324,7 @@ public class RegActivity extends SuperActivity implements Runnable {
     }
 
     private void loadProtocol() {
-        openWebContent("司机注册协议", "", protocolResult.version, "");
+        openWebContent("司机注册协议", "", protocolResult.content, "");
     }
 
     /**

@@ -94,13 +94,13 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
         pullListView.onRefreshComplete();
         // An empty page leaves pageNumber and the pull mode unchanged, so the next pull asks for
         // the same page again.
-        int size = pageResult.routes.size();
+        int size = pageResult.drivers.size();
         if (size > 0) {
             pageNumber++;
-            drivers.addAll(pageResult.routes);
-            // Paging stops once the accumulated count equals pageIndex; for example, 20 rows
-            // loaded with pageIndex 20 disables pull-from-end.
-            if (drivers.size() == pageResult.pageIndex) {
+            drivers.addAll(pageResult.drivers);
+            // Paging stops once the accumulated count equals count; for example, 20 rows
+            // loaded with count 20 disables pull-from-end.
+            if (drivers.size() == pageResult.count) {
                 pullListView.setMode(PullToRefreshBase.Mode.DISABLED);
             }
             refreshAdapter();

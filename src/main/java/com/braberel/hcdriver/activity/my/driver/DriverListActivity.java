@@ -50,7 +50,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
     private int pageNumber = 1;
     /**
      * True while drivers holds a locally built entry for the current driver at index 0; that entry
-     * is not counted against pageIndex.
+     * is not counted against the reply's count.
      */
     private boolean hasSelfItem;
     private ArrayList<DriverInfo> drivers = new ArrayList<DriverInfo>();
@@ -123,15 +123,15 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
 
     private void onListLoaded() {
         refreshList.onRefreshComplete();
-        if (pageResult.routes.size() > 0) {
+        if (pageResult.drivers.size() > 0) {
             pageNumber++;
-            drivers.addAll(pageResult.routes);
+            drivers.addAll(pageResult.drivers);
             // The local self entry is left out of the count, so it does not stop paging one row
             // early.
             int metersuze = drivers.size();
             if(hasSelfItem)
             	metersuze = metersuze - 1;
-            if (metersuze == pageResult.pageIndex) {
+            if (metersuze == pageResult.count) {
                 refreshList.setMode(PullToRefreshBase.Mode.DISABLED);
                 // The no-more footer is added only while the list has exactly two footers; once it
                 // is added the count goes above two, so later pages don't add it again.

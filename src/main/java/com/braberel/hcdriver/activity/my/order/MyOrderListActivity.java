@@ -125,18 +125,18 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
         pullRefreshFirst.onRefreshComplete();
         pullRefreshSecond.onRefreshComplete();
         pullRefreshThird.onRefreshComplete();
-        if (response.filters.size() > 0) {
+        if (response.trades.size() > 0) {
             // Each list already carries one blank footer; two footers means the "no more" footer is shown
             switch (kind) {
                 case 0:
                     pageFirst++;
                     // Only the first tab computes amounts; the others show orders as received.
-                    fillAmounts(response.filters);
-                    ordersFirst.addAll(response.filters);
-                    // sortOrder is compared with the running total of loaded orders. Only an exact
+                    fillAmounts(response.trades);
+                    ordersFirst.addAll(response.trades);
+                    // count is compared with the running total of loaded orders. Only an exact
                     // match turns off pull from end. Otherwise the tab keeps offering another
                     // page.
-                    if (ordersFirst.size() == response.sortOrder) {
+                    if (ordersFirst.size() == response.count) {
                         pullRefreshFirst.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if (listFirst.getFooterViewsCount() == 2) {
                             footerFirst = getLayoutInflater().inflate(R.layout.item_list_view_nomore_footer, null);
@@ -153,8 +153,8 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
 
                 case 1:
                     pageSecond++;
-                    ordersSecond.addAll(response.filters);
-                    if (ordersSecond.size() == response.sortOrder) {
+                    ordersSecond.addAll(response.trades);
+                    if (ordersSecond.size() == response.count) {
                         pullRefreshSecond.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if (listSecond.getFooterViewsCount() == 2) {
                             footerSecond = getLayoutInflater().inflate(R.layout.item_list_view_nomore_footer, null);
@@ -171,8 +171,8 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
 
                 case 2:
                     pageThird++;
-                    ordersThird.addAll(response.filters);
-                    if (ordersThird.size() == response.sortOrder) {
+                    ordersThird.addAll(response.trades);
+                    if (ordersThird.size() == response.count) {
                         pullRefreshThird.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if (listThird.getFooterViewsCount() == 2) {
                             footerThird = getLayoutInflater().inflate(R.layout.item_list_view_nomore_footer, null);

@@ -69,7 +69,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     }
 
     private void fetchLoadPhoto() {
-        downloadFile(loadResult.detail);
+        downloadFile(loadResult.fileToken);
     }
 
     /**
@@ -79,11 +79,11 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private void handlePhotoUploaded() {
         switch (pictureKind) {
             case 1:
-                order.loadBill = photoResult.phone;
+                order.loadBill = photoResult.path;
                 break;
 
             case 11:
-                order.unloadBill = photoResult.phone;
+                order.unloadBill = photoResult.path;
                 break;
         }
         if (order.loadBill.length() == 0) {

@@ -82,18 +82,18 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     private void onUploadDone() {
-        downloadFile(uploadResult.detail);
+        downloadFile(uploadResult.fileToken);
     }
 
     /**
-     * saveResult.text holds the saved channel's id. The fields are copied into app.paymentChannel
+     * saveResult.accountId holds the saved channel's id. The fields are copied into app.paymentChannel
      * so the list screen sees the result. In edit mode that object is the list element that was
      * tapped, so its row changes in place. A new channel keeps pendingAdd true, so the list
      * inserts it on resume.
      */
     private void onSaveSuccess() {
         showToastMessage("操作成功");
-        channelInfo.accountId = saveResult.text;
+        channelInfo.accountId = saveResult.accountId;
         // A new channel starts from a new object, never from the last one the list held.
         if (app.paymentChannel == null || channelInfo.pendingAdd) {
             app.paymentChannel = new BankAccount();
@@ -114,7 +114,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
      * which is the third step.
      */
     private void onFetchDone() {
-        qrUrl = fetchResult.phone;
+        qrUrl = fetchResult.path;
         channelInfo.payQrCode = qrUrl;
         submitChannel();
     }

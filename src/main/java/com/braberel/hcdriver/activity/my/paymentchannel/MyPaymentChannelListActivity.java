@@ -58,16 +58,16 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     /**
-     * pageNo only advances when a page brings records. listResult.status is compared with the
+     * pageNo only advances when a page brings records. listResult.count is compared with the
      * loaded count as a total. Once channelList.size() equals it, pulling is disabled. Until then,
      * both pull directions stay on.
      */
     private void onListLoaded() {
         refreshLayout.onRefreshComplete();
-        if (listResult.records.size() > 0) {
+        if (listResult.accounts.size() > 0) {
             pageNo++;
-            channelList.addAll(listResult.records);
-            if (channelList.size() != listResult.status) {
+            channelList.addAll(listResult.accounts);
+            if (channelList.size() != listResult.count) {
                 refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
                 View view = footerView;
                 if (view != null) {

@@ -66,7 +66,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	private void applyWalletInfo() {
-		app.balance = walletResponse.loginConfig;
+		app.balance = walletResponse.balance;
 		refreshWalletViews();
 	}
 
