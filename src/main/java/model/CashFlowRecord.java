@@ -3,7 +3,7 @@ package model;
 import java.text.DecimalFormat;
 
 public class CashFlowRecord {
-	public String recordNo="";
+	public String time="";
 	public double amount;
 	public String direction="";
 	public String remark="";

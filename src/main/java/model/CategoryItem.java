@@ -3,33 +3,33 @@ package model;
 import java.util.ArrayList;
 
 public class CategoryItem {
-	public  String code = ""; 
-	public String parentCode = "";
-	public String fullCode = "";
-	public String name = "";
-	public String description = "";
-	public double lowerBound;
-	public double upperBound;
+	public  String areaId = "";
+	public String areaName = "";
+	public String address = "";
+	public String contactName = "";
+	public String contactPhone = "";
+	public double latitude;
+	public double longitude;
 	public CategoryItem() {
 		
 	}
 
-	// Searches up to three levels of the area tree for the node with this item's code
-	public Area findNodeByCode(ArrayList<Area> areas) {
-		if (areas != null && code.length() > 0) {
+	// Searches up to three levels of the area tree for the node with this item's areaId
+	public Area findAreaNode(ArrayList<Area> areas) {
+		if (areas != null && areaId.length() > 0) {
 			for (int i = 0; i < areas.size(); i++) {
 				Area node = areas.get(i);
-				if (node.areaId.equals(code)) {
+				if (node.areaId.equals(areaId)) {
 					return node;
 				} else {
 					for (int j = 0; j < node.children.size(); j++) {
 						Area node2 = node.children.get(j);
-						if (node2.areaId.equals(code)) {
+						if (node2.areaId.equals(areaId)) {
 							return node2;
 						} else {
 							for (int k = 0; k < node2.children.size(); k++) {
 								Area node3 = node2.children.get(k);
-								if (node3.areaId.equals(code)) {
+								if (node3.areaId.equals(areaId)) {
 									return node3;
 								}
 							}
@@ -41,21 +41,21 @@ public class CategoryItem {
 		return null;
 	}
 
-	public String getRelativeCode() {
-		if (fullCode.startsWith(parentCode)) {
-			return fullCode.substring(parentCode.length());
+	public String getStreetAddress() {
+		if (address.startsWith(areaName)) {
+			return address.substring(areaName.length());
 		} else {
-			return fullCode;
+			return address;
 		}
 	}
 
-	public String stripParentCode(ArrayList<Area> areas) {
+	public String stripProvince(ArrayList<Area> areas) {
 		for (int i = 0; i < areas.size(); i++) {
 			String code2 = areas.get(i).fullName;
-			if (parentCode.startsWith(code2) && !parentCode.equals(code2)) {
-				return parentCode.substring(code2.length());
+			if (areaName.startsWith(code2) && !areaName.equals(code2)) {
+				return areaName.substring(code2.length());
 			}
 		}
-		return parentCode;
+		return areaName;
 	}
 }

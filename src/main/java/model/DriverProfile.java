@@ -13,23 +13,23 @@ public class DriverProfile {
 	public String licenseNo = "";
 	public String address = "";
 	public String token = "";
-	public  int level=0;
-	public  int status=0;
-	public  String company ="";
-	public  String homeAddress ="";
-	public  String emergencyContact ="";
-	public  String emergencyPhone="";
-	public  String licenseType="";
-	public  String vehicleNo ="";
+	public  int companyDriverStatus=0;
+	public  int individualDriverStatus=0;
+	public  String companyId ="";
+	public  String companyName ="";
+	public  String photo ="";
+	public  String plateCode="";
+	public  String loadTon="";
+	public  String idCardNo ="";
 	public  int  gender = 0;
-	public  int age = 0;
-	public  int experience=0;
-	public  String remark ="";
-	public  String birthday ="";
-	public  String email ="";
-	public  String avatar ="";
-	public  String city ="";
-	public  GoodsInfo workInfo = new GoodsInfo();
+	public  int shipperStatus = 0;
+	public  int carStatus=0;
+	public  String idCardPhoto ="";
+	public  String idCardPhoto2 ="";
+	public  String qualificationNum ="";
+	public  String qualificationPhoto ="";
+	public  String drvPhoto ="";
+	public  GoodsInfo vehicle = new GoodsInfo();
 	
 	public DriverProfile() {
 		

@@ -2,21 +2,21 @@ package model;
 
 public class OrderDetail {
 	public String orderNo = "";
-	public String orderType="";
-	public String consignor="";
-	public String goodsName = "";
-	public String goodsUnit =""; 
-	public String contact = "";
-	public String remark = "";
+	public String startTrafficDate="";
+	public String endTrafficDate="";
+	public String appDate = "";
+	public String limitTime =""; 
+	public String distance = "";
+	public String contactTel = "";
 	public CategoryItem origin = new CategoryItem();
 	public CategoryItem destination = new CategoryItem();
-	public CodeNamePair carrier = new CodeNamePair();
-	public String createTime = "";
-	public String updateTime = "";
-	public String status = "";
-	public String  unit  ="";
-	public double weight;
-	public double amount;   
+	public CodeNamePair goods = new CodeNamePair();
+	public String settlementMode = "";
+	public String allowLoss = "";
+	public String note = "";
+	public String wayNum ="";
+	public double surplusNum;
+	public double tranPrice;  
 	public boolean confirmed;
 	public OrderDetail() {
 		

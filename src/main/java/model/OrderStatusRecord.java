@@ -2,9 +2,9 @@ package model;
 
 public class OrderStatusRecord {
 	public int status;
-	public String operator = "";
 	public String operateTime = "";
-	public String remark = "";
+	public String note = "";
+	public String photo = "";
 	public OrderStatusRecord() {
 	}
 	

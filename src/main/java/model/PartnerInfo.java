@@ -1,7 +1,7 @@
 package model;
 
 public class PartnerInfo {
-	public String name = "";
-	public String phone = "";
-	public String address = "";
+	public String usableMoney = "";
+	public String frozenMoney = "";
+	public String totalMoney = "";
 }

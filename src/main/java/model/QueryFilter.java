@@ -1,11 +1,11 @@
 package model;
 
 public class QueryFilter {
-    public String plateNo="";
-    public String orderStatus="";
-    public String goodsType="";
-    public String timeRange="不限";
-    public String area="不限";
+    public String startDate="";
+    public String endDate="";
+    public String firmName="";
+    public String carLength="不限";
+    public String carModel="不限";
     public QueryFilter() {
     	
     }

@@ -1,7 +1,7 @@
 package model;
 
 public class ReceiptRef {
-   public String  number="";
+   public String  file="";
    public ReceiptRef () {
 	   
    }

@@ -4,10 +4,10 @@ public class RouteSegment {
 	public String routeId = "";
 	public String fromCity = "";
 	public String toCity = "";
-	public int sort=0;
-	public int status=1;
-	public String startTime="";
-	public String endTime="";
+	public int waitNum=0;
+	public int voiceStatus=1;
+	public String beginAreaId="";
+	public String endAreaId="";
 	public String remark="";
 	
 	public String getRouteLabel() {

@@ -1,9 +1,9 @@
 package model;
 
 public class VehicleInfo {
-	public String  plateNo = "";
-	public String vehicleType = "";
-	public String brand = ""; 
-	public String color = "";
-	public int capacity ;
+	public String  messageId = "";
+	public String title = "";
+	public String content = ""; 
+	public String createTime = "";
+	public int status;
 }

@@ -1,9 +1,9 @@
 package model;
 
 public class WeightRange {
-     public double minWeight;
-     public double maxWeight;
-     public int sort=0;
+     public double longitude;
+     public double latitude;
+     public int tradeStatus=0;
      public WeightRange() {
     	 
      }

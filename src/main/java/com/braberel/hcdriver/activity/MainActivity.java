@@ -565,11 +565,11 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
         if(app.goodsFilter != null)
         {
-            goodsType = app.goodsFilter.goodsType;
-            plateNo = app.goodsFilter.plateNo;
-            orderStatus = app.goodsFilter.orderStatus;
-            timeRange = app.goodsFilter.timeRange.equals("不限") ? "" : app.goodsFilter.timeRange;
-            areaCode = app.goodsFilter.area.equals("不限") ? "" : app.goodsFilter.area;
+            goodsType = app.goodsFilter.firmName;
+            plateNo = app.goodsFilter.startDate;
+            orderStatus = app.goodsFilter.endDate;
+            timeRange = app.goodsFilter.carLength.equals("不限") ? "" : app.goodsFilter.carLength;
+            areaCode = app.goodsFilter.carModel.equals("不限") ? "" : app.goodsFilter.carModel;
         }
 
         new HttpRequestThread((byte) 10, ApiConfig.apiUrl, ApiRequests.buildTrafficObjectSearchRequest(app.driverInfo, "", goodsType, startCode, endCode, plateNo, orderStatus, timeRange, areaCode, pageIndex), this, false);
@@ -669,7 +669,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         speakIndex = position;
         VehicleInfo vehicleInfo = speakQueue.get(position);
         requestAudioFocus();
-        speechSynthesizer.startSpeaking(vehicleInfo.brand, synthesizerListener);
+        speechSynthesizer.startSpeaking(vehicleInfo.content, synthesizerListener);
         requestLineDetail(vehicleInfo);
     }
 
@@ -768,8 +768,8 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     }
 
     /**
-     * An empty reply changes nothing. With an empty queue, every vehicle is queued and speech
-     * starts at index 0. Otherwise only vehicles whose plateNo is not yet queued are appended. If
+     * An empty reply changes nothing. With an empty queue, every message is queued and speech
+     * starts at index 0. Otherwise only messages whose messageId is not yet queued are appended. If
      * speech is running it keeps going; if not, the queue is spoken again from 0.
      */
     private void applyAvailableLines()
@@ -791,7 +791,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                     {
                         VehicleInfo oldVehicle = speakQueue.get(j);
 
-                        if(newVehicle.plateNo.equals(oldVehicle.plateNo))
+                        if(newVehicle.messageId.equals(oldVehicle.messageId))
                         {
                             findNew = false;
                             break;
@@ -834,7 +834,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             for(int i = 0; i < subbedLines.size(); i++)
             {
                 RouteSegment segment = new RouteSegment();
-                segment.status = soundEnabled;
+                segment.voiceStatus = soundEnabled;
             }
         }
 
@@ -860,7 +860,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             {
                 RouteSegment segment = subbedLines.get(i);
 
-                if(segment.status == 1)
+                if(segment.voiceStatus == 1)
                 {
                     needSync = true;
                     break;
@@ -1261,20 +1261,20 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             for(int i = 0; i < waitTranPageResult.orders.size(); i++)
             {
                 OrderDetail order = waitTranPageResult.orders.get(i);
-                Area originArea = app.findArea(order.origin.code);
+                Area originArea = app.findArea(order.origin.areaId);
 
                 // Prefixes are merged only when the origin area is known and the order's origin
                 // prefix does not already start with it. For an area prefix "P" and an order
                 // prefix "Q" the result is "PQ", and a repeat pass leaves "PQ" alone. The
                 // destination is prefixed only inside this branch.
-                if(originArea != null && !order.origin.parentCode.startsWith(originArea.fullName))
+                if(originArea != null && !order.origin.areaName.startsWith(originArea.fullName))
                 {
-                    order.origin.parentCode = originArea.fullName + order.origin.parentCode;
-                    Area destArea = app.findArea(order.destination.code);
+                    order.origin.areaName = originArea.fullName + order.origin.areaName;
+                    Area destArea = app.findArea(order.destination.areaId);
 
                     if(destArea != null)
                     {
-                        order.destination.parentCode = destArea.fullName + order.destination.parentCode;
+                        order.destination.areaName = destArea.fullName + order.destination.areaName;
                     }
                 }
             }
@@ -1412,7 +1412,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 3001:
                 {
-                    openFile(versionResult.updateInfo.number);
+                    openFile(versionResult.updateInfo.file);
 
                     break;
                 }
@@ -1568,7 +1568,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                                 try
                                 {
-                                    CommonUtils.dial(this,orderDetail.remark);
+                                    CommonUtils.dial(this,orderDetail.contactTel);
                                 }
                                 catch (Exception ex)
                                 {

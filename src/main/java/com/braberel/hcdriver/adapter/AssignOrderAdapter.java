@@ -83,8 +83,8 @@ public class AssignOrderAdapter extends BaseAdapter {
         holder.pubDateView.setText(DateUtils.format(o.addTime));
         // Area names are looked up in the application's area list, so that list has to be loaded
         // before rows are drawn.
-        holder.beginNameView.setText(o.origin.stripParentCode(activity.app.areaList));
-        holder.endNameView.setText(o.destination.stripParentCode(activity.app.areaList));
+        holder.beginNameView.setText(o.origin.stripProvince(activity.app.areaList));
+        holder.endNameView.setText(o.destination.stripProvince(activity.app.areaList));
         // For example, a distance of 12 shows as "约12km", and a price of 35 shows as "35元/吨".
         holder.distanceView.setText("约" + o.distance + "km");
         holder.trafficPeriodView.setText(o.startTrafficDate + "至" + o.endTrafficDate);

@@ -13,7 +13,7 @@ import model.CashFlowRecord;
 import java.util.ArrayList;
 
 /**
- * Lists cash flow records, one row each: recordNo, a direction label, the amount in 元 and the
+ * Lists cash flow records, one row each: the time, a direction label, the amount in 元 and the
  * remark.
  */
 public class FundDetailAdapter extends BaseAdapter {
@@ -67,7 +67,7 @@ public class FundDetailAdapter extends BaseAdapter {
         }
         CashFlowRecord r = records.get(i);
 
-        holder.timeView.setText(r.recordNo);
+        holder.timeView.setText(r.time);
         holder.inOrOutView.setText(r.getDirectionLabel());
         // The amount gets the 元 suffix after formatAmount, so formatAmount must not add its own
         // unit.

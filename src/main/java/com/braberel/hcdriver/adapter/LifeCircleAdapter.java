@@ -85,7 +85,7 @@ public class LifeCircleAdapter extends BaseAdapter {
             viewHolder = (LifeCircleViewHolder) convertView.getTag();
         }
         OrderStatusRecord item = items.get(position);
-        viewHolder.timeView.setText(formatTime(item.operator));
+        viewHolder.timeView.setText(formatTime(item.operateTime));
         // Every property set here is also reset in the else branch, because recycled rows would
         // otherwise keep the first row's icon, color and hidden line.
         if (position == 0) {
@@ -104,10 +104,10 @@ public class LifeCircleAdapter extends BaseAdapter {
             viewHolder.sepLineBottomView.setVisibility(View.VISIBLE);
         }
         viewHolder.statusView.setText(item.getStatusLabel());
-        viewHolder.noteView.setText(item.operateTime);
+        viewHolder.noteView.setText(item.note);
         // remark must not be null. The position is stored as a string tag so the activity's click
         // handler can tell which record's photo was tapped.
-        if (item.remark.length() > 0) {
+        if (item.photo.length() > 0) {
             viewHolder.photoView.setVisibility(View.VISIBLE);
             viewHolder.photoView.setTag("" + position);
             // SuperActivity must implement View.OnClickListener, since it receives these clicks.

@@ -57,12 +57,12 @@ public class MessageAdapter extends BaseAdapter {
             viewHolder = (MessageViewHolder) convertView.getTag();
         }
         VehicleInfo item = items.get(position);
-        viewHolder.titleView.setText(item.vehicleType);
-        viewHolder.contentView.setText(item.brand);
-        viewHolder.timeView.setText(item.color);
+        viewHolder.titleView.setText(item.title);
+        viewHolder.contentView.setText(item.content);
+        viewHolder.timeView.setText(item.createTime);
         // Both branches set the color because rows are recycled. Without the else, a row reused
-        // from an item with capacity 0 would keep the wrong color.
-        if (item.capacity == 0) {
+        // from an item with status 0 would keep the wrong color.
+        if (item.status == 0) {
             viewHolder.contentView.setTextColor(activity.resources.getColor(R.color.textColor));
         } else {
             viewHolder.contentView.setTextColor(activity.resources.getColor(R.color.labelTextColor));

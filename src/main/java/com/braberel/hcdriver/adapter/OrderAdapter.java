@@ -62,8 +62,8 @@ public class OrderAdapter extends BaseAdapter {
         viewHolder.firmNameView.setText(item.firmName);
         // The row shows whatever DateUtils.format returns for pubDate.
         viewHolder.pubDateView.setText(DateUtils.format(item.addTime));
-        viewHolder.beginNameView.setText(item.origin.stripParentCode(activity.app.areaList));
-        viewHolder.endNameView.setText(item.destination.stripParentCode(activity.app.areaList));
+        viewHolder.beginNameView.setText(item.origin.stripProvince(activity.app.areaList));
+        viewHolder.endNameView.setText(item.destination.stripProvince(activity.app.areaList));
         // freight is appended after the yuan sign in its default string form, with no rounding or
         // padding.
         viewHolder.freightView.setText("¥" + item.amount);

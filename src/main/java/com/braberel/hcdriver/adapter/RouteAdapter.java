@@ -65,7 +65,7 @@ public class RouteAdapter extends BaseAdapter {
         viewHolder.endNameView.setText(item.toCity);
         // Concatenating with an empty string makes setText receive text; passing the int alone
         // would be treated as a string resource id.
-        viewHolder.waitNumView.setText("" + item.sort);
+        viewHolder.waitNumView.setText("" + item.waitNum);
         return convertView;
     }
 

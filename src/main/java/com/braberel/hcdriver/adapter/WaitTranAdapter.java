@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class WaitTranAdapter extends BaseAdapter {
     /**
-     * Parses goodsUnit as the deadline, using the device's default time zone. The result is only
+     * Parses limitTime as the deadline, using the device's default time zone. The result is only
      * used to compute the remaining time.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -72,11 +72,11 @@ public class WaitTranAdapter extends BaseAdapter {
         }
         OrderDetail item = items.get(position);
         // deadline first holds epoch milliseconds, then seconds remaining, clamped at 0 once the
-        // deadline has passed. If goodsUnit is null or does not parse, it stays 0 and the
+        // deadline has passed. If limitTime is null or does not parse, it stays 0 and the
         // countdown shows 00/00/00.
         long deadline = 0;
         try {
-            deadline = dateFormat.parse(item.goodsUnit).getTime();
+            deadline = dateFormat.parse(item.limitTime).getTime();
             long period = (deadline - System.currentTimeMillis()) / 1000;
             deadline = period < 0 ? 0 : period;
         } catch (Exception e) {
@@ -98,15 +98,15 @@ public class WaitTranAdapter extends BaseAdapter {
         String minute = deadline % 60 + "";
         minute = minute.length() == 1 ? "0" + minute : minute;
         viewHolder.minuteView.setText(minute);
-        viewHolder.pubDateView.setText(DateUtils.format(item.goodsName));
-        viewHolder.beginNameView.setText(item.origin.stripParentCode(activity.app.areaList));
-        viewHolder.endNameView.setText(item.destination.stripParentCode(activity.app.areaList));
-        viewHolder.distanceView.setText("约" + item.contact + "km");
-        viewHolder.trafficPeriodView.setText(item.orderType + "至" + item.consignor);
-        // carrier must not be null.
-        viewHolder.spmcView.setText(item.carrier.name);
-        viewHolder.tranPriceView.setText(item.amount + "元/吨");
-        viewHolder.waitTranNumView.setText("待运" + item.weight + "吨");
+        viewHolder.pubDateView.setText(DateUtils.format(item.appDate));
+        viewHolder.beginNameView.setText(item.origin.stripProvince(activity.app.areaList));
+        viewHolder.endNameView.setText(item.destination.stripProvince(activity.app.areaList));
+        viewHolder.distanceView.setText("约" + item.distance + "km");
+        viewHolder.trafficPeriodView.setText(item.startTrafficDate + "至" + item.endTrafficDate);
+        // goods must not be null.
+        viewHolder.spmcView.setText(item.goods.name);
+        viewHolder.tranPriceView.setText(item.tranPrice + "元/吨");
+        viewHolder.waitTranNumView.setText("待运" + item.surplusNum + "吨");
         // The position tag lets the activity's click handler find which order's dial icon was
         // tapped. It is reset on every bind because recycled rows change position.
         viewHolder.dialView.setTag("" + position);

@@ -75,7 +75,7 @@ public class ApiRequests {
         try {
             JSONObject obj = new JSONObject();
             // throws when no company is set, which yields an empty request
-            driverProfile.company.length();
+            driverProfile.companyId.length();
             obj.put("DRFIRMID", driver.driverId);
 
             return buildDirectiveUrl("BM0240", obj) + "&TOKEN=" + driverProfile.token;
@@ -90,8 +90,8 @@ public class ApiRequests {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("BEGINAREAID", route.startTime);
-            obj.put("ENDAREAID", route.endTime);
+            obj.put("BEGINAREAID", route.beginAreaId);
+            obj.put("ENDAREAID", route.endAreaId);
             obj.put("LINENAME", route.remark);
 
             return buildDirectiveUrl("BM0229", obj) + "&TOKEN=" + driverProfile.token;
@@ -105,7 +105,7 @@ public class ApiRequests {
     public static String buildMessageRequest(DriverProfile driverProfile, VehicleInfo vehicle) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("MESSAGEID", vehicle.plateNo);
+            obj.put("MESSAGEID", vehicle.messageId);
 
             return buildDirectiveUrl("BM000B", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -202,8 +202,8 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             DecimalFormat decFmt = new DecimalFormat("0.000000");
             obj.put("MOVETEL", driverProfile.phone);
-            obj.put("LONGITUDE", decFmt.format(weightRange.minWeight));
-            obj.put("LATITUDE", decFmt.format(weightRange.maxWeight));
+            obj.put("LONGITUDE", decFmt.format(weightRange.longitude));
+            obj.put("LATITUDE", decFmt.format(weightRange.latitude));
 
             return buildDirectiveUrl("BM0259", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -268,7 +268,7 @@ public class ApiRequests {
     public static String buildFirmNameSearchRequest(DriverProfile driverProfile, String _companyName, int _startPos) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("WFIRMID", driverProfile.company);
+            obj.put("WFIRMID", driverProfile.companyId);
             obj.put("FIRMNAME", _companyName);
             obj.put("ZYSJ_STATUS", 2);
             obj.put("STARTSIZE", _startPos);
@@ -542,7 +542,7 @@ public class ApiRequests {
     public static String buildFreeFirmSearchRequest(DriverProfile driverProfile, String _companyName, int _startPos) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("WFIRMID", driverProfile.company);
+            obj.put("WFIRMID", driverProfile.companyId);
             obj.put("FIRMNAME", _companyName);
             obj.put("ISFREE", "0");
             obj.put("STARTSIZE", _startPos);

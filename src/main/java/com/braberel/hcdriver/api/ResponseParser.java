@@ -164,7 +164,7 @@ public class ResponseParser {
                 settingsWrapper.code = jsonObject.getString("code");
                 jsonObject = jsonObject.getJSONObject("data");
                 ReceiptRef receiptRef = new ReceiptRef();
-                receiptRef.number = jsonObject.getString("file");
+                receiptRef.file = jsonObject.getString("file");
                 // Force, version and remark are read and discarded, so each must still be present
                 // for success.
                 jsonObject.getString("force");
@@ -205,51 +205,51 @@ public class ResponseParser {
                 profile.phone = jsonObject.getString("MOVETEL");
                 // These three status values must be present and readable as integers, or the
                 // profile is rejected.
-                profile.age = jsonObject.getInt("HZ_STATUS");
-                profile.level = jsonObject.getInt("ZYSJ_STATUS");
-                profile.status = jsonObject.getInt("GTSJ_STATUS");
+                profile.shipperStatus = jsonObject.getInt("HZ_STATUS");
+                profile.companyDriverStatus = jsonObject.getInt("ZYSJ_STATUS");
+                profile.individualDriverStatus = jsonObject.getInt("GTSJ_STATUS");
                 jsonObject.getString("CURROLE");
                 if(jsonObject.has("WFIRMID") && !jsonObject.isNull("WFIRMID"))
-                    profile.company = jsonObject.getString("WFIRMID");
+                    profile.companyId = jsonObject.getString("WFIRMID");
                 if(jsonObject.has("WFIRMNAME") && !jsonObject.isNull("WFIRMNAME"))
-                    profile.homeAddress = jsonObject.getString("WFIRMNAME");
+                    profile.companyName = jsonObject.getString("WFIRMNAME");
                 if(!jsonObject.isNull("FIRMPHOTO"))
-                    profile.emergencyContact = jsonObject.getString("FIRMPHOTO");
+                    profile.photo = jsonObject.getString("FIRMPHOTO");
                 if(jsonObject.has("PLATECODE") && !jsonObject.isNull("PLATECODE"))
-                    profile.emergencyPhone = jsonObject.getString("PLATECODE");
-                // CANLOADTON is read twice: here into licenseType, and inside the CARID block into
-                // workInfo.loadTon.
+                    profile.plateCode = jsonObject.getString("PLATECODE");
+                // CANLOADTON is read twice: here into loadTon, and inside the CARID block into
+                // vehicle.loadTon.
                 if(jsonObject.has("CANLOADTON") && !jsonObject.isNull("CANLOADTON"))
-                    profile.licenseType = jsonObject.getString("CANLOADTON");
+                    profile.loadTon = jsonObject.getString("CANLOADTON");
                 if(jsonObject.has("CARDID") && !jsonObject.isNull("CARDID"))
-                    profile.vehicleNo = jsonObject.getString("CARDID");
+                    profile.idCardNo = jsonObject.getString("CARDID");
                 if(jsonObject.has("IDCARDPHOTO") && !jsonObject.isNull("IDCARDPHOTO"))
-                    profile.remark = jsonObject.getString("IDCARDPHOTO");
+                    profile.idCardPhoto = jsonObject.getString("IDCARDPHOTO");
                 if(jsonObject.has("IDCARDPHOTO2") && !jsonObject.isNull("IDCARDPHOTO2"))
-                    profile.birthday = jsonObject.getString("IDCARDPHOTO2");
+                    profile.idCardPhoto2 = jsonObject.getString("IDCARDPHOTO2");
                 if(!jsonObject.isNull("SEX"))
                     profile.gender = jsonObject.getInt("SEX");
                 if(!jsonObject.isNull("QUACERNUM"))
-                    profile.email = jsonObject.getString("QUACERNUM");
+                    profile.qualificationNum = jsonObject.getString("QUACERNUM");
                 // QUACERPHOTO and DRVPHOTO have no null guard and are required.
-                profile.avatar = jsonObject.getString("QUACERPHOTO");
-                profile.city = jsonObject.getString("DRVPHOTO");
+                profile.qualificationPhoto = jsonObject.getString("QUACERPHOTO");
+                profile.drvPhoto = jsonObject.getString("DRVPHOTO");
                 // The vehicle block is read only when CARID has a value. Inside it, CARMODEL,
                 // CARLEN, CANLOADTON, DRILICE_FRONT and DRILICE_BACK become required.
                 if(jsonObject.has("CARID") && !jsonObject.isNull("CARID")){
-                    profile.workInfo.carId = jsonObject.getString("CARID");
-                    profile.workInfo.carModel = jsonObject.getString("CARMODEL");
-                    profile.workInfo.carLength = jsonObject.getString("CARLEN");
-                    profile.workInfo.loadTon = jsonObject.getString("CANLOADTON");
+                    profile.vehicle.carId = jsonObject.getString("CARID");
+                    profile.vehicle.carModel = jsonObject.getString("CARMODEL");
+                    profile.vehicle.carLength = jsonObject.getString("CARLEN");
+                    profile.vehicle.loadTon = jsonObject.getString("CANLOADTON");
                     if(!jsonObject.isNull("DRILICENUM"))
-                       profile.workInfo.licenseNo = jsonObject.getString("DRILICENUM");
-                    profile.workInfo.licenseFront = jsonObject.getString("DRILICE_FRONT");
-                    profile.workInfo.licenseBack = jsonObject.getString("DRILICE_BACK");
+                       profile.vehicle.licenseNo = jsonObject.getString("DRILICENUM");
+                    profile.vehicle.licenseFront = jsonObject.getString("DRILICE_FRONT");
+                    profile.vehicle.licenseBack = jsonObject.getString("DRILICE_BACK");
                     if(jsonObject.has("CARPHOTO") && !jsonObject.isNull("CARPHOTO"))
-                        profile.workInfo.carPhoto = jsonObject.getString("CARPHOTO");
+                        profile.vehicle.carPhoto = jsonObject.getString("CARPHOTO");
                 }
                 if(jsonObject.has("CARSTATUS") && !jsonObject.isNull("CARSTATUS"))
-                    profile.experience = jsonObject.getInt("CARSTATUS");
+                    profile.carStatus = jsonObject.getInt("CARSTATUS");
                 userWrapper.user = profile;
             }else{
                 userWrapper.code = result;
@@ -286,51 +286,51 @@ public class ResponseParser {
                     OrderDetail orderDetail = new OrderDetail();
                     orderDetail.orderNo = jsonObject.getString("OBJID");
                     jsonObject.getString("FIRMNAME");
-                    orderDetail.carrier.name = jsonObject.getString("SPMC");
+                    orderDetail.goods.name = jsonObject.getString("SPMC");
                     jsonObject.getDouble("WAITTRANNUM");
-                    orderDetail.origin.code = jsonObject.getString("BEGINAREAID");
-                    orderDetail.origin.parentCode = jsonObject.getString("BEGINAREANAME");
-                    orderDetail.origin.fullCode = jsonObject.getString("BEGINADDRESS");
-                    orderDetail.origin.name = jsonObject.getString("BEGMAN");
-                    orderDetail.origin.description = jsonObject.getString("BEGPHOTO");
+                    orderDetail.origin.areaId = jsonObject.getString("BEGINAREAID");
+                    orderDetail.origin.areaName = jsonObject.getString("BEGINAREANAME");
+                    orderDetail.origin.address = jsonObject.getString("BEGINADDRESS");
+                    orderDetail.origin.contactName = jsonObject.getString("BEGMAN");
+                    orderDetail.origin.contactPhone = jsonObject.getString("BEGPHOTO");
                     // Coordinates are optional. When absent, the origin and destination keep their
                     // default longitude and latitude.
                     if(jsonObject.has("BLONGITUDE") && !jsonObject.isNull("BLONGITUDE"))
-                        orderDetail.origin.upperBound = jsonObject.getDouble("BLONGITUDE");
+                        orderDetail.origin.longitude = jsonObject.getDouble("BLONGITUDE");
                     if(jsonObject.has("BLATITUDE") && !jsonObject.isNull("BLATITUDE"))
-                        orderDetail.origin.lowerBound = jsonObject.getDouble("BLATITUDE");
-                    orderDetail.destination.code = jsonObject.getString("ENDAREAID");
-                    orderDetail.destination.parentCode = jsonObject.getString("ENDAREANAME");
-                    orderDetail.destination.fullCode = jsonObject.getString("ENDADDRESS");
-                    orderDetail.destination.name = jsonObject.getString("ENDMAN");
-                    orderDetail.destination.description = jsonObject.getString("ENDPHOTO");
+                        orderDetail.origin.latitude = jsonObject.getDouble("BLATITUDE");
+                    orderDetail.destination.areaId = jsonObject.getString("ENDAREAID");
+                    orderDetail.destination.areaName = jsonObject.getString("ENDAREANAME");
+                    orderDetail.destination.address = jsonObject.getString("ENDADDRESS");
+                    orderDetail.destination.contactName = jsonObject.getString("ENDMAN");
+                    orderDetail.destination.contactPhone = jsonObject.getString("ENDPHOTO");
                     if(jsonObject.has("ELONGITUDE") && !jsonObject.isNull("ELONGITUDE"))
-                        orderDetail.destination.upperBound = jsonObject.getDouble("ELONGITUDE");
+                        orderDetail.destination.longitude = jsonObject.getDouble("ELONGITUDE");
                     if(jsonObject.has("ELATITUDE") && !jsonObject.isNull("ELATITUDE"))
-                        orderDetail.destination.lowerBound = jsonObject.getDouble("ELATITUDE");
-                    orderDetail.orderType = jsonObject.getString("STARTTRAFFICDATE");
-                    orderDetail.consignor = jsonObject.getString("ENDTRAFFICDATE");
-                    orderDetail.amount = jsonObject.getDouble("TRANPRICE");
+                        orderDetail.destination.latitude = jsonObject.getDouble("ELATITUDE");
+                    orderDetail.startTrafficDate = jsonObject.getString("STARTTRAFFICDATE");
+                    orderDetail.endTrafficDate = jsonObject.getString("ENDTRAFFICDATE");
+                    orderDetail.tranPrice = jsonObject.getDouble("TRANPRICE");
                     // stripFraction drops everything from the first '.', for example "45.600"
                     // becomes "45".
-                    orderDetail.goodsName = stripFraction(jsonObject.getString("APPDATE"));
-                    orderDetail.weight = jsonObject.getDouble("SURNUM");
+                    orderDetail.appDate = stripFraction(jsonObject.getString("APPDATE"));
+                    orderDetail.surplusNum = jsonObject.getDouble("SURNUM");
                     jsonObject.getString("BAILRATIO");
-                    orderDetail.carrier.price = jsonObject.getString("GOODSPRICE");
-                    orderDetail.goodsUnit = stripFraction(jsonObject.getString("LIMITTIME"));
-                    orderDetail.contact = jsonObject.getString("TRANDIS");
-                    orderDetail.createTime = jsonObject.getString("SETACCMODEL");
+                    orderDetail.goods.price = jsonObject.getString("GOODSPRICE");
+                    orderDetail.limitTime = stripFraction(jsonObject.getString("LIMITTIME"));
+                    orderDetail.distance = jsonObject.getString("TRANDIS");
+                    orderDetail.settlementMode = jsonObject.getString("SETACCMODEL");
                     // Only "1" is turned into the label text; any other SETACCMODEL value is
                     // stored as received.
-                    if(orderDetail.createTime.equals("1"))
-                        orderDetail.createTime = "卸车时结算运费";
-                    orderDetail.updateTime = jsonObject.getString("ALLOWLOSS");
+                    if(orderDetail.settlementMode.equals("1"))
+                        orderDetail.settlementMode = "卸车时结算运费";
+                    orderDetail.allowLoss = jsonObject.getString("ALLOWLOSS");
                     jsonObject.getString("LINKMAN");
-                    orderDetail.remark = jsonObject.getString("CONTEL");
-                    orderDetail.status = jsonObject.getString("NOTE");
+                    orderDetail.contactTel = jsonObject.getString("CONTEL");
+                    orderDetail.note = jsonObject.getString("NOTE");
                     // WAYNUM is optional, and unit stays unset without it.
                     if(jsonObject.has("WAYNUM") && !jsonObject.isNull("WAYNUM"))
-                        orderDetail.unit = jsonObject.getString("WAYNUM");
+                        orderDetail.wayNum = jsonObject.getString("WAYNUM");
                     orders.add(orderDetail);
                 }
                 orderListWrapper.orders = orders;
@@ -596,30 +596,30 @@ public class ResponseParser {
      * Both keys are optional, so a successful reply can carry a GoodsInfo with neither field set.
      */
     public static ReceiptWrapper parsePlateInfo(String content) {
-        ReceiptWrapper orderWrapper = new ReceiptWrapper();
+        ReceiptWrapper vehicleWrapper = new ReceiptWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            orderWrapper.success = result.equals("000000");
-            if(orderWrapper.success){
+            vehicleWrapper.success = result.equals("000000");
+            if(vehicleWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                GoodsInfo goodsInfo = new GoodsInfo();
+                GoodsInfo vehicle = new GoodsInfo();
                 if(jsonObject.has("PLATECODE") && !jsonObject.isNull("PLATECODE"))
-                    goodsInfo.plateCode = jsonObject.getString("PLATECODE");
+                    vehicle.plateCode = jsonObject.getString("PLATECODE");
                 if(jsonObject.has("CANLOADTON") && !jsonObject.isNull("CANLOADTON"))
-                    goodsInfo.loadTon = jsonObject.getString("CANLOADTON");
-                orderWrapper.vehicle = goodsInfo;
+                    vehicle.loadTon = jsonObject.getString("CANLOADTON");
+                vehicleWrapper.vehicle = vehicle;
             }else{
-                orderWrapper.code = result;
-                orderWrapper.message = jsonObject.getString("msg");
+                vehicleWrapper.code = result;
+                vehicleWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            orderWrapper.success = false;
+            vehicleWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return orderWrapper;
+        return vehicleWrapper;
     }
 
     /**
@@ -676,14 +676,14 @@ public class ResponseParser {
                 for(int i = 0; i < jsonArray.length(); i++){
                     jsonObject = jsonArray.getJSONObject(i);
                     CashFlowRecord cashFlowRecord = new CashFlowRecord();
-                    cashFlowRecord.recordNo = jsonObject.getString("FTIME");
+                    cashFlowRecord.time = jsonObject.getString("FTIME");
                     // HHmmss -> HH:mm:ss
-                    if(cashFlowRecord.recordNo.length() == 6){
+                    if(cashFlowRecord.time.length() == 6){
                         // Only a 6-character FTIME is split, for example "083015" becomes
                         // "08:30:15". Any other length is kept as received.
-                        cashFlowRecord.recordNo = cashFlowRecord.recordNo.substring(0, 2) + ":" +
-                            cashFlowRecord.recordNo.substring(2, 4) + ":" +
-                            cashFlowRecord.recordNo.substring(4);
+                        cashFlowRecord.time = cashFlowRecord.time.substring(0, 2) + ":" +
+                            cashFlowRecord.time.substring(2, 4) + ":" +
+                            cashFlowRecord.time.substring(4);
                     }
                     cashFlowRecord.direction = jsonObject.getString("INOROUT");
                     cashFlowRecord.amount = jsonObject.getDouble("INOUTMONEY");
@@ -755,43 +755,43 @@ public class ResponseParser {
      * and CREATETIME.
      */
     public static VehicleListWrapper parseMessageList(String content){
-        VehicleListWrapper vehicleListWrapper = new VehicleListWrapper();
+        VehicleListWrapper messageListWrapper = new VehicleListWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            vehicleListWrapper.success = result.equals("000000");
-            if(vehicleListWrapper.success){
+            messageListWrapper.success = result.equals("000000");
+            if(messageListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                vehicleListWrapper.count = jsonObject.getInt("COUNT");
+                messageListWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
-                ArrayList<VehicleInfo> vehicleInfos = new ArrayList<VehicleInfo>();
+                ArrayList<VehicleInfo> messageInfos = new ArrayList<VehicleInfo>();
                 for(int i = 0; i < jsonArray.length(); i++){
                     jsonObject = jsonArray.getJSONObject(i);
-                    VehicleInfo vehicleInfo = new VehicleInfo();
-                    vehicleInfo.plateNo = jsonObject.getString("MESSAGEID");
-                    vehicleInfo.vehicleType = jsonObject.getString("TITLE");
-                    vehicleInfo.brand = jsonObject.getString("CONTENT");
+                    VehicleInfo messageInfo = new VehicleInfo();
+                    messageInfo.messageId = jsonObject.getString("MESSAGEID");
+                    messageInfo.title = jsonObject.getString("TITLE");
+                    messageInfo.content = jsonObject.getString("CONTENT");
                     jsonObject.getInt("TYPE");
-                    vehicleInfo.capacity = jsonObject.getInt("STATUS");
-                    vehicleInfo.color = jsonObject.getString("CREATETIME");
+                    messageInfo.status = jsonObject.getInt("STATUS");
+                    messageInfo.createTime = jsonObject.getString("CREATETIME");
                     // Only values longer than 11 characters are cut at the first '.'. A shorter
                     // value keeps any dot it has.
-                    if(vehicleInfo.color.length() > 11)
-                        vehicleInfo.color = stripFraction(vehicleInfo.color);
-                    vehicleInfos.add(vehicleInfo);
+                    if(messageInfo.createTime.length() > 11)
+                        messageInfo.createTime = stripFraction(messageInfo.createTime);
+                    messageInfos.add(messageInfo);
                 }
-                vehicleListWrapper.messages = vehicleInfos;
+                messageListWrapper.messages = messageInfos;
             }else{
-                vehicleListWrapper.code = result;
-                vehicleListWrapper.message = jsonObject.getString("msg");
+                messageListWrapper.code = result;
+                messageListWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            vehicleListWrapper.success = false;
+            messageListWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return vehicleListWrapper;
+        return messageListWrapper;
     }
 
     /**
@@ -859,34 +859,34 @@ public class ResponseParser {
      * amounts are turned into display strings.
      */
     public static LoginConfigWrapper parseBalance(String content) {
-        LoginConfigWrapper loginConfigWrapper = new LoginConfigWrapper();
+        LoginConfigWrapper balanceWrapper = new LoginConfigWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            loginConfigWrapper.success = result.equals("000000");
-            if(loginConfigWrapper.success){
+            balanceWrapper.success = result.equals("000000");
+            if(balanceWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 jsonObject = jsonArray.getJSONObject(0);
-                PartnerInfo partnerInfo = new PartnerInfo();
+                PartnerInfo balance = new PartnerInfo();
                 // Two fixed decimals, for example "12.5" gives "12.50" and "3" gives "3.00".
                 // DecimalFormat rounds half-even and uses the default locale's decimal separator.
                 DecimalFormat formatter = new DecimalFormat("0.00");
-                partnerInfo.name = formatter.format(Double.parseDouble(jsonObject.getString("USEMONEY")));
-                partnerInfo.phone = formatter.format(Double.parseDouble(jsonObject.getString("FRZMONEY")));
-                partnerInfo.address = formatter.format(Double.parseDouble(jsonObject.getString("SUMMONEY")));
-                loginConfigWrapper.balance = partnerInfo;
+                balance.usableMoney = formatter.format(Double.parseDouble(jsonObject.getString("USEMONEY")));
+                balance.frozenMoney = formatter.format(Double.parseDouble(jsonObject.getString("FRZMONEY")));
+                balance.totalMoney = formatter.format(Double.parseDouble(jsonObject.getString("SUMMONEY")));
+                balanceWrapper.balance = balance;
             }else{
-                loginConfigWrapper.code = result;
-                loginConfigWrapper.message = jsonObject.getString("msg");
+                balanceWrapper.code = result;
+                balanceWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            loginConfigWrapper.success = false;
+            balanceWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return loginConfigWrapper;
+        return balanceWrapper;
     }
 
     /**
@@ -907,11 +907,11 @@ public class ResponseParser {
                     jsonObject = jsonArray.getJSONObject(i);
                     OrderStatusRecord statusRecord = new OrderStatusRecord();
                     statusRecord.status = jsonObject.getInt("TSTATUS");
-                    statusRecord.operator = stripFraction(jsonObject.getString("OPMTIME"));
+                    statusRecord.operateTime = stripFraction(jsonObject.getString("OPMTIME"));
                     if(jsonObject.has("NOTE") && !jsonObject.isNull("NOTE"))
-                        statusRecord.operateTime = jsonObject.getString("NOTE");
+                        statusRecord.note = jsonObject.getString("NOTE");
                     if(jsonObject.has("PHOTO") && !jsonObject.isNull("PHOTO"))
-                        statusRecord.remark = jsonObject.getString("PHOTO");
+                        statusRecord.photo = jsonObject.getString("PHOTO");
                     statusRecords.add(statusRecord);
                 }
                 statusListWrapper.statuses = statusRecords;
@@ -950,24 +950,24 @@ public class ResponseParser {
                     tradeInfo.firmName = jsonObject.getString("WLFIRMNAME");
                     tradeInfo.goods.name = jsonObject.getString("SPMC");
                     tradeInfo.weight = jsonObject.getString("WAITTRANNUM");
-                    tradeInfo.origin.code = jsonObject.getString("BEGINAREAID");
-                    tradeInfo.origin.parentCode = jsonObject.getString("BEGINAREANAME");
-                    tradeInfo.origin.fullCode = jsonObject.getString("BEGINADDRESS");
-                    tradeInfo.origin.name = jsonObject.getString("BEGMAN");
-                    tradeInfo.origin.description = jsonObject.getString("BEGPHOTO");
+                    tradeInfo.origin.areaId = jsonObject.getString("BEGINAREAID");
+                    tradeInfo.origin.areaName = jsonObject.getString("BEGINAREANAME");
+                    tradeInfo.origin.address = jsonObject.getString("BEGINADDRESS");
+                    tradeInfo.origin.contactName = jsonObject.getString("BEGMAN");
+                    tradeInfo.origin.contactPhone = jsonObject.getString("BEGPHOTO");
                     if(jsonObject.has("BLONGITUDE") && !jsonObject.isNull("BLONGITUDE"))
-                        tradeInfo.origin.upperBound = jsonObject.getDouble("BLONGITUDE");
+                        tradeInfo.origin.longitude = jsonObject.getDouble("BLONGITUDE");
                     if(jsonObject.has("BLATITUDE") && !jsonObject.isNull("BLATITUDE"))
-                        tradeInfo.origin.lowerBound = jsonObject.getDouble("BLATITUDE");
-                    tradeInfo.destination.code = jsonObject.getString("ENDAREAID");
-                    tradeInfo.destination.parentCode = jsonObject.getString("ENDAREANAME");
-                    tradeInfo.destination.fullCode = jsonObject.getString("ENDADDRESS");
-                    tradeInfo.destination.name = jsonObject.getString("ENDMAN");
-                    tradeInfo.destination.description = jsonObject.getString("ENDPHOTO");
+                        tradeInfo.origin.latitude = jsonObject.getDouble("BLATITUDE");
+                    tradeInfo.destination.areaId = jsonObject.getString("ENDAREAID");
+                    tradeInfo.destination.areaName = jsonObject.getString("ENDAREANAME");
+                    tradeInfo.destination.address = jsonObject.getString("ENDADDRESS");
+                    tradeInfo.destination.contactName = jsonObject.getString("ENDMAN");
+                    tradeInfo.destination.contactPhone = jsonObject.getString("ENDPHOTO");
                     if(jsonObject.has("ELONGITUDE") && !jsonObject.isNull("ELONGITUDE"))
-                        tradeInfo.destination.upperBound = jsonObject.getDouble("ELONGITUDE");
+                        tradeInfo.destination.longitude = jsonObject.getDouble("ELONGITUDE");
                     if(jsonObject.has("ELATITUDE") && !jsonObject.isNull("ELATITUDE"))
-                        tradeInfo.destination.lowerBound = jsonObject.getDouble("ELATITUDE");
+                        tradeInfo.destination.latitude = jsonObject.getDouble("ELATITUDE");
                     tradeInfo.startTrafficDate = jsonObject.getString("STARTTRAFFICDATE");
                     tradeInfo.endTrafficDate = jsonObject.getString("ENDTRAFFICDATE");
                     tradeInfo.tranPrice = jsonObject.getString("TRANPRICE");
@@ -1032,27 +1032,27 @@ public class ResponseParser {
      * are. All three are required.
      */
     public static PageInfoWrapper parseOrderStats(String content) {
-        PageInfoWrapper tradeHistoryWrapper = new PageInfoWrapper();
+        PageInfoWrapper orderCountsWrapper = new PageInfoWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            tradeHistoryWrapper.success = result.equals("000000");
-            if(tradeHistoryWrapper.success){
+            orderCountsWrapper.success = result.equals("000000");
+            if(orderCountsWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                tradeHistoryWrapper.unsettledCount = jsonObject.getInt("DJS");
-                tradeHistoryWrapper.finishedCount = jsonObject.getInt("YWC");
-                tradeHistoryWrapper.cancelledCount = jsonObject.getInt("YQX");
+                orderCountsWrapper.unsettledCount = jsonObject.getInt("DJS");
+                orderCountsWrapper.finishedCount = jsonObject.getInt("YWC");
+                orderCountsWrapper.cancelledCount = jsonObject.getInt("YQX");
             }else{
-                tradeHistoryWrapper.code = result;
-                tradeHistoryWrapper.message = jsonObject.getString("msg");
+                orderCountsWrapper.code = result;
+                orderCountsWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            tradeHistoryWrapper.success = false;
+            orderCountsWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return tradeHistoryWrapper;
+        return orderCountsWrapper;
     }
 
     /**
@@ -1060,39 +1060,39 @@ public class ResponseParser {
      * TSTATUS is optional.
      */
     public static WeightRangeListWrapper parseTrackList(String content) {
-        WeightRangeListWrapper tradeHistoryListWrapper = new WeightRangeListWrapper();
+        WeightRangeListWrapper trackListWrapper = new WeightRangeListWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            tradeHistoryListWrapper.success = result.equals("000000");
-            if(tradeHistoryListWrapper.success){
+            trackListWrapper.success = result.equals("000000");
+            if(trackListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
-                ArrayList<WeightRange> tradeHistories = new ArrayList<WeightRange>();
+                ArrayList<WeightRange> trackPoints = new ArrayList<WeightRange>();
                 for(int i = 0; i < jsonArray.length(); i++){
                     jsonObject = jsonArray.getJSONObject(i);
-                    WeightRange history = new WeightRange();
+                    WeightRange trackPoint = new WeightRange();
                     jsonObject.getString("TRALIID");
                     jsonObject.getString("MOVETEL");
-                    history.minWeight = jsonObject.getDouble("LONGITUDE");
-                    history.maxWeight = jsonObject.getDouble("LATITUDE");
+                    trackPoint.longitude = jsonObject.getDouble("LONGITUDE");
+                    trackPoint.latitude = jsonObject.getDouble("LATITUDE");
                     jsonObject.getString("TRALITIME");
                     if(jsonObject.has("TSTATUS"))
-                        history.sort = jsonObject.getInt("TSTATUS");
-                    tradeHistories.add(history);
+                        trackPoint.tradeStatus = jsonObject.getInt("TSTATUS");
+                    trackPoints.add(trackPoint);
                 }
-                tradeHistoryListWrapper.trackPoints = tradeHistories;
+                trackListWrapper.trackPoints = trackPoints;
             }else{
-                tradeHistoryListWrapper.code = result;
-                tradeHistoryListWrapper.message = jsonObject.getString("msg");
+                trackListWrapper.code = result;
+                trackListWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            tradeHistoryListWrapper.success = false;
+            trackListWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return tradeHistoryListWrapper;
+        return trackListWrapper;
     }
 
     /**
@@ -1100,40 +1100,40 @@ public class ResponseParser {
      * as an integer.
      */
     public static RecordListWrapper parseAccountList(String content){
-        RecordListWrapper deliveryRecordListWrapper = new RecordListWrapper();
+        RecordListWrapper accountListWrapper = new RecordListWrapper();
         try {
             JSONArray array = new JSONArray(content);
             JSONObject jsonObject = array.getJSONObject(0);
             String result = jsonObject.getString("result");
-            deliveryRecordListWrapper.success = result.equals("000000");
-            if(deliveryRecordListWrapper.success){
+            accountListWrapper.success = result.equals("000000");
+            if(accountListWrapper.success){
                 jsonObject = jsonObject.getJSONObject("data");
-                deliveryRecordListWrapper.count = jsonObject.getInt("COUNT");
+                accountListWrapper.count = jsonObject.getInt("COUNT");
                 JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                 ArrayList<BankAccount> deliveryRecords = new ArrayList<BankAccount>();
                 for(int i = 0; i < jsonArray.length(); i++){
                     jsonObject = jsonArray.getJSONObject(i);
-                    BankAccount deliveryRecord = new BankAccount();
-                    deliveryRecord.accountId = jsonObject.getString("FIRMACCID");
-                    deliveryRecord.accountType = jsonObject.getInt("ACCTTYPE");
-                    deliveryRecord.accountName = jsonObject.getString("ACCTNAME");
-                    deliveryRecord.bankName = jsonObject.getString("OPENBANK");
-                    deliveryRecord.branchName = jsonObject.getString("OPENZBANK");
-                    deliveryRecord.bankNumber = jsonObject.getString("BANKNUM");
-                    deliveryRecord.payQrCode = jsonObject.getString("PAYQRCODE");
-                    deliveryRecords.add(deliveryRecord);
+                    BankAccount account = new BankAccount();
+                    account.accountId = jsonObject.getString("FIRMACCID");
+                    account.accountType = jsonObject.getInt("ACCTTYPE");
+                    account.accountName = jsonObject.getString("ACCTNAME");
+                    account.bankName = jsonObject.getString("OPENBANK");
+                    account.branchName = jsonObject.getString("OPENZBANK");
+                    account.bankNumber = jsonObject.getString("BANKNUM");
+                    account.payQrCode = jsonObject.getString("PAYQRCODE");
+                    deliveryRecords.add(account);
                 }
-                deliveryRecordListWrapper.accounts = deliveryRecords;
+                accountListWrapper.accounts = deliveryRecords;
             }else{
-                deliveryRecordListWrapper.code = result;
-                deliveryRecordListWrapper.message = jsonObject.getString("msg");
+                accountListWrapper.code = result;
+                accountListWrapper.message = jsonObject.getString("msg");
             }
         }catch (Exception ex){
-            deliveryRecordListWrapper.success = false;
+            accountListWrapper.success = false;
             if(HDApplication.isDebug)
                 ex.printStackTrace();
         }
-        return deliveryRecordListWrapper;
+        return accountListWrapper;
     }
 
     /**
@@ -1285,12 +1285,12 @@ public class ResponseParser {
                     jsonObject = jsonArray.getJSONObject(i);
                     RouteSegment route = new RouteSegment();
                     route.routeId = jsonObject.getString("LINEID");
-                    route.startTime = jsonObject.getString("BEGINAREAID");
+                    route.beginAreaId = jsonObject.getString("BEGINAREAID");
                     route.fromCity = jsonObject.getString("BEGINAREANAME");
-                    route.endTime = jsonObject.getString("ENDAREAID");
+                    route.endAreaId = jsonObject.getString("ENDAREAID");
                     route.toCity = jsonObject.getString("ENDAREANAME");
-                    route.sort = jsonObject.getInt("WAITNUM");
-                    route.status = jsonObject.getInt("ISVO");
+                    route.waitNum = jsonObject.getInt("WAITNUM");
+                    route.voiceStatus = jsonObject.getInt("ISVO");
                     routes.add(route);
                 }
                 routeListWrapper.lines = routes;

@@ -91,8 +91,8 @@ public class UploadTrajectoryService extends Service implements Runnable, HttpCa
 	
 	private void uploadLocation() {
 		WeightRange location = new WeightRange();
-		location.maxWeight = this.lastLocation.getLatitude();
-		location.minWeight = this.lastLocation.getLongitude();
+		location.latitude = this.lastLocation.getLatitude();
+		location.longitude = this.lastLocation.getLongitude();
 
 		final DriverProfile profile = this.application.driverInfo;
 		if (profile != null) {

@@ -339,9 +339,9 @@ public class NaviToPositionActivity extends SuperActivity  {
 	    RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(this.beginPoint, this.endPoint);
 	    // The first character of the plate goes to setPlateProvince and the rest to
 	    // setPlateNumber. An empty plate sends neither.
-	    if (this.app.driverInfo.emergencyPhone.length() > 0) {
-		    fromAndTo.setPlateProvince(this.app.driverInfo.emergencyPhone.substring(0, 1));
-		    fromAndTo.setPlateNumber(this.app.driverInfo.emergencyPhone.substring(1));
+	    if (this.app.driverInfo.plateCode.length() > 0) {
+		    fromAndTo.setPlateProvince(this.app.driverInfo.plateCode.substring(0, 1));
+		    fromAndTo.setPlateNumber(this.app.driverInfo.plateCode.substring(1));
 	    }
 	    
 	    RouteSearch.TruckRouteQuery query =new RouteSearch.TruckRouteQuery(

@@ -159,38 +159,38 @@ public class DeliverGoodsActivity extends SuperActivity {
 
 		if (oi != null) {
 			// 始发地, 目的地
-			beginNameText.setText(oi.origin.stripParentCode(app.areaList));
-			beginAddressText.setText(oi.origin.parentCode
-					+ oi.origin.getRelativeCode());
+			beginNameText.setText(oi.origin.stripProvince(app.areaList));
+			beginAddressText.setText(oi.origin.areaName
+					+ oi.origin.getStreetAddress());
 
 			distanceText.setText("约" + oi.distance + "km");
 
-			endNameText.setText(oi.destination.stripParentCode(app.areaList));
-			endAddressText.setText(oi.destination.parentCode
-					+ oi.destination.getRelativeCode());
+			endNameText.setText(oi.destination.stripProvince(app.areaList));
+			endAddressText.setText(oi.destination.areaName
+					+ oi.destination.getStreetAddress());
 
 			// 时效
 			trafficPeriodText.setText(oi.startTrafficDate + "至" + oi.endTrafficDate);
 
 			// 导航: 如果任一方存在定位点，则显示导航按钮, 在右侧相关联按钮, 且相关位置显示导航按钮
-			if (oi.origin.lowerBound == 0.0d
-					&& oi.origin.upperBound == 0.0d
-					&& oi.destination.lowerBound == 0.0d
-					&& oi.destination.upperBound == 0.0d) {
+			if (oi.origin.latitude == 0.0d
+					&& oi.origin.longitude == 0.0d
+					&& oi.destination.latitude == 0.0d
+					&& oi.destination.longitude == 0.0d) {
 				// A point counts as having no location only when both bounds are exactly 0.0. The
 				// whole row is hidden only when neither point has one.
 				naviIconLayout.setVisibility(View.GONE);
 			} else {
 				naviIconLayout.setVisibility(View.VISIBLE);
 
-				if (oi.origin.lowerBound == 0.0d
-						&& oi.origin.upperBound == 0.0d) {
+				if (oi.origin.latitude == 0.0d
+						&& oi.origin.longitude == 0.0d) {
 					beginNaviImage.setVisibility(View.GONE);
 				} else {
 					beginNaviImage.setVisibility(View.VISIBLE);
 				}
-				if (oi.destination.lowerBound == 0.0d
-						&& oi.destination.upperBound == 0.0d) {
+				if (oi.destination.latitude == 0.0d
+						&& oi.destination.longitude == 0.0d) {
 					endNaviImage.setVisibility(View.GONE);
 				} else {
 					endNaviImage.setVisibility(View.VISIBLE);
@@ -198,11 +198,11 @@ public class DeliverGoodsActivity extends SuperActivity {
 			}
 
 			// 始发地联系方式
-			beginContactText.setText(oi.origin.name + " "
-					+ oi.origin.description);
+			beginContactText.setText(oi.origin.contactName + " "
+					+ oi.origin.contactPhone);
 			// 目的地联系方式
-			endContactText.setText(oi.destination.name + " "
-					+ oi.destination.description);
+			endContactText.setText(oi.destination.contactName + " "
+					+ oi.destination.contactPhone);
 
 			// 司机信息
 			driverText.setText(oi.tmFirmName);
@@ -378,9 +378,9 @@ public class DeliverGoodsActivity extends SuperActivity {
 		if (sender == distanceCalcLayout) {
 			if (app.trade != null) {
 				Area beginArea = app.trade.origin
-						.findNodeByCode(app.areaList);
+						.findAreaNode(app.areaList);
 				Area endArea = app.trade.destination
-						.findNodeByCode(app.areaList);
+						.findAreaNode(app.areaList);
 				startDistanceCalc(beginArea, endArea);
 			}
 		} else if (sender == beginNaviImage) {
@@ -388,13 +388,13 @@ public class DeliverGoodsActivity extends SuperActivity {
 				return;
 			}
 
-			// Only code, parentCode and bounds are copied into a new Area, so app.targetArea does
+			// Only areaId, areaName and coordinates are copied into a new Area, so app.targetArea does
 			// not share the order's point object.
 			Area targetArea = new Area();
-			targetArea.areaId = app.trade.origin.code;
-			targetArea.displayName = app.trade.origin.parentCode;
-			targetArea.longitude = app.trade.origin.upperBound;
-			targetArea.latitude = app.trade.origin.lowerBound;
+			targetArea.areaId = app.trade.origin.areaId;
+			targetArea.displayName = app.trade.origin.areaName;
+			targetArea.longitude = app.trade.origin.longitude;
+			targetArea.latitude = app.trade.origin.latitude;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
@@ -404,10 +404,10 @@ public class DeliverGoodsActivity extends SuperActivity {
 			}
 
 			Area targetArea = new Area();
-			targetArea.areaId = app.trade.destination.code;
-			targetArea.displayName = app.trade.destination.parentCode;
-			targetArea.longitude = app.trade.destination.upperBound;
-			targetArea.latitude = app.trade.destination.lowerBound;
+			targetArea.areaId = app.trade.destination.areaId;
+			targetArea.displayName = app.trade.destination.areaName;
+			targetArea.longitude = app.trade.destination.longitude;
+			targetArea.latitude = app.trade.destination.latitude;
 			app.targetArea = targetArea;
 
 			activityClass = NaviToPositionActivity.class;
@@ -415,14 +415,14 @@ public class DeliverGoodsActivity extends SuperActivity {
 			// The catch also covers app.trade being null, which turns into the same toast.
 			try {
 				CommonUtils.dial(this,
-						app.trade.origin.description);
+						app.trade.origin.contactPhone);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
 		} else if (sender == endDialLayout) {
 			try {
 				CommonUtils.dial(this,
-						app.trade.destination.description);
+						app.trade.destination.contactPhone);
 			} catch (Exception e) {
 				showToastMessage("拨打电话失败");
 			}
@@ -437,7 +437,7 @@ public class DeliverGoodsActivity extends SuperActivity {
 			activityClass = OrderTrajectoryActivity.class;
 		} else if (sender == loadTab) {
 			if (app.trade != null && app.trade.tradeStatus == 2) { // 待装货
-				// Only the driver whose login account is the order carrier's phone may load.
+				// Only the driver whose login account is the order's truck owner's phone may load.
 				// app.driverInfo must be non-null here.
 				if (app.driverInfo.account
 						.equals(app.trade.tmFirmTel)) {

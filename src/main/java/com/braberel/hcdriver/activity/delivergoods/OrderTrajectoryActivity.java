@@ -161,12 +161,11 @@ public class OrderTrajectoryActivity extends SuperActivity{
 				
 				for(int idx=0;idx<mMapTrajectory.trackPoints.size();idx++){
 					WeightRange weightRange = mMapTrajectory.trackPoints.get(idx);
-					// maxWeight is used as latitude and minWeight as longitude.
-					LatLng latLng = new LatLng(weightRange.maxWeight, weightRange.minWeight);
+					LatLng latLng = new LatLng(weightRange.latitude, weightRange.longitude);
 					
 					// sort 2 points form the starting segment. All other points form the main
 					// line.
-					if(weightRange.sort==2){
+					if(weightRange.tradeStatus==2){
 						goodyardTrajectoryPointList.add(latLng);
 					}
 					else{

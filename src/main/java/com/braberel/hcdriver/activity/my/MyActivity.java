@@ -151,7 +151,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
     private void applyWalletInfo() {
         app.balance = walletResponse.balance;
 
-        textViewMyWallet.setText(app.balance.address);
+        textViewMyWallet.setText(app.balance.totalMoney);
     }
 
     /**
@@ -182,7 +182,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
     /**
      * Keeps account, token and driverId from the current session on the new profile before
      * replacing app.driverInfo, so later requests still carry them. initViews then rebuilds the
-     * menu and profile, because the company field chooses which menu is shown.
+     * menu and profile, because companyId chooses which menu is shown.
      */
     private void applyDriverInfo() {
         DriverProfile profile = driverInfoResponse.user;
@@ -196,12 +196,12 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
     }
 
     private void refreshProfileView() {
-        // The header is loaded only when emergencyContact is non-empty, and it is used as the
+        // The header is loaded only when photo is non-empty, and it is used as the
         // photo key with the same "CXWL_SJTX_PIC" key used for upload. A cached bitmap is returned
         // at once. Otherwise the default picture shows until the callback delivers. The size is
         // screenWidth / 7 with integer division, e.g. 1080 / 7 = 154 px.
-        if (app.driverInfo.emergencyContact.length() > 0) {
-            String photoUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
+        if (app.driverInfo.photo.length() > 0) {
+            String photoUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.photo);
             headerImage.setTag(photoUrl);
             Bitmap bitmap = HDApplication.bitmapLoader.load(photoUrl, new BitmapLoader.ImageCallback() {
                 @Override
@@ -218,22 +218,22 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
 
         textViewPhone.setText(app.driverInfo.phone + "(" + app.driverInfo.nickname + ")");
 
-        // Truck binding state. With no company it follows experience: 1 shows a view-only button,
-        // 2 shows emergencyPhone as the car number, and anything else shows the bind button. With
-        // a company, an empty emergencyPhone means not bound.
-        if (app.driverInfo.company.length() == 0) {
-            if (app.driverInfo.experience == 1) {
+        // Truck binding state. With no company it follows carStatus: 1 shows a view-only button,
+        // 2 shows plateCode as the car number, and anything else shows the bind button. With
+        // a company, an empty plateCode means not bound.
+        if (app.driverInfo.companyId.length() == 0) {
+            if (app.driverInfo.carStatus == 1) {
                 layoutBinded.setVisibility(View.VISIBLE);
 
                 buttonBindTruck.setVisibility(View.GONE);
 
                 buttonChangeTruck.setVisibility(View.VISIBLE);
                 buttonChangeTruck.setText("查看");
-            } else if (app.driverInfo.experience == 2) {
+            } else if (app.driverInfo.carStatus == 2) {
                 layoutBinded.setVisibility(View.VISIBLE);
 
                 buttonBindTruck.setVisibility(View.GONE);
-                textViewCarNo.setText(app.driverInfo.emergencyPhone);
+                textViewCarNo.setText(app.driverInfo.plateCode);
                 buttonChangeTruck.setVisibility(View.VISIBLE);
             } else {
                 layoutBinded.setVisibility(View.GONE);
@@ -242,31 +242,31 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
 
                 buttonChangeTruck.setVisibility(View.GONE);
             }
-        } else if (app.driverInfo.emergencyPhone.length() == 0) {
+        } else if (app.driverInfo.plateCode.length() == 0) {
             layoutBinded.setVisibility(View.GONE);
 
             buttonBindTruck.setVisibility(View.VISIBLE);
-            textViewCarNo.setText(app.driverInfo.homeAddress);
+            textViewCarNo.setText(app.driverInfo.companyName);
             buttonChangeTruck.setVisibility(View.GONE);
         } else {
             layoutBinded.setVisibility(View.VISIBLE);
 
             buttonBindTruck.setVisibility(View.GONE);
-            textViewCarNo.setText(app.driverInfo.emergencyPhone);
+            textViewCarNo.setText(app.driverInfo.plateCode);
             buttonChangeTruck.setVisibility(View.VISIBLE);
         }
 
         // This block runs after the binding block above and overrides it. With no company, an
-        // authenticated driver (status 2) with an empty emergencyPhone gets the bind button, even
-        // where experience had shown the bound layout. With a company, the bound layout is always
-        // shown and the bind button always hidden. Status or level values other than 0, 1 and 3
+        // authenticated driver (individualDriverStatus 2) with an empty plateCode gets the bind
+        // button, even where carStatus had shown the bound layout. With a company, the bound layout
+        // is always shown and the bind button always hidden. Status values other than 0, 1 and 3
         // leave the button's previous text.
-        if (app.driverInfo.company.length() == 0) {
-            if (app.driverInfo.status == 2) {
+        if (app.driverInfo.companyId.length() == 0) {
+            if (app.driverInfo.individualDriverStatus == 2) {
                 layoutAuthed.setVisibility(View.VISIBLE);
 
                 buttonNotAuth.setVisibility(View.GONE);
-                if (app.driverInfo.emergencyPhone.length() == 0) {
+                if (app.driverInfo.plateCode.length() == 0) {
                     layoutBinded.setVisibility(View.GONE);
 
                     buttonBindTruck.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                 layoutAuthed.setVisibility(View.GONE);
 
                 buttonNotAuth.setVisibility(View.VISIBLE);
-                switch (app.driverInfo.status) {
+                switch (app.driverInfo.individualDriverStatus) {
                     case 0:
                         buttonNotAuth.setText("未认证");
                         break;
@@ -291,7 +291,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
             layoutBinded.setVisibility(View.VISIBLE);
 
             buttonBindTruck.setVisibility(View.GONE);
-            if (app.driverInfo.level == 2) {
+            if (app.driverInfo.companyDriverStatus == 2) {
                 layoutAuthed.setVisibility(View.VISIBLE);
 
                 buttonNotAuth.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                 layoutAuthed.setVisibility(View.GONE);
 
                 buttonNotAuth.setVisibility(View.VISIBLE);
-                switch (app.driverInfo.level) {
+                switch (app.driverInfo.companyDriverStatus) {
                     case 0:
                         buttonNotAuth.setText("未认证");
                         break;
@@ -347,7 +347,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         // The icon arrays (6 without a company, 5 with one) must line up with R.array.myArray and
         // R.array.my2Array. The positions in onItemClick assume the same order, so change all
         // three together.
-        if (app.driverInfo.company.length() == 0) {
+        if (app.driverInfo.companyId.length() == 0) {
             int[] images = new int[]{R.mipmap.listdrivericon, R.mipmap.listchannelicon, R.mipmap.listfeedbackicon, R.mipmap.listcsicon, R.mipmap.listshareicon, R.mipmap.listsettingicon};
             String[] names = resources.getStringArray(R.array.myArray);
             listViewMy.setAdapter(new MyMenuAdapter(this, images, names));
@@ -430,8 +430,8 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         Class targetClass = null;
         if (view == buttonChangeTruck) {
             // Every branch opens TruckAuthActivity. Experience 1 opens it directly and returns.
-            if (app.driverInfo.company.length() == 0) {
-                if (app.driverInfo.experience == 1) {
+            if (app.driverInfo.companyId.length() == 0) {
+                if (app.driverInfo.carStatus == 1) {
                     openActivity(TruckAuthActivity.class);
                     return;
                 }
@@ -562,7 +562,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
             Class targetClass = null;
             // The positions follow the menu built in initViews. Without a company there is an
             // extra driver-list entry at 0, so every other entry sits one position later.
-            if (app.driverInfo.company.length() == 0) {
+            if (app.driverInfo.companyId.length() == 0) {
                 switch (position) {
                     case 0:
                         targetClass = DriverListActivity.class;

@@ -91,14 +91,14 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 	/**
 	 * Runs twice: once in onCreate with the cached session user, then again once the server's
-	 * profile arrives. The avatar, city and experience fields must be non-null; an empty one
+	 * profile arrives. The qualificationPhoto, drvPhoto and carStatus fields must be non-null; an empty one
 	 * leaves that image unchanged.
 	 */
 	private void showAuthInfo() {
 		if (userInfo != null) {
 
-			if (userInfo.emergencyContact.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",userInfo.emergencyContact);
+			if (userInfo.photo.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",userInfo.photo);
 				headerImageView.setTag(url);
 				// A non-null return is shown at once. On null, the default image stays until the
 				// callback delivers the bitmap.
@@ -123,11 +123,11 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 			nameEditText.setText(userInfo.nickname);
 			sexTextView.setText(userInfo.getGenderLabel());
-			idNoEditText.setText(userInfo.vehicleNo);
-			quacerNumEditText.setText(userInfo.email);
+			idNoEditText.setText(userInfo.idCardNo);
+			quacerNumEditText.setText(userInfo.qualificationNum);
 
-			if (userInfo.avatar.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.avatar);
+			if (userInfo.qualificationPhoto.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.qualificationPhoto);
 				qcImageView.setTag(url);
 				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
@@ -147,8 +147,8 @@ public class MyAuthInfoActivity extends SuperActivity {
 			}
 
 
-			if (userInfo.city.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.city);
+			if (userInfo.drvPhoto.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.drvPhoto);
 				driverLicenceImageView.setTag(url);
 				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {

@@ -288,11 +288,11 @@ public class RealNameAuthActivity extends SuperActivity {
         submitButton = findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(this);
 
-        if (app.driverInfo.company.length() > 0) {
+        if (app.driverInfo.companyId.length() > 0) {
             driverTypeView.setText("自有司机");
             joinCompanyYes.setChecked(true);
             // 0: not verified, 1: pending review, 2: verified, 3: rejected
-            switch (app.driverInfo.level) {
+            switch (app.driverInfo.companyDriverStatus) {
                 case 1:
                     statusView.setText("待审核");
                     // Pending review and verified lock the company choice. Rejected and unverified
@@ -316,8 +316,8 @@ public class RealNameAuthActivity extends SuperActivity {
             // filled when the callback runs. The field keeps the full bitmap for upload and
             // preview. The view gets a copy scaled with screenWidth / 8 (135 on a 1080-pixel-wide
             // screen), and for the header that copy is also made round.
-            if (app.driverInfo.emergencyContact.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
+            if (app.driverInfo.photo.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.photo);
                 headerImage.setTag(url);
                 Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -339,10 +339,10 @@ public class RealNameAuthActivity extends SuperActivity {
             if (app.driverInfo.gender == 1) {
                 ((RadioButton) findViewById(R.id.radioButtonSex1)).setChecked(true);
             }
-            idNoEdit.setText(app.driverInfo.vehicleNo);
+            idNoEdit.setText(app.driverInfo.idCardNo);
 
-            if (app.driverInfo.remark.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
+            if (app.driverInfo.idCardPhoto.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto);
                 idFrontImage.setTag(url);
                 Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -357,8 +357,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            if (app.driverInfo.birthday.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
+            if (app.driverInfo.idCardPhoto2.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto2);
                 idBackImage.setTag(url);
                 Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -373,9 +373,9 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            qcNumEdit.setText(app.driverInfo.email);
-            if (app.driverInfo.avatar.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
+            qcNumEdit.setText(app.driverInfo.qualificationNum);
+            if (app.driverInfo.qualificationPhoto.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.qualificationPhoto);
                 qualificationImage.setTag(url);
                 Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -390,8 +390,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 }
             }
 
-            if (app.driverInfo.city.length() > 0) {
-                String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
+            if (app.driverInfo.drvPhoto.length() > 0) {
+                String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.drvPhoto);
                 licenceImage.setTag(url);
                 Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
@@ -407,14 +407,14 @@ public class RealNameAuthActivity extends SuperActivity {
             }
         } else {
             // 1: pending review, 3: rejected
-            switch (app.driverInfo.status) {
+            switch (app.driverInfo.individualDriverStatus) {
                 // Pending review: everything is shown read-only and the submit button is hidden,
                 // so the form cannot be sent again.
                 case 1: {
                     statusView.setText("待审核");
 
-                    if (app.driverInfo.emergencyContact.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
+                    if (app.driverInfo.photo.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.photo);
                         headerImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -437,10 +437,10 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.gender == 1) {
                         radioButtonSex.setChecked(true);
                     }
-                    idNoEdit.setText(app.driverInfo.vehicleNo);
+                    idNoEdit.setText(app.driverInfo.idCardNo);
 
-                    if (app.driverInfo.remark.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
+                    if (app.driverInfo.idCardPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto);
                         idFrontImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -455,8 +455,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (app.driverInfo.birthday.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
+                    if (app.driverInfo.idCardPhoto2.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto2);
                         idBackImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -472,11 +472,11 @@ public class RealNameAuthActivity extends SuperActivity {
                     }
                     idNoEdit.setEnabled(false);
 
-                    qcNumEdit.setText(app.driverInfo.email);
+                    qcNumEdit.setText(app.driverInfo.qualificationNum);
                     qcNumEdit.setEnabled(false);
 
-                    if (app.driverInfo.avatar.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
+                    if (app.driverInfo.qualificationPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.qualificationPhoto);
                         qualificationImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -491,8 +491,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (app.driverInfo.city.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
+                    if (app.driverInfo.drvPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.drvPhoto);
                         licenceImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -517,8 +517,8 @@ public class RealNameAuthActivity extends SuperActivity {
                 case 3: {
                     statusView.setText("已驳回");
 
-                    if (app.driverInfo.emergencyContact.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.emergencyContact);
+                    if (app.driverInfo.photo.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.photo);
                         headerImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -538,10 +538,10 @@ public class RealNameAuthActivity extends SuperActivity {
                     if (app.driverInfo.gender == 1) {
                         radioButtonSex.setChecked(true);
                     }
-                    idNoEdit.setText(app.driverInfo.vehicleNo);
+                    idNoEdit.setText(app.driverInfo.idCardNo);
 
-                    if (app.driverInfo.remark.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.remark);
+                    if (app.driverInfo.idCardPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto);
                         idFrontImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -556,8 +556,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (app.driverInfo.birthday.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.birthday);
+                    if (app.driverInfo.idCardPhoto2.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", app.driverInfo.idCardPhoto2);
                         idBackImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -572,10 +572,10 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    qcNumEdit.setText(app.driverInfo.email);
+                    qcNumEdit.setText(app.driverInfo.qualificationNum);
 
-                    if (app.driverInfo.avatar.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.avatar);
+                    if (app.driverInfo.qualificationPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC", app.driverInfo.qualificationPhoto);
                         qualificationImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -590,8 +590,8 @@ public class RealNameAuthActivity extends SuperActivity {
                         }
                     }
 
-                    if (app.driverInfo.city.length() > 0) {
-                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.city);
+                    if (app.driverInfo.drvPhoto.length() > 0) {
+                        String url = CommonUtils.buildUrl("CXWL_JSZ_PIC", app.driverInfo.drvPhoto);
                         licenceImage.setTag(url);
                         Bitmap cache = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                             @Override
@@ -918,13 +918,13 @@ public class RealNameAuthActivity extends SuperActivity {
         super.onClick(v);
         if (v == headerImage) {
             // While the data is under review, a tap only previews the photo.
-            if (app.driverInfo.company.length() > 0) {
-                if (app.driverInfo.level == 1 && headerBitmap != null) {
+            if (app.driverInfo.companyId.length() > 0) {
+                if (app.driverInfo.companyDriverStatus == 1 && headerBitmap != null) {
                     showPhotoPreview(headerBitmap);
                     return;
                 }
             } else {
-                if (app.driverInfo.status == 1 && headerBitmap != null) {
+                if (app.driverInfo.individualDriverStatus == 1 && headerBitmap != null) {
                     showPhotoPreview(headerBitmap);
                     return;
                 }
@@ -933,13 +933,13 @@ public class RealNameAuthActivity extends SuperActivity {
             photoTarget = 0;
             showPhotoPopup();
         } else if (v == idFrontImage) {
-            if (app.driverInfo.company.length() > 0) {
-                if (app.driverInfo.level == 1 && idFrontBitmap != null) {
+            if (app.driverInfo.companyId.length() > 0) {
+                if (app.driverInfo.companyDriverStatus == 1 && idFrontBitmap != null) {
                     showPhotoPreview(idFrontBitmap);
                     return;
                 }
             } else {
-                if (app.driverInfo.status == 1 && idFrontBitmap != null) {
+                if (app.driverInfo.individualDriverStatus == 1 && idFrontBitmap != null) {
                     showPhotoPreview(idFrontBitmap);
                     return;
                 }
@@ -949,13 +949,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == idFrontDemo) {
             openActivityWithType(PhotoDemoActivity.class, 0);
         } else if (v == idBackImage) {
-            if (app.driverInfo.company.length() > 0) {
-                if (app.driverInfo.level == 1 && idBackBitmap != null) {
+            if (app.driverInfo.companyId.length() > 0) {
+                if (app.driverInfo.companyDriverStatus == 1 && idBackBitmap != null) {
                     showPhotoPreview(idBackBitmap);
                     return;
                 }
             } else {
-                if (app.driverInfo.status == 1 && idBackBitmap != null) {
+                if (app.driverInfo.individualDriverStatus == 1 && idBackBitmap != null) {
                     showPhotoPreview(idBackBitmap);
                     return;
                 }
@@ -965,13 +965,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == idBackDemo) {
             openActivityWithType(PhotoDemoActivity.class, 1);
         } else if (v == qualificationImage) {
-            if (app.driverInfo.company.length() > 0) {
-                if (app.driverInfo.level == 1 && qualificationBitmap != null) {
+            if (app.driverInfo.companyId.length() > 0) {
+                if (app.driverInfo.companyDriverStatus == 1 && qualificationBitmap != null) {
                     showPhotoPreview(qualificationBitmap);
                     return;
                 }
             } else {
-                if (app.driverInfo.status == 1 && qualificationBitmap != null) {
+                if (app.driverInfo.individualDriverStatus == 1 && qualificationBitmap != null) {
                     showPhotoPreview(qualificationBitmap);
                     return;
                 }
@@ -981,13 +981,13 @@ public class RealNameAuthActivity extends SuperActivity {
         } else if (v == qualificationDemo) {
             openActivityWithType(PhotoDemoActivity.class, 6);
         } else if (v == licenceImage) {
-            if (app.driverInfo.company.length() > 0) {
-                if (app.driverInfo.level == 1 && licenceBitmap != null) {
+            if (app.driverInfo.companyId.length() > 0) {
+                if (app.driverInfo.companyDriverStatus == 1 && licenceBitmap != null) {
                     showPhotoPreview(licenceBitmap);
                     return;
                 }
             } else {
-                if (app.driverInfo.status == 1 && licenceBitmap != null) {
+                if (app.driverInfo.individualDriverStatus == 1 && licenceBitmap != null) {
                     showPhotoPreview(licenceBitmap);
                     return;
                 }

@@ -209,8 +209,8 @@ public class TruckAuthActivity extends SuperActivity {
 
 		// Prefill runs only when the user already has a car number. authStatus 1 is pending, 2 is
 		// certified and 3 is rejected; other values leave the default status text.
-		if (app.driverInfo.emergencyPhone.length() > 0) {
-			switch (app.driverInfo.experience) {
+		if (app.driverInfo.plateCode.length() > 0) {
+			switch (app.driverInfo.carStatus) {
 				case 1:
 					statusText.setText("待审核");
 					break;
@@ -222,15 +222,15 @@ public class TruckAuthActivity extends SuperActivity {
 					submitButton.setText("重新认证");
 					break;
 			}
-			carNoInput.setText(app.driverInfo.emergencyPhone);
-			truckLength = app.driverInfo.workInfo.carLength;
+			carNoInput.setText(app.driverInfo.plateCode);
+			truckLength = app.driverInfo.vehicle.carLength;
 			truckLengthText.setText(truckLength);
-			truckModel = app.driverInfo.workInfo.carModel;
+			truckModel = app.driverInfo.vehicle.carModel;
 			truckModelText.setText(truckModel);
-			truckWeightInput.setText(app.driverInfo.workInfo.loadTon);
-			drivingLicenceInput.setText(app.driverInfo.workInfo.licenseNo);
-			if (app.driverInfo.workInfo.carPhoto.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_CL_PIC", app.driverInfo.workInfo.carPhoto);
+			truckWeightInput.setText(app.driverInfo.vehicle.loadTon);
+			drivingLicenceInput.setText(app.driverInfo.vehicle.licenseNo);
+			if (app.driverInfo.vehicle.carPhoto.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_CL_PIC", app.driverInfo.vehicle.carPhoto);
 				truckFrontImage.setTag(bitmapUrl);
 				// load may return a bitmap at once; if not, the callback fills the view once the
 				// image arrives. The tag holds the URL of the image meant for this view.
@@ -249,8 +249,8 @@ public class TruckAuthActivity extends SuperActivity {
 					truckFrontImage.setImageBitmap(BitmapUtils.scaleBitmap(truckFrontBitmap, HDApplication.screenWidth / 8));
 				}
 			}
-			if (app.driverInfo.workInfo.licenseFront.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_PIC", app.driverInfo.workInfo.licenseFront);
+			if (app.driverInfo.vehicle.licenseFront.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_PIC", app.driverInfo.vehicle.licenseFront);
 				drivingLicenceImage.setTag(bitmapUrl);
 				drivingLicenceBitmap = HDApplication.bitmapLoader.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
@@ -265,8 +265,8 @@ public class TruckAuthActivity extends SuperActivity {
 					drivingLicenceImage.setImageBitmap(BitmapUtils.scaleBitmap(drivingLicenceBitmap, HDApplication.screenWidth / 8));
 				}
 			}
-			if (app.driverInfo.workInfo.licenseBack.length() > 0) {
-				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_FILE", app.driverInfo.workInfo.licenseBack);
+			if (app.driverInfo.vehicle.licenseBack.length() > 0) {
+				String bitmapUrl = CommonUtils.buildUrl("CXWL_XSZ_FILE", app.driverInfo.vehicle.licenseBack);
 				drivingLicenceAttachImage.setTag(bitmapUrl);
 				drivingLicenceAttachBitmap = HDApplication.bitmapLoader.load(bitmapUrl, new BitmapLoader.ImageCallback() {
 					@Override
@@ -283,7 +283,7 @@ public class TruckAuthActivity extends SuperActivity {
 			}
 			// Inputs are locked only when the status is pending review. In that case the submit
 			// button is hidden.
-			if (app.driverInfo.experience == 1) {
+			if (app.driverInfo.carStatus == 1) {
 				statusText.setText("待审核");
 				truckFrontImage.setEnabled(false);
 				carNoInput.setEnabled(false);
@@ -294,7 +294,7 @@ public class TruckAuthActivity extends SuperActivity {
 				drivingLicenceImage.setEnabled(false);
 				drivingLicenceAttachImage.setEnabled(false);
 				submitButton.setVisibility(View.GONE);
-			} else if (app.driverInfo.experience == 3) {
+			} else if (app.driverInfo.carStatus == 3) {
 				statusText.setText("已驳回");
 			}
 		}
@@ -331,8 +331,8 @@ public class TruckAuthActivity extends SuperActivity {
 		} else {
 			authRequest = new GoodsInfo();
 			// An empty truck id leaves authRequest.id unset.
-			if (app.driverInfo.workInfo.carId.length() > 0) {
-				authRequest.carId = app.driverInfo.workInfo.carId;
+			if (app.driverInfo.vehicle.carId.length() > 0) {
+				authRequest.carId = app.driverInfo.vehicle.carId;
 			}
 			authRequest.plateCode = carNoValue;
 			authRequest.carModel = truckModelValue;
@@ -341,7 +341,7 @@ public class TruckAuthActivity extends SuperActivity {
 			authRequest.licenseNo = drivingLicenceValue;
 			// Checked after the request is built, so a matching number stops the upload before any
 			// photo is sent. A rejected vehicle (status 3) may be sent again under the same number.
-			if (carNoValue.equals(app.driverInfo.emergencyPhone) && app.driverInfo.experience != 3) {
+			if (carNoValue.equals(app.driverInfo.plateCode) && app.driverInfo.carStatus != 3) {
 				showToastMessage("当前车辆已认证，请勿重复认证");
 			} else {
 				//上传图片并提交认证请求

@@ -205,8 +205,8 @@ public class NaviActivity extends SuperActivity {
         // Places are filled in from the current order only when one exists. Without an order, the
         // user picks both ends by hand.
         if (orderInfo != null) {
-            beginPlace = orderInfo.origin.findNodeByCode(app.areaList);
-            endPlace = app.trade.destination.findNodeByCode(app.areaList);
+            beginPlace = orderInfo.origin.findAreaNode(app.areaList);
+            endPlace = app.trade.destination.findAreaNode(app.areaList);
             beginNameView.setText(beginPlace.fullName);
             endNameView.setText(endPlace.fullName);
             searchRoute();
@@ -319,9 +319,9 @@ public class NaviActivity extends SuperActivity {
             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(beginPoint, endPoint);
             // The first character of the plate is sent as the province and the rest as the number.
             // For example, "京A12345" becomes "京" and "A12345". An empty plate sends neither.
-            if (app.driverInfo.emergencyPhone.length() > 0) {
-                fromAndTo.setPlateProvince(app.driverInfo.emergencyPhone.substring(0, 1));
-                fromAndTo.setPlateNumber(app.driverInfo.emergencyPhone.substring(1));
+            if (app.driverInfo.plateCode.length() > 0) {
+                fromAndTo.setPlateProvince(app.driverInfo.plateCode.substring(0, 1));
+                fromAndTo.setPlateNumber(app.driverInfo.plateCode.substring(1));
             }
             // The numeric arguments are passed exactly as the truck route API receives them.
             RouteSearch.TruckRouteQuery query = new RouteSearch.TruckRouteQuery(fromAndTo, 1, null, 4);

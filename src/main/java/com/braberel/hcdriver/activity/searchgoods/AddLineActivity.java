@@ -110,8 +110,8 @@ public class AddLineActivity extends SuperActivity {
 		// Built fresh on each submit. The area codes go into startTime and endTime.
 		lineInfo = new RouteSegment();
 		lineInfo.remark = name;
-		lineInfo.startTime = beginPoint.areaId;
-		lineInfo.endTime = endPoint.areaId;
+		lineInfo.beginAreaId = beginPoint.areaId;
+		lineInfo.endAreaId = endPoint.areaId;
 		sendAddLineRequest();
 	}
 	

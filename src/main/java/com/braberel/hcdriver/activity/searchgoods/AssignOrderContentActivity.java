@@ -95,27 +95,27 @@ public class AssignOrderContentActivity extends SuperActivity {
 		pubDateView.setText(DateUtils.format(info.addTime));
 		CategoryItem begin = info.origin;
 		CategoryItem end = info.destination;
-		beginNameView.setText(begin.stripParentCode(app.areaList));
-		// The address is parentCode followed directly by the relative code.
-		beginAddressView.setText(begin.parentCode + begin.getRelativeCode());
+		beginNameView.setText(begin.stripProvince(app.areaList));
+		// The address is the area name followed directly by the street address.
+		beginAddressView.setText(begin.areaName + begin.getStreetAddress());
 		// A distance of 12 shows as "约12km".
 		distanceView.setText("约" + info.distance + "km");
-		endNameView.setText(end.stripParentCode(app.areaList));
-		endAddressView.setText(end.parentCode + end.getRelativeCode());
+		endNameView.setText(end.stripProvince(app.areaList));
+		endAddressView.setText(end.areaName + end.getStreetAddress());
 		
 		// A place with both bounds at 0.0 counts as having no position. The whole icon row hides
 		// when neither place has one. If only begin is (0,0), the row shows with just the end
 		// icon.
-		if (begin.lowerBound == 0.0 && begin.upperBound == 0.0 && end.lowerBound == 0.0 && end.upperBound == 0.0) {
+		if (begin.latitude == 0.0 && begin.longitude == 0.0 && end.latitude == 0.0 && end.longitude == 0.0) {
 			naviIconLayout.setVisibility(View.GONE);
 		} else {
 			naviIconLayout.setVisibility(View.VISIBLE);
-			if (begin.lowerBound == 0.0 && begin.upperBound == 0.0) {
+			if (begin.latitude == 0.0 && begin.longitude == 0.0) {
 				beginNaviView.setVisibility(View.GONE);
 			} else {
 				beginNaviView.setVisibility(View.VISIBLE);
 			}
-			if (end.lowerBound == 0.0 && end.upperBound == 0.0) {
+			if (end.latitude == 0.0 && end.longitude == 0.0) {
 				endNaviView.setVisibility(View.GONE);
 			} else {
 				endNaviView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 		
 		trafficPeriodView.setText(info.startTrafficDate + "-" + info.endTrafficDate);
 		// The contact field shows the end place's name.
-		contractManView.setText(end.name);
+		contractManView.setText(end.contactName);
 		waitTranGoodsView.setText(info.goods.name);
 		goodsPriceView.setText(info.goods.price + "元/吨");
 		setAccModelView.setText(info.settlementMode);
@@ -233,10 +233,10 @@ public class AssignOrderContentActivity extends SuperActivity {
 			// navigation screen.
 			Area areaNode = new Area();
 			CategoryItem begin = app.trade.origin;
-			areaNode.areaId = begin.code;
-			areaNode.displayName = begin.parentCode;
-			areaNode.longitude = begin.upperBound;
-			areaNode.latitude = begin.lowerBound;
+			areaNode.areaId = begin.areaId;
+			areaNode.displayName = begin.areaName;
+			areaNode.longitude = begin.longitude;
+			areaNode.latitude = begin.latitude;
 			app.targetArea = areaNode;
 			openActivity(NaviToPositionActivity.class);
 			return;
@@ -246,27 +246,27 @@ public class AssignOrderContentActivity extends SuperActivity {
 				return;
 			Area areaNode = new Area();
 			CategoryItem end = app.trade.destination;
-			areaNode.areaId = end.code;
-			areaNode.displayName = end.parentCode;
-			areaNode.longitude = end.upperBound;
-			areaNode.latitude = end.lowerBound;
+			areaNode.areaId = end.areaId;
+			areaNode.displayName = end.areaName;
+			areaNode.longitude = end.longitude;
+			areaNode.latitude = end.latitude;
 			app.targetArea = areaNode;
 			openActivity(NaviToPositionActivity.class);
 			return;
 		}
 		if (v == distanceCalcLayout) {
-			Area origin = app.trade.origin.findNodeByCode(app.areaList);
-			Area destination = app.trade.destination.findNodeByCode(app.areaList);
+			Area origin = app.trade.origin.findAreaNode(app.areaList);
+			Area destination = app.trade.destination.findAreaNode(app.areaList);
 			startDistanceCalc(origin, destination);
 			return;
 		}
 		if (v == dialLayout) {
 			String dialNumber;
 			// With no user or an empty remark, the dial call gets an empty number.
-			if (app.waitTranOrder == null || app.waitTranOrder.remark.length() <= 0)
+			if (app.waitTranOrder == null || app.waitTranOrder.contactTel.length() <= 0)
 				dialNumber = "";
 			else
-				dialNumber = app.waitTranOrder.remark;
+				dialNumber = app.waitTranOrder.contactTel;
 			try {
 				// Any exception from dialing becomes a toast rather than a crash.
 				CommonUtils.dial(this, dialNumber);

@@ -415,9 +415,9 @@ public class DistanceCalcActivity extends SuperActivity {
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(this.beginPoint, this.endPoint);
         // The first character of the plate becomes the province and the rest the number, e.g.
         // "X12345" gives "X" and "12345". An empty plate sends neither.
-        if(this.app.driverInfo.emergencyPhone.length()>0) {
-            fromAndTo.setPlateProvince(this.app.driverInfo.emergencyPhone.substring(0,1));
-            fromAndTo.setPlateNumber(this.app.driverInfo.emergencyPhone.substring(1));
+        if(this.app.driverInfo.plateCode.length()>0) {
+            fromAndTo.setPlateProvince(this.app.driverInfo.plateCode.substring(0,1));
+            fromAndTo.setPlateNumber(this.app.driverInfo.plateCode.substring(1));
         }
         // All three queries share fromAndTo; they differ only in their second argument.
         RouteSearch.TruckRouteQuery querya = new RouteSearch.TruckRouteQuery(fromAndTo, 1,

@@ -63,7 +63,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     public void onClick(View v) {
         super.onClick(v);
         if(v==this.soundIcon) {
-            int status = this.app.subbedLine.status;
+            int status = this.app.subbedLine.voiceStatus;
             this.sendSoundSwitch(status==0?1:0);
             return;
         }
@@ -73,7 +73,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
                 int index = Integer.parseInt(id);
                 try {
                     OrderDetail order = this.lines.get(index);
-                    CommonUtils.dial(this, order.remark);
+                    CommonUtils.dial(this, order.contactTel);
                 } catch(Exception e) {
                     this.showToastMessage("拨打电话失败");
                 }
@@ -185,7 +185,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     }
 
     private void toggleSound() {
-        this.app.subbedLine.status = this.app.subbedLine.status==0?1:0;
+        this.app.subbedLine.voiceStatus = this.app.subbedLine.voiceStatus==0?1:0;
         this.updateSoundStatus();
     }
 
@@ -209,7 +209,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     }
 
     private void updateSoundStatus() {
-        int status = this.app.subbedLine.status;
+        int status = this.app.subbedLine.voiceStatus;
         if(status==0) {
             this.soundStatusText.setText("货源声音已关闭");
             this.soundIcon.setImageResource(R.mipmap.checkbox1);
@@ -226,7 +226,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         new HttpRequestThread((byte) 10,
                 ApiConfig.apiUrl,
                 ApiRequests.buildTrafficObjectSearchRequest(this.app.driverInfo, "", "",
-                        this.app.subbedLine.startTime, this.app.subbedLine.endTime,
+                        this.app.subbedLine.beginAreaId, this.app.subbedLine.endAreaId,
                         "", "", "", "", this.pageIndex), this, false);
     }
 

@@ -149,27 +149,27 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 显示货单
     private void showOrderDetail() {
         OrderDetail order = app.waitTranOrder;
-        String pubTime = DateUtils.format(order.goodsName);
+        String pubTime = DateUtils.format(order.appDate);
         // 发布时间
         pubDateText.setText(pubTime);
         // 起点
-        beginNameText.setText(order.origin.stripParentCode(app.areaList));
+        beginNameText.setText(order.origin.stripProvince(app.areaList));
         // 起点详细地址
-        beginAddressText.setText(order.origin.parentCode + order.origin.getRelativeCode());
+        beginAddressText.setText(order.origin.areaName + order.origin.getStreetAddress());
         // 距离
-        distanceText.setText("约" + order.contact + "km");
+        distanceText.setText("约" + order.distance + "km");
         // 终点
-        endNameText.setText(order.destination.stripParentCode(app.areaList));
+        endNameText.setText(order.destination.stripProvince(app.areaList));
         // 终点详细地址
-        endAddressText.setText(order.destination.parentCode + order.destination.getRelativeCode());
+        endAddressText.setText(order.destination.areaName + order.destination.getStreetAddress());
         // 起点和终点都缺少经纬度时，隐藏导航图标
-        if ((order.origin.lowerBound == 0.0 && order.origin.upperBound == 0.0)
-                && (order.destination.lowerBound == 0.0 && order.destination.upperBound == 0.0)) {
+        if ((order.origin.latitude == 0.0 && order.origin.longitude == 0.0)
+                && (order.destination.latitude == 0.0 && order.destination.longitude == 0.0)) {
             naviIconLayout.setVisibility(View.GONE);
         } else {
             naviIconLayout.setVisibility(View.VISIBLE);
             // 始发地经纬度设置
-            if (order.origin.lowerBound == 0.0 && order.origin.upperBound == 0.0) {
+            if (order.origin.latitude == 0.0 && order.origin.longitude == 0.0) {
                 // A point counts as missing only when both bounds are exactly 0.0. One non-zero
                 // bound keeps its navigation button visible.
                 beginNaviButton.setVisibility(View.GONE);
@@ -177,44 +177,44 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                 beginNaviButton.setVisibility(View.VISIBLE);
             }
             // 目的地经纬度设置
-            if (order.destination.lowerBound == 0.0 && order.destination.upperBound == 0.0) {
+            if (order.destination.latitude == 0.0 && order.destination.longitude == 0.0) {
                 endNaviButton.setVisibility(View.GONE);
             } else {
                 endNaviButton.setVisibility(View.VISIBLE);
             }
         }
         // 运程：起点至终点
-        trafficPeriodText.setText(order.orderType + "至" + order.consignor);
+        trafficPeriodText.setText(order.startTrafficDate + "至" + order.endTrafficDate);
          // 签约人
-        contractManText.setText(order.destination.name);
+        contractManText.setText(order.destination.contactName);
         // 待运货物
-        waitTranGoodsText.setText(order.carrier.name);
+        waitTranGoodsText.setText(order.goods.name);
         // 价格
-        goodsPriceText.setText(order.carrier.price + "元/吨");
+        goodsPriceText.setText(order.goods.price + "元/吨");
         // 结算方式
-        setAccModelText.setText(order.createTime);
+        setAccModelText.setText(order.settlementMode);
         // 允许损耗
-        allowLossText.setText(order.updateTime + "%");
+        allowLossText.setText(order.allowLoss + "%");
         // 备注
-        commentText.setText(order.status);
+        commentText.setText(order.note);
         // 吨位
-        if (order.unit.length() > 0) {
+        if (order.wayNum.length() > 0) {
             // The order's unit overrides the layout's default weight. The driver profile below may
             // override it again, and showTranInfo can overwrite it later when the plate-info
             // response arrives.
-            weightText.setText(order.unit + "吨");
+            weightText.setText(order.wayNum + "吨");
         }
         // 运输费
-        tranPriceText.setText(order.amount+"元");
+        tranPriceText.setText(order.tranPrice+"元");
         // 保证金
         tranBondText.setText("0元");
         // 未绑定车辆时，车牌号和吨位取自司机资料
-        if (app.driverInfo.workInfo.carId.length() == 0) {
+        if (app.driverInfo.vehicle.carId.length() == 0) {
             // With no bound vehicle, requestCarStatus sends nothing, so these driver-profile
             // values are final for this screen.
-            carNoText.setText(app.driverInfo.emergencyPhone);
-            if (app.driverInfo.licenseType != null && app.driverInfo.licenseType.length() > 0) {
-                weightText.setText(app.driverInfo.licenseType + "吨");
+            carNoText.setText(app.driverInfo.plateCode);
+            if (app.driverInfo.loadTon != null && app.driverInfo.loadTon.length() > 0) {
+                weightText.setText(app.driverInfo.loadTon + "吨");
             }
         }
     }
@@ -270,9 +270,9 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         long currTime = System.currentTimeMillis();
         long createTime = 0;
         try {
-            // Parsed in the device's default time zone. If goodsUnit is null or malformed,
+            // Parsed in the device's default time zone. If limitTime is null or malformed,
             // createTime stays 0, remain goes negative and is clamped, so 00/00/00 is shown.
-            createTime = dateFormat.parse(app.waitTranOrder.goodsUnit).getTime();
+            createTime = dateFormat.parse(app.waitTranOrder.limitTime).getTime();
         } catch (Exception e) {
         }
         // Seconds are truncated and never shown. Example: 90061 s gives minutes 1501, hours 25,
@@ -308,7 +308,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 获取车辆信息
     private void requestCarStatus() {
         // 未绑定车辆时不请求
-        if (app.driverInfo.workInfo.carId.length() == 0) {
+        if (app.driverInfo.vehicle.carId.length() == 0) {
             // With no vehicle bound, showOrderDetail has already filled the plate number and
             // weight from the driver profile.
             return;
@@ -334,11 +334,11 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
         // Which status gates the grab depends on whether a vehicle is bound. Status 1 shows the
         // under-review toast and 2 opens the confirm dialog. Any other value opens
         // RealNameAuthActivity.
-        if (app.driverInfo.workInfo.carId.length() > 0) {
+        if (app.driverInfo.vehicle.carId.length() > 0) {
             // 已绑定车辆，检查车辆认证状态
-            if (app.driverInfo.experience == 1) {
+            if (app.driverInfo.carStatus == 1) {
                 showToastMessage("资料认证中，请等待审核通过后再抢单");
-            } else if (app.driverInfo.experience == 2) {
+            } else if (app.driverInfo.carStatus == 2) {
                 showConfirmDialog("确定要抢单吗？", 1001);
             } else {
                 showToastMessage("请首先认证司机资料");
@@ -346,9 +346,9 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
             }
         } else {
             // 未绑定车辆，检查司机认证状态
-            if (app.driverInfo.status == 1) {
+            if (app.driverInfo.individualDriverStatus == 1) {
                 showToastMessage("资料认证中，请等待审核通过后再抢单");
-            } else if (app.driverInfo.status == 2) {
+            } else if (app.driverInfo.individualDriverStatus == 2) {
                 showConfirmDialog("确定要抢单吗？", 1001);
             } else {
                 showToastMessage("请首先认证司机资料");
@@ -459,12 +459,11 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
             if (app.waitTranOrder == null) {
                 return;
             }
-            // Longitude comes from upperBound and latitude from lowerBound, the same pair tested
-            // against 0.0 in showOrderDetail.
+            // The same longitude and latitude are tested against 0.0 in showOrderDetail.
             target = new Area();
-            target.displayName = app.waitTranOrder.origin.parentCode;
-            target.longitude = app.waitTranOrder.origin.upperBound;
-            target.latitude = app.waitTranOrder.origin.lowerBound;
+            target.displayName = app.waitTranOrder.origin.areaName;
+            target.longitude = app.waitTranOrder.origin.longitude;
+            target.latitude = app.waitTranOrder.origin.latitude;
             app.targetArea = target;
             // 打开活动
             openActivity(NaviToPositionActivity.class);
@@ -474,25 +473,25 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                 return;
             }
             target = new Area();
-            target.displayName = app.waitTranOrder.destination.parentCode;
-            target.longitude = app.waitTranOrder.destination.upperBound;
-            target.latitude = app.waitTranOrder.destination.lowerBound;
+            target.displayName = app.waitTranOrder.destination.areaName;
+            target.longitude = app.waitTranOrder.destination.longitude;
+            target.latitude = app.waitTranOrder.destination.latitude;
             app.targetArea = target;
             // 打开活动
             openActivity(NaviToPositionActivity.class);
         } else if (view == distanceCalcLayout) {
             // 距离计算器
-            Area begin = app.waitTranOrder.origin.findNodeByCode(app.areaList);
-            Area end = app.waitTranOrder.destination.findNodeByCode(app.areaList);
+            Area begin = app.waitTranOrder.origin.findAreaNode(app.areaList);
+            Area end = app.waitTranOrder.destination.findAreaNode(app.areaList);
             startDistanceCalc(begin, end);
         } else if (view == dialLayout) {
             // 拨打电话
             if (app.waitTranOrder != null) {
                 // Dials only when remark is non-empty. An exception from dialing becomes a toast
                 // instead of a crash.
-                if (app.waitTranOrder.remark.length() > 0) {
+                if (app.waitTranOrder.contactTel.length() > 0) {
                     try {
-                        CommonUtils.dial(this, app.waitTranOrder.remark);
+                        CommonUtils.dial(this, app.waitTranOrder.contactTel);
                     } catch (Exception e) {
                         showToastMessage("拨打电话失败");
                     }

@@ -22,9 +22,8 @@ import model.QueryFilter;
 import java.util.ArrayList;
 
 /**
- * Right-side panel that edits the query filter kept in app.goodsFilter. The filter's fields are
- * reused under these names: plateNo holds the start date, orderStatus the end date, goodsType the
- * company name, area the truck model, and timeRange the truck length.
+ * Right-side panel that edits the query filter kept in app.goodsFilter: the start and end dates,
+ * the company name, the truck model and the truck length.
  */
 public class WaitTranMoreFilterActivity extends SuperActivity {
 
@@ -84,23 +83,23 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         finishButton.setOnClickListener(this);
         if (app.goodsFilter != null) {
             // 起始时间
-            startDate = app.goodsFilter.plateNo;
+            startDate = app.goodsFilter.startDate;
             if (startDate.length() > 0) {
                 // Only the part after the first five characters is displayed. A non-empty value
                 // shorter than five characters would throw.
                 startTimeText.setText(startDate.substring(5));
             }
             // 结束时间
-            endDate = app.goodsFilter.orderStatus;
+            endDate = app.goodsFilter.endDate;
             if (endDate.length() > 0) {
                 endTimeText.setText(endDate.substring(5));
             }
             // 公司名称
-            firmNameEdit.setText(app.goodsFilter.goodsType);
+            firmNameEdit.setText(app.goodsFilter.firmName);
             // 车型
-            truckModelText.setText(app.goodsFilter.area);
+            truckModelText.setText(app.goodsFilter.carModel);
             // 车长
-            truckLengthText.setText(app.goodsFilter.timeRange);
+            truckLengthText.setText(app.goodsFilter.carLength);
         }
     }
 
@@ -135,15 +134,15 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         // QueryFilter's defaults.
         app.goodsFilter = new QueryFilter();
         // 起始时间
-        app.goodsFilter.plateNo = startDate;
+        app.goodsFilter.startDate = startDate;
         // 结束时间
-        app.goodsFilter.orderStatus = endDate;
+        app.goodsFilter.endDate = endDate;
         // 公司名称
-        app.goodsFilter.goodsType = firmNameEdit.getText().toString().trim();
+        app.goodsFilter.firmName = firmNameEdit.getText().toString().trim();
         // 车长
-        app.goodsFilter.timeRange = truckLengthText.getText().toString();
+        app.goodsFilter.carLength = truckLengthText.getText().toString();
         // 车型
-        app.goodsFilter.area = truckModelText.getText().toString();
+        app.goodsFilter.carModel = truckModelText.getText().toString();
         // RESULT_OK is returned only after the date check passes. Leaving any other way gives the
         // caller no OK result.
         setResult(RESULT_OK);

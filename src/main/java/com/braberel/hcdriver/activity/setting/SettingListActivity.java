@@ -152,7 +152,7 @@ public class SettingListActivity extends SuperActivity
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 3001) {
-				this.openFile(this.settingsResult.updateInfo.number);
+				this.openFile(this.settingsResult.updateInfo.file);
 			}
 		}
 

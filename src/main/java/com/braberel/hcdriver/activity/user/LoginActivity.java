@@ -192,9 +192,9 @@ public class LoginActivity extends SuperActivity {
         user.token = app.driverInfo.token;
         app.driverInfo = user;
 
-        // Accounts with age 2 stop here with a toast. Nothing is saved and MainActivity is not
-        // opened.
-        if (2 == app.driverInfo.age) {
+        // Accounts with shipperStatus 2 stop here with a toast. Nothing is saved and MainActivity is
+        // not opened.
+        if (2 == app.driverInfo.shipperStatus) {
             showToastMessage("货主账号请登录货主端");
             return;
         }

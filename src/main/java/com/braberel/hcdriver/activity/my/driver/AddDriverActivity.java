@@ -158,7 +158,7 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
     private void loadDrivers() {
         // A driver with a company searches with tag 9, otherwise with tag 45; onResponse handles
         // both the same way.
-        if (app.driverInfo.company.length() > 0) {
+        if (app.driverInfo.companyId.length() > 0) {
             new HttpRequestThread((byte) 9, ApiConfig.apiUrl, ApiRequests.buildFreeFirmSearchRequest(app.driverInfo, keyword, pageNumber), this);
         } else {
             new HttpRequestThread((byte) 45, ApiConfig.apiUrl, ApiRequests.buildKeywordSearchRequest(app.driverInfo, keyword, pageNumber), this);

@@ -146,14 +146,14 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
             }
             // pageNumber is 2 only right after the first non-empty page, so for a driver without a
             // company the self entry goes in once per load, ahead of the server rows.
-            if (pageNumber == 2 && app.driverInfo.company.length() == 0) {
+            if (pageNumber == 2 && app.driverInfo.companyId.length() == 0) {
                 hasSelfItem = true;
                 DriverInfo selfDriver = new DriverInfo();
                 selfDriver.driverId = app.driverInfo.driverId;
                 selfDriver.name = app.driverInfo.nickname;
                 selfDriver.phone = app.driverInfo.phone;
-                selfDriver.idCard = app.driverInfo.vehicleNo;
-                selfDriver.photo = app.driverInfo.emergencyContact;
+                selfDriver.idCard = app.driverInfo.idCardNo;
+                selfDriver.photo = app.driverInfo.photo;
                 drivers.add(0, selfDriver);
             }
             refreshAdapter();
@@ -166,8 +166,8 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
                 selfDriver.driverId = app.driverInfo.driverId;
                 selfDriver.name = app.driverInfo.nickname;
                 selfDriver.phone = app.driverInfo.phone;
-                selfDriver.idCard = app.driverInfo.vehicleNo;
-                selfDriver.photo = app.driverInfo.emergencyContact;
+                selfDriver.idCard = app.driverInfo.idCardNo;
+                selfDriver.photo = app.driverInfo.photo;
                 drivers.add(0, selfDriver);
                 refreshAdapter();
             }
@@ -191,7 +191,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
 
         // Only a driver with a company gets paging; the other request takes no page number, so
         // pulling for more is turned off.
-        if (app.driverInfo.company.length() > 0) {
+        if (app.driverInfo.companyId.length() > 0) {
             refreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         } else {
             refreshList.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -211,7 +211,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         listView.setOnItemClickListener(this);
         // Delete by long click is offered only to a driver without a company, matching the add
         // button in setupTitle.
-        if (app.driverInfo.company.length() == 0) {
+        if (app.driverInfo.companyId.length() == 0) {
             listView.setOnItemLongClickListener(this);
         }
 
@@ -221,13 +221,13 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
     private void setupTitle() {
         setupBackButton();
         setTitle("驾驶员列表");
-        if (app.driverInfo.company.length() == 0) {
+        if (app.driverInfo.companyId.length() == 0) {
             setTitleRightText("添加");
         }
     }
 
     private void loadDrivers() {
-        if (app.driverInfo.company.length() > 0) {
+        if (app.driverInfo.companyId.length() > 0) {
             new HttpRequestThread((byte) 9, ApiConfig.apiUrl, ApiRequests.buildFirmNameSearchRequest(app.driverInfo, "", pageNumber), this);
         } else {
             // Tag 47 returns the same list format as tag 9, so both go through parseFirmList and

@@ -105,19 +105,19 @@ public class MyOrderContentActivity extends SuperActivity {
             // screen is opened with it.
             if (app.trade == null) return;
             area = new Area();
-            area.areaId = app.trade.origin.code;
-            area.displayName = app.trade.origin.parentCode;
-            area.longitude = app.trade.origin.upperBound;
-            area.latitude = app.trade.origin.lowerBound;
+            area.areaId = app.trade.origin.areaId;
+            area.displayName = app.trade.origin.areaName;
+            area.longitude = app.trade.origin.longitude;
+            area.latitude = app.trade.origin.latitude;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else if (view == endNaviImage) {
             if (app.trade == null) return;
             area = new Area();
-            area.areaId = app.trade.destination.code;
-            area.displayName = app.trade.destination.parentCode;
-            area.longitude = app.trade.destination.upperBound;
-            area.latitude = app.trade.destination.lowerBound;
+            area.areaId = app.trade.destination.areaId;
+            area.displayName = app.trade.destination.areaName;
+            area.longitude = app.trade.destination.longitude;
+            area.latitude = app.trade.destination.latitude;
             app.targetArea = area;
             cls = NaviToPositionActivity.class;
         } else {
@@ -131,7 +131,7 @@ public class MyOrderContentActivity extends SuperActivity {
                     String imageType = statusRecords.get(index).status == 3 ? "CXWL_ZCDJ_FILE" : "CXWL_XCDJ_FILE";
                     Intent intent = new Intent(this, SeePhotoActivity.class);
                     intent.putExtra("imageType", imageType);
-                    intent.putExtra("photoUrl", statusRecords.get(index).remark);
+                    intent.putExtra("photoUrl", statusRecords.get(index).photo);
                     startActivity(intent);
                 }
             } catch (Exception e) {
@@ -145,21 +145,21 @@ public class MyOrderContentActivity extends SuperActivity {
 
     private void bindOrderInfo() {
         firmNameText.setText(app.trade.firmName);
-        beginNameText.setText(app.trade.origin.stripParentCode(app.areaList));
-        beginAddressText.setText(app.trade.origin.parentCode + app.trade.origin.getRelativeCode());
+        beginNameText.setText(app.trade.origin.stripProvince(app.areaList));
+        beginAddressText.setText(app.trade.origin.areaName + app.trade.origin.getStreetAddress());
         distanceText.setText("约" + app.trade.distance + "km");
-        endNameText.setText(app.trade.destination.stripParentCode(app.areaList));
-        endAddressText.setText(app.trade.destination.parentCode + app.trade.destination.getRelativeCode());
+        endNameText.setText(app.trade.destination.stripProvince(app.areaList));
+        endAddressText.setText(app.trade.destination.areaName + app.trade.destination.getStreetAddress());
         // A lat and lng of exactly 0 count as having no position. The whole icon row hides only
         // when both places lack one.
-        if (app.trade.origin.lowerBound == 0 && app.trade.origin.upperBound == 0 && app.trade.destination.lowerBound == 0 && app.trade.destination.upperBound == 0) naviIconLayout.setVisibility(View.GONE);
+        if (app.trade.origin.latitude == 0 && app.trade.origin.longitude == 0 && app.trade.destination.latitude == 0 && app.trade.destination.longitude == 0) naviIconLayout.setVisibility(View.GONE);
         else {
             naviIconLayout.setVisibility(View.VISIBLE);
-            if (app.trade.origin.lowerBound == 0 && app.trade.origin.upperBound == 0) beginNaviImage.setVisibility(View.GONE);
+            if (app.trade.origin.latitude == 0 && app.trade.origin.longitude == 0) beginNaviImage.setVisibility(View.GONE);
             else {
                 beginNaviImage.setVisibility(View.VISIBLE);
             }
-            if (app.trade.destination.lowerBound == 0 && app.trade.destination.upperBound == 0) endNaviImage.setVisibility(View.GONE);
+            if (app.trade.destination.latitude == 0 && app.trade.destination.longitude == 0) endNaviImage.setVisibility(View.GONE);
             else {
                 endNaviImage.setVisibility(View.VISIBLE);
             }
@@ -167,8 +167,8 @@ public class MyOrderContentActivity extends SuperActivity {
         goodsNameText.setText(app.trade.goods.name);
         tranPriceText.setText(app.trade.tranPrice + resources.getString(R.string.yuanPerTon));
         receiptOrderTimeText.setText(app.trade.addTime);
-        contractManText.setText(app.trade.destination.name);
-        contractPhoneText.setText(app.trade.destination.description);
+        contractManText.setText(app.trade.destination.contactName);
+        contractPhoneText.setText(app.trade.destination.contactPhone);
         goodsPriceText.setText(app.trade.goods.price + resources.getString(R.string.yuanPerTon));
         allowLossText.setText(app.trade.allowLoss + "%");
         settleModeText.setText(app.trade.settlementMode);

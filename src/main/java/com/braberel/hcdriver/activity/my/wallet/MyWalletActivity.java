@@ -73,9 +73,9 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	private void refreshWalletViews() {
 		PartnerInfo partnerInfo = app.balance;
 		if (partnerInfo != null) {
-			titleView.setText(partnerInfo.address);
-			frozenMoneyView.setText(app.balance.phone);
-			outableMoneyView.setText(app.balance.name);
+			titleView.setText(partnerInfo.totalMoney);
+			frozenMoneyView.setText(app.balance.frozenMoney);
+			outableMoneyView.setText(app.balance.usableMoney);
 		}
 	}
 
