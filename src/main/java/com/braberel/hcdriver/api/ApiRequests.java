@@ -40,11 +40,11 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildTypeListRequest(DriverProfile driverProfile, int _startPos) {
+    public static String buildTypeListRequest(DriverProfile driverProfile, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("TYPE", "1,2");
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM000A", obj) + "&TOKEN=" + driverProfile.token;
@@ -55,12 +55,12 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmStatusPageRequest(DriverProfile driverProfile, int _firmStatus, int _startPos) {
+    public static String buildFirmStatusPageRequest(DriverProfile driverProfile, int tradeStatus, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("TSTATUS", _firmStatus);
-            obj.put("STARTSIZE", _startPos);
+            obj.put("TSTATUS", tradeStatus);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0219", obj) + "&TOKEN=" + driverProfile.token;
@@ -130,13 +130,13 @@ public class ApiRequests {
     }
 
     //装货确认
-    public static String buildLoadRequest(DriverProfile driverProfile, OrderInfo order, double _loadNum, String _loadBill) {
+    public static String buildLoadRequest(DriverProfile driverProfile, OrderInfo order, double loadNum, String loadBill) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
             obj.put("TRADEID", order.tradeId);
-            obj.put("LOADNUM", _loadNum);
-            obj.put("LOADBILL", _loadBill);
+            obj.put("LOADNUM", loadNum);
+            obj.put("LOADBILL", loadBill);
 
             return buildDirectiveUrl("BM0232", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -249,11 +249,11 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildSuggestionRequest(DriverProfile driverProfile, String _context) {
+    public static String buildSuggestionRequest(DriverProfile driverProfile, String suggestion) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("SUGGMESS", _context);
+            obj.put("SUGGMESS", suggestion);
             obj.put("MVERSION", "司机端安卓版");
 
             return buildDirectiveUrl("BM0226", obj) + "&TOKEN=" + driverProfile.token;
@@ -265,13 +265,13 @@ public class ApiRequests {
     }
 
     // 查询公司
-    public static String buildFirmNameSearchRequest(DriverProfile driverProfile, String _companyName, int _startPos) {
+    public static String buildFirmNameSearchRequest(DriverProfile driverProfile, String companyName, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("WFIRMID", driverProfile.companyId);
-            obj.put("FIRMNAME", _companyName);
+            obj.put("FIRMNAME", companyName);
             obj.put("ZYSJ_STATUS", 2);
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0206", obj) + "&TOKEN=" + driverProfile.token;
@@ -298,14 +298,14 @@ public class ApiRequests {
     }
 
     // 查询账户记录
-    public static String buildDateRangeRequest(DriverProfile driverProfile, String _startDate, String _endDate, int _page) {
+    public static String buildDateRangeRequest(DriverProfile driverProfile, String startDate, String endDate, int pageNo) {
         try {
             JSONObject obj = new JSONObject();
-            if (_startDate.length() > 0)
-                obj.put("BEG_DATE", _startDate);
-            if (_endDate.length() > 0)
-                obj.put("END_DATE", _endDate);
-            obj.put("PAGENO", _page);
+            if (startDate.length() > 0)
+                obj.put("BEG_DATE", startDate);
+            if (endDate.length() > 0)
+                obj.put("END_DATE", endDate);
+            obj.put("PAGENO", pageNo);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("ZB0101", obj) + "&TOKEN=" + driverProfile.token;
@@ -316,29 +316,29 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildTrafficObjectSearchRequest(DriverProfile driverProfile, String _orderId, String _carName, String _start, String _end, String _startDate, String _endDate, String _length, String _model, int _startPos) {
+    public static String buildTrafficObjectSearchRequest(DriverProfile driverProfile, String orderId, String firmName, String startAreaId, String endAreaId, String startDate, String endDate, String carLength, String carModel, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("DFIRMID", driverProfile.driverId);
-            if(_orderId.length() > 0)
-               obj.put("OBJID", _orderId);
-            if(_carName.length() > 0)
-               obj.put("FIRMNAME", _carName);
-            if(_start.length() > 0)
-               obj.put("BEGINAREAID", _start);
-            if(_end.length() > 0)
-               obj.put("ENDAREAID", _end);
-            if(_startDate.length() > 0)
-               obj.put("STARTTRAFFICDATE", _startDate);
-            if(_endDate.length() > 0)
-               obj.put("ENDTRAFFICDATE", _endDate);
-            if(_length.length() > 0)
-               obj.put("CARLEN", _length);
-            if(_model.length() > 0)
-               obj.put("CARMODEL", _model);
+            if(orderId.length() > 0)
+               obj.put("OBJID", orderId);
+            if(firmName.length() > 0)
+               obj.put("FIRMNAME", firmName);
+            if(startAreaId.length() > 0)
+               obj.put("BEGINAREAID", startAreaId);
+            if(endAreaId.length() > 0)
+               obj.put("ENDAREAID", endAreaId);
+            if(startDate.length() > 0)
+               obj.put("STARTTRAFFICDATE", startDate);
+            if(endDate.length() > 0)
+               obj.put("ENDTRAFFICDATE", endDate);
+            if(carLength.length() > 0)
+               obj.put("CARLEN", carLength);
+            if(carModel.length() > 0)
+               obj.put("CARMODEL", carModel);
             obj.put("ISOPENGT", "1");
             obj.put("OBJSTATUS", "3");
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0214", obj) + "&TOKEN=" + driverProfile.token;
@@ -428,11 +428,11 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmPageRequest(DriverProfile driverProfile, int _startPos) {
+    public static String buildFirmPageRequest(DriverProfile driverProfile, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0269", obj) + "&TOKEN=" + driverProfile.token;
@@ -484,13 +484,13 @@ public class ApiRequests {
     }
 
     //卸货确认
-    public static String buildUnloadRequest(DriverProfile driverProfile, OrderInfo order, double _unloadNum, String _unloadBill) {
+    public static String buildUnloadRequest(DriverProfile driverProfile, OrderInfo order, double unloadNum, String unloadBill) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
             obj.put("TRADEID", order.tradeId);
-            obj.put("UNLOADNUM", _unloadNum);
-            obj.put("UNLOADBILL", _unloadBill);
+            obj.put("UNLOADNUM", unloadNum);
+            obj.put("UNLOADBILL", unloadBill);
 
             return buildDirectiveUrl("BM0231", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -539,13 +539,13 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFreeFirmSearchRequest(DriverProfile driverProfile, String _companyName, int _startPos) {
+    public static String buildFreeFirmSearchRequest(DriverProfile driverProfile, String companyName, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("WFIRMID", driverProfile.companyId);
-            obj.put("FIRMNAME", _companyName);
+            obj.put("FIRMNAME", companyName);
             obj.put("ISFREE", "0");
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0206", obj) + "&TOKEN=" + driverProfile.token;
@@ -598,10 +598,10 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildIdRequest(String apiKey, String _id) {
+    public static String buildIdRequest(String apiKey, String id) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("ID", _id);
+            obj.put("ID", id);
 
             return buildDirectiveUrl(apiKey, obj);
         }catch (Exception e) {
@@ -611,12 +611,12 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildWechatBindRequest(String _openId, String _loginId, String _pwd) {
+    public static String buildWechatBindRequest(String openId, String loginId, String pwd) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("OPENID", _openId);
-            obj.put("USERNAME", _loginId);
-            obj.put("PWD", _pwd);
+            obj.put("OPENID", openId);
+            obj.put("USERNAME", loginId);
+            obj.put("PWD", pwd);
 
             return buildDirectiveUrl("WX1002", obj);
         }catch (Exception e) {
@@ -652,10 +652,10 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildPagedListRequest(DriverProfile driverProfile, int _startPos) {
+    public static String buildPagedListRequest(DriverProfile driverProfile, int pageNo) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("PAGENO", _startPos);
+            obj.put("PAGENO", pageNo);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("ZB0108", obj) + "&TOKEN=" + driverProfile.token;
@@ -703,14 +703,14 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildLoginRequest(DriverProfile driverProfile, String _registerId) {
+    public static String buildLoginRequest(DriverProfile driverProfile, String identityToken) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("account", driverProfile.account);
             obj.put("pwd", driverProfile.password);
             obj.put("VERIFYCODE", driverProfile.licenseNo);
             obj.put("CAPTCHA_TOKEN", driverProfile.idCard);
-            obj.put("IDENTITY_TOKEN", _registerId);
+            obj.put("IDENTITY_TOKEN", identityToken);
 
             return buildDirectiveUrl("MT1100", obj);
         }catch (Exception e) {
@@ -720,10 +720,10 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildLineVoRequest(DriverProfile driverProfile, String _id, int isOpen) {
+    public static String buildLineVoRequest(DriverProfile driverProfile, String lineId, int isOpen) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("LINEID", _id);
+            obj.put("LINEID", lineId);
             obj.put("ISVO", isOpen);
 
             return buildDirectiveUrl("BM0258", obj) + "&TOKEN=" + driverProfile.token;
@@ -753,11 +753,11 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildLoginByKeyRequest(String _id) {
+    public static String buildLoginByKeyRequest(String otherKey) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("USERNAME", "");
-            obj.put("OTHERKEY", _id);
+            obj.put("OTHERKEY", otherKey);
             obj.put("LOAD_AUTH", 0);
             obj.put("MODULE", "");
             obj.put("SOURCE", "MOBILE");
@@ -814,11 +814,11 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmPhotoRequest(DriverProfile driverProfile, String _firmShop) {
+    public static String buildFirmPhotoRequest(DriverProfile driverProfile, String photo) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("FIRMPHOTO", _firmShop);
+            obj.put("FIRMPHOTO", photo);
 
             return buildDirectiveUrl("BM0205", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -828,12 +828,12 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmStatusFilterRequest(DriverProfile driverProfile, String _filter, int _startPos) {
+    public static String buildFirmStatusFilterRequest(DriverProfile driverProfile, String tradeStatus, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
-            obj.put("TSTATUS", _filter);
-            obj.put("STARTSIZE", _startPos);
+            obj.put("TSTATUS", tradeStatus);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0219", obj) + "&TOKEN=" + driverProfile.token;
@@ -864,12 +864,12 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildKeywordSearchRequest(DriverProfile driverProfile, String keyword, int _startPos) {
+    public static String buildKeywordSearchRequest(DriverProfile driverProfile, String keyword, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("CARFIRMID", driverProfile.driverId);
             obj.put("KEYWORD", keyword);
-            obj.put("STARTSIZE", _startPos);
+            obj.put("STARTSIZE", startPos);
             obj.put("SIZE", 10);
 
             return buildDirectiveUrl("BM0241", obj) + "&TOKEN=" + driverProfile.token;
