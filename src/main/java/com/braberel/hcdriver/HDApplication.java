@@ -237,8 +237,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 				if ("SERTEL".equals(dict.code)) {
 					serviceTel = dict.value.replaceAll(" ", "");
 				}
-				JSONObject obj = dict.toJsonObject();
-				arr.put(obj);
+				arr.put(dict.toJsonObject());
 			}
 			PrefUtils.setPref(this, "systemParamList", arr.toString());
 		} catch (Exception e) {
@@ -267,11 +266,9 @@ public class HDApplication extends Application implements AMapLocationListener {
 		super.onCreate();
 
 		// Initialised first so that failures in the later startup steps reach it.
-		CrashHandler x = CrashHandler.getInstance();
+		CrashHandler.getInstance().init(getApplicationContext());
 
-		x.init(getApplicationContext());
-
-		SpeechUtility.createUtility(HDApplication.this, "appid=YOUR_IFLYTEK_APP_ID");
+		SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");
 
 		startLocation();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
