@@ -46,7 +46,7 @@ public class HDApplication extends Application implements AMapLocationListener {
 	public QueryFilter goodsFilter;
 	public Area startArea;
 	public Area endArea;
-	public ArrayList<String> cityNames;
+	public ArrayList<String> dataListRows;
 	public BankAccount paymentChannel;
 	public OrderInfo trade;
 	public DriverInfo addedDriver;

@@ -401,7 +401,7 @@ public abstract class SuperActivity extends Activity implements OnClickListener,
 		Intent intent = new Intent(this, CommonDataListActivity.class);
 		intent.putExtra("titleStr", title);
 
-		app.cityNames = data;
+		app.dataListRows = data;
 		startActivityForResult(intent, action);
 	}
 

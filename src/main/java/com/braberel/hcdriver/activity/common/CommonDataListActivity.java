@@ -25,8 +25,8 @@ public class CommonDataListActivity extends SuperActivity implements AdapterView
 	private void initList() {
 		this.listView = (ListView)findViewById(R.id.listViewData);
 		
-		// Rows come from app.cityNames, so the returned position indexes that list.
-		CommonDataAdapter adpter =new CommonDataAdapter(this,app.cityNames);
+		// Rows come from app.dataListRows, so the returned position indexes that list.
+		CommonDataAdapter adpter =new CommonDataAdapter(this,app.dataListRows);
 		this.listView.setAdapter(adpter);
 		this.listView.setOnItemClickListener(this);
 	}
