@@ -86,15 +86,16 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
 
     private UserWrapper driverInfoResponse;
     private LoginConfigWrapper walletResponse;
-    private DetailWrapper recordResponse;
-    private PhoneWrapper settingsResponse;
+    private DetailWrapper uploadResponse;
+    private PhoneWrapper pathResponse;
 
     private Bitmap defaultHeader;
     private int imageRotation = 0;
 
     /**
-     * First link of the header photo chain. A successful upload (51) triggers loadRecord, then
-     * download (52), then loadSettings, then renameTempFile (7), and only then applyHeaderImage.
+     * First link of the header photo chain. A successful upload (51) triggers onHeaderUploaded,
+     * then requestFilePath (52), then onHeaderPathRead, then saveHeaderPhoto (7), and only then
+     * applyHeaderImage.
      * So newHeader appears on screen only after all three requests succeed, and a failure at any
      * step leaves the old picture.
      */
@@ -127,22 +128,22 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         imageView.setImageResource(image_ids[index]);
     }
 
-    private void downloadFile(String path) {
+    private void requestFilePath(String path) {
         new HttpRequestThread((byte) 52, ApiConfig.apiUrl,
                 ApiRequests.buildFileReadRequest(app.driverInfo, path), this);
     }
 
-    private void renameTempFile(String path) {
+    private void saveHeaderPhoto(String path) {
         new HttpRequestThread((byte) 7, ApiConfig.apiUrl,
                 ApiRequests.buildFirmPhotoRequest(app.driverInfo, path), this);
     }
 
-    private void loadRecord() {
-        downloadFile(recordResponse.fileToken);
+    private void onHeaderUploaded() {
+        requestFilePath(uploadResponse.fileToken);
     }
 
-    private void loadSettings() {
-        renameTempFile(settingsResponse.path);
+    private void onHeaderPathRead() {
+        saveHeaderPhoto(pathResponse.path);
     }
 
     /**
@@ -637,7 +638,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
 
     /**
      * Each request's byte id comes back here as operate, and the cases must match the ids used
-     * when sending: 51 upload, 52 download, 7 photo step, 19 order counts, 90 wallet, 4 driver
+     * when sending: 51 upload, 52 file path, 7 photo step, 19 order counts, 90 wallet, 4 driver
      * info. Parsed results are stored in fields, and the views are updated only through
      * activityHandler. On success a case returns. On failure it queues message 100 with the server
      * message. Only failures whose code equals "GB2006" break out of the switch and also send 200;
@@ -650,11 +651,11 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         try {
             switch (operate) {
                 case 52:
-                    settingsResponse = ResponseParser.parsePath(response);
-                    if (settingsResponse.success) {
+                    pathResponse = ResponseParser.parsePath(response);
+                    if (pathResponse.success) {
                         activityHandler.sendEmptyMessage(2);
                     } else {
-                        pendingMessage = settingsResponse.message;
+                        pendingMessage = pathResponse.message;
                         handler.sendEmptyMessage(100);
                     }
                     return;
@@ -698,11 +699,11 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                     }
                     break;
                 case 51:
-                    recordResponse = ResponseParser.parseFileToken(response);
-                    if (recordResponse.success) {
+                    uploadResponse = ResponseParser.parseFileToken(response);
+                    if (uploadResponse.success) {
                         activityHandler.sendEmptyMessage(1);
                     } else {
-                        pendingMessage = recordResponse.message;
+                        pendingMessage = uploadResponse.message;
                         handler.sendEmptyMessage(100);
                     }
                     return;
@@ -763,10 +764,10 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                     if (activity != null) activity.updateOrderCounts();
                     break;
                 case 1:
-                    if (activity != null) activity.loadRecord();
+                    if (activity != null) activity.onHeaderUploaded();
                     break;
                 case 2:
-                    if (activity != null) activity.loadSettings();
+                    if (activity != null) activity.onHeaderPathRead();
                     break;
                 case 3:
                     if (activity != null) activity.applyHeaderImage();

@@ -45,11 +45,11 @@ public class MyAuthInfoActivity extends SuperActivity {
 	private ImageView qcImageView;
 	private ImageView driverLicenceImageView;
 
-	private PopupWindow popupWindow2;
+	private PopupWindow photoPopup;
 
 
 
-	private DriverProfile userInfo;
+	private DriverProfile driverProfile;
 
 	private Bitmap defaultHeaderBitmap;
 	private Bitmap headerBitmap;
@@ -84,7 +84,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 	private void applyAuthInfo() {
 		// authResponse is assigned in onResponse before message 0 is sent, so it is set here.
-		userInfo = authResponse.user;
+		driverProfile = authResponse.user;
 
 		showAuthInfo();
 	}
@@ -95,10 +95,10 @@ public class MyAuthInfoActivity extends SuperActivity {
 	 * leaves that image unchanged.
 	 */
 	private void showAuthInfo() {
-		if (userInfo != null) {
+		if (driverProfile != null) {
 
-			if (userInfo.photo.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",userInfo.photo);
+			if (driverProfile.photo.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_SJTX_PIC",driverProfile.photo);
 				headerImageView.setTag(url);
 				// A non-null return is shown at once. On null, the default image stays until the
 				// callback delivers the bitmap.
@@ -121,13 +121,13 @@ public class MyAuthInfoActivity extends SuperActivity {
 			}
 
 
-			nameEditText.setText(userInfo.nickname);
-			sexTextView.setText(userInfo.getGenderLabel());
-			idNoEditText.setText(userInfo.idCardNo);
-			quacerNumEditText.setText(userInfo.qualificationNum);
+			nameEditText.setText(driverProfile.nickname);
+			sexTextView.setText(driverProfile.getGenderLabel());
+			idNoEditText.setText(driverProfile.idCardNo);
+			quacerNumEditText.setText(driverProfile.qualificationNum);
 
-			if (userInfo.qualificationPhoto.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",userInfo.qualificationPhoto);
+			if (driverProfile.qualificationPhoto.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_CZZGZ_PIC",driverProfile.qualificationPhoto);
 				qcImageView.setTag(url);
 				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
@@ -147,8 +147,8 @@ public class MyAuthInfoActivity extends SuperActivity {
 			}
 
 
-			if (userInfo.drvPhoto.length()>0) {
-				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",userInfo.drvPhoto);
+			if (driverProfile.drvPhoto.length()>0) {
+				String url = CommonUtils.buildUrl("CXWL_JSZ_PIC",driverProfile.drvPhoto);
 				driverLicenceImageView.setTag(url);
 				Bitmap bitmap = HDApplication.bitmapLoader.load(url,
 						new BitmapLoader.ImageCallback() {
@@ -194,9 +194,9 @@ public class MyAuthInfoActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_auth_info);
 
-		// userInfo and defaultHeaderBitmap must be set before updateScreenMetrics, because
+		// driverProfile and defaultHeaderBitmap must be set before updateScreenMetrics, because
 		// showAuthInfo reads both.
-		userInfo = app.driverInfo;
+		driverProfile = app.driverInfo;
 		defaultHeaderBitmap = BitmapFactory.decodeResource(resources,R.mipmap.defaultheader);
 
 		updateScreenMetrics();
@@ -248,25 +248,25 @@ public class MyAuthInfoActivity extends SuperActivity {
 		PhotoView photoView = new PhotoView(this);
 		rl_popup.addView(photoView,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
-		popupWindow2 = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,  
+		photoPopup = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,  
 				LayoutParams.MATCH_PARENT); 
-		popupWindow2.setFocusable(true);   
+		photoPopup.setFocusable(true);   
 		// A PopupWindow needs a background drawable for outside touches and the back key to
 		// dismiss it.
-		popupWindow2.setBackgroundDrawable(new BitmapDrawable());   
-		popupWindow2.setOutsideTouchable(true);  
+		photoPopup.setBackgroundDrawable(new BitmapDrawable());   
+		photoPopup.setOutsideTouchable(true);  
 		// Anchored to the title view and filling the screen from the top.
-		popupWindow2.showAtLocation((View) findViewById(R.id.title), Gravity.TOP, 0, 0);  
+		photoPopup.showAtLocation((View) findViewById(R.id.title), Gravity.TOP, 0, 0);  
 
 		// Tapping the popup closes it
 		popupView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (popupWindow2 != null) {
-					popupWindow2.dismiss();
+				if (photoPopup != null) {
+					photoPopup.dismiss();
 					// Clearing the field makes a second tap on the same popup do nothing.
-					popupWindow2 = null;
+					photoPopup = null;
 					placeholder.recycle();
 				}
 			}

@@ -129,7 +129,7 @@ public class RealNameAuthActivity extends SuperActivity {
      * Request 52 reads back what the server holds for the given id. Its reply is parsed into
      * pathResponse.
      */
-    private void downloadFile(String path) {
+    private void requestFilePath(String path) {
         new HttpRequestThread((byte) 52, ApiConfig.apiUrl,
                 ApiRequests.buildFileReadRequest(app.driverInfo, path), this
         );
@@ -140,7 +140,7 @@ public class RealNameAuthActivity extends SuperActivity {
      * through message 1 of resultHandler.
      */
     private void requestAuthInfo() {
-        downloadFile(uploadResponse.fileToken);
+        requestFilePath(uploadResponse.fileToken);
     }
 
     // Uploads the photos one after another; uploadStep tells which one is next.

@@ -55,7 +55,7 @@ public class TruckAuthActivity extends SuperActivity {
 	private int photoRotation = 0, photoType;
 	private Bitmap truckFrontBitmap, drivingLicenceBitmap, drivingLicenceAttachBitmap;
 	private int uploadStep;
-	private PhoneWrapper phoneResult;
+	private PhoneWrapper pathResult;
 	private DetailWrapper uploadResult;
 	private GoodsInfo authRequest;
 	private ApiResponse authResult;
@@ -68,7 +68,7 @@ public class TruckAuthActivity extends SuperActivity {
 	}
 
 	//请求已上传文件的信息
-	private void downloadFile(String fileName) {
+	private void requestFilePath(String fileName) {
 		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileName), this);
 	}
 
@@ -80,7 +80,7 @@ public class TruckAuthActivity extends SuperActivity {
 
 	//处理上传结果
 	private void onUploadSuccess() {
-		downloadFile(uploadResult.fileToken);
+		requestFilePath(uploadResult.fileToken);
 	}
 
 	//开始上传图片
@@ -111,19 +111,19 @@ public class TruckAuthActivity extends SuperActivity {
 	private void onSubmitSuccess() {
 		switch (uploadStep) {
 			case 0:
-				authRequest.carPhoto = phoneResult.path;
+				authRequest.carPhoto = pathResult.path;
 				uploadStep = 1;
 				uploadCurrentPhoto();
 				break;
 			case 1:
-				authRequest.licenseFront = phoneResult.path;
+				authRequest.licenseFront = pathResult.path;
 				uploadStep = 2;
 				uploadCurrentPhoto();
 				break;
 			// After the third path is stored, authRequest holds all three photo paths, so the
 			// vehicle request (tag 8) is sent only once every upload has succeeded.
 			case 2:
-				authRequest.licenseBack = phoneResult.path;
+				authRequest.licenseBack = pathResult.path;
 				//提交认证信息
 				submitAuthRequest();
 				break;
@@ -424,11 +424,11 @@ public class TruckAuthActivity extends SuperActivity {
 				break;
 			case 52:
 				try {
-					phoneResult = ResponseParser.parsePath(responseText);
-					if (phoneResult.success) {
+					pathResult = ResponseParser.parsePath(responseText);
+					if (pathResult.success) {
 						resultHandler.sendEmptyMessage(2);
 					} else {
-						pendingMessage = phoneResult.message;
+						pendingMessage = pathResult.message;
 						handler.sendEmptyMessage(100);
 					}
 				} catch (Exception error) {

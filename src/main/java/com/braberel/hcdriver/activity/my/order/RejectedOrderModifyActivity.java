@@ -53,8 +53,8 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private int pickType;
     // 1-装车单据，11-卸车单据
     private int pictureKind, rotation = 0;
-    private PhoneWrapper photoResult;
-    private DetailWrapper loadResult;
+    private PhoneWrapper pathResult;
+    private DetailWrapper uploadResult;
     private ApiResponse submitResult;
 
     private ModifyHandler handler16 = new ModifyHandler(this);
@@ -64,12 +64,12 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 ApiRequests.buildHeaderMap(field, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(bitmap));
     }
 
-    private void downloadFile(String token) {
+    private void requestFilePath(String token) {
         new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, token), this);
     }
 
     private void fetchLoadPhoto() {
-        downloadFile(loadResult.fileToken);
+        requestFilePath(uploadResult.fileToken);
     }
 
     /**
@@ -79,11 +79,11 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private void handlePhotoUploaded() {
         switch (pictureKind) {
             case 1:
-                order.loadBill = photoResult.path;
+                order.loadBill = pathResult.path;
                 break;
 
             case 11:
-                order.unloadBill = photoResult.path;
+                order.unloadBill = pathResult.path;
                 break;
         }
         if (order.loadBill.length() == 0) {
@@ -216,12 +216,12 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         switch (messageType) {
             case 51:
                 try {
-                    loadResult = ResponseParser.parseFileToken(content);
-                    if (loadResult.success) {
+                    uploadResult = ResponseParser.parseFileToken(content);
+                    if (uploadResult.success) {
                         handler16.sendEmptyMessage(1);
                         return;
                     } else {
-                        pendingMessage = loadResult.message;
+                        pendingMessage = uploadResult.message;
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(101);
@@ -233,12 +233,12 @@ public class RejectedOrderModifyActivity extends SuperActivity {
 
             case 52:
                 try {
-                    photoResult = ResponseParser.parsePath(content);
-                    if (photoResult.success) {
+                    pathResult = ResponseParser.parsePath(content);
+                    if (pathResult.success) {
                         handler16.sendEmptyMessage(2);
                         return;
                     } else {
-                        pendingMessage = photoResult.message;
+                        pendingMessage = pathResult.message;
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(101);

@@ -78,19 +78,19 @@ public class SeePhotoActivity extends SuperActivity {
         PhotoView photoView = (PhotoView) findViewById(R.id.photoView);
         // An empty photoUrl skips loading, so the view keeps what the layout gives it.
         if (photoUrl.length() > 0) {
-            String buildUrl = CommonUtils.buildUrl(imageType, photoUrl);
-            photoView.setTag(buildUrl);
+            String url = CommonUtils.buildUrl(imageType, photoUrl);
+            photoView.setTag(url);
             // When load returns null, the default bitmap is shown until the callback sets the
             // loaded image.
-            Bitmap load = HDApplication.bitmapLoader.load(buildUrl, new BitmapLoader.ImageCallback() {
+            Bitmap loaded = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                 @Override
-                public void onImageLoaded(Bitmap bitmap, String str) {
+                public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                     photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
                 }
             });
             Bitmap bitmap = defaultBitmap;
-            if (load != null) {
-                bitmap = load;
+            if (loaded != null) {
+                bitmap = loaded;
             }
             photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
         }

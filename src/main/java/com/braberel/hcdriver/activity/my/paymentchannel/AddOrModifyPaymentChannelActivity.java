@@ -50,7 +50,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     private Bitmap defaultQrBitmap;
     private TextWrapper saveResult;
     private DetailWrapper uploadResult;
-    private PhoneWrapper fetchResult;
+    private PhoneWrapper pathResult;
     private Spinner typeSpinner;
     private EditText accountNameEdit;
     private EditText accountNoEdit;
@@ -77,12 +77,12 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     /**
      * This is the second step. The file token is exchanged through request 52 for the stored path.
      */
-    private void downloadFile(String fileToken) {
+    private void requestFilePath(String fileToken) {
         new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileToken), this);
     }
 
     private void onUploadDone() {
-        downloadFile(uploadResult.fileToken);
+        requestFilePath(uploadResult.fileToken);
     }
 
     /**
@@ -110,11 +110,11 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     /**
-     * The stored path arrives in fetchResult.phone. It becomes qrCodeUrl before the save request,
+     * The stored path arrives in pathResult.path. It becomes qrUrl before the save request,
      * which is the third step.
      */
     private void onFetchDone() {
-        qrUrl = fetchResult.path;
+        qrUrl = pathResult.path;
         channelInfo.payQrCode = qrUrl;
         submitChannel();
     }
@@ -134,9 +134,9 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         setupSpinner(typeSpinner, resources.getStringArray(R.array.payTypeArray));
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 2 is type 4, the bank card. Every other type collects a QR image.
-                if (i == 2) {
+                if (position == 2) {
                     bankCardLayout.setVisibility(View.VISIBLE);
                     qrCodeLayout.setVisibility(View.GONE);
                     return;
@@ -168,11 +168,11 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
             // the upload.
             qrUrl = app.paymentChannel.payQrCode;
             if (qrUrl.length() > 0) {
-                String buildUrl = CommonUtils.buildUrl("CXWL_SJTX_PIC", qrUrl);
-                qrCodeImage.setTag(buildUrl);
-                qrBitmap = HDApplication.bitmapLoader.load(buildUrl, new BitmapLoader.ImageCallback() {
+                String url = CommonUtils.buildUrl("CXWL_SJTX_PIC", qrUrl);
+                qrCodeImage.setTag(url);
+                qrBitmap = HDApplication.bitmapLoader.load(url, new BitmapLoader.ImageCallback() {
                     @Override
-                    public void onImageLoaded(Bitmap bitmap, String str) {
+                    public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                         // Kept like a bitmap loaded at once, so submit sees the stored image.
                         qrBitmap = bitmap;
                         // Scaled to a seventh of the screen width, so a 1080 px wide screen gives
@@ -270,16 +270,16 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     @Override
-    public void onResponse(byte b, String str) {
+    public void onResponse(byte requestType, String response) {
         // Each request id is matched to the parser for its reply. A parse failure sends 101 to
         // handler. An unsuccessful reply stores its message and sends 100, and for the save
         // request a code of "GB2006" also sends 200.
-        super.onResponse(b, str);
-        if (b != 51) {
-            if (b != 52) {
-                if (b == 76) {
+        super.onResponse(requestType, response);
+        if (requestType != 51) {
+            if (requestType != 52) {
+                if (requestType == 76) {
                     try {
-                        saveResult = ResponseParser.parseAccountId(str);
+                        saveResult = ResponseParser.parseAccountId(response);
                         if (saveResult.success) {
                             editHandler.sendEmptyMessage(0);
                             return;
@@ -299,33 +299,33 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                 }
             } else {
                 try {
-                    fetchResult = ResponseParser.parsePath(str);
-                    if (fetchResult.success) {
+                    pathResult = ResponseParser.parsePath(response);
+                    if (pathResult.success) {
                         editHandler.sendEmptyMessage(2);
                         return;
                     }
-                    pendingMessage = fetchResult.message;
-                } catch (Exception e2) {
+                    pendingMessage = pathResult.message;
+                } catch (Exception e) {
                     handler.sendEmptyMessage(101);
                     return;
                 }
             }
         } else {
             try {
-                uploadResult = ResponseParser.parseFileToken(str);
+                uploadResult = ResponseParser.parseFileToken(response);
                 if (uploadResult.success) {
                     editHandler.sendEmptyMessage(1);
                     return;
                 }
                 pendingMessage = uploadResult.message;
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 handler.sendEmptyMessage(101);
                 return;
             }
         }
         try {
             handler.sendEmptyMessage(100);
-        } catch (Exception e4) {
+        } catch (Exception e) {
             handler.sendEmptyMessage(101);
         }
     }
@@ -336,16 +336,16 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // Only a result of -1 (RESULT_OK) changes the image, so a cancelled pick leaves qrBitmap
-        // and qrUrl as they were.
-        if (i2 == -1) {
-            if (i != 5000) {
-                if (i != 5001) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only RESULT_OK changes the image, so a cancelled pick leaves qrBitmap and qrUrl as
+        // they were.
+        if (resultCode == RESULT_OK) {
+            if (requestCode != 5000) {
+                if (requestCode != 5001) {
                     // This branch takes the bitmap from the intent and, like a new pick, clears
                     // qrUrl so that submit uploads it. A null bitmap keeps the previous one and
                     // asks the user to check permissions.
-                    if (i == 5002) {
+                    if (requestCode == 5002) {
                         Bitmap bitmapFromIntent = ImagePicker.getCroppedBitmap(intent);
                         if (bitmapFromIntent != null) {
                             qrBitmap = bitmapFromIntent;
@@ -374,16 +374,16 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                         in.close();
                         qrUrl = "";
                         qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(qrBitmap, HDApplication.screenWidth / 7));
-                        File file2 = new File(ImagePicker.cameraFilePath);
-                        if (file2.exists()) {
-                            file2.delete();
+                        File file = new File(ImagePicker.cameraFilePath);
+                        if (file.exists()) {
+                            file.delete();
                         }
                     } catch (Exception ignored) {
                     }
                 }
             } else {
                 try {
-                    File file3 = new File(ImagePicker.cameraFilePath);
+                    File file = new File(ImagePicker.cameraFilePath);
                     // When ImagePicker reports a non-zero rotation, the decoded bitmap is rotated
                     // by that amount before it is shown and kept for upload.
                     qrBitmap = BitmapFactory.decodeFile(ImagePicker.cameraFilePath);
@@ -393,14 +393,14 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                         qrBitmap = ImagePicker.rotateBitmap(qrBitmap, rotationDegree);
                     }
                     qrCodeImage.setImageBitmap(BitmapUtils.scaleBitmap(qrBitmap, HDApplication.screenWidth / 7));
-                    if (file3.exists()) {
-                        file3.delete();
+                    if (file.exists()) {
+                        file.delete();
                     }
                 } catch (Exception ignored) {
                 }
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

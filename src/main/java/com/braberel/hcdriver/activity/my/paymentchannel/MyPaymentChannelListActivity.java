@@ -142,14 +142,14 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     @Override
-    public void onResponse(byte b, String str) {
-        super.onResponse(b, str);
+    public void onResponse(byte requestType, String response) {
+        super.onResponse(requestType, response);
         // An unreadable reply sends 101. An unsuccessful reply stores its message and sends 100,
         // plus 200 when the code is "GB2006".
-        if (b != 75) {
-            if (b == 77) {
+        if (requestType != 75) {
+            if (requestType == 77) {
                 try {
-                    deleteResult = ResponseParser.parseBaseResult(str);
+                    deleteResult = ResponseParser.parseBaseResult(response);
                     if (deleteResult.success) {
                         listHandler.sendEmptyMessage(1);
                         return;
@@ -168,7 +168,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             }
         } else {
             try {
-                listResult = ResponseParser.parseAccountList(str);
+                listResult = ResponseParser.parseAccountList(response);
                 if (listResult.success) {
                     listHandler.sendEmptyMessage(0);
                     return;
@@ -180,14 +180,14 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
                 if (!"GB2006".equals(listResult.code)) {
                     return;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 handler.sendEmptyMessage(101);
                 return;
             }
         }
         try {
             handler.sendEmptyMessage(200);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             handler.sendEmptyMessage(101);
         }
     }
@@ -198,13 +198,13 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 1001 is the request code passed to showConfirmDialog in onClick. A confirmed dialog
         // deletes the channel held in app.paymentChannel.
-        if (i2 == -1 && i == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             requestDelete(app.paymentChannel);
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -216,9 +216,9 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             // Any other clicked view is taken as a delete request for the row whose index is its
             // tag. A missing or non-numeric tag is swallowed by the catch.
             try {
-                String obj = view.getTag().toString();
-                if (obj.length() > 0) {
-                    app.paymentChannel = channelList.get(Integer.parseInt(obj));
+                String tag = view.getTag().toString();
+                if (tag.length() > 0) {
+                    app.paymentChannel = channelList.get(Integer.parseInt(tag));
                     showConfirmDialog("确定要删除该支付渠道吗？", 1001);
                 }
             } catch (Exception e) {
@@ -235,13 +235,13 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView == listView) {
             // List positions are offset by one leading row, so position 1 is channelList index 0.
             // Positions past the data are ignored.
-            int i2 = i - 1;
-            if (i2 < channelList.size()) {
-                app.paymentChannel = channelList.get(i2);
+            int index = position - 1;
+            if (index < channelList.size()) {
+                app.paymentChannel = channelList.get(index);
                 openActivityWithType(AddOrModifyPaymentChannelActivity.class, 1);
             }
         }

@@ -164,9 +164,9 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if (adapterView == menuListView) {
-			switch (i) {
+			switch (position) {
 			case 0:
 				Intent intent = new Intent(this, H5WebContentActivity.class);
 				intent.putExtra("url", ApiConfig.walletUrl + "bzbtl-adapter/BUSDEAL/SKIPVIEW?TYPE=SIGN"
