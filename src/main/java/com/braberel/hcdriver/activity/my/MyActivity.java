@@ -503,7 +503,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
             switch (requestCode) {
                 case 5000:
                     try {
-                        File invoiceFile = new File(ImagePicker.cameraFilePath);
+                        File cameraFile = new File(ImagePicker.cameraFilePath);
                         imageRotation = ImagePicker.getPhotoRotation();
                     /*
                     * 拍照所得的Uri不一样
@@ -511,9 +511,9 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
                         Uri imageUri;
                         if (Build.VERSION.SDK_INT >= 24)
                             imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider",
-                                    invoiceFile);
+                                    cameraFile);
                         else
-                            imageUri = Uri.fromFile(invoiceFile);
+                            imageUri = Uri.fromFile(cameraFile);
                         // Any exception above is swallowed, so no crop starts and the flow ends
                         // without a message.
                         ImagePicker.startCrop(imageUri, this);

@@ -242,11 +242,11 @@ public class MyAuthInfoActivity extends SuperActivity {
 
 	protected void showEnlargedImage(Bitmap bitmap){
 		final Bitmap placeholder = BitmapFactory.decodeResource(resources,R.mipmap.defaultimg);
-		LayoutInflater inflater2 = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		View popupView = inflater2.inflate(R.layout.popup_image,null, true);
-		RelativeLayout rl_popup = (RelativeLayout)popupView.findViewById(R.id.layoutPopup);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+		View popupView = inflater.inflate(R.layout.popup_image,null, true);
+		RelativeLayout layoutPopup = (RelativeLayout)popupView.findViewById(R.id.layoutPopup);
 		PhotoView photoView = new PhotoView(this);
-		rl_popup.addView(photoView,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		layoutPopup.addView(photoView,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		photoView.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, HDApplication.screenWidth));
 		photoPopup = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,  
 				LayoutParams.MATCH_PARENT); 

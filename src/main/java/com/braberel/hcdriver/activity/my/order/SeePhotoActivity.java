@@ -43,15 +43,9 @@ public class SeePhotoActivity extends SuperActivity {
         TextView textViewNum = (TextView) findViewById(R.id.textViewNum);
         TextView textViewTimeLabel = (TextView) findViewById(R.id.textViewTimeLabel);
         TextView textViewTime = (TextView) findViewById(R.id.textViewTime);
-        String imageType = this.imageType;
         int index = -1;
-        // The hash comparison only narrows the candidates. equals makes the final match, so
-        // another string with the same hash still gets index -1.
-        int hashCode = imageType.hashCode();
-        if (hashCode != 1255811157) {
-            if (hashCode == 1935869527 && imageType.equals("CXWL_ZCDJ_FILE")) {
-                index = 0;
-            }
+        if (imageType.equals("CXWL_ZCDJ_FILE")) {
+            index = 0;
         } else if (imageType.equals("CXWL_XCDJ_FILE")) {
             index = 1;
         }

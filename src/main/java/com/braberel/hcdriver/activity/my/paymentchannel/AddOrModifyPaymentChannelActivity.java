@@ -216,14 +216,14 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
      * image chosen.
      */
     private void validateAndSubmit() {
-        int selectedItemPosition = typeSpinner.getSelectedItemPosition() + 2;
-        String trim = accountNameEdit.getText().toString().trim();
-        String trim2 = accountNoEdit.getText().toString().trim();
-        String str = "请选择付款二维码图片";
-        if (trim.length() == 0) {
-            str = "请输入账户名称";
-        } else if (trim2.length() == 0) {
-            str = "请输入账号";
+        int accountType = typeSpinner.getSelectedItemPosition() + 2;
+        String accountName = accountNameEdit.getText().toString().trim();
+        String accountNo = accountNoEdit.getText().toString().trim();
+        String message = "请选择付款二维码图片";
+        if (accountName.length() == 0) {
+            message = "请输入账户名称";
+        } else if (accountNo.length() == 0) {
+            message = "请输入账号";
         } else {
             // channelInfo is rebuilt on every submit, so values from an earlier failed attempt
             // never carry over.
@@ -234,22 +234,22 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
             } else {
                 channelInfo.pendingAdd = true;
             }
-            channelInfo.accountType = selectedItemPosition;
-            channelInfo.accountName = trim;
-            channelInfo.bankNumber = trim2;
+            channelInfo.accountType = accountType;
+            channelInfo.accountName = accountName;
+            channelInfo.bankNumber = accountNo;
             // Only types 2, 3 and 4 are handled. Any other type returns without a request or a
             // message.
-            if (selectedItemPosition != 2 && selectedItemPosition != 3) {
-                if (selectedItemPosition == 4) {
-                    String trim3 = openBankEdit.getText().toString().trim();
-                    String trim4 = openSubBankEdit.getText().toString().trim();
-                    if (trim3.length() == 0) {
-                        str = "请输入开户银行";
-                    } else if (trim4.length() == 0) {
-                        str = "请输入开户支行";
+            if (accountType != 2 && accountType != 3) {
+                if (accountType == 4) {
+                    String openBank = openBankEdit.getText().toString().trim();
+                    String openSubBank = openSubBankEdit.getText().toString().trim();
+                    if (openBank.length() == 0) {
+                        message = "请输入开户银行";
+                    } else if (openSubBank.length() == 0) {
+                        message = "请输入开户支行";
                     } else {
-                        channelInfo.bankName = trim3;
-                        channelInfo.branchName = trim4;
+                        channelInfo.bankName = openBank;
+                        channelInfo.branchName = openSubBank;
                         submitChannel();
                         return;
                     }
@@ -266,7 +266,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
                 return;
             }
         }
-        showToastMessage(str);
+        showToastMessage(message);
     }
 
     @Override

@@ -69,9 +69,8 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
             channelList.addAll(listResult.accounts);
             if (channelList.size() != listResult.count) {
                 refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
-                View view = footerView;
-                if (view != null) {
-                    listView.removeFooterView(view);
+                if (footerView != null) {
+                    listView.removeFooterView(footerView);
                 }
             } else {
                 refreshLayout.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -267,22 +266,22 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     private static class ListHandler extends Handler {
         private WeakReference<MyPaymentChannelListActivity> activityRef;
 
-        public ListHandler(MyPaymentChannelListActivity myPaymentChannelListActivity) {
-            this.activityRef = new WeakReference<>(myPaymentChannelListActivity);
+        public ListHandler(MyPaymentChannelListActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message message) {
-            MyPaymentChannelListActivity myPaymentChannelListActivity = this.activityRef.get();
-            int i = message.what;
-            if (i != 0) {
-                if (i == 1 && myPaymentChannelListActivity != null) {
-                    myPaymentChannelListActivity.onDeleteSuccess();
-                } else if (i == 2 && myPaymentChannelListActivity != null) {
-                    myPaymentChannelListActivity.refreshLayout.onRefreshComplete();
+            MyPaymentChannelListActivity activity = this.activityRef.get();
+            int what = message.what;
+            if (what != 0) {
+                if (what == 1 && activity != null) {
+                    activity.onDeleteSuccess();
+                } else if (what == 2 && activity != null) {
+                    activity.refreshLayout.onRefreshComplete();
                 }
-            } else if (myPaymentChannelListActivity != null) {
-                myPaymentChannelListActivity.onListLoaded();
+            } else if (activity != null) {
+                activity.onListLoaded();
             }
             super.handleMessage(message);
         }

@@ -206,10 +206,10 @@ public class MyFundsDetailListActivity extends SuperActivity {
 
     private void requestSecondList() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat csdf = new SimpleDateFormat("yyyy-MM-dd");
-        startDate = csdf.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        startDate = dateFormat.format(calendar.getTime());
         calendar.add(Calendar.DATE, -100);
-        endDate = csdf.format(calendar.getTime());
+        endDate = dateFormat.format(calendar.getTime());
         // 起止日期都取当天
         endDate = startDate;
         new HttpRequestThread((byte) 92, ApiConfig.apiUrl,
