@@ -102,8 +102,8 @@ public class SeePhotoActivity extends SuperActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_see_photo);
         loadIntentExtras();
         // Decoded before updateScreenMetrics because loadPhoto falls back to it.

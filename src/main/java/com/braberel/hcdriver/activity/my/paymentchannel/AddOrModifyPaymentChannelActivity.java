@@ -450,8 +450,8 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_or_modify_payment_channel);
         channelType = getIntent().getIntExtra("type", 0);
         defaultQrBitmap = BitmapFactory.decodeResource(resources, R.mipmap.qrcodeimg);

@@ -226,8 +226,8 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_payment_channel_list);
         updateScreenMetrics();
         requestList();
