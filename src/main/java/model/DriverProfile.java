@@ -9,9 +9,9 @@ public class DriverProfile {
 	public  String account="";
 	public String phone = "";
 	public String password = "";
-	public String idCard ="";
-	public String licenseNo = "";
-	public String address = "";
+	public String captchaToken ="";
+	public String verifyCode = "";
+	public String smsCode = "";
 	public String token = "";
 	public  int companyDriverStatus=0;
 	public  int individualDriverStatus=0;

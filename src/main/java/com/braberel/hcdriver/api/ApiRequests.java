@@ -708,8 +708,8 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("account", driverProfile.account);
             obj.put("pwd", driverProfile.password);
-            obj.put("VERIFYCODE", driverProfile.licenseNo);
-            obj.put("CAPTCHA_TOKEN", driverProfile.idCard);
+            obj.put("VERIFYCODE", driverProfile.verifyCode);
+            obj.put("CAPTCHA_TOKEN", driverProfile.captchaToken);
             obj.put("IDENTITY_TOKEN", identityToken);
 
             return buildDirectiveUrl("MT1100", obj);
@@ -740,7 +740,7 @@ public class ApiRequests {
             obj.put("phoneNumber", driverProfile.phone);
             obj.put("MOVETELCODE", "0086");
             obj.put("VERIFYCODE_TOKEN", token);
-            obj.put("verifyCode", driverProfile.licenseNo);
+            obj.put("verifyCode", driverProfile.verifyCode);
             obj.put("password", driverProfile.password);
             obj.put("memberId", memberId);
             obj.put("OPENWAY", "0");
@@ -897,8 +897,8 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("USERNAME", driverProfile.account);
             obj.put("USERFLAG", 3);
-            obj.put("VERIFYCODE", driverProfile.licenseNo);
-            obj.put("CAPTCHA_TOKEN", driverProfile.idCard);
+            obj.put("VERIFYCODE", driverProfile.verifyCode);
+            obj.put("CAPTCHA_TOKEN", driverProfile.captchaToken);
 
             return buildDirectiveUrl("PA9998", obj);
         }catch (Exception e) {
@@ -978,7 +978,7 @@ public class ApiRequests {
             JSONObject obj = new JSONObject();
             obj.put("USERNAME", driverProfile.account);
             obj.put("USERFLAG", 3);
-            obj.put("VERI_CODE", driverProfile.address);
+            obj.put("VERI_CODE", driverProfile.smsCode);
             obj.put("SOURCE", "Mobile");
             obj.put("LOGINIP", "192.168.1.51");
 

@@ -39,17 +39,17 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	private RelativeLayout bindLayout;
 	private RelativeLayout regLayout;
 
-	private LabelWrapper userResult;
-	private RemarkWrapper bindResult;
-	private ProfileWrapper regResult;
+	private LabelWrapper openIdResult;
+	private RemarkWrapper tokenResult;
+	private ProfileWrapper loginResult;
     
-	private ActivityHandler handler32 = new ActivityHandler(this);
+	private ActivityHandler activityHandler = new ActivityHandler(this);
 
 	/**
 	 * 根据code请求微信access_token
 	 * @param code
 	 */
-	private void downloadFile(String code) {		
+	private void requestAccessToken(String code) {		
 		String url = 
 				ApiConfig.wxTokenUrl + "?appid=" + ApiConfig.wxAppId + "&secret=YOUR_WECHAT_APP_SECRET&code=" 
 				+ code + "&grant_type=authorization_code";
@@ -59,42 +59,42 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	/**
 	 * 使用绑定返回的标识请求登录信息
 	 */
-	private void renameTempFile(String userId) {
-		new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(userId), WXEntryActivity.this, false);
+	private void loginWithToken(String token) {
+		new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(token), this, false);
 	}
 
 	/**
 	 * 使用微信openId进行登录
 	 * @param openId
 	 */
-	private void bindWeChat(String openId) {
-		new HttpRequestThread((byte) 101, ApiConfig.apiUrl,  ApiRequests.buildLoginByKeyRequest(openId), WXEntryActivity.this);
+	private void loginWithOpenId(String openId) {
+		new HttpRequestThread((byte) 101, ApiConfig.apiUrl,  ApiRequests.buildLoginByKeyRequest(openId), this);
 	}
 
 	/**
 	 * 使用openId进行登录
 	 */
-	private void bindWithOpenId() {
-		bindWeChat(WXEntryActivity.this.userResult.openId);
+	private void onOpenIdFetched() {
+		loginWithOpenId(openIdResult.openId);
 	}
 
 	/**
 	 * 使用openId进行绑定后的处理
 	 */
 	private void handleBindState() {
-		if (WXEntryActivity.this.bindResult.token.length() > 0) {
-			WXEntryActivity.this.renameTempFile(WXEntryActivity.this.bindResult.token);
+		if (tokenResult.token.length() > 0) {
+			loginWithToken(tokenResult.token);
 			return;
 		}
 
-		if (WXEntryActivity.this.bindLayout.getVisibility() == View.INVISIBLE) {
-			WXEntryActivity.this.bindLayout.setVisibility(View.VISIBLE);	
-			WXEntryActivity.this.regLayout.setVisibility(View.VISIBLE);
+		if (bindLayout.getVisibility() == View.INVISIBLE) {
+			bindLayout.setVisibility(View.VISIBLE);	
+			regLayout.setVisibility(View.VISIBLE);
 
-			WXEntryActivity.this.app.openId = WXEntryActivity.this.userResult.openId;
+			app.openId = openIdResult.openId;
 		}
 		else {
-			WXEntryActivity.this.showToastMessage(WXEntryActivity.this.bindResult.message);
+			showToastMessage(tokenResult.message);
 		}
 	}
 
@@ -120,14 +120,14 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 			super.showLoading("正在登录，请稍候...");
 			
 			// The two seconds pass on the looper, not asleep on it, so the loading dialog shows.
-			handler32.postDelayed(new Runnable() {
+			activityHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 绑定或注册成功后，使用openId登录
 					switch (requestCode) {
 						case 1000:
 						case 1002:
-							WXEntryActivity.this.bindWeChat(WXEntryActivity.this.userResult.openId);
+							WXEntryActivity.this.loginWithOpenId(WXEntryActivity.this.openIdResult.openId);
 							break;
 					}
 				}
@@ -141,7 +141,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 	 * 保存登录结果并进入应用主界面
 	 */
 	private void enterMain() {
-		this.app.driverInfo = this.regResult.profile;
+		this.app.driverInfo = this.loginResult.profile;
 		PrefUtils.setPref(this, "userInfo", this.app.driverInfo.toJson());
 		
 		this.openActivity(MainActivity.class);
@@ -215,7 +215,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
         
         case BaseResp.ErrCode.ERR_OK:
         {
-        	this.downloadFile(authCode);
+        	this.requestAccessToken(authCode);
         }
 	    break;
         }
@@ -240,7 +240,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 			switch (msg.what) {
 			case 0:
 				if (activity != null) {
-					activity.bindWithOpenId();
+					activity.onOpenIdFetched();
 				}
 				break;
 			case 1: 
@@ -266,10 +266,10 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 		switch (type) {
 		case 100:
 			try {
-				this.userResult = ResponseParser.parseOpenId(responseText);
+				this.openIdResult = ResponseParser.parseOpenId(responseText);
 
-				if (this.userResult.success) {						
-					handler32.sendEmptyMessage(0);
+				if (this.openIdResult.success) {						
+					activityHandler.sendEmptyMessage(0);
 				}
 				else {
 					super.pendingMessage = "登录失败，请重试";
@@ -281,10 +281,10 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 
 		case 101:
 			try {
-				this.bindResult = ResponseParser.parseToken(responseText);
+				this.tokenResult = ResponseParser.parseToken(responseText);
 
-				if (this.bindResult.success) {
-					handler32.sendEmptyMessage(1);
+				if (this.tokenResult.success) {
+					activityHandler.sendEmptyMessage(1);
 				} 
 				else {
 					super.pendingMessage = "登录失败，请重试";
@@ -297,13 +297,13 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 
 		case 113:
 			try {
-				this.regResult = ResponseParser.parseLogin(responseText);
+				this.loginResult = ResponseParser.parseLogin(responseText);
 
-				if (this.regResult.success) {					
-					handler32.sendEmptyMessage(2);
+				if (this.loginResult.success) {					
+					activityHandler.sendEmptyMessage(2);
 				} 
 				else {
-					super.pendingMessage = this.regResult.message;
+					super.pendingMessage = this.loginResult.message;
 					handler.sendEmptyMessage(100);
 				}
 

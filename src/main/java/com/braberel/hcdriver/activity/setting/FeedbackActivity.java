@@ -32,7 +32,7 @@ public class FeedbackActivity extends SuperActivity {
      * Sends the suggestion request tagged 27. onResponse handles only replies carrying that same
      * tag.
      */
-    private void downloadFile(String message) {
+    private void sendSuggestion(String message) {
         new HttpRequestThread((byte) 27,ApiConfig.apiUrl,ApiRequests.buildSuggestionRequest(app.driverInfo,message),this);
     }
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends SuperActivity {
         if (message.length() == 0) {
             showToastMessage("反馈内容不能为空");
         } else {
-            this.downloadFile(message);
+            this.sendSuggestion(message);
         }
     }
 

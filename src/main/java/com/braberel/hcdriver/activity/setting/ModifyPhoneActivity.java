@@ -35,8 +35,8 @@ public class ModifyPhoneActivity extends SuperActivity {
 	private Button getCodeButton;
 	private Button submitButton;
 
-	private ApiResponse modifyResult;
 	private ApiResponse smsResult;
+	private ApiResponse modifyResult;
 
 	/**
 	 * Filled from the image-code picker result. It stays "" until that picker has returned at
@@ -50,9 +50,9 @@ public class ModifyPhoneActivity extends SuperActivity {
 			this);
 
 	/**
-	 * 提交请求修改手机
+	 * 请求短信验证码
 	 */
-	private void requestModify(String phone, String imgCode) {
+	private void requestSmsCode(String phone, String imgCode) {
 		// Tagged 62, this asks for an SMS code for the given phone. It reads captchaToken at call
 		// time, so the token must be stored before calling.
 		new HttpRequestThread((byte) 62,
@@ -115,7 +115,7 @@ public class ModifyPhoneActivity extends SuperActivity {
 			if (this.app.loginSettings.smsCaptchaEnabled) {
 				this.openImageCodePicker(3001);
 			} else {
-				this.requestModify(this.newPhone, "");
+				this.requestSmsCode(this.newPhone, "");
 			}
 		}
 	}
@@ -189,10 +189,10 @@ public class ModifyPhoneActivity extends SuperActivity {
 		super.onResponse(responseCode, responseData);
 		switch (responseCode) {
 			case 62 :
-				this.try_responseModifyApply(responseData);
+				this.onSmsCodeReply(responseData);
 				break;
 			case 122 :
-				this.try_responseModifyPhone(responseData);
+				this.onModifyReply(responseData);
 				break;
 			default :
 				break;
@@ -202,16 +202,16 @@ public class ModifyPhoneActivity extends SuperActivity {
 	/**
 	 * 响应返回结果
 	 */
-	private void try_responseModifyPhone(String responseData) {
+	private void onModifyReply(String responseData) {
 		try {
 			// This reply goes through parseUserId, unlike the tag-62 reply. Neither phone reply
 			// checks for "GB2006".
-			smsResult = ResponseParser
+			modifyResult = ResponseParser
 					.parseUserId(responseData);
-			if (smsResult.success) {
+			if (modifyResult.success) {
 				phoneHandler.sendEmptyMessage(1);
 			} else {
-				pendingMessage = smsResult.message;
+				pendingMessage = modifyResult.message;
 				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {
@@ -222,14 +222,14 @@ public class ModifyPhoneActivity extends SuperActivity {
 	/**
 	 * 响应返回结果
 	 */
-	private void try_responseModifyApply(String responseData) {
+	private void onSmsCodeReply(String responseData) {
 		try {
-			modifyResult = ResponseParser
+			smsResult = ResponseParser
 					.parseBaseResult(responseData);
-			if (modifyResult.success) {
+			if (smsResult.success) {
 				phoneHandler.sendEmptyMessage(0);
 			} else {
-				pendingMessage = modifyResult.message;
+				pendingMessage = smsResult.message;
 				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {
@@ -251,10 +251,10 @@ public class ModifyPhoneActivity extends SuperActivity {
 			// 短信发送
 			if (requestCode == 3001) {
 				// newPhone is the value captured when the get-code button was tapped, not re-read
-				// here. captchaToken must be stored before requestModify reads it.
+				// here. captchaToken must be stored before requestSmsCode reads it.
 				String code = data.getStringExtra("imageCode");
 				this.captchaToken = data.getStringExtra("captchaToken");
-				this.requestModify(this.newPhone, code);
+				this.requestSmsCode(this.newPhone, code);
 			}
 		}
 

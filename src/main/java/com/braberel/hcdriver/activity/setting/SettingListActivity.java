@@ -32,7 +32,7 @@ public class SettingListActivity extends SuperActivity
 
 	private ListView settingsListView;
 
-	private SettingsWrapper settingsResult;
+	private SettingsWrapper updateResult;
 
 	private SettingListHandler settingHandler = new SettingListHandler(
 			this);
@@ -70,11 +70,11 @@ public class SettingListActivity extends SuperActivity
 	 * 提示更新
 	 */
 	private void promptUpdate() {
-		// settingsResult is assigned before message 0 is sent, so it is set here. Code "1" opens
+		// updateResult is assigned before message 0 is sent, so it is set here. Code "1" opens
 		// the update dialog, and any other code means up to date.
-		if (this.settingsResult.code.equals("1")) {
+		if (this.updateResult.code.equals("1")) {
 			// Confirming comes back through onActivityResult with 3001, which opens downloadUrl
-			// from this same settingsResult.
+			// from this same updateResult.
 			this.showConfirmDialog("发现新版本，是否更新？", 3001);
 		} else {
 			this.showToastMessage("当前是最新版本，无需升级");
@@ -129,12 +129,12 @@ public class SettingListActivity extends SuperActivity
 		}
 
 		try {
-			this.settingsResult = ResponseParser
+			this.updateResult = ResponseParser
 					.parseUpdateInfo(responseData);
-			if (this.settingsResult.success) {
+			if (this.updateResult.success) {
 				settingHandler.sendEmptyMessage(0);
 			} else {
-				pendingMessage = this.settingsResult.message;
+				pendingMessage = this.updateResult.message;
 				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {
@@ -152,7 +152,7 @@ public class SettingListActivity extends SuperActivity
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 3001) {
-				this.openFile(this.settingsResult.updateInfo.file);
+				this.openFile(this.updateResult.updateInfo.file);
 			}
 		}
 

@@ -67,7 +67,7 @@ public class LoginActivity extends SuperActivity {
     private ApiResponse captchaResponse;
     private PairWrapper registerResponse;
     private ProfileWrapper loginResponse;
-    private DictEntryListWrapper categoryResponse;
+    private DictEntryListWrapper paramListResponse;
     private LoginSettingsWrapper systemConfigResponse;
     private UserWrapper userInfoResponse;
 
@@ -121,10 +121,10 @@ public class LoginActivity extends SuperActivity {
         }
     }
 
-    private void downloadFile(String fileUrl) {
+    private void requestTokenLogin(String token) {
         // Sent with code 113, which onResponse parses as a login reply. After registration the
         // flow therefore continues through onLoginResponse.
-        new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(fileUrl), this, false);
+        new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(token), this, false);
     }
 
     private void toggleLoginMode() {
@@ -176,7 +176,7 @@ public class LoginActivity extends SuperActivity {
         userAccount.driverId = registerResponse.userId;
         app.driverInfo = userAccount;
 
-        downloadFile(userAccount.token);
+        requestTokenLogin(userAccount.token);
     }
 
     private void saveSystemConfig() {
@@ -236,11 +236,11 @@ public class LoginActivity extends SuperActivity {
     }
 
     private void attemptLogin() {
-        String name = phoneEdit.getText().toString().trim();
+        String phone = phoneEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
         String smsCheckcode = smsCodeEdit.getText().toString().trim();
 
-        if (name.length() == 0) {
+        if (phone.length() == 0) {
             showToastResId(R.string.pleaseInputPhone);
             return;
         }
@@ -261,10 +261,9 @@ public class LoginActivity extends SuperActivity {
         }
 
         userAccount = new DriverProfile();
-        userAccount.account = name;
+        userAccount.account = phone;
         userAccount.password = password;
-        // The SMS code travels in the address field of the profile.
-        userAccount.address = smsCheckcode;
+        userAccount.smsCode = smsCheckcode;
         // loginVerifyCodeEnabled comes from the login settings stored by saveSystemConfig. Only
         // password mode goes through picker 3001 first.
         if (app.loginSettings.loginVerifyCodeEnabled && loginMode == 1) {
@@ -391,12 +390,12 @@ public class LoginActivity extends SuperActivity {
                     }
                     break;
                 case 1:
-                    categoryResponse = ResponseParser.parseParamList(response);
-                    if (categoryResponse.success) {
+                    paramListResponse = ResponseParser.parseParamList(response);
+                    if (paramListResponse.success) {
                         // The old list is emptied before the field points to the new one, so
                         // anything still holding the old list sees it empty.
                         app.systemParams.clear();
-                        app.systemParams = categoryResponse.entries;
+                        app.systemParams = paramListResponse.entries;
                         app.saveSystemParams();
 
                         for (int i = 0; i < app.systemParams.size(); i++) {
@@ -466,15 +465,15 @@ public class LoginActivity extends SuperActivity {
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
                 case 3002:
-                    userAccount.licenseNo = data.getStringExtra("imageCode");
-                    userAccount.idCard = data.getStringExtra("captchaToken");
+                    userAccount.verifyCode = data.getStringExtra("imageCode");
+                    userAccount.captchaToken = data.getStringExtra("captchaToken");
                     // Clears any previous SMS code before a new one is requested.
                     smsCodeEdit.setText("");
                     requestCaptchaCheck();
                     break;
                 case 3001:
-                    userAccount.licenseNo = data.getStringExtra("imageCode");
-                    userAccount.idCard = data.getStringExtra("captchaToken");
+                    userAccount.verifyCode = data.getStringExtra("imageCode");
+                    userAccount.captchaToken = data.getStringExtra("captchaToken");
                     requestSmsLogin();
                     break;
             }

@@ -196,7 +196,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         if (app.loginSettings.smsCaptchaEnabled) {
             openImageCodePicker(REQUEST_CAPTCHA);
         } else {
-            downloadFile(phone);
+            requestPhoneCheck(phone);
             // Clears any code left from an earlier picker run, so a stale code is not sent with
             // this request.
             imageCode = "";
@@ -212,7 +212,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                 case REQUEST_CAPTCHA:
                     imageCode = data.getStringExtra("imageCode");
                     captchaToken = data.getStringExtra("captchaToken");
-                    downloadFile(phone);
+                    requestPhoneCheck(phone);
                     break;
             }
         }
@@ -264,7 +264,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                         , this);
     }
 
-    private void downloadFile(String phone) {
+    private void requestPhoneCheck(String phone) {
         new HttpRequestThread
                 ((byte) 117
                         , ApiConfig.apiUrl
@@ -370,7 +370,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         regInfo = new DriverProfile();
         regInfo.phone = phone;
         regInfo.password = password;
-        regInfo.licenseNo = smsCode;
+        regInfo.verifyCode = smsCode;
 
         submitRegister();
     }
