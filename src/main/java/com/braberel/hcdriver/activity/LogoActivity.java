@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 public class LogoActivity extends SuperActivity implements Runnable {
     private ProfileWrapper response;			   //登录响应
     private DriverProfile user;		               //当前用户信息
-    private LogoHandler handler2 = new LogoHandler(this);
+    private LogoHandler logoHandler = new LogoHandler(this);
 
 
     @Override
@@ -43,13 +43,13 @@ public class LogoActivity extends SuperActivity implements Runnable {
                     if (!response.success)
                         requestAutoLogin();
                     else
-                        handler2.sendEmptyMessage(1);
+                        logoHandler.sendEmptyMessage(1);
                     break;
 
                 case 112://自动登录
                     response = ResponseParser.parseLogin(result);
                     if (response.success)
-                        handler2.sendEmptyMessage(1);
+                        logoHandler.sendEmptyMessage(1);
                     break;
             }
         } catch (Exception ex) {}
@@ -59,8 +59,8 @@ public class LogoActivity extends SuperActivity implements Runnable {
     public void onError(byte action, String hint) {
     }
 
-    private void loginWithToken(String tk) {
-        new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(tk), this, false);
+    private void loginWithToken(String token) {
+        new HttpRequestThread((byte) 113, ApiConfig.apiUrl, ApiRequests.buildTokenRequest(token), this, false);
     }
 
     private void loadSavedConfig() {
@@ -142,12 +142,12 @@ public class LogoActivity extends SuperActivity implements Runnable {
 
             for (int i = 0; i < 3; i++) {
                 if (app.driverInfo != null) {
-                    handler2.sendEmptyMessage(0);
+                    logoHandler.sendEmptyMessage(0);
                     return;
                 } else
                     Thread.sleep(1000);
             }
-            handler2.sendEmptyMessage(0);
+            logoHandler.sendEmptyMessage(0);
         } catch (Exception ex) {}
     }
 

@@ -1145,7 +1145,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         }
     }
 
-    protected void updateScreenMetrics()
+    protected void initScreen()
     {
         initHeader();
         initRadioButtons();
@@ -1667,7 +1667,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         setContentView(R.layout.activity_main);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         initSpeech();
-        updateScreenMetrics();
+        initScreen();
         lastAccount = app.driverInfo.driverId;
         requestWaitTranOrders();
         requestUserInfo();

@@ -182,7 +182,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
 			this.finish();
 		}
 		
-        this.updateScreenMetrics();
+        this.initScreen();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class WXEntryActivity extends SuperActivity  implements IWXAPIEventHandle
         super.app.wxApi.handleIntent(intent, this);
     }
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initWeChatLogin();
 		this.bindViews();
 	}

@@ -55,7 +55,7 @@ public class CommonConfirmActivity extends SuperActivity {
 	}
 	
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// 控件--初始化
 		
 		// 文字
@@ -101,6 +101,6 @@ public class CommonConfirmActivity extends SuperActivity {
 		this.leftText = intent.getStringExtra("leftStr");
 		this.rightText = intent.getStringExtra("rightStr");
 		
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 }

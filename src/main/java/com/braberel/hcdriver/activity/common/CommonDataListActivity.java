@@ -41,7 +41,7 @@ public class CommonDataListActivity extends SuperActivity implements AdapterView
 	}
 
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// 列表
 		this.initTitleAndData();
 		this.initList();
@@ -56,10 +56,10 @@ public class CommonDataListActivity extends SuperActivity implements AdapterView
 		
 		// 读参数
 		Intent intent = getIntent();
-		// The title is read before updateScreenMetrics so that setTitle gets the caller's text.
+		// The title is read before initScreen so that setTitle gets the caller's text.
 		this.titleText = intent.getStringExtra("titleStr");
 		
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 
 	// 点选列表项

@@ -173,7 +173,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 	}
 	
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// 控件--初始化
 		
 		// 视图
@@ -212,7 +212,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 		
 		setContentView(R.layout.activity_common_image_code);
 		
-		this.updateScreenMetrics();			// 初始化控件,设置事件监听
+		this.initScreen();			// 初始化控件,设置事件监听
 		// The request is sent after the views are bound, because loadImage writes to codeImage.
 		this.requestCaptcha();				// 请求验证码
 	}

@@ -73,7 +73,7 @@ public class CommonSelectAreaActivity extends SuperActivity implements AdapterVi
 	}
 
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// 控件初始化
 		this.initTitle();
 		this.initSpinners();
@@ -128,7 +128,7 @@ public class CommonSelectAreaActivity extends SuperActivity implements AdapterVi
 		this.selectLevel = getIntent().getIntExtra("type", 0);
 		
 		// 初始化
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 
 	// 选择列表项

@@ -80,7 +80,7 @@ public class CommonWebContentActivity extends SuperActivity {
 	}
 
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initTitle();
 		this.initWebView();
 	}
@@ -96,7 +96,7 @@ public class CommonWebContentActivity extends SuperActivity {
 		this.readIntent();
 
 		// 初始化视图
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 
 	@Override

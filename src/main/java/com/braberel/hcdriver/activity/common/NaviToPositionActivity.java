@@ -387,7 +387,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 	}
 	
 	// 事件处理--刷新屏幕参数
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// 标题
 		this.initTitle();
 
@@ -483,7 +483,7 @@ public class NaviToPositionActivity extends SuperActivity  {
         this.mapView.onCreate(savedInstanceState);
         
 		// 初始化
-		this.updateScreenMetrics();
+		this.initScreen();
 		
 		// 初始化位置
 		this.initLocation();

@@ -90,7 +90,7 @@ public class PhotoDemoActivity extends SuperActivity {
     }
 
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         showSample();
     }
 
@@ -122,7 +122,7 @@ public class PhotoDemoActivity extends SuperActivity {
 
         // photoType must be read before this call because showSample branches on it; a missing
         // "type" extra falls back to 0, the ID card front sample.
-        updateScreenMetrics();
+        initScreen();
     }
 
 }

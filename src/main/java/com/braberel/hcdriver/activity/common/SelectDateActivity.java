@@ -212,7 +212,7 @@ public class SelectDateActivity extends SuperActivity {
         setupBackButton();
     }
 
-    public void updateScreenMetrics() {
+    public void initScreen() {
         initTitleBar();
 
         initMonthButtons();
@@ -259,7 +259,7 @@ public class SelectDateActivity extends SuperActivity {
 
         setContentView(R.layout.activity_select_date);
 
-        updateScreenMetrics();
+        initScreen();
 
         buildMonthDays(Calendar.getInstance());
     }

@@ -147,7 +147,7 @@ public class WXBindAccountActivity extends SuperActivity {
     }
 
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         bindViews();
     }
@@ -165,7 +165,7 @@ public class WXBindAccountActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wxbind_account);
 
-        updateScreenMetrics();
+        initScreen();
     }
 
 }

@@ -64,10 +64,10 @@ public class LoadTruckActivity extends SuperActivity{
 		
 		setContentView(R.layout.activity_load_truck);
 		
-		updateScreenMetrics();	
+		initScreen();	
 	}
 	
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitle();
 		
 		bindViews();	

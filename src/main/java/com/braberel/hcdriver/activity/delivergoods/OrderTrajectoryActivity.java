@@ -51,13 +51,13 @@ public class OrderTrajectoryActivity extends SuperActivity{
 		//在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，创建地图
 		mMapView.onCreate(savedInstanceState);
 		
-		updateScreenMetrics();	
+		initScreen();	
 		
 		// Sent on every onCreate, so a recreated activity queries the track again.
 		requestTrajectory();//提交轨迹查询请求
 	}
 	
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitle();
 	}
 	

@@ -276,7 +276,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         initViews();
     }
@@ -400,7 +400,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unload_truck);
-        updateScreenMetrics();
+        initScreen();
     }
 
     /**

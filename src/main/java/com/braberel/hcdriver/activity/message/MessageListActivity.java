@@ -148,7 +148,7 @@ public class MessageListActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         initListView();
     }
@@ -157,7 +157,7 @@ public class MessageListActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        updateScreenMetrics();
+        initScreen();
 
         requestMessages();
     }

@@ -365,7 +365,7 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         setTitle(resources.getString(R.string.bottomTab3));
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         setBottomTitle();
         initViews();
         initBottomTabs(3);
@@ -620,11 +620,11 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_my);
-        // Must be decoded before updateScreenMetrics, because refreshProfileView may scale it as
+        // Must be decoded before initScreen, because refreshProfileView may scale it as
         // the fallback header.
         defaultHeader = BitmapFactory.decodeResource(resources, R.mipmap.defaultheader);
 
-        updateScreenMetrics();
+        initScreen();
         // Order counts are fetched once per creation, while driver info and wallet are refreshed
         // on every resume.
         requestOrderCounts();

@@ -194,12 +194,12 @@ public class MyAuthInfoActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_auth_info);
 
-		// driverProfile and defaultHeaderBitmap must be set before updateScreenMetrics, because
+		// driverProfile and defaultHeaderBitmap must be set before initScreen, because
 		// showAuthInfo reads both.
 		driverProfile = app.driverInfo;
 		defaultHeaderBitmap = BitmapFactory.decodeResource(resources,R.mipmap.defaultheader);
 
-		updateScreenMetrics();
+		initScreen();
 		// The 4 passed here is the code onResponse checks to recognise this reply.
 		requestAuthInfo();
 	}
@@ -273,7 +273,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 		});
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitle();
 		// bindViews must run before showAuthInfo, which writes into the bound views.
 		bindViews();

@@ -824,7 +824,7 @@ public class RealNameAuthActivity extends SuperActivity {
     /**
      * Must run after setContentView, because initViews looks up views in the inflated layout.
      */
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         setupTitle();
         initViews();
     }
@@ -1037,7 +1037,7 @@ public class RealNameAuthActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_real_name_auth);
 
-        updateScreenMetrics();
+        initScreen();
         // Requested after the views exist, because its reply fills companySpinner.
         loadCompanies();
     }

@@ -439,7 +439,7 @@ public class TruckAuthActivity extends SuperActivity {
 	}
 
 	//初始化页面
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		// The toolbar is set up before the views, and the views before any prefill.
 		initToolbar();
 		initViews();
@@ -592,6 +592,6 @@ public class TruckAuthActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_truck_auth);
-		updateScreenMetrics();
+		initScreen();
 	}
 }

@@ -118,7 +118,7 @@ public class NaviActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         initViews();
         // Index 2 marks this screen's tab. The four resource arrays must stay the same length and
@@ -441,12 +441,12 @@ public class NaviActivity extends SuperActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navi);
-        // mapView must be assigned and its onCreate called before updateScreenMetrics, because
+        // mapView must be assigned and its onCreate called before initScreen, because
         // initViews calls getMap on it. loadPlaces must run after initViews, since it writes to
         // the name views.
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        updateScreenMetrics();
+        initScreen();
         loadPlaces();
         hideKeyboard();
     }

@@ -140,7 +140,7 @@ public class AddLineActivity extends SuperActivity {
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitleBar();
 		bindViews();
 	}
@@ -188,7 +188,7 @@ public class AddLineActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_line);
-		updateScreenMetrics();
+		initScreen();
 	}
 
 }

@@ -201,7 +201,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitleBar();
 		bindViews();
 	}
@@ -295,7 +295,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_assign_order_content);
-		updateScreenMetrics();
+		initScreen();
 	}
 
 }

@@ -64,7 +64,7 @@ public class DistanceCalcActivity extends SuperActivity {
     private LinearLayout endLayout;
     private TextView endName;
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         this.initActionBar();
         this.initViews();
     }
@@ -114,7 +114,7 @@ public class DistanceCalcActivity extends SuperActivity {
         // below forwards to it the same way.
         this.mapView.onCreate(savedInstanceState);
 
-        this.updateScreenMetrics();
+        this.initScreen();
 
         // Runs after initViews because the search callbacks write to the distance views and draw
         // on aMap.

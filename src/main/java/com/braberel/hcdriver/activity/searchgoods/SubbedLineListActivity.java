@@ -50,7 +50,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
 
     private boolean running = true;
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         this.initActionBar();
         this.initViews();
     }
@@ -89,7 +89,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         // onResume modify it in place.
         this.lines = new ArrayList<OrderDetail>();
 
-        this.updateScreenMetrics();
+        this.initScreen();
 
         new Thread(this).start();
         this.requestPage();

@@ -426,7 +426,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     }
 
     // 初始化
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         // 标题栏
         setupTitleBar();
         // 绑定视图
@@ -507,10 +507,10 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must precede updateScreenMetrics, because bindViews looks up views from this layout.
+        // Must precede initScreen, because bindViews looks up views from this layout.
         setContentView(R.layout.activity_wait_tran_content);
         // 初始化
-        updateScreenMetrics();
+        initScreen();
         // 启动倒计时线程
         new Thread(this).start();
         // 获取车辆信息

@@ -150,7 +150,7 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
     }
 
     // 初始化
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         bindViews();
     }
 
@@ -240,7 +240,7 @@ public class WaitTranMoreFilterActivity extends SuperActivity {
         window.setLayout(width, height);
         window.setGravity(Gravity.RIGHT);
         // 初始化视图
-        updateScreenMetrics();
+        initScreen();
         // 存在导航栏时适配内容区域
         if (NavigationBarHelper.hasNavigationBar(this)) {
             View container = findViewById(android.R.id.content);

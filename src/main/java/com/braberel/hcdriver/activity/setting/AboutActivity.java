@@ -24,7 +24,7 @@ public class AboutActivity extends SuperActivity {
         setTitle("关于软件");
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         initList();
     }
@@ -34,6 +34,6 @@ public class AboutActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before the init methods look up their views.
         setContentView(R.layout.activity_about);
-        updateScreenMetrics();
+        initScreen();
     }
 }

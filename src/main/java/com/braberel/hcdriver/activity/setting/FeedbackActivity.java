@@ -108,7 +108,7 @@ public class FeedbackActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         this.initTitle();
         this.initViews();
     }
@@ -126,6 +126,6 @@ public class FeedbackActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_feedback);
-        this.updateScreenMetrics();
+        this.initScreen();
     }
 }

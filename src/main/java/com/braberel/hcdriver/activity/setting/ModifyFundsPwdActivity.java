@@ -171,7 +171,7 @@ public class ModifyFundsPwdActivity extends SuperActivity {
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initTitle();
 		this.initViews();
 	}
@@ -189,6 +189,6 @@ public class ModifyFundsPwdActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_modify_funds_pwd);
 
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 }

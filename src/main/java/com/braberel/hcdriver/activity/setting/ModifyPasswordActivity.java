@@ -167,7 +167,7 @@ public class ModifyPasswordActivity extends SuperActivity {
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initTitle();
 		this.initViews();
 	}
@@ -185,6 +185,6 @@ public class ModifyPasswordActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_modify_password);
 
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 }

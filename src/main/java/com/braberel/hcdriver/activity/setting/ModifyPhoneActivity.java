@@ -237,7 +237,7 @@ public class ModifyPhoneActivity extends SuperActivity {
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initTitle();
 		this.initViews();
 
@@ -276,6 +276,6 @@ public class ModifyPhoneActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_modify_phone);
 
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 }

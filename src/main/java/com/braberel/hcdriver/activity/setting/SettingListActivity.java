@@ -142,7 +142,7 @@ public class SettingListActivity extends SuperActivity
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		this.initTitle();
 		this.initViews();
 	}
@@ -164,7 +164,7 @@ public class SettingListActivity extends SuperActivity
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_setting_list);
 
-		this.updateScreenMetrics();
+		this.initScreen();
 	}
 
 	@Override

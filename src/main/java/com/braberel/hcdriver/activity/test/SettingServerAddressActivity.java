@@ -47,7 +47,7 @@ public class SettingServerAddressActivity extends SuperActivity {
         finish();
     }
     
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitleBar();
         bindViews();
     }
@@ -64,6 +64,6 @@ public class SettingServerAddressActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_server_address);
-        updateScreenMetrics();
+        initScreen();
     }
 }

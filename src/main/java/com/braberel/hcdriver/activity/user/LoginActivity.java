@@ -414,7 +414,7 @@ public class LoginActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         bindViews();
     }
 
@@ -485,7 +485,7 @@ public class LoginActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        updateScreenMetrics();
+        initScreen();
         // Login settings (50) and the parameter list (1) are requested as soon as the views exist.
         requestSystemConfig();
         requestConfigList();

@@ -450,7 +450,7 @@ public class RegActivity extends SuperActivity implements Runnable {
     /**
      * Must run after setContentView, because initViews looks up views in that layout.
      */
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitle();
         initViews();
     }
@@ -463,7 +463,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         Intent intent = getIntent();
         regType = intent.getIntExtra("type", 0);
 
-        updateScreenMetrics();
+        initScreen();
 
         loadInitData();
     }

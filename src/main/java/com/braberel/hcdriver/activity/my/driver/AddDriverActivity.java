@@ -207,7 +207,7 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         setupTitle();
         bindViews();
     }
@@ -240,7 +240,7 @@ public class AddDriverActivity extends SuperActivity implements AdapterView.OnIt
         setContentView(R.layout.activity_add_driver);
         // Views must be bound before loadDrivers, because a response updates listView and
         // pullListView.
-        updateScreenMetrics();
+        initScreen();
         loadDrivers();
     }
 

@@ -294,7 +294,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         setupTitle();
         bindViews();
     }
@@ -354,7 +354,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         // Type 1 makes a tap pick the driver for the vehicle; any other value, default 0, leaves
         // taps with no action.
         sourceType = getIntent().getIntExtra("type", 0);
-        updateScreenMetrics();
+        initScreen();
         loadDrivers();
     }
 

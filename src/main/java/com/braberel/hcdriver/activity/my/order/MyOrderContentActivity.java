@@ -287,7 +287,7 @@ public class MyOrderContentActivity extends SuperActivity {
         } else lifeCircleAdapter.notifyDataSetChanged();
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         setupTitleBar();
         bindViews();
     }
@@ -303,7 +303,7 @@ public class MyOrderContentActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_order_content);
-        updateScreenMetrics();
+        initScreen();
         requestOrderDetail();
     }
 

@@ -366,7 +366,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         // initPullLists must run before initKindTabs, because checking a tab already uses the pull
         // views.
         initTitleBar();
@@ -379,7 +379,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_order_list);
         kind = getIntent().getIntExtra("type", 0);
-        updateScreenMetrics();
+        initScreen();
         checkInitialKind();
     }
 

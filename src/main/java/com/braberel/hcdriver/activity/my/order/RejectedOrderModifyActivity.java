@@ -273,7 +273,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitleBar();
         bindViews();
     }
@@ -286,7 +286,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
         // scales the placeholder.
         copyOrderForEdit();
         placeholderBitmap = BitmapFactory.decodeResource(resources, R.mipmap.uploadimgicon);
-        updateScreenMetrics();
+        initScreen();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class SeePhotoActivity extends SuperActivity {
         setTitle(resources.getString(R.string.seeBill));
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initToolbar();
         bindInfoViews();
         loadPhoto();
@@ -106,8 +106,8 @@ public class SeePhotoActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_see_photo);
         loadIntentExtras();
-        // Decoded before updateScreenMetrics because loadPhoto falls back to it.
+        // Decoded before initScreen because loadPhoto falls back to it.
         defaultBitmap = BitmapFactory.decodeResource(resources, R.mipmap.defaultimg);
-        updateScreenMetrics();
+        initScreen();
     }
 }

@@ -330,7 +330,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initToolbar();
         bindViews();
     }
@@ -455,7 +455,7 @@ public class AddOrModifyPaymentChannelActivity extends SuperActivity {
         setContentView(R.layout.activity_add_or_modify_payment_channel);
         channelType = getIntent().getIntExtra("type", 0);
         defaultQrBitmap = BitmapFactory.decodeResource(resources, R.mipmap.qrcodeimg);
-        updateScreenMetrics();
+        initScreen();
     }
 
     /**

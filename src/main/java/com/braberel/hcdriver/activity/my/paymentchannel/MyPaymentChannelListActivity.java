@@ -191,7 +191,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initToolbar();
         initList();
     }
@@ -229,7 +229,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_payment_channel_list);
-        updateScreenMetrics();
+        initScreen();
         requestList();
     }
 

@@ -71,7 +71,7 @@ public class H5WebContentActivity extends SuperActivity {
         webView.loadUrl(url);
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initWebView();
     }
 
@@ -80,7 +80,7 @@ public class H5WebContentActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_h5_web_content);
         readUrlFromIntent();
-        updateScreenMetrics();
+        initScreen();
     }
 
     /**

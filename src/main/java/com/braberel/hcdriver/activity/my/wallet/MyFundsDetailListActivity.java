@@ -255,7 +255,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
         }
     }
 
-    protected void updateScreenMetrics() {
+    protected void initScreen() {
         initTitleBar();
         initKindTabs();
         initFirstList();
@@ -265,7 +265,7 @@ public class MyFundsDetailListActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_funds_detail_list);
-        updateScreenMetrics();
+        initScreen();
         requestFirstList();
     }
 

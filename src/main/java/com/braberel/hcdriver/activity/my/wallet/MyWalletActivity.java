@@ -133,7 +133,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 		}
 	}
 
-	protected void updateScreenMetrics() {
+	protected void initScreen() {
 		initTitleBar();
 		initWalletViews();
 		initMenuList();
@@ -159,7 +159,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_wallet);
-		updateScreenMetrics();
+		initScreen();
 		requestWalletInfo();
 	}
 
