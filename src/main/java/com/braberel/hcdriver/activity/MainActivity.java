@@ -212,7 +212,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
      * its messages are handled on the main looper. Results parsed in onResponse reach the views
      * only through it.
      */
-    private ActivityHandler handler3 = new ActivityHandler(this);
+    private ActivityHandler activityHandler = new ActivityHandler(this);
     /**
      * Position in speakQueue of the line being spoken; set by speakLine.
      */
@@ -899,7 +899,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     }
 
     /**
-     * Each reply is parsed into its own result field and handed to handler3 by message code. The
+     * Each reply is parsed into its own result field and handed to activityHandler by message code. The
      * matching apply method reads that field, so a second reply of the same kind that arrives
      * before the message is handled replaces the first. On failure, pendingMessage is set before
      * 100 is posted on handler, and 200 follows when the code is "GB2006". Failed replies for 80,
@@ -920,7 +920,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (carModelResult.success)
                     {
-                        handler3.sendEmptyMessage(7);
+                        activityHandler.sendEmptyMessage(7);
                     }
                     else
                     {
@@ -941,7 +941,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (userInfoResult.success)
                     {
-                        handler3.sendEmptyMessage(2);
+                        activityHandler.sendEmptyMessage(2);
                     }
                     else
                     {
@@ -962,7 +962,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (subbedLinesResult.success)
                     {
-                        handler3.sendEmptyMessage(0);
+                        activityHandler.sendEmptyMessage(0);
                     }
                     else
                     {
@@ -983,7 +983,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (lineOpResult.success)
                     {
-                        handler3.sendEmptyMessage(1);
+                        activityHandler.sendEmptyMessage(1);
                     }
                     else
                     {
@@ -1003,7 +1003,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                     waitTranPageResult = ResponseParser.parseOrderList(response);
 
                     // A failed reply holds no orders, so applyWaitTranPage only ends the pull.
-                    handler3.sendEmptyMessage(3);
+                    activityHandler.sendEmptyMessage(3);
                     if (!waitTranPageResult.success)
                     {
                         pendingMessage = waitTranPageResult.message;
@@ -1023,7 +1023,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (assignOrderResult.success)
                     {
-                        handler3.sendEmptyMessage(4);
+                        activityHandler.sendEmptyMessage(4);
                     }
                     else
                     {
@@ -1044,7 +1044,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (assignAcceptResult.success)
                     {
-                        handler3.sendEmptyMessage(5);
+                        activityHandler.sendEmptyMessage(5);
                     }
                     else
                     {
@@ -1068,7 +1068,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                         // The reply is stored as received, before the area tree is built on the
                         // main thread.
                         PrefUtils.setPref(this, "areaList", response);
-                        handler3.sendEmptyMessage(6);
+                        activityHandler.sendEmptyMessage(6);
                     }
                     else
                     {
@@ -1089,7 +1089,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (trackResult.success)
                     {
-                        handler3.sendEmptyMessage(8);
+                        activityHandler.sendEmptyMessage(8);
                     }
                     else
                     {
@@ -1110,7 +1110,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (lineListResult.success)
                     {
-                        handler3.sendEmptyMessage(9);
+                        activityHandler.sendEmptyMessage(9);
                     }
 
                     break;
@@ -1121,7 +1121,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if (lineDetailResult.success)
                     {
-                        handler3.sendEmptyMessage(10);
+                        activityHandler.sendEmptyMessage(10);
                     }
 
                     break;
@@ -1132,7 +1132,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if(versionResult.success)
                     {
-                        handler3.sendEmptyMessage(11);
+                        activityHandler.sendEmptyMessage(11);
                     }
 
                     break;
@@ -1656,7 +1656,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     private Intent uploadIntent;
 
     /**
-     * Views are built before any request, because replies update them through handler3. The tick
+     * Views are built before any request, because replies update them through activityHandler. The tick
      * thread starts after the views exist, since each tick refreshes the wait-transport adapter.
      * lastClickTime is set last.
      */
@@ -1833,7 +1833,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 tickCount++;
                 // Posted every second whether or not anything changed, so the wait-transport list
                 // is re-bound once a second.
-                handler3.sendEmptyMessage(20);
+                activityHandler.sendEmptyMessage(20);
 
                 // tickCount resets at 5 even while sound is off, so polling begins within about
                 // five seconds of sound being switched on.

@@ -42,7 +42,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 	 * This handler is created with the activity on the main thread, so loadImage runs on that
 	 * thread, whichever thread onResponse runs on.
 	 */
-	private ImageCodeHandler handler4 = new ImageCodeHandler(this) ;	// 处理器--加载验证码图片
+	private ImageCodeHandler imageCodeHandler = new ImageCodeHandler(this) ;	// 处理器--加载验证码图片
 
 	// 内部类--代码放这里
 	private static class ImageCodeHandler extends Handler {  
@@ -163,7 +163,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 					this.captchaResult = ResponseParser.parseCaptchaToken(json);
 					if (this.captchaResult.success) {
 						// 加载图片
-						handler4.sendEmptyMessage(0);
+						imageCodeHandler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					super.handler.sendEmptyMessage(101);

@@ -73,7 +73,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 	private TextView distanceText1;				// 线路总长--名称
 	private Button startNaviButton;		// 开始导航
 	
-	private NaviPositionHandler  handler5   = new NaviPositionHandler (this) ;	// 处理器--刷新界面
+	private NaviPositionHandler  naviPositionHandler   = new NaviPositionHandler (this) ;	// 处理器--刷新界面
 	
 	// 内部类
 	private static class NaviPositionHandler  extends Handler {  
@@ -447,7 +447,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 			this.updateTabColors();
 			
 			// 重新绘制路线
-			this.handler5 .sendEmptyMessage(0);
+			this.naviPositionHandler .sendEmptyMessage(0);
 		} else if (v == this.typeLayout1) {
 			if (this.routeType == 1) {
 				return;
@@ -459,7 +459,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 			this.updateTabColors();
 			
 			// 重新绘制路线
-			this.handler5 .sendEmptyMessage(0);
+			this.naviPositionHandler .sendEmptyMessage(0);
 		} else if (v == this.startNaviButton) {
 			// 开始导航
 			this.onStartNaviClicked();

@@ -33,7 +33,7 @@ public class WXBindAccountActivity extends SuperActivity {
     private ApiResponse response;
 
     // handler
-    private BindHandler handler6 = new BindHandler(this);
+    private BindHandler bindHandler = new BindHandler(this);
 
     /**
      * Holds the activity weakly so a queued message does not keep a finished page alive; once the
@@ -131,10 +131,10 @@ public class WXBindAccountActivity extends SuperActivity {
             try {
                 response = ResponseParser.parseBaseResult(info);
                 if (response.success) {
-                    // Success goes through handler6 so onBindSuccess runs on the thread that
+                    // Success goes through bindHandler so onBindSuccess runs on the thread that
                     // created the activity. Failures go to the inherited handler: code 100 with
                     // the server message in pendingMessage, or 101 when parsing throws.
-                    handler6.sendEmptyMessage(0);
+                    bindHandler.sendEmptyMessage(0);
                 } else {
                     pendingMessage = response.message;
                     handler.sendEmptyMessage(100);

@@ -60,7 +60,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 	 * Holds the activity weakly, so a response that arrives after the activity is gone is dropped
 	 * instead of keeping it alive.
 	 */
-	private MyAuthInfoHandler handler11 = new MyAuthInfoHandler(this);
+	private MyAuthInfoHandler authInfoHandler = new MyAuthInfoHandler(this);
 
 	private static class MyAuthInfoHandler extends Handler {
 		private WeakReference<MyAuthInfoActivity> activityRef;
@@ -223,7 +223,7 @@ public class MyAuthInfoActivity extends SuperActivity {
 				// A parse failure or missing field goes to the catch and sends message 101.
 				authResponse = ResponseParser.parseProfile(response);
 				if (authResponse.success) {
-					handler11.sendEmptyMessage(0);
+					authInfoHandler.sendEmptyMessage(0);
 				} else {
 					// pendingMessage is set before message 100 is sent. Code GB2006 also sends
 					// message 200.

@@ -36,7 +36,7 @@ public class AddLineActivity extends SuperActivity {
 	
 	private Area beginPoint, endPoint;
 	private RouteSegment lineInfo;
-	private AddLineHandler handler20 = new AddLineHandler(this);
+	private AddLineHandler addLineHandler = new AddLineHandler(this);
 	
 	// Holds the activity weakly so a pending message does not keep it alive.
 	private static class AddLineHandler extends Handler {
@@ -123,7 +123,7 @@ public class AddLineActivity extends SuperActivity {
 			try {
 				ApiResponse result = ResponseParser.parseBaseResult(response);
 				if (result.success) {
-					handler20.sendEmptyMessage(0);
+					addLineHandler.sendEmptyMessage(0);
 				} else {
 					// Set before 100 is queued so the text is in place when that message is
 					// handled.

@@ -56,7 +56,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 	private Button cancelButton;
 	private Button okButton;
 	private ApiResponse response;
-	private OrderActionHandler handler21 = new OrderActionHandler(this);
+	private OrderActionHandler orderActionHandler = new OrderActionHandler(this);
 	
 	// Holds the activity weakly so a pending message does not keep it alive.
 	private static class OrderActionHandler extends Handler {
@@ -184,7 +184,7 @@ public class AssignOrderContentActivity extends SuperActivity {
 			try {
 				this.response = ResponseParser.parseBaseResult(response);
 				if (this.response.success)  {
-					handler21.sendEmptyMessage(0);
+					orderActionHandler.sendEmptyMessage(0);
 				} else {
 					// Set before 100 is queued so the text is in place when that message is
 					// handled.

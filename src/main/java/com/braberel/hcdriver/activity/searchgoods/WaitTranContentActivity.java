@@ -110,7 +110,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 抢单前校验响应包
     private AccessKeyWrapper authResponse;
     // 消息处理器
-    private ActivityHandler handler24 = new ActivityHandler(this);
+    private ActivityHandler activityHandler = new ActivityHandler(this);
     // 日期格式
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     // 运行标志位
@@ -368,7 +368,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                     receiptWrapper = ResponseParser.parsePlateInfo(response);
                     if (receiptWrapper.success) {
                         // 更新车辆信息
-                        handler24.sendEmptyMessage(WHAT_UPDATE_TRAN_INFO);
+                        activityHandler.sendEmptyMessage(WHAT_UPDATE_TRAN_INFO);
                     } else {
                         // pendingMessage must be set before message 100 is sent so that it is
                         // already in place when that message is handled. GB2006 sends 200 in
@@ -390,7 +390,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                     ApiResponse apiResponse = ResponseParser.parseBaseResult(response);
                     if (apiResponse.success) {
                         // 抢单成功
-                        handler24.sendEmptyMessage(WHAT_GRAB_SUCCESS);
+                        activityHandler.sendEmptyMessage(WHAT_GRAB_SUCCESS);
                     } else {
                         pendingMessage = apiResponse.message;
                         handler.sendEmptyMessage(100);
@@ -409,7 +409,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                     authResponse = ResponseParser.parseOpenStatus(response);
                     if (authResponse.success) {
                         // 处理校验结果
-                        handler24.sendEmptyMessage(0);
+                        activityHandler.sendEmptyMessage(0);
                     } else {
                         pendingMessage = authResponse.message;
                         handler.sendEmptyMessage(100);
@@ -530,7 +530,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
     // 线程
     @Override
     public void run() {
-        // loop() is never called on this thread. Messages go to handler24, which is bound to the
+        // loop() is never called on this thread. Messages go to activityHandler, which is bound to the
         // looper of the thread that built the activity.
         Looper.prepare();
         try {
@@ -540,7 +540,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
                 // countdown for good.
                 Thread.sleep(1000L);
                 // 通知主线程更新
-                handler24.sendEmptyMessage(WHAT_UPDATE_TIME);
+                activityHandler.sendEmptyMessage(WHAT_UPDATE_TIME);
             }
         } catch (Exception e) {
         }

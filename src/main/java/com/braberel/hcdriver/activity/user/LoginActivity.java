@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 /**
  * Login screen. Each request is tagged with a byte code. Its reply arrives in onResponse, and
- * follow-up steps are posted to handler30 so they run in LoginHandler.handleMessage.
+ * follow-up steps are posted to loginHandler so they run in LoginHandler.handleMessage.
  */
 public class LoginActivity extends SuperActivity {
     private LinearLayout smsLayout;
@@ -71,7 +71,7 @@ public class LoginActivity extends SuperActivity {
     private LoginSettingsWrapper systemConfigResponse;
     private UserWrapper userInfoResponse;
 
-    private LoginHandler handler30 = new LoginHandler(this);
+    private LoginHandler loginHandler = new LoginHandler(this);
     private IWXAPI wxApi;
 
     /**
@@ -346,7 +346,7 @@ public class LoginActivity extends SuperActivity {
                 case 50:
                     systemConfigResponse = ResponseParser.parseLoginConfig(response);
                     if(systemConfigResponse.success) {
-                        handler30.sendEmptyMessage(0);
+                        loginHandler.sendEmptyMessage(0);
                     } else {
                         pendingMessage = systemConfigResponse.message;
                         handler.sendEmptyMessage(100);
@@ -356,7 +356,7 @@ public class LoginActivity extends SuperActivity {
                 case 113:
                     loginResponse = ResponseParser.parseLogin(response);
                     if(loginResponse.success) {
-                        handler30.sendEmptyMessage(1);
+                        loginHandler.sendEmptyMessage(1);
                     } else {
                         pendingMessage = loginResponse.message;
                         handler.sendEmptyMessage(100);
@@ -365,7 +365,7 @@ public class LoginActivity extends SuperActivity {
                 case 111: //注册
                     registerResponse = ResponseParser.parseLoginToken(response);
                     if(registerResponse.success) {
-                        handler30.sendEmptyMessage(4);
+                        loginHandler.sendEmptyMessage(4);
                     } else {
                         pendingMessage = registerResponse.message;
                         handler.sendEmptyMessage(100);
@@ -374,7 +374,7 @@ public class LoginActivity extends SuperActivity {
                 case 110://校验验证码逻辑
                     captchaResponse = ResponseParser.parseResultStatus(response);
                     if(captchaResponse.success) {
-                        handler30.sendEmptyMessage(3);
+                        loginHandler.sendEmptyMessage(3);
                     } else {
                         pendingMessage = captchaResponse.message;
                         handler.sendEmptyMessage(100);
@@ -383,7 +383,7 @@ public class LoginActivity extends SuperActivity {
                 case 4:
                     userInfoResponse = ResponseParser.parseProfile(response);
                     if(userInfoResponse.success) {
-                        handler30.sendEmptyMessage(2);
+                        loginHandler.sendEmptyMessage(2);
                     } else {
                         pendingMessage = userInfoResponse.message;
                         handler.sendEmptyMessage(100);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class RegActivity extends SuperActivity implements Runnable {
 
     /**
-     * What values for handler31. The literals 0 (SMS sent) and 30 (countdown tick) are also
+     * What values for regHandler. The literals 0 (SMS sent) and 30 (countdown tick) are also
      * handled there, so new values must not reuse them.
      */
     private static final int MESSAGE_REGISTERRESULT = 1;
@@ -76,7 +76,7 @@ public class RegActivity extends SuperActivity implements Runnable {
     private TextView protocolText;
     private Button regButton;
 
-    private RegHandler handler31 = new RegHandler(this);
+    private RegHandler regHandler = new RegHandler(this);
     private int countdown = 60;
     private volatile boolean counting = false;
 
@@ -283,7 +283,7 @@ public class RegActivity extends SuperActivity implements Runnable {
     }
 
     /**
-     * Posts one tick per second to handler31 until counting is false. tickCountdown sets it false
+     * Posts one tick per second to regHandler until counting is false. tickCountdown sets it false
      * at zero, and onDestroy sets it false as well. The thread only posts ticks; countdown itself
      * changes on the handler's thread.
      */
@@ -294,7 +294,7 @@ public class RegActivity extends SuperActivity implements Runnable {
         try {
             while (counting) {
                 Thread.sleep(1000);
-                handler31.sendEmptyMessage(30);
+                regHandler.sendEmptyMessage(30);
             }
         } catch (Exception e) {
         }
@@ -476,7 +476,7 @@ public class RegActivity extends SuperActivity implements Runnable {
 
     /**
      * Each case matches the byte type passed to its HttpRequestThread. Screen updates are posted
-     * through handler31 rather than done here. On a failed result, pendingMessage is set before
+     * through regHandler rather than done here. On a failed result, pendingMessage is set before
      * message 100 is posted. Any exception while parsing posts 101 instead.
      */
     @Override
@@ -499,7 +499,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                 case 62:
                     smsResult = ResponseParser.parseBaseResult(body);
                     if (smsResult.success) {
-                        handler31.sendEmptyMessage(0);
+                        regHandler.sendEmptyMessage(0);
                     } else {
                         pendingMessage = smsResult.message;
                         handler.sendEmptyMessage(100);
@@ -509,7 +509,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                 case 115:
                     regResult = ResponseParser.parseUserId(body);
                     if (regResult.success) {
-                        handler31.sendEmptyMessage(MESSAGE_REGISTERRESULT);
+                        regHandler.sendEmptyMessage(MESSAGE_REGISTERRESULT);
                     } else {
                         pendingMessage = regResult.message;
                         handler.sendEmptyMessage(100);
@@ -519,7 +519,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                 case 102:
                     saveResult = ResponseParser.parseBaseResult(body);
                     if (saveResult.success) {
-                        handler31.sendEmptyMessage(MESSAGE_SAVERESULT);
+                        regHandler.sendEmptyMessage(MESSAGE_SAVERESULT);
                     } else {
                         pendingMessage = saveResult.message;
                         handler.sendEmptyMessage(100);
@@ -529,7 +529,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                 case 117:
                     phoneCheckResult = ResponseParser.parseFlag(body);
                     if (phoneCheckResult.success) {
-                        handler31.sendEmptyMessage(MESSAGE_CANUSEPHONE);
+                        regHandler.sendEmptyMessage(MESSAGE_CANUSEPHONE);
                     } else {
                         pendingMessage = phoneCheckResult.message;
                         handler.sendEmptyMessage(100);
@@ -540,14 +540,14 @@ public class RegActivity extends SuperActivity implements Runnable {
                     apiListResult = ResponseParser.parseParamList(body);
                     // This case has no failure branch, so an unsuccessful result shows nothing.
                     if (apiListResult.success) {
-                        handler31.sendEmptyMessage(MESSAGE_DOREQUEST);
+                        regHandler.sendEmptyMessage(MESSAGE_DOREQUEST);
                     }
                     break;
 
                 case 2:
                     protocolResult = ResponseParser.parseContent(body);
                     if (protocolResult.success) {
-                        handler31.sendEmptyMessage(MESSAGE_PROTOCOL);
+                        regHandler.sendEmptyMessage(MESSAGE_PROTOCOL);
                     } else {
                         pendingMessage = protocolResult.message;
                         handler.sendEmptyMessage(100);

@@ -61,7 +61,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
      * Holds the activity weakly, so a queued result does not keep a finished activity alive. A
      * cleared reference just drops the message.
      */
-    private ListHandler handler15 = new ListHandler(this);
+    private ListHandler listHandler = new ListHandler(this);
 
     // Amount = price of the unloaded weight minus the charge for loss beyond the allowed rate
     private void fillAmounts(ArrayList<OrderInfo> orders) {
@@ -351,7 +351,7 @@ public class MyOrderListActivity extends SuperActivity implements RadioGroup.OnC
                     // The message carries the page and its tab, so a later reply can't replace
                     // it. A failed reply holds no orders, so it only ends the pull.
                     FilterListWrapper response = ResponseParser.parseTradeList(content);
-                    handler15.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
+                    listHandler.obtainMessage(0, messageType - 15, 0, response).sendToTarget();
                     if (!response.success) {
                         pendingMessage = response.message;
                         handler.sendEmptyMessage(100);

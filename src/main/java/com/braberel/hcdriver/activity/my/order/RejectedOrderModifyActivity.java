@@ -57,7 +57,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
     private DetailWrapper uploadResult;
     private ApiResponse submitResult;
 
-    private ModifyHandler handler16 = new ModifyHandler(this);
+    private ModifyHandler modifyHandler = new ModifyHandler(this);
 
     private void uploadPhoto(String field, Bitmap bitmap) {
         new HttpRequestThread((byte) 51, ApiConfig.uploadUrl,
@@ -218,7 +218,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 try {
                     uploadResult = ResponseParser.parseFileToken(content);
                     if (uploadResult.success) {
-                        handler16.sendEmptyMessage(1);
+                        modifyHandler.sendEmptyMessage(1);
                         return;
                     } else {
                         pendingMessage = uploadResult.message;
@@ -235,7 +235,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 try {
                     pathResult = ResponseParser.parsePath(content);
                     if (pathResult.success) {
-                        handler16.sendEmptyMessage(2);
+                        modifyHandler.sendEmptyMessage(2);
                         return;
                     } else {
                         pendingMessage = pathResult.message;
@@ -250,7 +250,7 @@ public class RejectedOrderModifyActivity extends SuperActivity {
                 try {
                     submitResult = ResponseParser.parseBaseResult(content);
                     if (submitResult.success) {
-                        handler16.sendEmptyMessage(3);
+                        modifyHandler.sendEmptyMessage(3);
                     } else {
                         pendingMessage = submitResult.message;
                         handler.sendEmptyMessage(100);
