@@ -85,7 +85,7 @@ public class WXBindAccountActivity extends SuperActivity {
      */
     private void sendBindRequest() {
         // Tag 102 is the type onResponse checks to recognise this reply.
-        new HttpRequestThread((byte) 102, ApiConfig.apiUrl, ApiRequests.buildWechatBindRequest(app.openId, phone, password), WXBindAccountActivity.this);
+        new HttpRequestThread((byte) 102, ApiConfig.apiUrl, ApiRequests.buildWechatBindRequest(app.openId, phone, password), this);
     }
 
 

@@ -73,7 +73,7 @@ public class SettingListActivity extends SuperActivity
 		// updateResult is assigned before message 0 is sent, so it is set here. Code "1" opens
 		// the update dialog, and any other code means up to date.
 		if (this.updateResult.code.equals("1")) {
-			// Confirming comes back through onActivityResult with 3001, which opens downloadUrl
+			// Confirming comes back through onActivityResult with 3001, which opens the file
 			// from this same updateResult.
 			this.showConfirmDialog("发现新版本，是否更新？", 3001);
 		} else {

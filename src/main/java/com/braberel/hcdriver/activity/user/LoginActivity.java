@@ -274,7 +274,7 @@ public class LoginActivity extends SuperActivity {
                     requestRegister();
                     break;
                 case 1:
-                    requestSmsLogin();
+                    requestPasswordLogin();
                     break;
             }
         }
@@ -305,7 +305,7 @@ public class LoginActivity extends SuperActivity {
         new HttpRequestThread((byte) 50, ApiConfig.apiUrl, ApiRequests.buildInitRequest(), this, false);
     }
 
-    private void requestSmsLogin() {
+    private void requestPasswordLogin() {
         new HttpRequestThread((byte) 112, ApiConfig.apiUrl, ApiRequests.buildLoginRequest(userAccount, ""), this);
     }
 
@@ -474,7 +474,7 @@ public class LoginActivity extends SuperActivity {
                 case 3001:
                     userAccount.verifyCode = data.getStringExtra("imageCode");
                     userAccount.captchaToken = data.getStringExtra("captchaToken");
-                    requestSmsLogin();
+                    requestPasswordLogin();
                     break;
             }
         }

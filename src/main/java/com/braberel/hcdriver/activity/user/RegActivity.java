@@ -128,7 +128,7 @@ public class RegActivity extends SuperActivity implements Runnable {
 
                 case MESSAGE_PROTOCOL:
                     if (a != null) {
-                        a.loadProtocol();
+                        a.showProtocol();
                     }
                     break;
 
@@ -323,7 +323,7 @@ public class RegActivity extends SuperActivity implements Runnable {
                         , this);
     }
 
-    private void loadProtocol() {
+    private void showProtocol() {
         openWebContent("司机注册协议", "", protocolResult.content, "");
     }
 
