@@ -112,9 +112,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
     private ApiResponse assignAcceptResult;
     private CategoryListWrapper areaResult;
     private OptionListWrapper carModelResult;
-    private ApiResponse trackResult;
-    private VehicleListWrapper lineListResult;
-    private ApiResponse lineDetailResult;
+    private ApiResponse voiceSyncResult;
+    private VehicleListWrapper unreadMessageResult;
+    private ApiResponse messageReadResult;
     private SettingsWrapper versionResult;
 
     private Area startArea;
@@ -163,12 +163,12 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         }
 
         @Override
-        public void onBufferProgress(int i, int i1, int i2, String s)
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info)
         {
         }
 
         @Override
-        public void onSpeakProgress(int i, int i1, int i2)
+        public void onSpeakProgress(int percent, int beginPos, int endPos)
         {
         }
 
@@ -181,7 +181,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
             audioManager.abandonAudioFocus(audioFocusListener);
 
             // Moves on only if a line exists after speakIndex. After the last one, speaking stays
-            // false until applyAvailableLines starts the queue again at 0.
+            // false until applyUnreadMessages starts the queue again at 0.
             if (speakIndex < speakQueue.size() - 1)
             {
                 speakLine(speakIndex + 1);
@@ -189,7 +189,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle)
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj)
         {
         }
     };
@@ -328,7 +328,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 {
                     if(activity != null)
                     {
-                        activity.applyAvailableLines();
+                        activity.applyUnreadMessages();
                     }
 
                     break;
@@ -529,7 +529,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         new HttpRequestThread((byte) 0, ApiConfig.apiUrl, ApiRequests.buildStatusRequest(), this, false);
     }
 
-    private void requestAvailableLines()
+    private void requestUnreadMessages()
     {
         new HttpRequestThread((byte) 80, ApiConfig.apiUrl, ApiRequests.buildStatusListRequest(app.driverInfo), this, false);
     }
@@ -602,9 +602,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
         new HttpRequestThread((byte) 30, ApiConfig.apiUrl, ApiRequests.buildLineDetailRequest(app.driverInfo, segment), this);
     }
 
-    private void requestLineDetail(VehicleInfo vehicleInfo)
+    private void requestMarkMessageRead(VehicleInfo message)
     {
-        new HttpRequestThread((byte) 81, ApiConfig.apiUrl, ApiRequests.buildMessageRequest(app.driverInfo, vehicleInfo), this, false);
+        new HttpRequestThread((byte) 81, ApiConfig.apiUrl, ApiRequests.buildMessageRequest(app.driverInfo, message), this, false);
     }
 
     private void requestAcceptAssignOrder(OrderInfo orderInfo)
@@ -660,17 +660,17 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     /**
      * speaking is set before focus is requested so that audioFocusListener acts on the focus
-     * change. The line is also reported with requestLineDetail; a successful reply posts 10, which
-     * removes the entry at speakIndex from speakQueue.
+     * change. The message is also marked read with requestMarkMessageRead; a successful reply posts
+     * 10, which removes the entry at speakIndex from speakQueue.
      */
     private void speakLine(int position)
     {
         speaking = true;
         speakIndex = position;
-        VehicleInfo vehicleInfo = speakQueue.get(position);
+        VehicleInfo message = speakQueue.get(position);
         requestAudioFocus();
-        speechSynthesizer.startSpeaking(vehicleInfo.content, synthesizerListener);
-        requestLineDetail(vehicleInfo);
+        speechSynthesizer.startSpeaking(message.content, synthesizerListener);
+        requestMarkMessageRead(message);
     }
 
     /**
@@ -772,26 +772,26 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
      * starts at index 0. Otherwise only messages whose messageId is not yet queued are appended. If
      * speech is running it keeps going; if not, the queue is spoken again from 0.
      */
-    private void applyAvailableLines()
+    private void applyUnreadMessages()
     {
-        if(lineListResult.messages.size() > 0)
+        if(unreadMessageResult.messages.size() > 0)
         {
             if(speakQueue.size() == 0)
             {
-                speakQueue.addAll(lineListResult.messages);
+                speakQueue.addAll(unreadMessageResult.messages);
             }
             else
             {
-                for(int i = 0; i < lineListResult.messages.size(); i++)
+                for(int i = 0; i < unreadMessageResult.messages.size(); i++)
                 {
-                    VehicleInfo newVehicle = lineListResult.messages.get(i);
+                    VehicleInfo newMessage = unreadMessageResult.messages.get(i);
                     boolean findNew = true;
 
                     for(int j = 0; j < speakQueue.size(); j++)
                     {
-                        VehicleInfo oldVehicle = speakQueue.get(j);
+                        VehicleInfo oldMessage = speakQueue.get(j);
 
-                        if(newVehicle.messageId.equals(oldVehicle.messageId))
+                        if(newMessage.messageId.equals(oldMessage.messageId))
                         {
                             findNew = false;
                             break;
@@ -800,7 +800,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
                     if(findNew)
                     {
-                        speakQueue.add(newVehicle);
+                        speakQueue.add(newMessage);
                     }
                 }
 
@@ -1085,18 +1085,18 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 82:
                 {
-                    trackResult = ResponseParser.parseBaseResult(response);
+                    voiceSyncResult = ResponseParser.parseBaseResult(response);
 
-                    if (trackResult.success)
+                    if (voiceSyncResult.success)
                     {
                         activityHandler.sendEmptyMessage(8);
                     }
                     else
                     {
-                        pendingMessage = trackResult.message;
+                        pendingMessage = voiceSyncResult.message;
                         handler.sendEmptyMessage(100);
 
-                        if ("GB2006".equals(trackResult.code))
+                        if ("GB2006".equals(voiceSyncResult.code))
                         {
                             handler.sendEmptyMessage(200);
                         }
@@ -1106,9 +1106,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 80:
                 {
-                    lineListResult = ResponseParser.parseMessageList(response);
+                    unreadMessageResult = ResponseParser.parseMessageList(response);
 
-                    if (lineListResult.success)
+                    if (unreadMessageResult.success)
                     {
                         activityHandler.sendEmptyMessage(9);
                     }
@@ -1117,9 +1117,9 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 }
                 case 81:
                 {
-                    lineDetailResult = ResponseParser.parseBaseResult(response);
+                    messageReadResult = ResponseParser.parseBaseResult(response);
 
-                    if (lineDetailResult.success)
+                    if (messageReadResult.success)
                     {
                         activityHandler.sendEmptyMessage(10);
                     }
@@ -1841,7 +1841,7 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
                 {
                     if(soundEnabled == 1 && app.driverInfo != null)
                     {
-                        requestAvailableLines();
+                        requestUnreadMessages();
                     }
 
                     tickCount = 0;

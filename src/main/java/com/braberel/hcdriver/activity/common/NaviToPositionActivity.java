@@ -135,7 +135,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 	}
 
 	// 客户端是否已安装
-	private boolean downloadFile(String packageName) {
+	private boolean isAppInstalled(String packageName) {
 		// An installed package is detected by getPackageInfo succeeding. NameNotFoundException
 		// means it is absent.
 		try {
@@ -361,7 +361,7 @@ public class NaviToPositionActivity extends SuperActivity  {
 			Intent intent =  Intent.getIntent("androidamap://route?sourceApplication=示例应用&slat=" + this.beginArea.latitude +"&slon=" + this.beginArea.longitude + "&sname=" + this.beginArea.displayName + "&dlat="+ this.endArea.latitude+"&dlon=" + this.endArea.longitude + "&dname=" + this.endArea.displayName + "&dev=0&m=0&t=1");
 			// Navigation starts only if com.autonavi.minimap is installed. Otherwise a toast asks
 			// for it.
-			if(this.downloadFile("com.autonavi.minimap")) {
+			if(this.isAppInstalled("com.autonavi.minimap")) {
 				startActivity(intent);
 			} else {
 				this.showToastMessage("请首先安装高德地图客户端");

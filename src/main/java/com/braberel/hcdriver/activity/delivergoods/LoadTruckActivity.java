@@ -48,10 +48,10 @@ public class LoadTruckActivity extends SuperActivity{
 	private Button mButtonCommit;//提交
 	private Button mButtonCancel;//取消
 	
+	private ApiResponse mCancelTradeResponse;
 	private ApiResponse mLoadTruckResponse;
-	private ApiResponse mUnLoadTruckResponse;
 	private DetailWrapper mUploadPhotoResponse;
-	private PhoneWrapper mQueryLoadInfoResponse;
+	private PhoneWrapper mFilePathResponse;
 	/**
 	 * Response handling only posts a code here, and the UI step runs in handleMessage. The weak
 	 * reference lets the activity be collected while a message is pending.
@@ -143,7 +143,7 @@ public class LoadTruckActivity extends SuperActivity{
 				}
 				break;
 			case 1001://确认取消运单
-				queryLoadRecord();
+				requestCancelTrade();
 				
 				break;
 	    	}
@@ -248,9 +248,9 @@ public class LoadTruckActivity extends SuperActivity{
 	 * 提交装车量
 	 */
 	private void submitLoadAmount(){
-		// Depends on mQueryLoadInfoResponse from a successful type 52 response. Its phone field is
-		// passed as the second argument.
-		requestLoad(mAmount, mQueryLoadInfoResponse.path);
+		// Depends on mFilePathResponse from a successful type 52 response. Its path is passed as
+		// the load bill.
+		requestLoad(mAmount, mFilePathResponse.path);
 	}
 
 	/**
@@ -316,8 +316,8 @@ public class LoadTruckActivity extends SuperActivity{
 	 * 查询上传结果
 	 */
 	private void queryUploadResult(){
-		// The upload response's detail is used as the file key for the read request.
-		downloadFile(mUploadPhotoResponse.fileToken);
+		// The upload response's fileToken is used as the key for the read request.
+		requestFilePath(mUploadPhotoResponse.fileToken);
 	}
 
 	@Override
@@ -331,18 +331,18 @@ public class LoadTruckActivity extends SuperActivity{
 			case 13://取消运单结果
 			{
 				try{
-					mLoadTruckResponse = ResponseParser.parseBaseResult(data);
+					mCancelTradeResponse = ResponseParser.parseBaseResult(data);
 					// return skips the failure handling after break; only the success path posts
 					// to mHandler.
-					if (mLoadTruckResponse.success) {
+					if (mCancelTradeResponse.success) {
 						mHandler.sendEmptyMessage(0);
 						return;
 					}
 					else{
-						pendingMessage = mLoadTruckResponse.message;
+						pendingMessage = mCancelTradeResponse.message;
 						handler.sendEmptyMessage(100);
 						
-						if("GB2006".equals(mLoadTruckResponse.code)){
+						if("GB2006".equals(mCancelTradeResponse.code)){
 							handler.sendEmptyMessage(200);
 						}
 					}
@@ -375,14 +375,14 @@ public class LoadTruckActivity extends SuperActivity{
 			case 52://文件下载
 			{
 				try{
-					mQueryLoadInfoResponse = ResponseParser.parsePath(data);
-					if (mQueryLoadInfoResponse.success) {
+					mFilePathResponse = ResponseParser.parsePath(data);
+					if (mFilePathResponse.success) {
 						mHandler.sendEmptyMessage(2);
 
 						return;
 					}
 					
-					pendingMessage = mQueryLoadInfoResponse.message;
+					pendingMessage = mFilePathResponse.message;
 					handler.sendEmptyMessage(100);
 				}
 				catch(Exception exp){
@@ -394,17 +394,17 @@ public class LoadTruckActivity extends SuperActivity{
 			case 38://装车结果
 			{
 				try{
-					mUnLoadTruckResponse = ResponseParser.parseBaseResult(data);
-					if (mUnLoadTruckResponse.success) {
+					mLoadTruckResponse = ResponseParser.parseBaseResult(data);
+					if (mLoadTruckResponse.success) {
 						mHandler.sendEmptyMessage(3);
 
 						return;
 					}
 					
-					pendingMessage = mUnLoadTruckResponse.message;
+					pendingMessage = mLoadTruckResponse.message;
 					handler.sendEmptyMessage(100);
 					
-					if("GB2006".equals(mUnLoadTruckResponse.code)){
+					if("GB2006".equals(mLoadTruckResponse.code)){
 						handler.sendEmptyMessage(200);
 					}
 				}
@@ -416,9 +416,8 @@ public class LoadTruckActivity extends SuperActivity{
 		}
 	}
 
-	private void requestLoad(Double amount, String time){
-		HDApplication app = this.app;
-		new HttpRequestThread((byte) 38, ApiConfig.apiUrl, ApiRequests.buildLoadRequest(app.driverInfo, app.trade, amount.doubleValue(), time), this);
+	private void requestLoad(Double amount, String loadBill){
+		new HttpRequestThread((byte) 38, ApiConfig.apiUrl, ApiRequests.buildLoadRequest(app.driverInfo, app.trade, amount.doubleValue(), loadBill), this);
 	}
 	/**
 	 * 上传装车单据照片
@@ -430,18 +429,17 @@ public class LoadTruckActivity extends SuperActivity{
 		new HttpRequestThread((byte) 51, ApiConfig.uploadUrl, ApiRequests.buildHeaderMap(fileTag, app.driverInfo.token), this, true, BitmapUtils.bitmapToBytes(receipt));
 	}
 	/**
-	 * 下载文件
-	 * @param fileKey
+	 * 请求文件路径
+	 * @param fileToken
 	 */
-	private void downloadFile(String fileKey){
-		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileKey), this);
+	private void requestFilePath(String fileToken){
+		new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileToken), this);
 	}
 
 	/**
 	 * 提交取消运单请求
 	 */
-	private void queryLoadRecord(){
-		HDApplication app = this.app;
+	private void requestCancelTrade(){
 		new HttpRequestThread((byte) 13, ApiConfig.apiUrl, ApiRequests.buildTradeCloseRequest(app.driverInfo, app.trade), this);
 	}
 }

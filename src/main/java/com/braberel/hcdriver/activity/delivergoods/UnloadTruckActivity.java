@@ -41,10 +41,10 @@ import java.text.DecimalFormat;
 public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
     /**
-     * loadResult, uploadResult and submitResult are set in onResponse before the matching
+     * pathResult, uploadResult and submitResult are set in onResponse before the matching
      * unloadHandler message is sent, and the step that message triggers reads them.
      */
-    private PhoneWrapper loadResult;
+    private PhoneWrapper pathResult;
     private DetailWrapper uploadResult;
     private ApiResponse submitResult;
 
@@ -62,7 +62,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
     private DecimalFormat priceFormat = new DecimalFormat("0.00");
     /**
-     * Holds the last figure computed by downloadFile; it is truncated to two decimals partway
+     * Holds the last figure computed by showFreight; it is truncated to two decimals partway
      * through.
      */
     private double freightTotal;// 运费总额
@@ -76,7 +76,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     private UnloadHandler unloadHandler = new UnloadHandler(this);
 
     // 根据卸车量计算运费
-    private void downloadFile(String num) {
+    private void showFreight(String num) {
         // A parse failure leaves that value and every later one at 0. If load, amount or rate0
         // ends up 0, the views keep their previous text. If only feeRate fails, the freight is
         // computed with rate1 = 0.
@@ -126,15 +126,15 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     /**
      * Request type 52 must match its case in onResponse; success there posts message 2.
      */
-    private void renameTempFile(String fileId) {
-        new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileId), this);
+    private void requestFilePath(String fileToken) {
+        new HttpRequestThread((byte) 52, ApiConfig.apiUrl, ApiRequests.buildFileReadRequest(app.driverInfo, fileToken), this);
     }
 
     /**
      * uploadResult.fileToken must already be set by the type-51 response before message 1 arrives.
      */
     private void fetchOrderAfterUpload() {
-        renameTempFile(uploadResult.fileToken);
+        requestFilePath(uploadResult.fileToken);
     }
 
     // 提交卸车量
@@ -143,10 +143,10 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     }
 
     /**
-     * loadResult.phone from the type-52 response is sent as the file path.
+     * pathResult.path from the type-52 response is sent as the file path.
      */
     private void submitUnloadAmount() {
-        uploadUnloadAmount(Double.valueOf(unloadAmount), loadResult.path);
+        uploadUnloadAmount(Double.valueOf(unloadAmount), pathResult.path);
     }
 
     // 上传图片
@@ -262,11 +262,11 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
 
             case 52:
                 try {
-                    loadResult = ResponseParser.parsePath(responseText);
-                    if (loadResult.success) {
+                    pathResult = ResponseParser.parsePath(responseText);
+                    if (pathResult.success) {
                         unloadHandler.sendEmptyMessage(2);
                     } else {
-                        pendingMessage = loadResult.message;
+                        pendingMessage = pathResult.message;
                         handler.sendEmptyMessage(100);
                     }
                 } catch (Exception ex) {
@@ -341,11 +341,11 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     @Override
@@ -353,7 +353,7 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
         String amount = text.toString();
         // Clearing the field skips the calculation, so the last figures stay on screen.
         if (amount.length() > 0) {
-            downloadFile(amount);
+            showFreight(amount);
         }
     }
 

@@ -153,9 +153,9 @@ public class NaviActivity extends SuperActivity {
     }
 
     // 检查指定包名的应用是否已安装
-    private boolean downloadFile( String filename ) {
+    private boolean isAppInstalled(String packageName) {
         try {
-            getPackageManager().getPackageInfo(filename, 0);
+            getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -335,7 +335,7 @@ public class NaviActivity extends SuperActivity {
             Intent intent = Intent.getIntent(amapUri);
             // The external app is started only if its package is installed. Otherwise a toast is
             // shown. A URI that fails to parse is dropped silently.
-            if (downloadFile("com.autonavi.minimap")) {
+            if (isAppInstalled("com.autonavi.minimap")) {
                 startActivity(intent);
             } else {
                 showToastMessage("请首先安装高德地图客户端");
