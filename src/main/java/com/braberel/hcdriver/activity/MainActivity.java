@@ -521,22 +521,22 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     private void requestAreaList()
     {
-        new HttpRequestThread((byte) 58, ApiConfig.apiUrl, ApiRequests.buildDefaultRequest(), this, false);
+        new HttpRequestThread((byte) 58, ApiConfig.apiUrl, ApiRequests.buildAreaListRequest(), this, false);
     }
 
     private void requestCarModels()
     {
-        new HttpRequestThread((byte) 0, ApiConfig.apiUrl, ApiRequests.buildStatusRequest(), this, false);
+        new HttpRequestThread((byte) 0, ApiConfig.apiUrl, ApiRequests.buildDictRequest(), this, false);
     }
 
     private void requestUnreadMessages()
     {
-        new HttpRequestThread((byte) 80, ApiConfig.apiUrl, ApiRequests.buildStatusListRequest(app.driverInfo), this, false);
+        new HttpRequestThread((byte) 80, ApiConfig.apiUrl, ApiRequests.buildUnreadMessageRequest(app.driverInfo), this, false);
     }
 
     private void requestSubbedLines()
     {
-        new HttpRequestThread((byte) 34, ApiConfig.apiUrl, ApiRequests.buildFirmStatsRequest(app.driverInfo), this, false);
+        new HttpRequestThread((byte) 34, ApiConfig.apiUrl, ApiRequests.buildLineListRequest(app.driverInfo), this, false);
     }
 
     private void requestVersionCheck()
@@ -599,12 +599,12 @@ public class MainActivity extends SuperActivity implements RadioGroup.OnCheckedC
 
     private void requestDeleteLine(RouteSegment segment)
     {
-        new HttpRequestThread((byte) 30, ApiConfig.apiUrl, ApiRequests.buildLineDetailRequest(app.driverInfo, segment), this);
+        new HttpRequestThread((byte) 30, ApiConfig.apiUrl, ApiRequests.buildDeleteLineRequest(app.driverInfo, segment), this);
     }
 
     private void requestMarkMessageRead(VehicleInfo message)
     {
-        new HttpRequestThread((byte) 81, ApiConfig.apiUrl, ApiRequests.buildMessageRequest(app.driverInfo, message), this, false);
+        new HttpRequestThread((byte) 81, ApiConfig.apiUrl, ApiRequests.buildMessageReadRequest(app.driverInfo, message), this, false);
     }
 
     private void requestAcceptAssignOrder(OrderInfo orderInfo)

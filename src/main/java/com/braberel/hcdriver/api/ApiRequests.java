@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ApiRequests {
 
-    public static String buildDefaultRequest() {
+    public static String buildAreaListRequest() {
         JSONObject obj = new JSONObject();
         return buildDirectiveUrl("BM0252", obj);
     }
@@ -40,7 +40,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildTypeListRequest(DriverProfile driverProfile, int startPos) {
+    public static String buildMessageListRequest(DriverProfile driverProfile, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("TYPE", "1,2");
@@ -102,10 +102,10 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildMessageRequest(DriverProfile driverProfile, VehicleInfo vehicle) {
+    public static String buildMessageReadRequest(DriverProfile driverProfile, VehicleInfo message) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("MESSAGEID", vehicle.messageId);
+            obj.put("MESSAGEID", message.messageId);
 
             return buildDirectiveUrl("BM000B", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -115,7 +115,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildTradeRequest(DriverProfile driverProfile, OrderInfo order) {
+    public static String buildTrackListRequest(DriverProfile driverProfile, OrderInfo order) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
@@ -197,13 +197,13 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildLocationRequest(DriverProfile driverProfile, WeightRange weightRange) {
+    public static String buildLocationRequest(DriverProfile driverProfile, WeightRange trackPoint) {
         try {
             JSONObject obj = new JSONObject();
             DecimalFormat decFmt = new DecimalFormat("0.000000");
             obj.put("MOVETEL", driverProfile.phone);
-            obj.put("LONGITUDE", decFmt.format(weightRange.longitude));
-            obj.put("LATITUDE", decFmt.format(weightRange.latitude));
+            obj.put("LONGITUDE", decFmt.format(trackPoint.longitude));
+            obj.put("LATITUDE", decFmt.format(trackPoint.latitude));
 
             return buildDirectiveUrl("BM0259", obj) + "&TOKEN=" + driverProfile.token;
         }catch (Exception e) {
@@ -410,12 +410,12 @@ public class ApiRequests {
         return headerMap;
     }
 
-    public static String buildBasicRequest() {
+    public static String buildCaptchaRequest() {
         JSONObject obj = new JSONObject();
         return buildDirectiveUrl("MT1002", obj);
     }
 
-    public static String buildUserTypeRequest(DriverProfile driverProfile) {
+    public static String buildCompanyListRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("USERTYPE", 2);
@@ -428,7 +428,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmPageRequest(DriverProfile driverProfile, int startPos) {
+    public static String buildBankAccountListRequest(DriverProfile driverProfile, int startPos) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
@@ -456,7 +456,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildLineDetailRequest(DriverProfile driverProfile, RouteSegment route) {
+    public static String buildDeleteLineRequest(DriverProfile driverProfile, RouteSegment route) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
@@ -626,7 +626,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildStatusRequest() {
+    public static String buildDictRequest() {
         try {
             JSONObject obj = new JSONObject();
 
@@ -784,7 +784,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildSimpleTokenRequest(DriverProfile driverProfile) {
+    public static String buildPlateInfoRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
 
@@ -850,7 +850,7 @@ public class ApiRequests {
     }
 
     //获取司机货源类型
-    public static String buildStatusListRequest(DriverProfile driverProfile) {
+    public static String buildUnreadMessageRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("TYPE", 2);
@@ -923,7 +923,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildAccountInfoRequest(DriverProfile driverProfile) {
+    public static String buildLogoutRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
 
@@ -935,7 +935,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildCompanyRequest(DriverProfile driverProfile) {
+    public static String buildBalanceRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("COMPANY_ID", "10100");
@@ -948,7 +948,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildRecordRequest(DriverProfile driverProfile) {
+    public static String buildDriverListRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
 
@@ -960,7 +960,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmDetailRequest(DriverProfile driverProfile) {
+    public static String buildOrderCountsRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);
@@ -990,7 +990,7 @@ public class ApiRequests {
         return "";
     }
 
-    public static String buildFirmStatsRequest(DriverProfile driverProfile) {
+    public static String buildLineListRequest(DriverProfile driverProfile) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("FIRMID", driverProfile.driverId);

@@ -127,7 +127,7 @@ public class CommonImageCodeActivity extends SuperActivity {
 		new HttpRequestThread(
 				(byte) 108,
 				ApiConfig.apiUrl,
-				ApiRequests.buildBasicRequest(),
+				ApiRequests.buildCaptchaRequest(),
 				this,
 				false
 		);

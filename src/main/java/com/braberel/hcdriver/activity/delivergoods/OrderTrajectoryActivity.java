@@ -260,6 +260,6 @@ public class OrderTrajectoryActivity extends SuperActivity{
 	 */
 	private void requestTrajectory(){
 		HDApplication app = this.app;
-		new HttpRequestThread((byte) 85, ApiConfig.apiUrl, ApiRequests.buildTradeRequest(app.driverInfo, app.trade), this);
+		new HttpRequestThread((byte) 85, ApiConfig.apiUrl, ApiRequests.buildTrackListRequest(app.driverInfo, app.trade), this);
 	}
 }

@@ -120,7 +120,7 @@ public class MessageListActivity extends SuperActivity {
      * Type 80 must match onResponse; fetches the page at pageIndex.
      */
     private void requestMessages() {
-        new HttpRequestThread((byte) 80, ApiConfig.apiUrl, ApiRequests.buildTypeListRequest(app.driverInfo, pageIndex), this, false);
+        new HttpRequestThread((byte) 80, ApiConfig.apiUrl, ApiRequests.buildMessageListRequest(app.driverInfo, pageIndex), this, false);
     }
 
     @Override

@@ -373,12 +373,12 @@ public class MyActivity extends SuperActivity implements AdapterView.OnItemClick
 
     private void requestOrderCounts() {
         new HttpRequestThread((byte) 19, ApiConfig.apiUrl,
-                ApiRequests.buildFirmDetailRequest(app.driverInfo), this, false);
+                ApiRequests.buildOrderCountsRequest(app.driverInfo), this, false);
     }
 
     private void requestWalletInfo() {
         new HttpRequestThread((byte) 90, ApiConfig.apiUrl,
-                ApiRequests.buildCompanyRequest(app.driverInfo), this, false);
+                ApiRequests.buildBalanceRequest(app.driverInfo), this, false);
     }
 
     private void requestDriverInfo() {

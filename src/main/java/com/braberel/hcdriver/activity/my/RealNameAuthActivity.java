@@ -622,7 +622,7 @@ public class RealNameAuthActivity extends SuperActivity {
     }
 
     private void loadCompanies() {
-        new HttpRequestThread((byte) 59, ApiConfig.apiUrl, ApiRequests.buildUserTypeRequest(app.driverInfo), this);
+        new HttpRequestThread((byte) 59, ApiConfig.apiUrl, ApiRequests.buildCompanyListRequest(app.driverInfo), this);
     }
 
     /**

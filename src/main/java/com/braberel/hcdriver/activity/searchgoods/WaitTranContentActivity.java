@@ -314,7 +314,7 @@ public class WaitTranContentActivity extends SuperActivity implements Runnable {
             return;
         }
         // 发出请求
-        new HttpRequestThread(TYPE_GET_PLATE_INFO, ApiConfig.apiUrl, ApiRequests.buildSimpleTokenRequest(app.driverInfo), this);
+        new HttpRequestThread(TYPE_GET_PLATE_INFO, ApiConfig.apiUrl, ApiRequests.buildPlateInfoRequest(app.driverInfo), this);
     }
 
     // 抢单申请

@@ -108,7 +108,7 @@ public class SettingListActivity extends SuperActivity
 	private void requestLogout() {
 		// Tagged 114. onResponse returns early for this tag, so its reply is not processed.
 		new HttpRequestThread((byte) 114, ApiConfig.apiUrl,
-				ApiRequests.buildAccountInfoRequest(
+				ApiRequests.buildLogoutRequest(
 						this.app.driverInfo),
 				this, false);
 	}

@@ -232,7 +232,7 @@ public class DriverListActivity extends SuperActivity implements AdapterView.OnI
         } else {
             // Tag 47 returns the same list format as tag 9, so both go through parseFirmList and
             // onListLoaded.
-            new HttpRequestThread((byte) 47, ApiConfig.apiUrl, ApiRequests.buildRecordRequest(app.driverInfo), this);
+            new HttpRequestThread((byte) 47, ApiConfig.apiUrl, ApiRequests.buildDriverListRequest(app.driverInfo), this);
         }
     }
 

@@ -137,7 +137,7 @@ public class MyPaymentChannelListActivity extends SuperActivity implements Adapt
     }
 
     private void requestList() {
-        new HttpRequestThread((byte) 75, ApiConfig.apiUrl, ApiRequests.buildFirmPageRequest(app.driverInfo, pageNo), this, false);
+        new HttpRequestThread((byte) 75, ApiConfig.apiUrl, ApiRequests.buildBankAccountListRequest(app.driverInfo, pageNo), this, false);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class MyWalletActivity extends SuperActivity implements AdapterView.OnIte
 	}
 
 	private void requestWalletInfo() {
-		new HttpRequestThread((byte) 90, ApiConfig.apiUrl, ApiRequests.buildCompanyRequest(app.driverInfo), this, false);
+		new HttpRequestThread((byte) 90, ApiConfig.apiUrl, ApiRequests.buildBalanceRequest(app.driverInfo), this, false);
 	}
 
 	@Override
