@@ -45,7 +45,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
     private OrderListWrapper pageResult;
     private int pageIndex = 1;
 
-    private ArrayList<OrderDetail> lines;
+    private ArrayList<OrderDetail> orders;
     private ApiResponse lastResult;
 
     private boolean running = true;
@@ -72,7 +72,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
             if(id.length()>0) {
                 int index = Integer.parseInt(id);
                 try {
-                    OrderDetail order = this.lines.get(index);
+                    OrderDetail order = this.orders.get(index);
                     CommonUtils.dial(this, order.contactTel);
                 } catch(Exception e) {
                     this.showToastMessage("拨打电话失败");
@@ -87,7 +87,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         this.setContentView(R.layout.activity_subbed_line_list);
         // Created before initViews because the adapter wraps this same list. appendPage and
         // onResume modify it in place.
-        this.lines = new ArrayList<OrderDetail>();
+        this.orders = new ArrayList<OrderDetail>();
 
         this.initScreen();
 
@@ -104,9 +104,9 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if(adapterView==this.listView) {
-            // Positions count one row ahead of the first order, so the index into lines is
+            // Positions count one row ahead of the first order, so the index into orders is
             // position-1.
-            this.app.waitTranOrder = this.lines.get(position-1);
+            this.app.waitTranOrder = this.orders.get(position-1);
             this.openActivity(WaitTranContentActivity.class);
         }
     }
@@ -116,15 +116,14 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         super.onResume();
 
         // A confirmed order coming back from the detail screen is removed from the list, first
-        // match by orderNo only. userInfo stays set, so later resumes search again and find
-        // nothing.
-        OrderDetail userInfo = this.app.waitTranOrder;
-        if(userInfo==null||!userInfo.confirmed) {
+        // match by orderNo only. app.waitTranOrder stays set, so later resumes search again and
+        // find nothing.
+        if(this.app.waitTranOrder==null||!this.app.waitTranOrder.confirmed) {
             return;
         }
-        for(int i = 0; i<this.lines.size(); i++) {
-            if(this.app.waitTranOrder.orderNo.equals(this.lines.get(i).orderNo)) {
-                this.lines.remove(i);
+        for(int i = 0; i<this.orders.size(); i++) {
+            if(this.app.waitTranOrder.orderNo.equals(this.orders.get(i).orderNo)) {
+                this.orders.remove(i);
                 break;
             }
         }
@@ -177,7 +176,7 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
 
     private void refreshAdapter() {
         if(this.adapter==null) {
-            this.adapter = new WaitTranAdapter(this, this.lines);
+            this.adapter = new WaitTranAdapter(this, this.orders);
             this.listView.setAdapter(this.adapter);
         } else {
             this.adapter.notifyDataSetChanged();
@@ -200,8 +199,8 @@ public class SubbedLineListActivity extends SuperActivity implements Runnable, A
         List<OrderDetail> list = pageResponse.orders;
         if(list.size()>0) {
             this.pageIndex++;
-            this.lines.addAll(list);
-            if(this.lines.size()==pageResponse.total) {
+            this.orders.addAll(list);
+            if(this.orders.size()==pageResponse.total) {
                 this.refreshList.setMode(PullToRefreshBase.Mode.DISABLED);
             }
             this.refreshAdapter();
