@@ -26,8 +26,8 @@ public class CommonDataListActivity extends SuperActivity implements AdapterView
 		this.listView = (ListView)findViewById(R.id.listViewData);
 		
 		// Rows come from app.dataListRows, so the returned position indexes that list.
-		CommonDataAdapter adpter =new CommonDataAdapter(this,app.dataListRows);
-		this.listView.setAdapter(adpter);
+		CommonDataAdapter adapter =new CommonDataAdapter(this,app.dataListRows);
+		this.listView.setAdapter(adapter);
 		this.listView.setOnItemClickListener(this);
 	}
 	

@@ -188,14 +188,14 @@ public class UnloadTruckActivity extends SuperActivity implements TextWatcher {
      * was taken.
      */
     private void validateAndSubmit() {
-        String s0 = numEditText.getText().toString().trim();// 卸车量
-        if (s0.length() == 0) {
+        String amountText = numEditText.getText().toString().trim();// 卸车量
+        if (amountText.length() == 0) {
             showToastMessage("请输入卸车量");// 请输入卸车量
             return;
         } else {
             try {
                 // Assigned before the sign check, so a rejected value still stays in the field.
-                unloadAmount = Double.parseDouble(s0);
+                unloadAmount = Double.parseDouble(amountText);
                 if (unloadAmount <= 0) {
                     showToastMessage("卸车量必须大于0");// 卸车量必须大于0
                     return;
